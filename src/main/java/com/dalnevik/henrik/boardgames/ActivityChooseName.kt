@@ -1,0 +1,221 @@
+package com.dalnevik.henrik.boardgames
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import b.h.e.a_2
+import c.c.a.c_2
+import c.c.a.d_2
+import c.c.a.i.b_2
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.ktx.Firebase
+import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
+import com.dalnevik.henrik.boardgames.account.DalnevikAccountNew
+import com.dalnevik.henrik.fiveinarow.R
+
+class ActivityChooseName : ActivityBaseNew() {
+
+    private lateinit var auth: FirebaseAuth
+    lateinit var database: DatabaseReference
+    private var loadingDialog: ProgressDialog? = null
+
+    private fun launchGame() {
+        val nameTextView = findViewById<TextView>(R.id.txt_username_label)
+        nameTextView.text = "Username"
+        val nameColor =
+            a_2.a(this, R.color.darkBlack)
+        findViewById<TextView>(R.id.txt_username_label).setTextColor(nameColor)
+    }
+
+    private fun submitUsername() {
+        val usernameField = findViewById<View>(R.id.edt_username) as EditText
+        val username = usernameField.text.toString()
+        // A non-null result is an error message for the label; null means the name passed and is
+        // checked against the database.
+        val usernameText = validateUsername(username)
+
+        if (usernameText != null) {
+            listenToGame(usernameText)
+        } else {
+            joinGame(username)
+        }
+    }
+
+    private fun joinGame(username: String) {
+        if (IsNetworkConnected()) {
+            if (loadingDialog != null) {
+                loadingDialog!!.showProgress()
+            }
+            // Usernames are keyed in lower case, so names differing only in case count as taken.
+            val reference = database.child(username.toLowerCase())
+            val listener: ValueEventListener = object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    // A missing snapshot means the name is free; the listener fires once per read,
+                    // and a cancelled read leaves the progress dialog showing.
+                    if (!snapshot.a()) {
+                        writeSearchEntry(username)
+                    } else {
+                        listenToGame("Username already in use")
+                        val dialog = registerAndWait()
+                        // Skips the dialog when the activity is finishing, so a late callback does
+                        // not touch a closing window.
+                        if (dialog != null && !isFinishing) {
+                            if (dialog.isProgressShowing()) {
+                                dialog.dismissProgress()
+                            }
+                        }
+                    }
+                }
+
+                override fun onCancelled(databaseError: DatabaseError) {}
+            }
+            reference.a(listener)
+        } else {
+            showToast("You need an internet connection")
+        }
+    }
+
+    private fun listenToGame(message: String) {
+        val nameTextView = findViewById<View>(R.id.txt_username_label) as TextView
+        nameTextView.text = message
+        val nameColor =
+            a_2.a(this, R.color.red)
+        findViewById<TextView>(R.id.txt_username_label).setTextColor(nameColor)
+    }
+
+    private fun writeSearchEntry(username: String) {
+        // The account and saved profile are created only after the auth task succeeds, and
+        // currentUser is read only in that branch.
+        auth.b().a(this) { task ->
+            if (task.e()) {
+                val dialog = registerAndWait()
+                if (dialog != null && !isFinishing) {
+                    if (dialog.isProgressShowing()) {
+                        dialog.dismissProgress()
+                    }
+                }
+                val country = getCountry()
+                val version = applicationContext.packageName
+                val dalnevik = DalnevikAccountNew(username, country, version = version)
+                loadAccount(dalnevik)
+                val uid = auth.currentUser!!.uid
+                saveAccount(uid, dalnevik)
+                val intent = Intent(this@ActivityChooseName, ActivityBackground::class.java)
+                // Clearing the task keeps Back from returning to name selection after an account
+                // exists.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.putExtra("menuItem", 1)
+                startActivity(intent)
+            } else {
+                val dialog = registerAndWait()
+                if (dialog != null) {
+                    dialog.dismissProgress()
+                }
+                showToast("Error occured. Please check your internet connection")
+            }
+        }
+    }
+
+    fun registerAndWait(): ProgressDialog? {
+        return loadingDialog
+    }
+
+    fun initSearch() {
+        findViewById<EditText>(R.id.edt_username).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                // Any edit resets the label to its neutral text and colour, clearing an earlier
+                // error.
+                launchGame()
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_choose_name_new)
+
+        val edtUsername = (findViewById<View>(R.id.edt_username) as EditText)
+        edtUsername.setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                submitUsername()
+                return@OnEditorActionListener true
+            }
+            false
+        })
+        loadingDialog = ProgressDialog(this)
+        loadingDialog!!.setTitle(getString(R.string.loading))
+        // Not cancelable, so the user waits for the name check to finish rather than dismissing it
+        // midway.
+        loadingDialog!!.setCancelable(false)
+        loadingDialog!!.hideButtons()
+        auth = Firebase.auth
+        findViewById<Button>(R.id.btn_continue).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                submitUsername()
+            }
+        })
+        findViewById<TextView>(R.id.txt_country).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                removeGameListener()
+            }
+        })
+        findViewById<ImageView>(R.id.img_country).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                removeGameListener()
+            }
+        })
+        database = FirebaseDatabase.getInstance().reference.child("usernames")
+        val picker = d_2.g_2()
+        picker.a(this)
+        val country = picker.a().a()
+        // Without a detected country, the flag, label and stored preference all fall back to "US"
+        // so myCountry is always set.
+        if (country != null) {
+            findViewById<ImageView>(R.id.img_country).setImageResource(country.a()
+                .let { getCountryFlagId(it) })
+            findViewById<TextView>(R.id.txt_country).setText(country.d())
+            country.a().let { setStringPref("myCountry", it) }
+        } else {
+            findViewById<ImageView>(R.id.img_country).setImageResource(getCountryFlagId("US"))
+            findViewById<TextView>(R.id.txt_country).setText("United States")
+            setStringPref("myCountry", "US")
+        }
+
+        initSearch()
+    }
+
+    private fun removeGameListener() {
+        val picker = d_2.g_2()
+        picker.a(this)
+        picker.a(object : b_2 {
+            override fun a(country: c_2) {
+                findViewById<ImageView>(R.id.img_country).setImageResource(country.a()
+                    .let { getCountryFlagId(it) })
+                findViewById<TextView>(R.id.txt_country).setText(country.d())
+                country.a().let { setStringPref("myCountry", it) }
+            }
+        })
+        // The choice is applied through the callback, which updates the flag, label and stored
+        // country together.
+        picker.a().a(this)
+    }
+}

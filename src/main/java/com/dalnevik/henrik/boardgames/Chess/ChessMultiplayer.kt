@@ -1,0 +1,357 @@
+package com.dalnevik.henrik.boardgames.Chess
+
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.view.animation.Animation
+import android.view.animation.TranslateAnimation
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import com.dalnevik.henrik.boardgames.ActivityGame
+import com.dalnevik.henrik.boardgames.ViewIds
+import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
+import com.dalnevik.henrik.boardgames.Helpclasses.BoardSpot
+import com.dalnevik.henrik.boardgames.Helpclasses.Move
+import com.dalnevik.henrik.boardgames.Helpclasses.TopField
+import com.dalnevik.henrik.boardgames.applyRoundedBorder
+import com.dalnevik.henrik.fiveinarow.R
+
+class ChessMultiplayer : ActivityGame() {
+
+    // ─── Game State ───────────────────────────────────────
+    lateinit var currentState: ChessBoard
+    private var transparentColor: Int = 0
+    var lastMove: Move? = null
+    var selection: BoardSpot? = null
+        private set
+    val possibleMoves: ArrayList<Move> = arrayListOf()
+    val history: ArrayList<ChessBoard> = arrayListOf()
+
+    // ─── Setup ────────────────────────────────────────────
+
+    private fun setupViews() {
+        currentState = ChessBoard()
+
+        findViewById<ChessCaptureView>(ViewIds.view_capture).apply {
+            visibility = View.VISIBLE
+            setSkinType(removeGameListener())
+        }
+
+        // Board background (checkerboard colors)
+        val background: LinearLayout = findViewById(ViewIds.ll_background)
+        background.setupGrid(
+            columns = 8,
+            rows = 8,
+            background = createCellBackground(),
+            boarderRadius = 6
+        )
+
+        // Piece grid
+        val board: LinearLayout = findViewById(ViewIds.ll_rows)
+        board.setupGrid(
+            columns = 8,
+            rows = 8,
+            cellClickListener = createCellClickHandler(),
+            boarderRadius = 6
+        )
+
+        // Middle section
+        findViewById<LinearLayout>(ViewIds.ll_mid).setupLayoutSize(
+            cells = 3,
+            square = true
+        )
+    }
+
+    private fun clearSelection() {
+        selection?.imgSpot?.background = null
+        selection = null
+        clearHighlights()
+    }
+
+    private fun clearHighlights() {
+        if (possibleMoves.isNotEmpty()) {
+            possibleMoves.forEach { m ->
+                getCellView(m.toY, m.toX)
+                    .setImageResource(android.R.color.transparent)
+            }
+        }
+        possibleMoves.clear()
+    }
+
+    fun createCellBackground(): (Int, Int) -> Int = { x, y ->
+        if (currentState.isLightSquare(x, y)) R.drawable.background_cell_checkers_transparent
+        else R.drawable.background_cell_checkers_white
+    }
+
+    fun createCellClickHandler(): (Int, Int) -> Unit = { y, x ->
+        if (!launchGame() || isGameFinished()) {
+            clearSelection()
+        } else {
+            // Capturing a selected valid move takes priority over reselecting.
+            val captureMove = selection?.let { possibleMoves.find { m -> m.toY == y && m.toX == x } }
+            if (captureMove != null) {
+                if (captureMove.isValid()) {
+                    val piece = currentState.board[captureMove.fromY][captureMove.fromX]
+                    val promotesToWhite = captureMove.toY == 7
+                    val promotesToBlack = captureMove.toY == 0
+                    // A pawn reaching the last row opens the picker, and the move is applied only
+                    // once a piece is chosen, so the board stays unchanged until then.
+                    if ((promotesToWhite || promotesToBlack) && isPawn(piece)) {
+                        showPromotionPicker(promotesToBlack, { applyMove(captureMove, it) }, removeGameListener())
+                    } else {
+                        applyMove(captureMove)
+                    }
+                }
+            } else {
+                val piece = currentState.board[y][x]
+                // Only pieces of the side to move can be selected. A pending turn means white
+                // moves, and otherwise black does.
+                if ((currentState.isWhitePiece(piece) && isTurnPending()) ||
+                    (currentState.isBlackPiece(piece) && !isTurnPending())
+                ) {
+                    // Reselecting changes the highlight border, so clear it first.
+                    selection?.imgSpot?.background = null
+                    selectCell(y, x)
+                }
+            }
+        }
+    }
+
+    private fun selectCell(y: Int, x: Int) {
+        clearHighlights()
+        val piece = currentState.board[y][x]
+        if (currentState.isWhitePiece(piece)) {
+            possibleMoves.addAll(currentState.whiteMoves.filter { m -> m.fromY == y && m.fromX == x })
+        } else if (currentState.isBlackPiece(piece)) {
+            possibleMoves.addAll(currentState.blackMoves.filter { m -> m.fromY == y && m.fromX == x })
+        }
+        selection = BoardSpot(y, x, getCellView(y, x))
+        if (possibleMoves.isNotEmpty()) {
+            // A green border means at least one listed move is valid. A red border means the piece
+            // has moves but none are valid, or it has no moves at all.
+            val colorId = if (possibleMoves.any { m -> m.isValid() }) R.color.green else R.color.red
+            getCellView(y, x).applyRoundedBorder(6, colorId)
+        } else {
+            getCellView(y, x).applyRoundedBorder(6, R.color.red)
+        }
+        updateIndicators()
+    }
+
+    private fun updateIndicators() {
+        // Move indicators are drawn only while input is allowed, which is not the case during an
+        // animation.
+        if (!isMyTurn()) return
+        if (possibleMoves.isNotEmpty())
+            possibleMoves.forEach { m ->
+                if (m.isValid()) getCellView(m.toY, m.toX).setImageResource(R.drawable.ic_indicator_valid)
+                else getCellView(m.toY, m.toX).setImageResource(R.drawable.ic_indicator)
+            }
+    }
+
+    // ─── Bottom Field ─────────────────────────────────────
+
+    private fun setupBottomField() {
+        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+            showQuitButton = showQuitDialog(),
+            resetButton = {
+                actionWith(false, true, false, false, true, false) {
+                    // The callback re-renders the current board and reapplies the capture-view
+                    // skin after the reset.
+                    renderState(currentState)
+                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+                }.invoke()
+            },
+            turnButton = createTurnAction()
+        )
+    }
+
+    private fun createTurnAction(): () -> Unit = {
+        if (launchGame() && !isGameFinished() && history.isNotEmpty()) {
+            lastMove?.let { m ->
+                getCellView(m.fromY, m.fromX).background = null
+                getCellView(m.toY, m.toX).background = null
+                lastMove = null
+            }
+            // Selection and highlights point at squares of the board being discarded, so they are
+            // cleared before the old board is rendered.
+            clearSelection()
+            possibleMoves.clear()
+            // Undo restores the most recent snapshot, which is kept at index 0, and removes it.
+            // Then the turn flag is flipped back and the moves are recomputed for the restored
+            // board.
+            renderState(history[0])
+            currentState = history[0]
+            history.removeAt(0)
+            setTurnPending(!isTurnPending())
+            findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+            currentState.updateMoves()
+            joinChatLines()
+            findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+        }
+    }
+
+    // ─── Animation & State ────────────────────────────────
+
+    fun joinChatLines() {
+        // Both kings are checked on every call so that a check marker left by an earlier position
+        // is also cleared.
+        if (currentState.isWhiteInCheck()) {
+            val pair = currentState.findKing(true)
+            getCellView(pair.first, pair.second).setImageResource(R.drawable.king_checked)
+        } else {
+            val pair = currentState.findKing(true)
+            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+        }
+        if (currentState.isBlackInCheck()) {
+            val pair = currentState.findKing(false)
+            getCellView(pair.first, pair.second).setImageResource(R.drawable.king_checked)
+        } else {
+            val pair = currentState.findKing(false)
+            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+        }
+    }
+
+    /**
+     * Piece codes 1 and 2 are the two pawn colours. Both applyMove and the click handler use this
+     * code for promotion.
+     */
+    fun isPawn(piece: Int): Boolean = piece == 1 || piece == 2
+
+    private fun finishTurn(isKing: Boolean) {
+        // The hardware layer is only needed while the animation runs, so it is released here.
+        findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
+        if (isKing) {
+            playSound("king")
+        } else {
+            playSound("move")
+        }
+        findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+        renderState(currentState)
+        // The turn is flipped before the winner check, so the top field shows the side whose turn
+        // follows the move.
+        setTurnPending(!isTurnPending())
+        val winner = currentState.getResult()
+        if (winner != null) {
+            showWinner(winner)
+        } else {
+            lastMove?.let { m ->
+                if (isMoveHighlighted()){
+                    getCellView(m.fromY, m.fromX).applyRoundedBorder(6, R.color.orange)
+                    getCellView(m.toY, m.toX).applyRoundedBorder(6, R.color.orange)
+                }
+            }
+            findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+            joinChatLines()
+            setMyTurn(true)
+        }
+    }
+
+    private fun renderState(board: ChessBoard) {
+        currentState = board
+        // x indexes the first array dimension, which is the row, so this works for a square board
+        // only.
+        for (x in 0 until registerAndWait()) {
+            for (y in 0 until registerAndWait()) {
+                getCellImage(x, y).setImageResource(currentState.getPieceDrawable(board.board[x][y], removeGameListener()))
+            }
+        }
+    }
+
+    private fun applyMove(move: Move, promotionPiece: Int? = null) {
+        selection = null
+        // The borders of the previous move are removed before lastMove is replaced. Afterwards the
+        // old squares can no longer be found.
+        lastMove?.let { m ->
+            getCellView(m.fromY, m.fromX).background = null
+            getCellView(m.toY, m.toX).background = null
+        }
+        lastMove = move
+        val fromY = move.fromY
+        val fromX = move.fromX
+        val toY = move.toY
+        val toX = move.toX
+        val fromPieceId = currentState.board[fromY][fromX]
+        clearHighlights()
+        // The source square is emptied at once, and the animated image stands in for the piece
+        // until finishTurn re-renders the board.
+        getCellImage(fromY, fromX).setImageResource(transparentColor)
+        getCellView(fromY, fromX).background = null
+        val drawableRes = currentState.getPieceDrawable(
+            currentState.board[fromY][fromX],
+            removeGameListener()
+        )
+        // Snapshot for undo — before any state mutation below
+        history.add(0, currentState.copy())
+        // Handle special moves before the normal apply
+        currentState.applySpecialMove(move)
+        // Clear check indicator from previous king position
+        if (currentState.isWhiteInCheck()) {
+            val pair = currentState.findKing(true)
+            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+        } else if (currentState.isBlackInCheck()) {
+            val pair = currentState.findKing(false)
+            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+        }
+        currentState.applyMove(move, promotionPiece = promotionPiece)
+        // True only when a pawn reaches row 0 or row 7, so this selects the "king" sound in
+        // finishTurn. Promotion is detected the same way as in the click handler.
+        val isKing = (toY == 7 || toY == 0) && isPawn(fromPieceId)
+        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(ViewIds.img_animation).setImageResource(drawableRes)
+        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        // Input is blocked while the piece animates, and finishTurn sets it back to true once the
+        // animation ends.
+        setMyTurn(false)
+        // Start position in pixels. With a cell size of 100, a piece on column 2, row 3 starts at
+        // x = 200 and y = board top + 300.
+        val startX = getCellSize() * fromX
+        val startY = findViewById<LinearLayout>(ViewIds.ll_background).y + getCellSize() * fromY
+        findViewById<ImageView>(ViewIds.img_animation).x = startX.toFloat()
+        findViewById<ImageView>(ViewIds.img_animation).y = startY.toFloat()
+        // TranslateAnimation deltas are relative to the view's own position, so only the cell
+        // difference is used. A move from column 2 to column 5 with a cell size of 100 gives 300.
+        val targetX = getCellSize() * (toX - fromX)
+        val targetY = getCellSize() * (toY - fromY)
+        TranslateAnimation(0f, targetX.toFloat(), 0f, targetY.toFloat()).apply {
+            duration = 900
+            interpolator = AccelerateDecelerateInterpolator()
+            setAnimationListener(object : Animation.AnimationListener {
+                override fun onAnimationStart(animation: Animation) {}
+                override fun onAnimationRepeat(animation: Animation) {}
+                override fun onAnimationEnd(animation: Animation) {
+                    // The board is re-rendered and the turn flipped only after the animation ends,
+                    // so the moving piece is not drawn twice during the slide.
+                    finishTurn(isKing)
+                }
+            })
+            findViewById<ImageView>(ViewIds.img_animation).startAnimation(this)
+        }
+    }
+
+    // ─── Lifecycle ────────────────────────────────────────
+
+    override fun onBackPressed() {
+        showQuitDialog().invoke()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (finishIfNoBundle(savedInstanceState)) {
+            // The start sound is delayed by 400 ms after creation.
+            Handler().postDelayed({
+                playSound("start")
+            }, 400)
+            val colorBlueLeft = ContextCompat.getColor(this, R.color.beige)
+            val colorBlueRight = ContextCompat.getColor(this, R.color.greenOpacity)
+            transparentColor = ContextCompat.getColor(this, R.color.transparent)
+            setupViews()
+            setupBottomField()
+            // reset is applied to the board created in setupViews before the first render.
+            currentState.reset()
+            renderState(currentState)
+        }
+    }
+}

@@ -1,0 +1,424 @@
+package com.dalnevik.henrik.boardgames.Chess
+
+import android.os.Bundle
+import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.view.animation.Animation
+import android.view.animation.TranslateAnimation
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.dalnevik.henrik.boardgames.ActivityGame
+import com.dalnevik.henrik.boardgames.ViewIds
+import com.dalnevik.henrik.boardgames.applyRoundedBorder
+import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
+import com.dalnevik.henrik.boardgames.Helpclasses.BoardSpot
+import com.dalnevik.henrik.boardgames.Helpclasses.GameState
+import com.dalnevik.henrik.boardgames.Helpclasses.Move
+import com.dalnevik.henrik.boardgames.Helpclasses.TopField
+
+/**
+ * Online multiplayer chess game.
+ * Moves are sent to and received from the opponent over the network.
+ */
+class ChessOnline : ActivityGame() {
+    lateinit var currentState: ChessBoard
+    var selectedCell: BoardSpot? = null
+        private set
+    private var lastMove: Move? = null
+    private var blankCellColor = 0
+    val highlightedMoves = ArrayList<Move>()
+    private val localMoveLog = ArrayList<Int>()
+
+    private val remoteMoveLog = ArrayList<Int>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!finishIfNoBundle(savedInstanceState)) return
+
+        saveBoardSize(8)
+
+        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.beige)
+        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.greenOpacity)
+        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.greenOpacity)
+        blankCellColor = ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.transparent)
+        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.blueOpacity)
+
+        setupBoardViews()
+        setupBottomField()
+
+        // The turn timer is 80 seconds.
+        findViewById<TopField>( ViewIds.topfield).startTurnTimer(isTurnPending(), 80000L)
+
+        // Player 1 waits in a connecting dialog, while player 2 starts its turn at once.
+        if (!isPlayer2()) showConnectingDialog()
+        else startOnlineTurn()
+
+        setMoveListener(createMoveHandler())
+
+        // The board is reset and drawn after the views and handlers exist, because drawBoard reads
+        // piece views from the grid.
+        currentState.reset()
+        drawBoard(currentState)
+    }
+
+    private fun setupBoardViews() {
+
+        setChatWindow(TextView(this))
+
+        currentState = ChessBoard()
+        findViewById<ChessCaptureView>(ViewIds.view_capture).visibility = View.VISIBLE
+        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+
+
+        // Background grid — visual only, no clicks
+        setupBoardGrid(findViewById(ViewIds.ll_background), 8, 8,
+            cellDrawableLogic = createCellDrawer())
+
+        // Bar between the capture rows
+        setupMidBar(findViewById(ViewIds.ll_mid), pad = 3, initialFacingSide = !isPlayer2())
+
+        // Interactive grid — with click logic + pieces
+        setupBoardGrid(findViewById(ViewIds.ll_rows), 8, 8,
+            bottomDrawableLogic = null,
+            onCellClick = createClickHandler(),
+            onScaleMove = null,
+            onScaleEnd = null)
+
+    }
+
+
+    private fun setupBottomField() {
+        applyMoveCoords(opponent)
+        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+            backAction = backAction,
+            resetAction = {
+                showAction(false, true, false, false, true, false, onDone = {
+                    drawBoard(currentState)
+                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+
+                }).show()
+            },
+            chatAction = showChatDialog()
+        )
+    }
+
+    fun createMoveHandler(): (ArrayList<Long>) -> Unit = { ints: ArrayList<Long> -> applyMoveCoords(ints) }
+
+    private fun hasValidMoves(): Boolean = when {
+        // This is true only when the current player is in check and none of their moves is valid.
+        isPlayer2() -> currentState.isBlackInCheck() && currentState.blackMoves.none { it.isValid }
+        else -> currentState.isWhiteInCheck() && currentState.whiteMoves.none { it.isValid }
+    }
+    fun createCellDrawer(): (Int, Int) -> Int = { x, y ->
+        if (currentState.isLightSquare(x, y)) com.dalnevik.henrik.fiveinarow.R.drawable.background_cell_checkers_transparent
+        else com.dalnevik.henrik.fiveinarow.R.drawable.background_cell_checkers_white
+    }
+
+    fun createClickHandler(): (Int, Int) -> Unit = { x, y ->
+        if (launchGame() && !isGameFinished()) {
+            // 1. Om valt finns och klickat är en giltig målcell → gör draget
+            val selectedMove = if (selectedCell == null) null else highlightedMoves.find { it.toY == x && it.toX == y }
+            selectedMove?.let { move ->
+                if (move.isValid) {
+                    // A pawn reaching row 0 or row 7 must pick a promotion piece before the move
+                    // is made. Row 0 is white's promotion row.
+                    if ((move.toY == 7 || move.toY == 0) && isPawn(currentState.board[move.fromY][move.fromX])) {
+                        showPromotionPicker(
+                            white = move.toY==0,
+                            onPicked = { makeMove(move, it) },
+                            gameSkin = removeGameListener()
+                            ) // promotionValue sent with move
+                    } else {
+                        makeMove(move,null)
+                    }
+                }
+            } ?: run {
+                // 2. Inget valt eller klickad cell är inget mål — byt val
+
+                val piece = currentState.board[x][y]
+                // Only the side whose turn flag matches may select: white pieces while the turn is
+                // pending, black pieces otherwise.
+                when {
+                    currentState.isWhitePiece(piece) && isTurnPending() ||
+                            currentState.isBlackPiece(piece) && !isTurnPending() -> {
+                        selectedCell?.imgSpot?.background = null
+                        selectSquare(x, y)
+                    }
+                }
+            }
+        } else {
+            // Clicks before the game starts or after it ends only drop any selection.
+            clearSelection()
+        }
+    }
+
+    /**
+     * Piece codes 1 and 2 are the pawns.
+     */
+    fun isPawn(piece: Int): Boolean = piece == 1 || piece == 2
+
+
+    private fun animateTurn(isPromotion: Boolean) {
+        findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
+
+        // play sound: promotion or regular move
+
+        if (isPromotion) playSound("king")
+        else playSound("move")
+
+        findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+
+        drawBoard(currentState)
+        // The turn flag flips only after the board is redrawn, so the next timer and the
+        // highlights use the new side to move.
+        setTurnPending(!isTurnPending())
+        val winners = currentState.result
+        if (winners != null) {
+            // When the game has a result, the pending move log is sent before the result dialog
+            // appears, unless hasValidMoves reports true.
+            if (!hasValidMoves()) flushMoveLog()
+            showResult(winners)
+        } else {
+            findViewById<TopField>( ViewIds.topfield).startTurnTimer(isTurnPending(), 80000L)
+            joinChatLines()
+
+            // This re-enables input and re-marks the last move's squares in orange. Otherwise the
+            // turn is handed over and the accumulated moves are sent to the opponent.
+            if (isMyMoveBlocked()) {
+                setMyTurn(true)
+                // Before any move has been made there is nothing to outline.
+                val m = lastMove ?: return
+                if (shouldHighlightLastMove()) {
+                    applyRoundedBorder(getCellView(m.fromY, m.fromX), 6, com.dalnevik.henrik.fiveinarow.R.color.orange)
+
+                    applyRoundedBorder(getCellView(m.toY, m.toX), 6, com.dalnevik.henrik.fiveinarow.R.color.orange)
+                }
+            } else {
+                setMyTurn(false)
+                flushMoveLog()
+            }
+        }
+    }
+
+    fun joinChatLines() {
+        // Each king shows the checked image while it is in check and is reset otherwise, so a
+        // check that has been resolved leaves no marker.
+        if (currentState.isWhiteInCheck()) {
+            val k = currentState.findKing(true); getCellView(k.first, k.second).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.king_checked)
+        } else {
+            val k = currentState.findKing(true); getCellView(k.first, k.second).setImageResource(blankCellColor)
+        }
+        if (currentState.isBlackInCheck()) {
+            val k = currentState.findKing(false); getCellView(k.first, k.second).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.king_checked)
+        } else {
+            val k = currentState.findKing(false); getCellView(k.first, k.second).setImageResource(blankCellColor)
+        }
+    }
+
+    private fun drawBoard(state: ChessBoard) {
+        currentState = state
+        val rows=registerAndWait()
+        for (row in 0 until rows) {
+            val cols=registerAndWait()
+            for (col in 0 until cols) {
+                val target = getPieceView(row, col)
+                target.setImageResource(currentState.getPieceDrawable(state.board[row][col],removeGameListener()))
+            }
+        }
+    }
+
+    private fun makeMove(move: Move, promotionValue: Int?) {
+        // clear selection and the previous last-move highlight
+        selectedCell = null
+        lastMove?.let {
+            getCellView(it.fromY, it.fromX).background = null; getCellView(it.toY, it.toX).background = null
+        }
+        lastMove = move
+        val fromX = move.fromX; val fromY = move.fromY; val toX = move.toX; val toY = move.toY
+        // The piece is captured now so the promotion check still sees a pawn after applyMove has
+        // replaced it.
+        val movingPiece = currentState.board[fromY][fromX]
+        clearHighlights()
+        getPieceView(fromY, fromX).setImageResource(blankCellColor)
+        getCellView(fromY, fromX).background = null
+
+        // The sprite is read before applySpecialMove and applyMove change the board, so the
+        // animation shows the piece as it stood on the origin square.
+        val sprite = currentState.getPieceDrawable(currentState.board[fromY][fromX], removeGameListener())
+        currentState.applySpecialMove(move)
+
+        if (currentState.isWhiteInCheck()) {
+            val k = currentState.findKing(true); getCellView(k.first, k.second).setImageResource(blankCellColor)
+        } else if (currentState.isBlackInCheck()) {
+            val k = currentState.findKing(false); getCellView(k.first, k.second).setImageResource(blankCellColor)
+        }
+        currentState.applyMove(move, false, promotionValue)
+        gameStates().add(GameState(currentState.copyTable(), lastMove, currentState.enPassantTarget))
+
+        if (isPlayer2()) {
+            if (isMyMoveBlocked()) {
+                // Each logged move is four coordinates plus an optional promotion value, so a list
+                // holds four or five entries per move. This matches what applyMoveCoords accepts.
+                remoteMoveLog.add(fromY); remoteMoveLog.add(fromX); remoteMoveLog.add(toY); remoteMoveLog.add(toX)
+                promotionValue?.let { remoteMoveLog.add(it) }
+            }
+        } else if (isMyMoveBlocked()) {
+            localMoveLog.add(fromY); localMoveLog.add(fromX); localMoveLog.add(toY); localMoveLog.add(toX);
+            promotionValue?.let { localMoveLog.add(it) }
+        }
+        val isPromotion = (toY == 7 || toY == 0) && isPawn(movingPiece)
+
+        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(ViewIds.img_animation).setImageResource(sprite)
+        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+
+        // Input is disabled during the 900 ms animation. animateTurn re-enables it if the local
+        // move is blocked.
+        setMyTurn(false)
+
+        val startX: Float
+        val startY: Float
+        val deltaX: Float
+        val deltaY: Float
+
+        // Player 2 sees the board mirrored, so positions become 7 - index and the deltas reverse.
+        // For example, with cellSize 100, fromX 1 and toX 3, player 1 starts at 100 and moves
+        // +200, while player 2 starts at 600 and moves -200.
+        if (!isPlayer2()) {
+            startX = fromX * cellSize.toFloat()
+            startY = findViewById<LinearLayout>(ViewIds.ll_background).y + fromY * cellSize.toFloat()
+            findViewById<ImageView>(ViewIds.img_animation).x = startX
+            findViewById<ImageView>(ViewIds.img_animation).y = startY
+            deltaX = cellSize.toFloat() * (toX - fromX)
+            deltaY = cellSize.toFloat() * (toY - fromY)
+        } else {
+            startX = (7-fromX) * cellSize.toFloat()
+            startY = findViewById<LinearLayout>(ViewIds.ll_background).y + (7-fromY) * cellSize.toFloat()
+            findViewById<ImageView>(ViewIds.img_animation).x = startX
+            findViewById<ImageView>(ViewIds.img_animation).y = startY
+            deltaX = cellSize.toFloat() * (fromX - toX)
+            deltaY = cellSize.toFloat() * (fromY - toY)
+        }
+
+        // The offsets are relative to the view position set above, and the turn is only handed
+        // over when the animation ends.
+        val translateAnimation = TranslateAnimation(0f, deltaX, 0f, deltaY)
+        translateAnimation.duration = 900
+        translateAnimation.interpolator = AccelerateDecelerateInterpolator()
+        translateAnimation.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation?) { }
+            override fun onAnimationEnd(animation: Animation?) { animateTurn(isPromotion) }
+            override fun onAnimationRepeat(animation: Animation?) { }
+        })
+        findViewById<ImageView>(ViewIds.img_animation).startAnimation(translateAnimation)
+    }
+
+    private fun clearSelection() {
+        selectedCell?.imgSpot?.background = null
+        selectedCell = null
+        clearHighlights()
+    }
+    private fun selectSquare(x: Int, y: Int) {
+        clearHighlights()
+        val piece = currentState.board[x][y]
+        when {
+            currentState.isWhitePiece(piece) ->
+                highlightedMoves.addAll(currentState.whiteMoves.filter { it.fromY == x && it.fromX == y })
+            currentState.isBlackPiece(piece) ->
+                highlightedMoves.addAll(currentState.blackMoves.filter { it.fromY == x && it.fromX == y })
+        }
+        selectedCell = BoardSpot(x, y, getCellView(x, y))
+        when {
+            // Red means the piece has no moves, or only moves that are not valid. Green means at
+            // least one move is valid.
+            highlightedMoves.isEmpty() -> applyRoundedBorder(getCellView(x, y), 6, com.dalnevik.henrik.fiveinarow.R.color.red)
+            highlightedMoves.any { it.isValid } -> applyRoundedBorder(getCellView(x, y), 6, com.dalnevik.henrik.fiveinarow.R.color.green)
+            else -> applyRoundedBorder(getCellView(x, y), 6, com.dalnevik.henrik.fiveinarow.R.color.red)
+        }
+        refreshHighlights()
+    }
+
+    private fun clearHighlights() {
+        // Target cells are reset to transparent before the list is cleared, so no indicators
+        // remain on the board.
+        if (highlightedMoves.isNotEmpty()) highlightedMoves.forEach { getCellView(it.toY, it.toX).setImageResource(android.R.color.transparent) }
+        highlightedMoves.clear()
+    }
+    private fun refreshHighlights() {
+        // Indicators are drawn only while the board is interactive.
+        if (isInteractive() && highlightedMoves.isNotEmpty())
+            highlightedMoves.forEach {
+                if (it.isValid) getCellView(it.toY, it.toX).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.ic_indicator_valid)
+                else getCellView(it.toY, it.toX).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.ic_indicator)
+            }
+    }
+
+    private fun flushMoveLog() {
+        when{
+            !isPlayer2() -> {
+                // Sending is followed by clear, so no move is sent twice.
+                sendTurn(localMoveLog)
+                localMoveLog.clear()
+            }
+            else -> {
+                sendTurn(remoteMoveLog)
+                remoteMoveLog.clear()
+
+            }
+        }
+    }
+
+    /**
+     * The row is bounds-checked before row.toInt() is used to index, and short-circuit evaluation
+     * guarantees that order.
+     */
+    private fun isOnBoard(row: Long, col: Long): Boolean =
+        row >= 0 && row < currentState.board.size &&
+                col >= 0 && col < currentState.board[row.toInt()].size
+
+    private fun isListedMove(ints: ArrayList<Long>): Boolean {
+        val fromY = ints[0].toInt(); val fromX = ints[1].toInt()
+        val toY = ints[2].toInt(); val toX = ints[3].toInt()
+        return (currentState.whiteMoves + currentState.blackMoves).any {
+            it.isValid && it.fromY == fromY && it.fromX == fromX && it.toY == toY && it.toX == toX
+        }
+    }
+
+    // applies a move received from the opponent (index-based move coords)
+    private fun applyMoveCoords(ints: ArrayList<Long>) {
+        when {
+            // Bounds are checked before isListedMove reads the coordinates, so a malformed list
+            // never indexes the board. The move must also be a valid entry in either side's move
+            // list.
+            ints.size < 4 ||
+                    !isOnBoard(ints[0], ints[1]) ||
+                    !isOnBoard(ints[2], ints[3]) ||
+                    !isListedMove(ints) -> endWithOpponentQuit()
+
+            // A move from an empty square, or one that arrives while the local move is blocked, is
+            // rejected the same way as a malformed one.
+            currentState.board[ints.get(0).toInt()][ints.get(1).toInt()] == 0 ||
+                    isMyMoveBlocked() -> endWithOpponentQuit()
+
+            else -> {
+                // Any accepted opponent move withdraws a pending draw offer.
+                setDrawOffered(false)
+                when {
+                    // Exactly five entries means the last one is the promotion value. Four entries
+                    // means a plain move.
+                    ints.size == 5 -> makeMove(Move(ints.get(0).toInt(), ints.get(1).toInt(), ints.get(2).toInt(), ints.get(3).toInt()), ints.get(4).toInt())
+                    else -> makeMove(Move(ints.get(0).toInt(), ints.get(1).toInt(), ints.get(2).toInt(), ints.get(3).toInt()), null)
+
+                }
+            }
+
+        }
+    }
+
+    override fun onBackPressed() {
+        backAction()
+    }
+}

@@ -1,0 +1,195 @@
+package com.dalnevik.henrik.boardgames.Memory
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.SystemClock
+import android.view.View
+import android.widget.Chronometer
+import com.dalnevik.henrik.boardgames.ActivityGame
+import com.dalnevik.henrik.boardgames.ViewIds
+import com.dalnevik.henrik.boardgames.flipImageResource
+import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
+import com.dalnevik.henrik.boardgames.Helpclasses.TopField
+import com.dalnevik.henrik.fiveinarow.R
+
+/**
+ * Single-player Memory screen. Player 1 is the only picker and a chronometer counts elapsed time;
+ * the round ends when MemoryState reports a winner.
+ */
+class MemoryCPU : ActivityGame() {
+
+    private var pausedTimeLeft: Long = 0
+    lateinit var currentState: MemoryState
+
+    private fun startGame() {
+
+        currentState = MemoryState()
+
+        findViewById<TopField>(ViewIds.topfield).hidePlayer2Content()
+
+        findViewById<TopField>(ViewIds.topfield).apply {
+            val chrono = findViewById<Chronometer>(ViewIds.chrono_sudoku_time)
+            chrono.visibility = View.VISIBLE
+            chrono.base = SystemClock.elapsedRealtime()
+            chrono.start()
+            showCpuOpponent()
+        }
+
+        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+            player1Help = quitDialog,
+            resetGame = { createNewGameDialog().show() }
+        )
+
+        setupGrid(
+            container = findViewById(ViewIds.ll_background),
+            rows = 6, columns = 5,
+            resImage = cardImage(false),
+            minRandomDrawable = 1,
+            maxRandomDrawable = 6
+        )
+
+        setupGrid(
+            container = findViewById(ViewIds.ll_rows),
+            rows = 6, columns = 5,
+            onClick = cellClickHandler(),
+            resImage = R.drawable.ic_question_mark,
+            minRandomDrawable = 1,
+            maxRandomDrawable = 18
+        )
+    }
+
+    /**
+     * Ignores taps until the game is launched, while input is blocked, or on a card that is not
+     * hidden, so one card cannot be picked twice within a turn.
+     */
+    fun cellClickHandler(): (Int, Int) -> Unit = handler@{ row, col ->
+        if (!launchGame() || isInputBlocked() || !currentState.isHidden(row, col)) return@handler
+
+        playSound("move")
+        // Clears the turn flag before the 1050 ms delay so taps during the flip animation are
+        // rejected.
+        isMyTurn = false
+
+        // Flips the card face up before tryPick, so the image shown comes from the state as it was
+        // before this pick.
+        updateCard(row, col, false)
+
+        val isMatch = currentState.tryPick(1, row, col)
+
+        // The 1050 ms delay keeps both picked cards visible long enough to see them before they
+        // are matched or turned back.
+        Handler().postDelayed({
+            runInBackground(currentState)
+            if(isMatch){
+                isMyTurn = true
+                playSound("correct")
+                disableMatchedCards()
+                // The picks are cleared by hand rather than with clearPicks after a match, so the
+                // matched cells stay disabled and face up.
+                currentState.firstPick = null
+                currentState.secondPick = null
+            }
+            else{
+                resolveTurn()
+            }
+            checkWin()
+        }, 1050L)
+    }
+
+    private fun cardImage(isOpen: Boolean) =
+        if (isOpen) R.drawable.background_memory_card_open
+        else R.drawable.background_memory_card
+
+    private fun updateCard(row: Int, col: Int, isHiding : Boolean) {
+        // The background gets the closed image when the cell is revealed and the open image when
+        // it is not.
+        getCell(row, col).flipImageResource(cardImage(!currentState.isRevealed(row, col)))
+        getCell2(row, col).flipImageResource(currentState.getImageRes(row, col),onAnimationEndAction = hideCardAction(isHiding) )
+    }
+
+    /**
+     * Only the hiding flip hands the turn back, and only when its animation ends, so no new pick
+     * starts while the cards are still turning.
+     */
+    private fun hideCardAction(isHiding: Boolean): (() -> Unit)?{
+        if(isHiding){
+            return{ isMyTurn = true }
+        }
+        return null
+    }
+
+    private fun runInBackground(newState: MemoryState) {
+        currentState = newState
+        findViewById<TopField>(ViewIds.topfield).setColorCounts(currentState.score1.toString(),
+            currentState.score2.toString())
+    }
+
+    private fun checkWin() {
+        currentState.getWinner()?.let {
+            isMyTurn = false
+            isTurnPending = false
+            showResult(it, "You solved it!")
+        }
+    }
+
+    private fun disableMatchedCards() {
+        if (currentState.firstPick != null) {
+            getCell2(currentState.firstPick!!.first, currentState.firstPick!!.second).isClickable = false
+            getCell2(currentState.firstPick!!.first, currentState.firstPick!!.second).isFocusable = false
+        }
+        if (currentState.secondPick != null) {
+            getCell2(currentState.secondPick!!.first, currentState.secondPick!!.second).isClickable = false
+            getCell2(currentState.secondPick!!.first, currentState.secondPick!!.second).isFocusable = false
+        }
+    }
+
+    private fun resolveTurn() {
+        isMyTurn = false
+        if (currentState.secondPick != null) {
+            // The second card carries the callback that restores the turn; the first is flipped
+            // back without one, so the turn is restored once.
+            updateCard(currentState.secondPick!!.first, currentState.secondPick!!.second, true)
+            if(currentState.firstPick != null)updateCard(currentState.firstPick!!.first, currentState.firstPick!!.second, false)
+            currentState.clearPicks()
+        } else {
+            isMyTurn = true // No second pick, allow the player to pick again
+        }
+    }
+
+
+    override fun onBackPressed() {
+        quitDialog.show()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (finishIfNoBundle(savedInstanceState)) {
+
+            Handler().postDelayed({ playSound("start") }, 400)
+            startGame()
+            // Shuffling must follow startGame, because startGame replaces currentState with a
+            // fresh, unshuffled MemoryState.
+            currentState.shuffleBoard()
+            runInBackground(currentState)
+        }
+
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Stores base minus now, which is minus the elapsed time. For example, 40 s elapsed gives
+        // -40000 ms.
+        pausedTimeLeft =
+            findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.base!! - SystemClock.elapsedRealtime()
+        findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.stop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Setting the base to now plus the stored negative value makes the chronometer continue
+        // from the elapsed time it showed when paused.
+        findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.base =
+            SystemClock.elapsedRealtime() + pausedTimeLeft
+        findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.start()
+    }
+}
