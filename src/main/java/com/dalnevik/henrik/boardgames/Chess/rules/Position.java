@@ -43,21 +43,22 @@ public class Position implements Serializable  {
     }
 
     /**
-     * Row 7 is the top edge. Each step that would leave the board returns null.
+     * North is toward row 0 (Black's back rank) and east toward column 7. Each step that would
+     * leave the board returns null.
      */
-    public Position upLeft() {
+    public Position southWest() {
         if (row == 7 || column == 0)
             return null;
         return at(column-1, row + 1);
     }
 
-    public Position upRight() {
+    public Position southEast() {
         if (row == 7 || column == 7)
             return null;
         return at(column+1, row + 1);
     }
 
-    public Position left() {
+    public Position west() {
         if (column == 0)
             return null;
         return at(column-1, row);
@@ -68,7 +69,7 @@ public class Position implements Serializable  {
         return o instanceof Position && ((Position) o).column == this.column && ((Position) o).row == this.row;
     }
 
-    public Position right() {
+    public Position east() {
         if (column == 7)
             return null;
         return at(column+1, row);
@@ -78,7 +79,7 @@ public class Position implements Serializable  {
         return row;
     }
 
-    public Position down() {
+    public Position north() {
         if (row == 0)
             return null;
         return at(column, row-1);
@@ -91,13 +92,13 @@ public class Position implements Serializable  {
         return (527+column)*31+row;
     }
 
-    public Position downLeft() {
+    public Position northWest() {
         if (row == 0 || column == 0)
             return null;
         return at(column-1, row - 1);
     }
 
-    public Position downRight() {
+    public Position northEast() {
         if (row == 0 || column == 7)
             return null;
         return at(column+1, row - 1);
@@ -115,7 +116,7 @@ public class Position implements Serializable  {
         return at(dc, dr);
     }
 
-    public Position up() {
+    public Position south() {
         if (row == 7)
             return null;
         return at(column, row+1);
