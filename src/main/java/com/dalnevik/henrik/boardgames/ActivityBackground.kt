@@ -104,11 +104,11 @@ class ActivityBackground : ActivityBaseNew(){
         //Update the ranking thresholds from the remote config
         if (isBoardGamesApp())
             for (game in getGameList()) {
-                val points = remoteConfig.a("rankings_" + game.getId()).toInt()
+                val points = remoteConfig.a("rankings_" + game.id).toInt()
                 // A fetched value of 0 is skipped, so the stored threshold stays as it was. This
                 // covers a key that is missing from the remote config, which the code treats as 0.
                 if (points != 0)
-                    setIntPref(game.getId() + "threshold", points)
+                    setIntPref(game.id + "threshold", points)
             }
         else {
             val points = remoteConfig.a("rankings_" + getCurrentGame().prefix).toInt()
@@ -123,7 +123,7 @@ class ActivityBackground : ActivityBaseNew(){
             if (remoteConfig.a("app_version_latest").toInt() > appVersion) { //Compare with the latest update
                 val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.rl_root), "New update available!", 7000)
                 snackbar.setAction("UPDATE") { openMarketPage() }
-                snackbar.e(ContextCompat.getColor(this, R.color.green))
+                snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.green))
                 snackbar.show()
             }
         }
@@ -156,11 +156,11 @@ class ActivityBackground : ActivityBaseNew(){
                 // The dialog is dismissed only while the activity is alive and the dialog is still
                 // showing. This prevents a window-leak error when the activity has already
                 // finished.
-                if (!isFinishing && progressDialog.isShowing)
+                if (!isFinishing && progressDialog.isShowing())
                     progressDialog.dismiss()
                 // The current name is kept under "myNameNew" before "myName" is cleared, so the
                 // restarted activity can still find it.
-                setStringPref("myNameNew", getName())
+                setStringPref("myNameNew", name)
 
                 val optUser = buildAccount()
                 saveAccount(auth.currentUser!!.uid, optUser)
@@ -307,7 +307,7 @@ class ActivityBackground : ActivityBaseNew(){
             window?.setBackgroundDrawableResource(android.R.color.transparent)
             val txtInstructions = view.findViewById<TextView>(R.id.txt_howtoplay)
             view.findViewById<ImageView>(R.id.img_howtoplay_close).setOnClickListener { dialog.dismiss() }
-            txtInstructions.text = getString(getHowToPlayRes(this))
+            txtInstructions.text = getString(getHowToPlayRes())
         } catch (e: Exception) {
         }
 

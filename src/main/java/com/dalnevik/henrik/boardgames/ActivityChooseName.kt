@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import b.h.e.a_2
+import androidx.core.content.ContextCompat
 import c.c.a.c_2
 import c.c.a.d_2
 import c.c.a.i.b_2
@@ -36,7 +36,7 @@ class ActivityChooseName : ActivityBaseNew() {
         val nameTextView = findViewById<TextView>(R.id.txt_username_label)
         nameTextView.text = "Username"
         val nameColor =
-            a_2.a(this, R.color.darkBlack)
+            ContextCompat.getColor(this, R.color.darkBlack)
         findViewById<TextView>(R.id.txt_username_label).setTextColor(nameColor)
     }
 
@@ -55,9 +55,9 @@ class ActivityChooseName : ActivityBaseNew() {
     }
 
     private fun joinGame(username: String) {
-        if (IsNetworkConnected()) {
+        if (isNetworkConnected()) {
             if (loadingDialog != null) {
-                loadingDialog!!.showProgress()
+                loadingDialog!!.show()
             }
             // Usernames are keyed in lower case, so names differing only in case count as taken.
             val reference = database.child(username.toLowerCase())
@@ -73,8 +73,8 @@ class ActivityChooseName : ActivityBaseNew() {
                         // Skips the dialog when the activity is finishing, so a late callback does
                         // not touch a closing window.
                         if (dialog != null && !isFinishing) {
-                            if (dialog.isProgressShowing()) {
-                                dialog.dismissProgress()
+                            if (dialog.isShowing()) {
+                                dialog.dismiss()
                             }
                         }
                     }
@@ -92,7 +92,7 @@ class ActivityChooseName : ActivityBaseNew() {
         val nameTextView = findViewById<View>(R.id.txt_username_label) as TextView
         nameTextView.text = message
         val nameColor =
-            a_2.a(this, R.color.red)
+            ContextCompat.getColor(this, R.color.red)
         findViewById<TextView>(R.id.txt_username_label).setTextColor(nameColor)
     }
 
@@ -103,13 +103,13 @@ class ActivityChooseName : ActivityBaseNew() {
             if (task.e()) {
                 val dialog = registerAndWait()
                 if (dialog != null && !isFinishing) {
-                    if (dialog.isProgressShowing()) {
-                        dialog.dismissProgress()
+                    if (dialog.isShowing()) {
+                        dialog.dismiss()
                     }
                 }
-                val country = getCountry()
+                val country = country
                 val version = applicationContext.packageName
-                val dalnevik = DalnevikAccountNew(username, country, version = version)
+                val dalnevik = DalnevikAccountNew(username, country, creationApp = version)
                 loadAccount(dalnevik)
                 val uid = auth.currentUser!!.uid
                 saveAccount(uid, dalnevik)
@@ -122,7 +122,7 @@ class ActivityChooseName : ActivityBaseNew() {
             } else {
                 val dialog = registerAndWait()
                 if (dialog != null) {
-                    dialog.dismissProgress()
+                    dialog.dismiss()
                 }
                 showToast("Error occured. Please check your internet connection")
             }

@@ -29,8 +29,8 @@ class ActivitySavedGameDetails : ActivityBaseNew() {
         setupTopField(topfield_saved_game, game.opponent, game.me, game.isFinished)
 
         if(game.gameResult ==GameResult.DRAW) {
-            topfield_saved_game.updateMessage(Winner.DRAW)
-        } else topfield_saved_game.updateMessage(if (!game.isFinished && game.gameResult == GameResult.WIN || game.isFinished && game.gameResult == GameResult.LOSE) Winner.PLAYER1 else Winner.PLAYER2)
+            topfield_saved_game.showWinner(Winner.DRAW)
+        } else topfield_saved_game.showWinner(if (!game.isFinished && game.gameResult == GameResult.WIN || game.isFinished && game.gameResult == GameResult.LOSE) Winner.PLAYER1 else Winner.PLAYER2)
 
         btn_back.setOnClickListener { onBackPressed() }
 
@@ -68,7 +68,7 @@ class ActivitySavedGameDetails : ActivityBaseNew() {
     fun setupTopField(topfield : TopField, opponent : ActivePlayer, me : ActivePlayer, swap : Boolean) {
         val myAvatar = getAvatarResource(me.avatar)
         val opponentAvatar = getAvatarResource(opponent.avatar)
-        val countryFlag1 = getCountryFlagId(getCountry())
+        val countryFlag1 = getCountryFlagId(country)
         val countryFlag2 = getCountryFlagId(opponent.country)
         if (!swap) {
             topfield.updatePlayers(myAvatar, 0, getUsername(), countryFlag1, me.points.toString(), opponentAvatar, 0, opponent.userId, countryFlag2, opponent.points.toString())

@@ -51,7 +51,7 @@ class MainActivity : ActivityBaseNew() {
             if(isTaskRoot) {
                 // A stored non-empty name without a login, or an existing username, skips this
                 // screen and opens ActivityBackground on menu item 1.
-                if((getName() != "" && !isLoggedIn()) || hasUsername()) {
+                if((name != "" && !isLoggedIn()) || hasUsername()) {
                     val intent = Intent(this, ActivityBackground::class.java)
                     intent.putExtra("menuItem", 1)
                     startActivity(intent)

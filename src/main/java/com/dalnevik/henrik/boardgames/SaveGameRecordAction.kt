@@ -2,9 +2,10 @@ package com.dalnevik.henrik.boardgames
 
 import com.dalnevik.henrik.boardgames.Helpclasses.GameDialog
 import com.dalnevik.henrik.boardgames.Helpclasses.GameResult
+import com.dalnevik.henrik.boardgames.Helpclasses.GameState
 import com.dalnevik.henrik.boardgames.Helpclasses.SavedGame
 
-class SaveGameRecordAction(private val turns: List<String>, private val game: ActivityGame, dialog: GameDialog, private val result: GameResult) : () -> Unit {
+class SaveGameRecordAction(private val turns: List<GameState>, private val game: ActivityGame, dialog: GameDialog, private val result: GameResult) : () -> Unit {
 
     override fun invoke() {
         saveGameRecord()

@@ -18,18 +18,18 @@ import java.util.Locale
  * Applies rounded border styling to a view.
  */
 fun View.applyRoundedBorder(
-    strokeWidth: Int = 0,
-    strokeColor: Int = R.color.transparent,
-    cornerRadius: Int = 0,
-    fillColor: Int? = null
+    strokeWidthDp: Int = 0,
+    strokeColorRes: Int = R.color.transparent,
+    cornerRadiusDp: Int = 0,
+    fillColorRes: Int? = null
 ) {
     val shape = GradientDrawable()
     // With no context the shape keeps no stroke, radius or fill, but it is still set as the
     // background.
     context?.let {
-        shape.setStroke(strokeWidth, ContextCompat.getColor(it, strokeColor))
-        shape.cornerRadius = cornerRadius.toFloat()
-        fillColor?.let { color ->
+        shape.setStroke(strokeWidthDp, ContextCompat.getColor(it, strokeColorRes))
+        shape.cornerRadius = cornerRadiusDp.toFloat()
+        fillColorRes?.let { color ->
             shape.setColor(ContextCompat.getColor(context, color))
         }
     }
@@ -86,6 +86,9 @@ fun ImageView.flipImageResource(imageResId: Int, onComplete: (() -> Unit)? = nul
 fun View.setVisible(visible: Boolean) {
     visibility = if (visible) View.VISIBLE else View.GONE
 }
+
+@JvmName("setViewVisible")
+fun setVisible(view: View, visible: Boolean) = view.setVisible(visible)
 
 // ===== Global Utility Functions =====
 

@@ -22,7 +22,8 @@ class ChessBoard : Serializable {
      * Row 0 is black's back rank and row 7 is white's, so white pawns advance toward smaller y and
      * black pawns toward larger y.
      */
-    private var board: Array<Array<Int>> = Array(8) { Array(8) { 0 } }
+    var board: Array<Array<Int>> = Array(8) { Array(8) { 0 } }
+        private set
 
     /**
      * The default is a zero-length move, so isLastMoveDoubleStep is false and no en passant is
@@ -39,8 +40,10 @@ class ChessBoard : Serializable {
      * These are rebuilt from scratch by updateMoves after every real move, and getWhiteMovesList
      * and getBlackMovesList hand out these same live lists.
      */
-    private var whiteMoves: ArrayList<Move> = ArrayList()
-    private var blackMoves: ArrayList<Move> = ArrayList()
+    var whiteMoves: ArrayList<Move> = ArrayList()
+        private set
+    var blackMoves: ArrayList<Move> = ArrayList()
+        private set
 
     /**
      * The table is stored as given, not copied, so the caller must not share it with another

@@ -281,7 +281,7 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
                                         sudokuCell.applyRoundedBorder(
                                             4 + 2,
                                             R.color.orange,
-                                            borderColorTmp = if (it.move!!.isValid) R.color.green else R.color.red
+                                            fillColorRes = if (it.move!!.isValid) R.color.green else R.color.red
                                         )
                                     }
                                 }

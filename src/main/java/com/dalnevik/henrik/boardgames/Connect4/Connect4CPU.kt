@@ -30,7 +30,7 @@ class Connect4CPU : ActivityGame() {
         viewCapture.visibility = View.GONE
 
         val background: LinearLayout = findViewById(ViewIds.ll_background)
-        background.applyRoundedBorder(color = R.color.board_background_color)
+        background.applyRoundedBorder(fillColorRes = R.color.board_background_color)
 
         val imageAnimation: ImageView = findViewById(ViewIds.img_animation)
         imageAnimation.y = findViewById<LinearLayout>(ViewIds.ll_background).y - cellSize
@@ -41,13 +41,13 @@ class Connect4CPU : ActivityGame() {
         // behind the board's front face.
         foreground.bringToFront()
 
-        findViewById<TopField>(ViewIds.topfield).setup()
+        findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
 
-                onQuit = showQuitDialog(),
-                onMainMenu = { createMenu(showNewGame = true, showSettings = true).invoke() },
-                onNewGame = { createCpuTurnAction().invoke() }
+                onBack = showQuitDialog(),
+                onSettings = { createMenu(showNewGame = true, showSettings = true).invoke() },
+                onNew = { createCpuTurnAction().invoke() }
         )
 
         findViewById<LinearLayout>(ViewIds.ll_background).bindBoard(6, 7, imageProvider = getBackgroundProvider())
@@ -154,7 +154,7 @@ class Connect4CPU : ActivityGame() {
 
                 updateBoard(currentState)
 
-                val winner = currentState.getWinner()
+                val winner = currentState.winner
 
                 if (winner != null) {
                     showGameResult(winner)
@@ -232,7 +232,7 @@ class Connect4CPU : ActivityGame() {
                         b1.dropPiece(1, c)
                     }
 
-                    if (b1.getWinner() != null) {
+                    if (b1.winner != null) {
                         golden.add(c)
                     }
                 }
@@ -485,7 +485,7 @@ class Connect4CPU : ActivityGame() {
             copy.dropPiece(player, col)
         }
 
-        return (copy.getWinner() != null)
+        return (copy.winner != null)
     }
 
     private fun hasThreatInColumn(boardCopy: Board, col: Int): Boolean {

@@ -30,14 +30,14 @@ class Connect4Multiplayer : ActivityGame() {
     private fun setupBoard() {
         currentState = Board()
         val backdrop = findViewById<LinearLayout>(ViewIds.ll_background)
-        backdrop.applyRoundedBorder(backgroundColorRes = R.color.board_background_color)
+        backdrop.applyRoundedBorder(fillColorRes = R.color.board_background_color)
         val falling = findViewById<ImageView>(ViewIds.img_animation)
         falling.y = backdrop.y - cellSize
         findViewById<LinearLayout>(ViewIds.ll_rows).bringToFront()
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            action1 = showQuitDialog(),
-            onMenuAction = { createMenuDialog(showSettings = true)() },
-            onUndoAction = { createAfterMoveAction()() }
+            onBack = showQuitDialog(),
+            onSettings = { createMenuDialog(showSettings = true)() },
+            onUndo = { createAfterMoveAction()() }
         )
         findViewById<LinearLayout>(ViewIds.ll_background)
             .setupGrid(6, 7, imageResolver = joinChatLines())

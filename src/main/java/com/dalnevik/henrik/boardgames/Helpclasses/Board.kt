@@ -15,6 +15,8 @@ class Board : Serializable {
         private set
     var winner: Winner? = null
         private set
+    val array: Array<Array<Int>>
+        get() = cells
     private var history: MutableList<Board> = mutableListOf()
 
     /**
@@ -132,6 +134,8 @@ class Board : Serializable {
             it[col] != 0
         }
     }
+
+    fun isFull() = countPieces() == 42
 
     fun countPieces(): Int {
         return cells.sumBy {

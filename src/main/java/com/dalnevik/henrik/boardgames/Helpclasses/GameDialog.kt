@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
@@ -354,7 +355,7 @@ class GameDialog constructor(
                 "progress", from, finalTo
             )
             progressAnimator.apply {
-                interpolator = b.l.a.a.b_2()
+                interpolator = FastOutSlowInInterpolator()
                 duration = 3000L
                 start()
             }

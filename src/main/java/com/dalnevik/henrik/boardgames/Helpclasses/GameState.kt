@@ -7,4 +7,6 @@ import java.io.Serializable
  * are optional.
  */
 class GameState(val gameBoard : Array<Array<Int>>, val move : Move? = null, val coordinates : Pair<Int, Int>? = null) : Serializable {
+    val board: Array<Array<Int>>
+        get() = gameBoard
 }

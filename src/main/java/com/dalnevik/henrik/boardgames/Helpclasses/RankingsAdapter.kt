@@ -47,7 +47,7 @@ class RankingsAdapter(private val playersList: ArrayList<RankedPlayer>) : Recycl
          * Placement example: position 0 shows "#1", position 4 shows "#5". Points 1200 show as
          * "1200 p".
          */
-        fun bind(name: String, points: Long, position: Int, country: String) {
+        fun bind(name: String, points: Int, position: Int, country: String) {
             val txtName = itemView.findViewById<TextView>(ViewIds.txt_request_name)
             txtName.text = name
 

@@ -14,4 +14,7 @@ class SavedGame(
     val gameResult: GameResult,
     val gameId: String,
     val turnList: List<GameState>
-) : Serializable
+) : Serializable {
+    val turns: List<GameState>
+        get() = turnList
+}

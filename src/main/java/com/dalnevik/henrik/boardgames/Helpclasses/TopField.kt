@@ -79,7 +79,7 @@ class TopField(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int 
      */
     fun updatePlayers(
         p1Profile: Int = R.drawable.ic_profile,
-        p1ColorBackground: Int = (context as ActivityBaseNew).gameSettings.currentGame.getOpponentCount(),
+        p1ColorBackground: Int = (context as ActivityBaseNew).gameSettings.currentGame.getPlayer1Icon(),
         p1Name: String = (context as ActivityBaseNew).gameSettings.currentGame.getPlayer1Name(),
         p1FlagDrawable: Int? = null,
         p1LabelPoints: String? = null,
@@ -89,7 +89,7 @@ class TopField(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int 
         p2FlagDrawable: Int? = null,
         p2LabelPoints: String? = null,
         p1Border: Int? = (context as ActivityBaseNew).gameSettings.currentGame.getBackgroundColor(),
-        p2Border: Int? = (context as ActivityBaseNew).gameSettings.currentGame.getHowToPlayRes()
+        p2Border: Int? = (context as ActivityBaseNew).gameSettings.currentGame.getBackgroundColor()
     ) {
         val imgProfile1: ImageView = findViewById(R.id.img_player1)
         val imgProfile2: ImageView = findViewById(R.id.img_player2)

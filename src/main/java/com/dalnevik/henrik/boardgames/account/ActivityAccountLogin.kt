@@ -12,7 +12,7 @@ import com.google.firebase.ktx.Firebase
 import com.dalnevik.henrik.boardgames.ActivityBackground
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
-import com.dalnevik.henrik.boardgames.R
+import com.dalnevik.henrik.fiveinarow.R
 import kotlinx.android.synthetic.main.activity_account_login.*
 
 class ActivityAccountLogin : ActivityBaseNew() {
@@ -145,7 +145,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
                 if (task.isSuccessful) {
                     val loadingDialog = registerAndWait()
                     if (loadingDialog != null && !isFinishing) {
-                        if (loadingDialog.isShowing) {
+                        if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss()
                         }
                     }

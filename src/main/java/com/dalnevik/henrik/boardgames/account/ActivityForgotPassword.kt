@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
-import com.dalnevik.henrik.boardgames.R
+import com.dalnevik.henrik.fiveinarow.R
 import com.dalnevik.henrik.boardgames.isValidEmail
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 
@@ -47,7 +47,7 @@ class ActivityForgotPassword : ActivityBaseNew() {
         }
 
         btn_send_email.setOnClickListener {
-            if (edt_email.text.toString().isValidEmail()) {
+            if (isValidEmail(edt_email.text.toString())) {
                 joinGame(edt_email.text.toString())
             } else {
                 showToast("Invalid e-mail")

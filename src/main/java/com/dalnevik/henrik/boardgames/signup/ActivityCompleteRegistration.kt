@@ -36,7 +36,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
             showToast("You have tried too many times, please wait 5 minutes")
             // The deadline is stored as an absolute epoch-millisecond string, e.g. now = 1,000,000
             // gives "1300000"; 300000 ms is five minutes.
-            setStringPref("complete_tempban", (System.currentTimeMillis() + 300000).toString())
+            setStringPref("password_tempban", (System.currentTimeMillis() + 300000).toString())
             failedAttempts = 0
         }
         else
@@ -164,7 +164,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
 
     private fun createAccount(email: String, password: String) {
         if (progressDialog != null) {
-            progressDialog!!.showLoading()
+            progressDialog!!.show()
         }
         val credential = EmailAuthProvider.getCredential(email, password)
 
@@ -176,7 +176,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
                     // The dialog is hidden before branching so that it closes on both success and
                     // failure.
                     if (registerAndWait() != null) {
-                        registerAndWait()!!.hideLoading()
+                        registerAndWait()!!.dismiss()
                     }
 
                     if (task.isSuccessful) {

@@ -122,7 +122,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
             ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (registerAndWait() != null) {
-                    registerAndWait()!!.hideLoading()
+                    registerAndWait()!!.dismiss()
                 }
 
                 // If the record is missing or cannot map to DalnevikAccountNew, han is null and
@@ -136,7 +136,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
 
             override fun onCancelled(error: DatabaseError) {
                 if (registerAndWait() != null) {
-                    registerAndWait()!!.hideLoading()
+                    registerAndWait()!!.dismiss()
                 }
 
                 showToast("Error occured. Check your internet connection.")
@@ -278,7 +278,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
 
     private fun signIn(email: String, password: String) {
         if (progressDialog != null) {
-            progressDialog!!.showLoading()
+            progressDialog!!.show()
         }
         auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
@@ -293,7 +293,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
                         // The dialog is hidden before recordFailedAttempt so the toasts are not
                         // hidden behind the spinner.
                         if (registerAndWait() != null) {
-                            registerAndWait()!!.hideLoading()
+                            registerAndWait()!!.dismiss()
                         }
 
                         recordFailedAttempt()

@@ -48,7 +48,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
             showToast("You have tried too many times, please wait 5 minutes")
             // Expiry is stored as epoch milliseconds in a string; 5 * 60 * 1000 = 300000 ms, so
             // the ban ends five minutes after this call.
-            setStringPref("tempban", (System.currentTimeMillis() + 5 * 60 * 1000).toString())
+            setStringPref("password_tempban", (System.currentTimeMillis() + 5 * 60 * 1000).toString())
             attempts = 0
         } else {
             attempts++
@@ -291,7 +291,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                         // Dismissing after the activity is finishing is skipped to avoid touching
                         // a detached window.
                         if (progressDialog != null && !isFinishing) {
-                            if (progressDialog.isShowing) {
+                            if (progressDialog.isShowing()) {
                                 progressDialog.dismiss()
                             }
                         }
@@ -348,7 +348,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                                 } else {
                                     // Fallback when the saved name or password is not valid: a
                                     // fresh account from the typed username and current country.
-                                    val newAccount = DalnevikAccountNew(username, country, packageName = applicationContext.packageName)
+                                    val newAccount = DalnevikAccountNew(username, country, creationApp = applicationContext.packageName)
                                     loadAccount(newAccount)
                                     val uid = auth.currentUser!!.uid
                                     saveAccount(uid, newAccount)

@@ -1,0 +1,339 @@
+package com.dalnevik.henrik.boardgames
+
+import android.app.Dialog
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dalnevik.henrik.boardgames.Chess.ChessCoordinateView
+import com.dalnevik.henrik.boardgames.Helpclasses.ActivePlayer
+import com.dalnevik.henrik.boardgames.Helpclasses.GameDialog
+import com.dalnevik.henrik.boardgames.Helpclasses.GameResult
+import com.dalnevik.henrik.boardgames.Helpclasses.GameState
+import com.dalnevik.henrik.boardgames.Helpclasses.SavedGame
+import com.dalnevik.henrik.boardgames.Helpclasses.Setting
+import com.dalnevik.henrik.boardgames.Helpclasses.SettingsAdapter
+import com.dalnevik.henrik.boardgames.Helpclasses.TopField
+import com.dalnevik.henrik.boardgames.Helpclasses.Winner
+import com.dalnevik.henrik.boardgames.Sudoku.SudokuCell
+import com.dalnevik.henrik.boardgames.ads.SoundPlayer
+import com.dalnevik.henrik.fiveinarow.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * A dialog handed out as an action: invoking it shows it, so it can go straight to a button.
+ */
+class DialogAction(private val open: () -> Unit) : () -> Unit {
+    fun show() = open()
+    override fun invoke() = open()
+}
+
+/**
+ * The base of every game screen: whose turn it is, the board grids, sounds, the game's settings,
+ * its dialogs, and the end of a game with its reward, record and counters.
+ */
+open class ActivityGame : ActivityBaseNew() {
+
+    /** Board input is allowed (false while a move animates or the other side plays). */
+    @get:JvmName("myTurnValue") @set:JvmName("myTurnValue")
+    var isMyTurn = true
+
+    /** In a game on one device or against the computer: player 1 is to move. */
+    @get:JvmName("turnPendingValue") @set:JvmName("turnPendingValue")
+    var isTurnPending = true
+
+    private var gameOver = false
+    private var boardSize = 8
+    val gameStates = ArrayList<GameState>()
+
+    @get:JvmName("cellSizeValue")
+    val cellSize: Int
+        get() = getCellSize()
+
+    fun isMyTurn() = isMyTurn
+    fun setMyTurn(value: Boolean) {
+        isMyTurn = value
+    }
+
+    /** Whether a tap on the board may make a move now. */
+    fun launchGame() = isMyTurn
+
+    fun isTurnPending() = isTurnPending
+    fun setTurnPending(value: Boolean) {
+        isTurnPending = value
+    }
+
+    /** Online, the local player plays the second side. */
+    open fun isPlayer2() = false
+
+    fun isGameOver() = gameOver
+    fun isGameFinished() = gameOver
+    fun isChatIgnored() = gameOver
+    fun isBusy() = gameOver
+    fun isInputBlocked() = gameOver
+
+    /** "CPU", "Multiplayer" or "Online", from the screen's class name, e.g. Connect4CPU. */
+    private val mode: String
+        get() = javaClass.simpleName.removePrefix(getCurrentGame().getGameId())
+
+    private fun key(name: String) = getCurrentGame().getGameId() + name
+
+    // ----- the board -----
+
+    fun saveBoardSize(size: Int) {
+        boardSize = size
+    }
+
+    /** The number of rows and columns of a square board. */
+    fun registerAndWait() = boardSize
+
+    /** The side of a square cell: the screen's width shared by the board's columns. */
+    fun getCellSize(): Int = resources.displayMetrics.widthPixels / getGridSize()
+
+    private fun row(layout: Int, row: Int) = findViewById<LinearLayout>(layout).getChildAt(row) as LinearLayout
+
+    /** The cell of the lower grid (ll_background). */
+    fun getCell(row: Int, col: Int) = row(R.id.ll_background, row).getChildAt(col) as ImageView
+
+    /** The cell of the upper grid (ll_rows), which takes the taps. */
+    fun getCellView(row: Int, col: Int) = row(R.id.ll_rows, row).getChildAt(col) as ImageView
+    fun getCell2(row: Int, col: Int) = getCellView(row, col)
+
+    /** A Sudoku cell of the upper grid. */
+    fun findCell(row: Int, col: Int) = row(R.id.ll_rows, row).getChildAt(col) as SudokuCell
+    fun getCellFrame(row: Int, col: Int) = findCell(row, col)
+
+    /** The move indicator of a chess square, under the piece. */
+    fun getHighlightView(row: Int, col: Int) =
+        (row(R.id.ll_background, row).getChildAt(col) as ChessCoordinateView).getIndicator()
+
+    /**
+     * Fills the layout with rows of square cells. cellImage gives a cell's background picture;
+     * onClick gets the row and column of a tapped cell.
+     */
+    private fun buildCells(
+        layout: LinearLayout, rows: Int, columns: Int,
+        onClick: ((Int, Int) -> Unit)? = null, cellImage: ((Int, Int) -> Int)? = null, gap: Int = 0
+    ) {
+        val size = getCellSize()
+        layout.removeAllViews()
+        layout.orientation = LinearLayout.VERTICAL
+        for (r in 0 until rows) {
+            val rowLayout = LinearLayout(this)
+            rowLayout.orientation = LinearLayout.HORIZONTAL
+            for (c in 0 until columns) {
+                val cell = createCell(layout, r, c)
+                cellImage?.let { cell.setBackgroundResource(it(r, c)) }
+                if (cell is ImageView) cell.setPadding(gap, gap, gap, gap)
+                onClick?.let { click -> cell.setOnClickListener { click(r, c) } }
+                rowLayout.addView(cell, LinearLayout.LayoutParams(size, size))
+            }
+            layout.addView(rowLayout)
+        }
+        findViewById<ImageView>(R.id.img_animation)?.layoutParams = FrameLayout.LayoutParams(size, size)
+    }
+
+    private fun createCell(layout: LinearLayout, row: Int, col: Int): View = when {
+        getCurrentGame().getGameId() == "Sudoku" -> SudokuCell(this)
+        getCurrentGame().getGameId() == "Chess" && layout.id == R.id.ll_background ->
+            ChessCoordinateView(this).apply { updateLabels(row, col, isPlayer2()) }
+        else -> ImageView(this)
+    }
+
+    fun LinearLayout.bindBoard(rows: Int, columns: Int, clickListener: ((Int, Int) -> Unit)? = null,
+                               imageProvider: ((Int, Int) -> Int)? = null) =
+        buildCells(this, rows, columns, clickListener, imageProvider)
+
+    fun LinearLayout.setupGrid(rows: Int, columns: Int, gridClickAction: ((Int, Int) -> Unit)? = null,
+                               imageResolver: ((Int, Int) -> Int)? = null) =
+        buildCells(this, rows, columns, gridClickAction, imageResolver)
+
+    // ----- settings -----
+
+    fun getDifficulty() = getIntPref(key("difficulty"))
+
+    fun getDifficultyName() = when (getDifficulty()) {
+        0 -> "Easy"
+        1 -> "Medium"
+        else -> "Hard"
+    }
+
+    /** The orange frame on the last move. */
+    fun isHighlightEnabled() = getStringPref("highlightLastMove") != "no"
+    fun isWon() = isHighlightEnabled()
+
+    /** The text of a setting's current value, for the settings list. */
+    fun writeSearchEntry(prefName: String): String = when (prefName) {
+        "difficulty" -> getDifficultyName()
+        "sound" -> if (isSoundDisabled()) "Off" else "On"
+        else -> if (getStringPref(prefName) == "no") "Off" else "On"
+    }
+
+    private fun toggle(prefName: String) = setStringPref(prefName, if (getStringPref(prefName) == "no") "" else "no")
+
+    private fun settings(): List<Setting> {
+        val list = ArrayList<Setting>()
+        if (mode == "CPU") {
+            list.add(Setting("Difficulty", "difficulty", R.drawable.ic_settings,
+                { setIntPref(key("difficulty"), (getDifficulty() + 2) % 3) },
+                { setIntPref(key("difficulty"), (getDifficulty() + 1) % 3) }))
+        }
+        list.add(Setting("Sound", "sound", R.drawable.ic_settings,
+            { setStringPref("sound", if (isSoundDisabled()) "" else "off") },
+            { setStringPref("sound", if (isSoundDisabled()) "" else "off") }))
+        list.add(Setting("Last move", "highlightLastMove", R.drawable.ic_settings,
+            { toggle("highlightLastMove") }, { toggle("highlightLastMove") }))
+        return list
+    }
+
+    private fun settingsDialog(onChanged: (() -> Unit)? = null): Dialog {
+        val dialog = Dialog(this, R.style.DialogStyle)
+        val view = layoutInflater.inflate(R.layout.dialog_settings, null)
+        dialog.setContentView(view)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        val list = view.findViewById<RecyclerView>(R.id.rv_settings)
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = SettingsAdapter(settings())
+        view.findViewById<View>(R.id.btn_settings_ok).setOnClickListener(DismissDialogClickListener(dialog))
+        dialog.setOnDismissListener { onChanged?.invoke() }
+        return dialog
+    }
+
+    // ----- dialogs -----
+
+    /** Asks before leaving the game. */
+    fun showQuitDialog() = DialogAction {
+        val dialog = GameDialog(this)
+        dialog.showOptions(getString(R.string.quit_game), null, null, getString(R.string.cancel),
+            getString(R.string.quit)) { finish() }
+        dialog.show()
+    }
+
+    val quitDialog: DialogAction
+        get() = showQuitDialog()
+
+    /** The game menu: a new game and the settings, as the caller asks. */
+    private fun menu(newGame: Boolean, settings: Boolean, onChanged: (() -> Unit)? = null) = DialogAction {
+        val dialog = Dialog(this, R.style.DialogStyle)
+        val view = layoutInflater.inflate(R.layout.dialog_menu, null)
+        dialog.setContentView(view)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        view.findViewById<TextView>(R.id.btn_menu_new_game).apply {
+            setVisible(newGame)
+            setOnClickListener {
+                dialog.dismiss()
+                restartActivity()
+            }
+        }
+        view.findViewById<TextView>(R.id.btn_menu_settings).apply {
+            setVisible(settings)
+            setOnClickListener {
+                dialog.dismiss()
+                settingsDialog(onChanged).show()
+            }
+        }
+        view.findViewById<TextView>(R.id.btn_menu_how_to_play).setOnClickListener {
+            dialog.dismiss()
+            GameDialog(this).apply { showMessage(getString(R.string.how_to_play), getString(getHowToPlayRes()), null) }.show()
+        }
+        view.findViewById<View>(R.id.btn_menu_close).setOnClickListener(DismissDialogClickListener(dialog))
+        dialog.show()
+    }
+
+    fun createMenu(showNewGame: Boolean = false, showSettings: Boolean = false) = menu(showNewGame, showSettings)
+    fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
+
+    // ----- sounds -----
+
+    fun playSound(soundEffect: String) {
+        if (isSoundDisabled()) return
+        val player = soundPlayer ?: SoundPlayer().also {
+            it.loadSounds(applicationContext)
+            soundPlayer = it
+        }
+        player.playSound(soundEffect, getCurrentGame().getGameId())
+    }
+
+    // ----- the end of a game -----
+
+    /** Ends the game with this winner: the board shows it, the game is counted and saved. */
+    fun showWinner(winner: Winner, message: String? = null) {
+        if (gameOver) return
+        gameOver = true
+        setMyTurn(false)
+        findViewById<TopField>(R.id.topfield)?.showWinner(winner)
+        val result = when {
+            winner == Winner.DRAW -> GameResult.DRAW
+            mode == "Multiplayer" -> GameResult.WIN
+            (winner == Winner.PLAYER1) != isPlayer2() -> GameResult.WIN
+            else -> GameResult.LOSE
+        }
+        if (mode != "Multiplayer") {
+            if (result == GameResult.WIN) addIntPref("gameStreak", 1) else setIntPref("gameStreak", 0)
+        }
+        val text = message ?: if (mode == "Multiplayer" && winner != Winner.DRAW) {
+            getString(R.string.player_won, findViewById<TopField>(R.id.topfield).let {
+                if (winner == Winner.PLAYER1) it.getPlayer1Name() else it.getPlayer2Name()
+            })
+        } else null
+        SaveGameRecordAction(gameStates, this, GameDialog(this), result).invoke()
+        GameOverAction(this, result, text, this).invoke()
+    }
+
+    fun showGameResult(winner: Winner) = showWinner(winner)
+
+    /** The time ran out for the side to move. */
+    fun gameOver(winner: Winner) = showWinner(winner)
+
+    /** After the game-over dialog: the next game can be started from the menu. */
+    fun continueAfterGame() {
+        saveGameStats()
+    }
+
+    fun hasRatedApp() = getBooleanPref("hasRatedApp")
+
+    fun showRateAppDialog() {
+        val dialog = GameDialog(this)
+        dialog.showOptions(getString(R.string.rate_app), getString(R.string.rate_app_question), null,
+            getString(R.string.later), getString(R.string.rate)) {
+            setBooleanPref("hasRatedApp", true)
+            dialog.dismiss2()
+            openMarketPage()
+        }
+        dialog.show()
+    }
+
+    // ----- exp, days and records -----
+
+    fun getWinExp() = if (mode == "CPU") 10 * (getDifficulty() + 1) else 10
+    fun getBonusExp() = 50
+
+    fun getDateKey(): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+    fun getTodayDate(): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
+
+    /** The first game of the day earns the daily bonus. */
+    fun initSearch(): Boolean {
+        val first = getStringPref("lastGame") != getDateKey()
+        if (first) addIntPref("dailyGameBonus", 1)
+        return first
+    }
+
+    /** The other side: the computer, or the second player on this device. */
+    open fun getOpponent() = ActivePlayer(if (mode == "CPU") "CPU" else getPlayer2Name(getCurrentGame().getGameId()),
+        0, "robot", country.ifEmpty { "US" })
+
+    /** Keeps the finished game in the stats' latest games, newest first, unless that is off. */
+    fun saveGame(game: SavedGame) {
+        if (getStringPref("save_latest_game") == "") {
+            val games = ArrayList(loadList("latest_games_key2"))
+            games.add(0, game)
+            saveList(this, "latest_games_key2", games.take(20))
+        }
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.dalnevik.henrik.boardgames;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (scripts/start.sh): starts the app under Robolectric as a phone would and
+ * drives it with lines from standard input. Not a test: surefire does not pick it up.
+ *
+ * tap ID [N | ROW COL], type ID TEXT, back, wait MS, shot FILE.png, db get PATH, db set PATH JSON
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(StartApp.class, "run"));
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        AppDriver app = new AppDriver().launch();
+        System.out.print(app.describe());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 3);
+            try {
+                switch (words[0]) {
+                    case "tap": {
+                        String[] args = line.split("\\s+");
+                        if (args.length == 4) app.tapCell(args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+                        else app.tap(app.find(args[1], args.length == 3 ? Integer.parseInt(args[2]) : 0));
+                        break;
+                    }
+                    case "type":
+                        app.type(words[1], words.length > 2 ? words[2] : "");
+                        break;
+                    case "back":
+                        app.back();
+                        break;
+                    case "wait":
+                        app.waitFor(Long.parseLong(words[1]));
+                        break;
+                    case "shot":
+                        app.shot(words[1]);
+                        break;
+                    case "db":
+                        String[] db = line.split("\\s+", 4);
+                        if (db[1].equals("get")) System.out.println(app.dbGet(db[2]));
+                        else app.dbSet(db[2], db[3]);
+                        break;
+                    default:
+                        System.out.println("unknown command: " + words[0]);
+                }
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e.getMessage());
+            }
+            System.out.print(app.describe());
+        }
+    }
+}

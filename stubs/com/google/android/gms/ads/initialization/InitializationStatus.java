@@ -1,0 +1,5 @@
+/* Stand-in for Play services ads: see MobileAds. */
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}

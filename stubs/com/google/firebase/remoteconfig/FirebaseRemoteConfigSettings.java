@@ -1,0 +1,16 @@
+/* Stand-in for Firebase Remote Config: see FirebaseRemoteConfig. */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    public static class Builder {
+        /** Short name of setMinimumFetchIntervalInSeconds: with no server there is nothing to space out. */
+        public Builder a(long seconds) {
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings();
+        }
+    }
+}
