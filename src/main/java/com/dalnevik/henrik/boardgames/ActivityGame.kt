@@ -1,6 +1,7 @@
 package com.dalnevik.henrik.boardgames
 
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -54,6 +55,11 @@ open class ActivityGame : ActivityBaseNew() {
     @get:JvmName("cellSizeValue")
     val cellSize: Int
         get() = getCellSize()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_game)
+    }
 
     fun isMyTurn() = isMyTurn
     fun setMyTurn(value: Boolean) {
