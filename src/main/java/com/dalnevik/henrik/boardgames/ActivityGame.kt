@@ -20,6 +20,7 @@ import com.dalnevik.henrik.boardgames.Helpclasses.SettingsAdapter
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
 import com.dalnevik.henrik.boardgames.Helpclasses.Winner
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuCell
+import com.dalnevik.henrik.boardgames.ads.AdManager
 import com.dalnevik.henrik.boardgames.ads.SoundPlayer
 import com.dalnevik.henrik.fiveinarow.R
 import java.text.SimpleDateFormat
@@ -56,9 +57,15 @@ open class ActivityGame : ActivityBaseNew() {
     val cellSize: Int
         get() = getCellSize()
 
+    /** The interstitial between games and the rewarded video behind Sudoku's hint. */
+    var adManager: AdManager? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game)
+        adManager = AdManager().apply {
+            init(this@ActivityGame, "interstitial", "rewarded", getStringPref("ad_consent") != "npa")
+        }
     }
 
     fun isMyTurn() = isMyTurn
@@ -206,7 +213,11 @@ open class ActivityGame : ActivityBaseNew() {
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = SettingsAdapter(settings())
         view.findViewById<View>(R.id.btn_settings_ok).setOnClickListener(DismissDialogClickListener(dialog))
-        dialog.setOnDismissListener { onChanged?.invoke() }
+        dialog.setOnDismissListener {
+            // The computer's label shows the difficulty that the settings may have changed.
+            if (mode == "CPU") findViewById<TopField>(R.id.topfield)?.showCpuOpponent()
+            onChanged?.invoke()
+        }
         return dialog
     }
 
@@ -299,6 +310,7 @@ open class ActivityGame : ActivityBaseNew() {
     /** After the game-over dialog: the next game can be started from the menu. */
     fun continueAfterGame() {
         saveGameStats()
+        adManager?.showInterstitial()
     }
 
     fun hasRatedApp() = getBooleanPref("hasRatedApp")

@@ -58,6 +58,13 @@ public class AppDriver {
         return this;
     }
 
+    /** A new user: the start, a username, and the ads question answered. */
+    public AppDriver newUser(String username) {
+        launch().tap("btn_new_account").type("edt_username", username).tap("btn_continue");
+        if (dialog() != null) tap("button1");
+        return this;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

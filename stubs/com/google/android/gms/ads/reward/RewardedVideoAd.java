@@ -1,0 +1,32 @@
+/* Stand-in for Play services ads: see com.google.android.gms.ads.MobileAds. No video ever loads. */
+package com.google.android.gms.ads.reward;
+
+import android.os.Handler;
+import android.os.Looper;
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+
+    private RewardedVideoAdListener rewardedVideoAdListener;
+
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+        rewardedVideoAdListener = listener;
+    }
+
+    public RewardedVideoAdListener getRewardedVideoAdListener() {
+        return rewardedVideoAdListener;
+    }
+
+    public void loadAd(String adUnitId, AdRequest request) {
+        if (rewardedVideoAdListener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> rewardedVideoAdListener.onRewardedVideoAdFailedToLoad(3));
+        }
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
