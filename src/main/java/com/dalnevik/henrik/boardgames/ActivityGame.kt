@@ -298,7 +298,7 @@ open class ActivityGame : ActivityBaseNew() {
                 if (winner == Winner.PLAYER1) it.getPlayer1Name() else it.getPlayer2Name()
             })
         } else null
-        SaveGameRecordAction(gameStates, this, GameDialog(this), result).invoke()
+        recordLatestGame(result)
         GameOverAction(this, result, text, this).invoke()
     }
 
@@ -345,13 +345,21 @@ open class ActivityGame : ActivityBaseNew() {
     open fun getOpponent() = ActivePlayer(if (mode == "CPU") "CPU" else getPlayer2Name(getCurrentGame().getGameId()),
         0, "robot", country.ifEmpty { "US" })
 
+    private fun addToList(key: String, game: SavedGame) {
+        val games = ArrayList(loadList(key))
+        games.add(0, game)
+        saveList(this, key, games.take(20))
+    }
+
     /** Keeps the finished game in the stats' latest games, newest first, unless that is off. */
-    fun saveGame(game: SavedGame) {
+    private fun recordLatestGame(result: GameResult) {
         if (getStringPref("save_latest_game") == "") {
-            val games = ArrayList(loadList("latest_games_key2"))
-            games.add(0, game)
-            saveList(this, "latest_games_key2", games.take(20))
+            addToList("latest_games_key2", SavedGame(getOpponent(), createActivePlayer(), getTodayDate(), isPlayer2(),
+                result, getCurrentGame().getGameId(), ArrayList(gameStates)))
         }
     }
+
+    /** Keeps a game that the player chose to save, for the saved games screen. */
+    fun saveGame(game: SavedGame) = addToList("saved_games_key2", game)
 
 }

@@ -71,8 +71,8 @@ class ActivitySavedGameDetails : ActivityBaseNew() {
         val countryFlag1 = getCountryFlagId(country)
         val countryFlag2 = getCountryFlagId(opponent.country)
         if (!swap) {
-            topfield.updatePlayers(myAvatar, 0, getUsername(), countryFlag1, me.points.toString(), opponentAvatar, 0, opponent.userId, countryFlag2, opponent.points.toString())
-        } else topfield.updatePlayers(opponentAvatar, 0, opponent.userId, countryFlag2, opponent.points.toString(), myAvatar, 0, getUsername(), countryFlag1, me.points.toString())
+            topfield.updatePlayers(myAvatar, R.color.transparent, getUsername(), countryFlag1, me.points.toString(), opponentAvatar, R.color.transparent, opponent.userId, countryFlag2, opponent.points.toString())
+        } else topfield.updatePlayers(opponentAvatar, R.color.transparent, opponent.userId, countryFlag2, opponent.points.toString(), myAvatar, R.color.transparent, getUsername(), countryFlag1, me.points.toString())
 
 
     }

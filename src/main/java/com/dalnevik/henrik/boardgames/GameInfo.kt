@@ -5,9 +5,8 @@ import android.app.Activity
 import com.dalnevik.henrik.fiveinarow.R
 
 fun Activity.getBackgroundColor(): Int {
-    // The receiver must be an ActivityGame or the cast throws ClassCastException; the return value
-    // is a color resource, not a drawable.
-    val drawRes = when ((this as ActivityGame).getGame().getGameId()) {
+    // The return value is a color resource, not a drawable.
+    val drawRes = when ((this as ActivityBaseNew).getGame().getGameId()) {
         "Checkers", "Chess" -> R.color.darkBlackOpacity
         else -> R.color.transparent
     }

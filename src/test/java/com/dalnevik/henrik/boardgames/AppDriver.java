@@ -189,7 +189,7 @@ public class AppDriver {
     public AppDriver tap(View view) {
         // A tap lands on the nearest view that takes clicks, as on a screen.
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        if (view.isEnabled()) view.performClick();
         return settle();
     }
 
