@@ -17,6 +17,8 @@ for aar in $T/aar/*.aar; do
   fi
 done
 rm -rf $T/classes/META-INF
+# The InMobi piece of the app reads its R under the SDK's package.
+packages+=(com.inmobi.ads)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

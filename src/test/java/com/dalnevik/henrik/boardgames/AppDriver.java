@@ -243,6 +243,7 @@ public class AppDriver {
             }
         });
         settle();
+        if (value[0] instanceof String) return JSONObject.quote((String) value[0]);
         return value[0] == null ? "null" : JSONObject.wrap(value[0]).toString();
     }
 

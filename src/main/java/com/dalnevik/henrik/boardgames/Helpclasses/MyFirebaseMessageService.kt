@@ -33,17 +33,17 @@ class MyFirebaseMessageService() : FirebaseMessagingService(){
         val pendingIntent = PendingIntent.getActivity(this, 321312/* Request code */, intent, PendingIntent.FLAG_ONE_SHOT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this)
-                .b("hej")
-                .a("hej")
+                .setContentTitle("hej")
+                .setContentText("hej")
                 .setSound(defaultSoundUri)
-                .e(R.drawable.common_google_signin_btn_icon_dark)
-                .a(Color.parseColor("#FFD600"))
-                .a(true)
-                .a(pendingIntent)
+                .setSmallIcon(R.drawable.common_google_signin_btn_icon_dark)
+                .setColor(Color.parseColor("#FFD600"))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
           val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // A fixed notification ID means each new notification replaces the one still showing.
-        notificationManager.notify(321312/* ID of notification */, notificationBuilder.a())
+        notificationManager.notify(321312/* ID of notification */, notificationBuilder.build())
     }
 
 
