@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnevik.henrik.boardgames.Chess.ChessCoordinateView
@@ -127,24 +128,28 @@ open class ActivityGame : ActivityBaseNew() {
 
     /**
      * Fills the layout with rows of square cells. cellImage gives a cell's background picture;
-     * onClick gets the row and column of a tapped cell.
+     * onClick gets the row and column of a tapped cell. A margin leaves lines of borderColor
+     * between the cells; padding insets each cell's picture.
      */
     private fun buildCells(
-        layout: LinearLayout, rows: Int, columns: Int,
-        onClick: ((Int, Int) -> Unit)? = null, cellImage: ((Int, Int) -> Int)? = null, gap: Int = 0
+        layout: LinearLayout, rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
+        cellImage: ((Int, Int) -> Int)? = null, padding: Int = 0, margin: Int = 0, borderColor: Int? = null
     ) {
         val size = getCellSize()
         layout.removeAllViews()
         layout.orientation = LinearLayout.VERTICAL
+        borderColor?.let { layout.setBackgroundColor(ContextCompat.getColor(this, it)) }
         for (r in 0 until rows) {
             val rowLayout = LinearLayout(this)
             rowLayout.orientation = LinearLayout.HORIZONTAL
             for (c in 0 until columns) {
                 val cell = createCell(layout, r, c)
                 cellImage?.let { cell.setBackgroundResource(it(r, c)) }
-                if (cell is ImageView) cell.setPadding(gap, gap, gap, gap)
+                cell.setPadding(padding, padding, padding, padding)
                 onClick?.let { click -> cell.setOnClickListener { click(r, c) } }
-                rowLayout.addView(cell, LinearLayout.LayoutParams(size, size))
+                val params = LinearLayout.LayoutParams(size - 2 * margin, size - 2 * margin)
+                params.setMargins(margin, margin, margin, margin)
+                rowLayout.addView(cell, params)
             }
             layout.addView(rowLayout)
         }
@@ -165,6 +170,16 @@ open class ActivityGame : ActivityBaseNew() {
     fun LinearLayout.setupGrid(rows: Int, columns: Int, gridClickAction: ((Int, Int) -> Unit)? = null,
                                imageResolver: ((Int, Int) -> Int)? = null) =
         buildCells(this, rows, columns, gridClickAction, imageResolver)
+
+    fun LinearLayout.setupGrid(rows: Int, columns: Int, clickAction: ((Int, Int) -> Unit)? = null,
+                               prevAction: ((Int, Int) -> Int)? = null, cellPadding: Int, cellMargin: Int,
+                               borderColor: Int? = null) =
+        buildCells(this, rows, columns, clickAction, prevAction, cellPadding, cellMargin, borderColor)
+
+    /** cellSize is the grid's own: null shares the screen's width, as every grid here does. */
+    fun LinearLayout.buildGrid(rows: Int, columns: Int, click: ((Int, Int) -> Unit)?, image: ((Int, Int) -> Int)?,
+                               cellSize: Int?, padding: Int, margin: Int, borderColor: Int?) =
+        buildCells(this, rows, columns, click, image, padding, margin, borderColor)
 
     // ----- settings -----
 
@@ -264,6 +279,7 @@ open class ActivityGame : ActivityBaseNew() {
 
     fun createMenu(showNewGame: Boolean = false, showSettings: Boolean = false) = menu(showNewGame, showSettings)
     fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
+    fun createOptionsDialog(showHighlight: Boolean = false) = menu(false, showHighlight)
 
     // ----- sounds -----
 

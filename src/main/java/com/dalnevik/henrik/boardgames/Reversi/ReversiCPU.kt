@@ -74,9 +74,9 @@ class ReversiCPU : ActivityGame() {
         findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            quitAction = showQuitDialog(),
-            menuAction = { buildMenuAction(music = true, logout = true)() },
-            backAction = { createCpuTurnAction().invoke(); createCpuTurnAction().invoke() }
+            onBack = showQuitDialog(),
+            onSettings = { createMenu(showNewGame = true, showSettings = true)() },
+            onUndo = { createCpuTurnAction().invoke(); createCpuTurnAction().invoke() }
         )
 
         findViewById<LinearLayout>(ViewIds.ll_background).setupGrid(

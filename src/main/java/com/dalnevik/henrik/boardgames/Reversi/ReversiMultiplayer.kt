@@ -20,19 +20,19 @@ class ReversiMultiplayer : ActivityGame() {
     var lastMoveView: ImageView? = null
 
     private fun refreshTurn() {
-        val winner = currentState.winner
+        val winner = currentState.getWinner()
         if (winner != null) {
             // Input stays blocked once a winner exists so no further move can be made while the
             // game finishes.
             setMyTurn(false)
-            finishWithWinner(winner)
+            showWinner(winner)
         } else {
             showNoMovesToast()
             // The state is saved only when the game goes on; a finished game ends through
             // finishWithWinner instead.
             currentState.saveState()
             setMyTurn(true)
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.player1Turn)
+            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
             highlightValidMoves(true)
         }
     }
@@ -43,17 +43,17 @@ class ReversiMultiplayer : ActivityGame() {
             if (currentPlayer == 1) {
                 Toast.makeText(
                     this,
-                    findViewById<TopField>(ViewIds.topfield).player2Name + " has no valid moves, " + findViewById<TopField>(
+                    findViewById<TopField>(ViewIds.topfield).getPlayer2Name() + " has no valid moves, " + findViewById<TopField>(
                         ViewIds.topfield
-                    ).player1Name + " plays again.",
+                    ).getPlayer1Name() + " plays again.",
                     Toast.LENGTH_SHORT
                 ).show()
             } else {
                 Toast.makeText(
                     this,
-                    findViewById<TopField>(ViewIds.topfield).player1Name + " has no valid moves, " + findViewById<TopField>(
+                    findViewById<TopField>(ViewIds.topfield).getPlayer1Name() + " has no valid moves, " + findViewById<TopField>(
                         ViewIds.topfield
-                    ).player2Name + " plays again.",
+                    ).getPlayer2Name() + " plays again.",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -66,9 +66,9 @@ class ReversiMultiplayer : ActivityGame() {
     // Methods
     private fun setupBoard() { // Create new board state
         currentState = ReversiBoard()
-        findViewById<BottomField>(ViewIds.bottomfield).configure(
+        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             showQuitDialog(),
-            onFeedback = { createOptionsDialog(showHighlight = true).show() }
+            onSettings = { createOptionsDialog(showHighlight = true).show() }
         )
         // Config background
         val row_ll = findViewById<LinearLayout>(ViewIds.ll_background)
@@ -101,7 +101,7 @@ class ReversiMultiplayer : ActivityGame() {
 
     fun createMoveListener() = fun(row: Int, col: Int) {
         if (launchGame())
-            if (!isMoveBlocked)
+            if (!isGameOver())
                 if (currentState.hasFlips(row, col)) {
                     playSound("move")
                     setMyTurn(false)
@@ -110,10 +110,10 @@ class ReversiMultiplayer : ActivityGame() {
                     highlightValidMoves(false)
                     // moveTable[row][col] holds the pieces this move flips; it is read before
                     // placePiece, which changes the board it was computed from.
-                    for (e in currentState.moveTable[row][col]) { // Flip icons to their new pieces
+                    for (e in currentState.getMoveTable()[row][col]) { // Flip icons to their new pieces
                         val view: ImageView = getCellView(e.first, e.second)
                         view.flipImageResource(
-                            resource = getPieceResource(currentPlayer)
+                            imageResId = getPieceResource(currentPlayer)
                         )
                     }
                     // Disabled at once, without waiting for applyState, so the cell cannot be
@@ -129,11 +129,11 @@ class ReversiMultiplayer : ActivityGame() {
                     // cleared first.
                     lastMoveView?.background = null
                     lastMoveView = getCellView(row, col)
-                    if (isHighlightEnabled) {
+                    if (isHighlightEnabled()) {
                         getCellView(row, col).applyRoundedBorder(
-                            borderWidthDp = 4,
-                            borderColor = R.color.orange,
-                            borderColorNight = R.color.green_profile
+                            strokeWidthDp = 4,
+                            strokeColorRes = R.color.orange,
+                            fillColorRes = R.color.green_profile
                         )
                     }
                     // The 1050 ms delay lets the flip animations run before applyState redraws
@@ -175,7 +175,7 @@ class ReversiMultiplayer : ActivityGame() {
         currentState = board
         for (i in 0..7) {
             for (j in 0..7) {
-                val e = board.board[i][j]
+                val e = board.getBoard()[i][j]
                 getCellView(i, j).setImageResource(getPieceResource(e))
                 // Only empty cells (value 0) stay clickable; cells with pieces take no input.
                 getCellView(i, j).isClickable = e == 0
@@ -183,8 +183,8 @@ class ReversiMultiplayer : ActivityGame() {
             }
         }
         findViewById<TopField>(ViewIds.topfield).setColorCounts(
-            currentState.player1Count.toString(),
-            currentState.player2Count.toString()
+            currentState.getPlayer1Count().toString(),
+            currentState.getPlayer2Count().toString()
         )
     }
 
