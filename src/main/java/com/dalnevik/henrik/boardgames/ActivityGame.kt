@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dalnevik.henrik.boardgames.Chess.ChessBoard
 import com.dalnevik.henrik.boardgames.Chess.ChessCoordinateView
 import com.dalnevik.henrik.boardgames.Helpclasses.ActivePlayer
 import com.dalnevik.henrik.boardgames.Helpclasses.GameDialog
@@ -106,8 +107,13 @@ open class ActivityGame : ActivityBaseNew() {
     /** The number of rows and columns of a square board. */
     fun registerAndWait() = boardSize
 
-    /** The side of a square cell: the screen's width shared by the board's columns. */
-    fun getCellSize(): Int = resources.displayMetrics.widthPixels / getGridSize()
+    /**
+     * The side of a square cell: the screen's width shared by the board's columns, but no more
+     * than leaves room for the bars above and below the board on a short screen.
+     */
+    fun getCellSize(): Int = resources.displayMetrics.let {
+        minOf(it.widthPixels, it.heightPixels * 55 / 100) / getGridSize()
+    }
 
     private fun row(layout: Int, row: Int) = findViewById<LinearLayout>(layout).getChildAt(row) as LinearLayout
 
@@ -198,13 +204,19 @@ open class ActivityGame : ActivityBaseNew() {
     /** The text of a setting's current value, for the settings list. */
     fun writeSearchEntry(prefName: String): String = when (prefName) {
         "difficulty" -> getDifficultyName()
+        "chessSkin" -> if (removeGameListener() == "") "Classic" else "Retro"
         "sound" -> if (isSoundDisabled()) "Off" else "On"
         else -> if (getStringPref(prefName) == "no") "Off" else "On"
     }
 
     private fun toggle(prefName: String) = setStringPref(prefName, if (getStringPref(prefName) == "no") "" else "no")
 
+    private fun onOff(name: String, prefName: String) =
+        Setting(name, prefName, R.drawable.ic_settings, { toggle(prefName) }, { toggle(prefName) })
+
+    /** The settings of this game and mode. */
     private fun settings(): List<Setting> {
+        val game = getCurrentGame().getGameId()
         val list = ArrayList<Setting>()
         if (mode == "CPU") {
             list.add(Setting("Difficulty", "difficulty", R.drawable.ic_settings,
@@ -214,8 +226,14 @@ open class ActivityGame : ActivityBaseNew() {
         list.add(Setting("Sound", "sound", R.drawable.ic_settings,
             { setStringPref("sound", if (isSoundDisabled()) "" else "off") },
             { setStringPref("sound", if (isSoundDisabled()) "" else "off") }))
-        list.add(Setting("Last move", "highlightLastMove", R.drawable.ic_settings,
-            { toggle("highlightLastMove") }, { toggle("highlightLastMove") }))
+        list.add(onOff("Last move", "highlightLastMove"))
+        if (game == "Chess") {
+            list.add(onOff("Show moves", "showHighlights"))
+            list.add(Setting("Pieces", "chessSkin", R.drawable.ic_settings,
+                { setStringPref("chessSkin", if (removeGameListener() == "") "retro" else "") },
+                { setStringPref("chessSkin", if (removeGameListener() == "") "retro" else "") }))
+        }
+        if (game == "Checkers") list.add(onOff("Forced capture", "forcedCapture"))
         return list
     }
 
@@ -278,8 +296,64 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun createMenu(showNewGame: Boolean = false, showSettings: Boolean = false) = menu(showNewGame, showSettings)
+
+    /** The game's settings; the flags name rows that every game of this kind shows anyway. */
+    fun createSettingsDialog(showSkins: Boolean = false, showHighlights: Boolean = false, showLastMove: Boolean = false,
+                             onChanged: (() -> Unit)? = null) = DialogAction { settingsDialog(onChanged).show() }
+
+    /** The settings dialog, with its rows named in order: difficulty, skins, sound, highlights, last move, capture. */
+    fun actionWith(difficulty: Boolean, skins: Boolean, sound: Boolean, highlights: Boolean, lastMove: Boolean,
+                   forcedCapture: Boolean, onChanged: () -> Unit) = DialogAction { settingsDialog(onChanged).show() }
     fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
     fun createOptionsDialog(showHighlight: Boolean = false) = menu(false, showHighlight)
+
+    // ----- chess -----
+
+    /** The chess pieces' skin: "" for the classic set, anything else for the retro one. */
+    fun removeGameListener(): String = getStringPref("chessSkin")
+    fun shouldShowHighlights() = getStringPref("showHighlights") != "no"
+    fun shouldHighlightLastMove() = isHighlightEnabled()
+    fun isMoveHighlighted() = isHighlightEnabled()
+
+    fun LinearLayout.setupBoardGrid(rows: Int, columns: Int, size: Int = 0, backcolor: ((Int, Int) -> Int)? = null,
+                                    clickable: ((Int, Int) -> Unit)? = null) =
+        buildCells(this, rows, columns, clickable, backcolor, size)
+
+    fun LinearLayout.setupGrid(rows: Int, columns: Int, cellClickListener: ((Int, Int) -> Unit)? = null,
+                               background: ((Int, Int) -> Int)? = null, boarderRadius: Int) =
+        buildCells(this, rows, columns, cellClickListener, background, boarderRadius)
+
+    /** The board's section: size dp of room above and below the board. */
+    fun LinearLayout.setupMidLayout(size: Int, isChess: Boolean) {
+        val room = (size * resources.displayMetrics.density).toInt()
+        setPadding(0, room, 0, room)
+    }
+
+    fun LinearLayout.setupLayoutSize(cells: Int, square: Boolean) = setupMidLayout(cells, square)
+
+    /** Lets the player pick what a pawn becomes: rook, knight, bishop or queen of its colour. */
+    fun showPromotionDialog(white: Boolean, onPicked: (Int) -> Unit, skin: String) {
+        val dialog = Dialog(this, R.style.DialogStyle)
+        val view = layoutInflater.inflate(R.layout.dialog_promotion, null)
+        dialog.setContentView(view)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setCancelable(false)
+        val pieces = ChessBoard()
+        val base = if (white) 10 else 20
+        val choices = listOf(R.id.img_promote_rook to ChoiceClickListener1(onPicked, white, dialog),
+            R.id.img_promote_knight to ChoiceClickListener2(onPicked, white, dialog),
+            R.id.img_promote_bishop to ChoiceClickListener3(onPicked, white, dialog),
+            R.id.img_promote_queen to ChoiceClickListener4(onPicked, white, dialog))
+        choices.forEachIndexed { i, (id, listener) ->
+            view.findViewById<ImageView>(id).apply {
+                setImageResource(pieces.getPieceDrawable(base + i, skin))
+                setOnClickListener(listener)
+            }
+        }
+        dialog.show()
+    }
+
+    fun showPromotionPicker(white: Boolean, onPicked: (Int) -> Unit, skin: String) = showPromotionDialog(white, onPicked, skin)
 
     // ----- sounds -----
 

@@ -27,7 +27,7 @@ fun View.applyRoundedBorder(
     // With no context the shape keeps no stroke, radius or fill, but it is still set as the
     // background.
     context?.let {
-        shape.setStroke(strokeWidthDp, ContextCompat.getColor(it, strokeColorRes))
+        if (strokeWidthDp > 0) shape.setStroke(strokeWidthDp, ContextCompat.getColor(it, strokeColorRes))
         shape.cornerRadius = cornerRadiusDp.toFloat()
         fillColorRes?.let { color ->
             shape.setColor(ContextCompat.getColor(context, color))

@@ -413,7 +413,7 @@ class ChessBoard : Serializable {
             val isCastlePathSafe = blackMoves.none { it.toY == 7 && (it.toX == 3 || it.toX == 2 || it.toX == 1) }
             if (isCastlePathSafe) {
                 // The castle is stored as the king's move from column 4 to column 2.
-                // handleSpecialMoves relocates the rook when this move is played.
+                // applySpecialMove relocates the rook when this move is played.
                 whiteMoves.add(Move(7, 4, 7, 2)) // O-O-O
             }
         }
@@ -463,7 +463,7 @@ class ChessBoard : Serializable {
                     // 5,3.
                     val enPassantMove = Move(lastMove.toY, lastMove.toX - 1, lastMove.toY + 1, lastMove.toX)
                     // leavesKingSafe plays the move on a copy with full bookkeeping. The captured
-                    // pawn stays on that copy, because makeMove does not remove it.
+                    // pawn stays on that copy, because applyMove does not remove it.
                     if (leavesKingSafe(enPassantMove)) {
                         blackMoves.add(enPassantMove)
                     }
@@ -497,7 +497,7 @@ class ChessBoard : Serializable {
      * Black pawns fill row 1 and white pawns row 6. The back-rank writes repeat on every iteration
      * but always end in the same position.
      */
-    fun setupBoard() {
+    fun reset() {
         for (y in 0 until boardSize) {
             for (x in 0 until boardSize) {
                 if (y == 1) {
@@ -668,7 +668,7 @@ class ChessBoard : Serializable {
     /**
      * This is true when y + x is odd. Example: (0,0) is false and (0,1) is true.
      */
-    fun isOddSquare(y: Int, x: Int): Boolean {
+    fun isLightSquare(y: Int, x: Int): Boolean {
         if (x % 2 == 0) {
             return y % 2 != 0
         }
@@ -679,7 +679,7 @@ class ChessBoard : Serializable {
      * With simulate true, only the grid and piece counts change. latestMove, move lists, history
      * and result are left untouched.
      */
-    fun makeMove(move: Move, simulate: Boolean = false, promotion: Int? = null) {
+    fun applyMove(move: Move, simulate: Boolean = false, promotionPiece: Int? = null) {
         val fromY = move.fromY
         val fromX = move.fromX
         val toY = move.toY
@@ -699,13 +699,13 @@ class ChessBoard : Serializable {
         // When a pawn reaches the last row, the destination is written only when a promotion code
         // is given. The promotion counter rises either way.
         if (toY == 0 && piece == 1) {
-            if (promotion != null) {
-                board[toY][toX] = promotion
+            if (promotionPiece != null) {
+                board[toY][toX] = promotionPiece
             }
             whitePromotions++
         } else if (toY == 7 && piece == 2) {
-            if (promotion != null) {
-                board[toY][toX] = promotion
+            if (promotionPiece != null) {
+                board[toY][toX] = promotionPiece
             }
             blackPromotions++
         } else {
@@ -730,7 +730,7 @@ class ChessBoard : Serializable {
     /**
      * Moves are compared by coordinates only, so a move built elsewhere still matches.
      */
-    fun containsBlackMove(move: Move): Boolean {
+    fun isLegalMove(move: Move): Boolean {
         return blackMoves.any {
             it.fromY == move.fromY && it.fromX == move.fromX &&
                     it.toY == move.toY && it.toX == move.toX
@@ -744,13 +744,13 @@ class ChessBoard : Serializable {
     fun leavesKingSafe(move: Move): Boolean {
         if (isWhitePiece(board[move.fromY][move.fromX])) {
             val newBoard = copy()
-            newBoard.makeMove(move)
+            newBoard.applyMove(move)
             if (newBoard.whiteInCheck) {
                 return false
             }
         } else if (isBlackPiece(board[move.fromY][move.fromX])) {
             val newBoard = copy()
-            newBoard.makeMove(move)
+            newBoard.applyMove(move)
             if (newBoard.blackInCheck) {
                 return false
             }
@@ -989,7 +989,7 @@ class ChessBoard : Serializable {
     }
 
     // Updates the castling flags, moves the rook when castling and removes a pawn taken en passant
-    fun handleSpecialMoves(move: Move) {
+    fun applySpecialMove(move: Move) {
         // Any move from a corner square sets that rook's flag, whichever piece is moving.
         if (!whiteLeftRookMoved && move.fromY == 7 && move.fromX == 0) {
             whiteLeftRookMoved = true
@@ -1088,12 +1088,12 @@ class ChessBoard : Serializable {
      * lists.
      */
     fun getBoardValue(): Array<Array<Int>> = board
-    fun getBlackRightRookMovedFlag(): Boolean = blackRightRookMoved
+    fun isBlackRightRookMoved(): Boolean = blackRightRookMoved
     fun getEnPassantTargetValue(): Pair<Int, Int>? = enPassantTarget
     fun getWhiteMovesList(): ArrayList<Move> = whiteMoves
-    fun isWhiteInCheckFlag(): Boolean = whiteInCheck
+    fun isWhiteInCheck(): Boolean = whiteInCheck
     fun getBlackMovesList(): ArrayList<Move> = blackMoves
-    fun getBlackLeftRookMovedFlag(): Boolean = blackLeftRookMoved
-    fun isBlackInCheckProperty(): Boolean = blackInCheck
-    fun getResultValue(): Winner? = result
+    fun isBlackLeftRookMoved(): Boolean = blackLeftRookMoved
+    fun isBlackInCheck(): Boolean = blackInCheck
+    fun getResult(): Winner? = result
 }

@@ -55,11 +55,11 @@ class ChessCPU : ActivityGame() {
         // If the engine's move is not legal here, the first valid black move is used instead.
         // first throws if black has no valid move.
         if (!currentState.isLegalMove(cpuMove)) {
-            cpuMove = currentState.getBlackMoves().first { it.isValid() }
+            cpuMove = currentState.blackMoves.first { it.isValid }
         }
 
         // a black pawn reaching the last row is promoted to a queen
-        val promoteTo = if (cpuMove.toY == 7 && currentState.getBoard()[cpuMove.fromY][cpuMove.fromX] == 2) 23 else null
+        val promoteTo = if (cpuMove.toY == 7 && currentState.board[cpuMove.fromY][cpuMove.fromX] == 2) 23 else null
         movePiece(cpuMove, promoteTo)
     }
 
@@ -106,8 +106,8 @@ class ChessCPU : ActivityGame() {
     private fun setupBottomField() {
         findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            newGameClick = showQuitDialog(),
-            settingsClick = {
+            onBack = showQuitDialog(),
+            onSettings = {
                 createSettingsDialog(
                     showSkins = true,
                     showHighlights = true,
@@ -119,7 +119,7 @@ class ChessCPU : ActivityGame() {
                     }
                 ).show()
             },
-            undoClick = createTurnAction()
+            onUndo = createTurnAction()
         )
     }
 
@@ -155,7 +155,7 @@ class ChessCPU : ActivityGame() {
         // Valid and invalid targets get different indicator images, so blocked moves stay visible.
         if (!shouldShowHighlights() || possibleMoves.size <= 0) return
         for (move in possibleMoves) {
-            if (move.isValid()) {
+            if (move.isValid) {
                 getHighlightView(move.toY, move.toX).setImageResource(R.drawable.ic_indicator_valid)
             } else {
                 getHighlightView(move.toY, move.toX).setImageResource(R.drawable.ic_indicator)
@@ -170,18 +170,18 @@ class ChessCPU : ActivityGame() {
     private fun handleCellSelection(y: Int, x: Int) {
         clearHighlights()
 
-        val square = currentState.getBoard()[y][x]
+        val square = currentState.board[y][x]
         when {
             currentState.isWhitePiece(square) -> {
-                possibleMoves.addAll(currentState.getWhiteMoves().filter { it.fromY == y && it.fromX == x })
+                possibleMoves.addAll(currentState.whiteMoves.filter { it.fromY == y && it.fromX == x })
             }
             currentState.isBlackPiece(square) -> {
-                possibleMoves.addAll(currentState.getBlackMoves().filter { it.fromY == y && it.fromX == x })
+                possibleMoves.addAll(currentState.blackMoves.filter { it.fromY == y && it.fromX == x })
             }
         }
         selectedCell = BoardSpot(y, x, getHighlightView(y, x))
 
-        if (possibleMoves.any { it.isValid() }) {
+        if (possibleMoves.any { it.isValid }) {
             getHighlightView(y, x).applyRoundedBorder(6, R.color.green)
         } else {
             getHighlightView(y, x).applyRoundedBorder(6, R.color.red)
@@ -237,7 +237,7 @@ class ChessCPU : ActivityGame() {
         for (y in 0 until registerAndWait()) {
             for (x in 0 until registerAndWait()) {
                 getCellView(y, x).setImageResource(
-                    currentState.getPieceDrawable(s.getBoard()[y][x], removeGameListener())
+                    currentState.getPieceDrawable(s.board[y][x], removeGameListener())
                 )
             }
         }
@@ -262,7 +262,7 @@ class ChessCPU : ActivityGame() {
         val toX = m.toX
         // Captured before the move is applied, because afterwards the origin square no longer
         // holds this piece. The promotion check below relies on it.
-        val pieceType = currentState.getBoard()[fromY][fromX]
+        val pieceType = currentState.board[fromY][fromX]
         clearHighlights()
         getCellView(fromY, fromX).setImageResource(emptyCellRes)
         getHighlightView(fromY, fromX).background = null
@@ -270,7 +270,7 @@ class ChessCPU : ActivityGame() {
         // Looked up from the origin square before applyMove, so the animation image shows the
         // piece that is moving, not whatever is left there.
         val pieceDrawable = currentState.getPieceDrawable(
-            currentState.getBoard()[fromY][fromX],
+            currentState.board[fromY][fromX],
             removeGameListener()
         )
 
@@ -292,7 +292,7 @@ class ChessCPU : ActivityGame() {
             getHighlightView(kingSpot.first, kingSpot.second).setImageResource(transparentRes)
         }
 
-        currentState.applyMove(m, piecePromoteTo = promoteTo)
+        currentState.applyMove(m, promotionPiece = promoteTo)
 
         // Pawn codes are 1 and 2. Reaching row 0 or row 7 makes this a promotion, which only
         // changes the sound played in endTurn.
@@ -411,7 +411,7 @@ class ChessCPU : ActivityGame() {
         val grid = Array(8) { arrayOfNulls<Piece>(8) }
         for (y in 0..7) {
             for (x in 0..7) {
-                val pieceType = currentState.getBoard()[x][y]
+                val pieceType = currentState.board[x][y]
                 when {
                     // Codes: 0 is empty, 1 and 2 are pawns. Other codes starting with "1" get side
                     // 1 and the rest side 0. For example, 13 becomes Piece(1, 1).
@@ -435,11 +435,11 @@ class ChessCPU : ActivityGame() {
                 // A tap on a target of the selected piece plays the move. A tap on an invalid
                 // target does nothing and keeps the selection.
                 if (move != null) {
-                    if (move.isValid()) {
+                    if (move.isValid) {
                         var promotionShown = false
                         // Only a pawn moving to row 0 opens the promotion dialog. In that case the
                         // move happens in the dialog callback with the chosen type, not here.
-                        if (move.toY == 0 && isPawn(currentState.getBoard()[move.fromY][move.fromX])) {
+                        if (move.toY == 0 && isPawn(currentState.board[move.fromY][move.fromX])) {
                             showPromotionDialog(
                                 move.toY == 0,
                                 { type -> movePiece(move, type) },
@@ -454,7 +454,7 @@ class ChessCPU : ActivityGame() {
                 } else {
                     // Any other tap selects a white piece. Taps on empty squares or black pieces
                     // leave the current selection in place.
-                    if (currentState.isWhitePiece(currentState.getBoard()[y][x]) && isTurnPending()) {
+                    if (currentState.isWhitePiece(currentState.board[y][x]) && isTurnPending()) {
                         selectedCell?.imgSpot?.background = null
                         handleCellSelection(y, x)
                     }

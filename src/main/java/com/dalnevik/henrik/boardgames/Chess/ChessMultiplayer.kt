@@ -73,7 +73,7 @@ class ChessMultiplayer : ActivityGame() {
     private fun clearHighlights() {
         if (possibleMoves.isNotEmpty()) {
             possibleMoves.forEach { m ->
-                getCellView(m.toY, m.toX)
+                getHighlightView(m.toY, m.toX)
                     .setImageResource(android.R.color.transparent)
             }
         }
@@ -92,7 +92,7 @@ class ChessMultiplayer : ActivityGame() {
             // Capturing a selected valid move takes priority over reselecting.
             val captureMove = selection?.let { possibleMoves.find { m -> m.toY == y && m.toX == x } }
             if (captureMove != null) {
-                if (captureMove.isValid()) {
+                if (captureMove.isValid) {
                     val piece = currentState.board[captureMove.fromY][captureMove.fromX]
                     val promotesToWhite = captureMove.toY == 7
                     val promotesToBlack = captureMove.toY == 0
@@ -127,14 +127,14 @@ class ChessMultiplayer : ActivityGame() {
         } else if (currentState.isBlackPiece(piece)) {
             possibleMoves.addAll(currentState.blackMoves.filter { m -> m.fromY == y && m.fromX == x })
         }
-        selection = BoardSpot(y, x, getCellView(y, x))
+        selection = BoardSpot(y, x, getHighlightView(y, x))
         if (possibleMoves.isNotEmpty()) {
             // A green border means at least one listed move is valid. A red border means the piece
             // has moves but none are valid, or it has no moves at all.
-            val colorId = if (possibleMoves.any { m -> m.isValid() }) R.color.green else R.color.red
-            getCellView(y, x).applyRoundedBorder(6, colorId)
+            val colorId = if (possibleMoves.any { m -> m.isValid }) R.color.green else R.color.red
+            getHighlightView(y, x).applyRoundedBorder(6, colorId)
         } else {
-            getCellView(y, x).applyRoundedBorder(6, R.color.red)
+            getHighlightView(y, x).applyRoundedBorder(6, R.color.red)
         }
         updateIndicators()
     }
@@ -145,8 +145,8 @@ class ChessMultiplayer : ActivityGame() {
         if (!isMyTurn()) return
         if (possibleMoves.isNotEmpty())
             possibleMoves.forEach { m ->
-                if (m.isValid()) getCellView(m.toY, m.toX).setImageResource(R.drawable.ic_indicator_valid)
-                else getCellView(m.toY, m.toX).setImageResource(R.drawable.ic_indicator)
+                if (m.isValid) getHighlightView(m.toY, m.toX).setImageResource(R.drawable.ic_indicator_valid)
+                else getHighlightView(m.toY, m.toX).setImageResource(R.drawable.ic_indicator)
             }
     }
 
@@ -154,8 +154,8 @@ class ChessMultiplayer : ActivityGame() {
 
     private fun setupBottomField() {
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            showQuitButton = showQuitDialog(),
-            resetButton = {
+            onBack = showQuitDialog(),
+            onSettings = {
                 actionWith(false, true, false, false, true, false) {
                     // The callback re-renders the current board and reapplies the capture-view
                     // skin after the reset.
@@ -163,15 +163,15 @@ class ChessMultiplayer : ActivityGame() {
                     findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
                 }.invoke()
             },
-            turnButton = createTurnAction()
+            onUndo = createTurnAction()
         )
     }
 
     private fun createTurnAction(): () -> Unit = {
         if (launchGame() && !isGameFinished() && history.isNotEmpty()) {
             lastMove?.let { m ->
-                getCellView(m.fromY, m.fromX).background = null
-                getCellView(m.toY, m.toX).background = null
+                getHighlightView(m.fromY, m.fromX).background = null
+                getHighlightView(m.toY, m.toX).background = null
                 lastMove = null
             }
             // Selection and highlights point at squares of the board being discarded, so they are
@@ -199,17 +199,17 @@ class ChessMultiplayer : ActivityGame() {
         // is also cleared.
         if (currentState.isWhiteInCheck()) {
             val pair = currentState.findKing(true)
-            getCellView(pair.first, pair.second).setImageResource(R.drawable.king_checked)
+            getHighlightView(pair.first, pair.second).setImageResource(R.drawable.king_checked)
         } else {
             val pair = currentState.findKing(true)
-            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+            getHighlightView(pair.first, pair.second).setImageResource(transparentColor)
         }
         if (currentState.isBlackInCheck()) {
             val pair = currentState.findKing(false)
-            getCellView(pair.first, pair.second).setImageResource(R.drawable.king_checked)
+            getHighlightView(pair.first, pair.second).setImageResource(R.drawable.king_checked)
         } else {
             val pair = currentState.findKing(false)
-            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+            getHighlightView(pair.first, pair.second).setImageResource(transparentColor)
         }
     }
 
@@ -239,8 +239,8 @@ class ChessMultiplayer : ActivityGame() {
         } else {
             lastMove?.let { m ->
                 if (isMoveHighlighted()){
-                    getCellView(m.fromY, m.fromX).applyRoundedBorder(6, R.color.orange)
-                    getCellView(m.toY, m.toX).applyRoundedBorder(6, R.color.orange)
+                    getHighlightView(m.fromY, m.fromX).applyRoundedBorder(6, R.color.orange)
+                    getHighlightView(m.toY, m.toX).applyRoundedBorder(6, R.color.orange)
                 }
             }
             findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
@@ -255,7 +255,7 @@ class ChessMultiplayer : ActivityGame() {
         // only.
         for (x in 0 until registerAndWait()) {
             for (y in 0 until registerAndWait()) {
-                getCellImage(x, y).setImageResource(currentState.getPieceDrawable(board.board[x][y], removeGameListener()))
+                getCellView(x, y).setImageResource(currentState.getPieceDrawable(board.board[x][y], removeGameListener()))
             }
         }
     }
@@ -265,8 +265,8 @@ class ChessMultiplayer : ActivityGame() {
         // The borders of the previous move are removed before lastMove is replaced. Afterwards the
         // old squares can no longer be found.
         lastMove?.let { m ->
-            getCellView(m.fromY, m.fromX).background = null
-            getCellView(m.toY, m.toX).background = null
+            getHighlightView(m.fromY, m.fromX).background = null
+            getHighlightView(m.toY, m.toX).background = null
         }
         lastMove = move
         val fromY = move.fromY
@@ -277,8 +277,8 @@ class ChessMultiplayer : ActivityGame() {
         clearHighlights()
         // The source square is emptied at once, and the animated image stands in for the piece
         // until finishTurn re-renders the board.
-        getCellImage(fromY, fromX).setImageResource(transparentColor)
-        getCellView(fromY, fromX).background = null
+        getCellView(fromY, fromX).setImageResource(transparentColor)
+        getHighlightView(fromY, fromX).background = null
         val drawableRes = currentState.getPieceDrawable(
             currentState.board[fromY][fromX],
             removeGameListener()
@@ -290,10 +290,10 @@ class ChessMultiplayer : ActivityGame() {
         // Clear check indicator from previous king position
         if (currentState.isWhiteInCheck()) {
             val pair = currentState.findKing(true)
-            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+            getHighlightView(pair.first, pair.second).setImageResource(transparentColor)
         } else if (currentState.isBlackInCheck()) {
             val pair = currentState.findKing(false)
-            getCellView(pair.first, pair.second).setImageResource(transparentColor)
+            getHighlightView(pair.first, pair.second).setImageResource(transparentColor)
         }
         currentState.applyMove(move, promotionPiece = promotionPiece)
         // True only when a pawn reaches row 0 or row 7, so this selects the "king" sound in
