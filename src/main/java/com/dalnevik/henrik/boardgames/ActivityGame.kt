@@ -1,5 +1,6 @@
 package com.dalnevik.henrik.boardgames
 
+import android.animation.ObjectAnimator
 import android.app.Dialog
 import android.os.Bundle
 import android.view.View
@@ -120,8 +121,11 @@ open class ActivityGame : ActivityBaseNew() {
     /** The cell of the lower grid (ll_background). */
     fun getCell(row: Int, col: Int) = row(R.id.ll_background, row).getChildAt(col) as ImageView
 
-    /** The cell of the upper grid (ll_rows), which takes the taps. */
-    fun getCellView(row: Int, col: Int) = row(R.id.ll_rows, row).getChildAt(col) as ImageView
+    /** The cell of the upper grid (ll_rows), which takes the taps, or of the only grid. */
+    fun getCellView(row: Int, col: Int): ImageView {
+        val upper = findViewById<LinearLayout>(R.id.ll_rows).childCount > 0
+        return row(if (upper) R.id.ll_rows else R.id.ll_background, row).getChildAt(col) as ImageView
+    }
     fun getCell2(row: Int, col: Int) = getCellView(row, col)
 
     /** A Sudoku cell of the upper grid. */
@@ -306,6 +310,32 @@ open class ActivityGame : ActivityBaseNew() {
                    forcedCapture: Boolean, onChanged: () -> Unit) = DialogAction { settingsDialog(onChanged).show() }
     fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
     fun createOptionsDialog(showHighlight: Boolean = false) = menu(false, showHighlight)
+
+    // ----- checkers -----
+
+    fun isForcedCapture() = getStringPref("forcedCapture") != "no"
+    fun isHighlightLastMoveEnabled() = isHighlightEnabled()
+    fun endGame(winner: Winner) = showWinner(winner)
+
+    /**
+     * A whole board: the squares' pictures in the given layout and, above them in ll_rows, the
+     * cells that show the pieces (gap insets each piece), take the taps and carry highlights.
+     */
+    fun createBoard(layout: LinearLayout, rows: Int, columns: Int, onCellClickListener: ((Int, Int) -> Unit)? = null,
+                    cellResourceIdProvider: ((Int, Int) -> Int)? = null, cellSize: Int? = null, gap: Int = 0,
+                    gapColor: Int? = null, setId: Boolean = false, horizontalWeight: Boolean = false) {
+        buildCells(layout, rows, columns, null, cellResourceIdProvider, 0, 0, gapColor)
+        buildCells(findViewById(R.id.ll_rows), rows, columns, onCellClickListener, null, gap)
+    }
+
+    /** A captured piece fades out; its cell is then cleared. */
+    fun animateCapture(cell: ImageView) {
+        ObjectAnimator.ofFloat(cell, "alpha", 1f, 0f).apply {
+            duration = 500
+            addListener(ClearImageAnimatorListener(cell))
+            start()
+        }
+    }
 
     // ----- chess -----
 

@@ -98,13 +98,13 @@ class CheckersCPU : ActivityGame() {
                         cpyState.bestBlackMove(cpyState)
                     ) // Simulate black's best follow-up
 
-                    evaluation.add(cpyState.getEvaluation())
+                    evaluation.add(cpyState.evaluation)
 
                     // Lower evaluation counts as better for the CPU side; the first candidate with
                     // the lowest score wins a tie because the test is strict "<". Starting at 5000
                     // assumes every evaluation stays below that value.
-                    if (cpyState.getEvaluation() < leastCounted) {
-                        leastCounted = cpyState.getEvaluation()
+                    if (cpyState.evaluation < leastCounted) {
+                        leastCounted = cpyState.evaluation
                         leastCountedIndex = testIndex
                     }
                 }
@@ -128,10 +128,10 @@ class CheckersCPU : ActivityGame() {
      */
     private fun getAvailableSequences(): ArrayList<MoveSequence> {
         if(isTurnPending()) {
-                return currentState.getWhiteJumps()
+                return currentState.whiteJumps
         }
         else {
-                return currentState.getBlackJumps()
+                return currentState.blackJumps
         }
     }
 
@@ -170,15 +170,14 @@ class CheckersCPU : ActivityGame() {
         findViewById<TopField>(ViewIds.topfield).setTurn(true)
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            leaveGameAction = showQuitDialog(),
-            restartAction = {
-                createGameAction(
-                    newGame = true,
-                    leaveGame = true,
-                    withDialog = true
+            onBack = showQuitDialog(),
+            onSettings = {
+                createMenu(
+                    showNewGame = true,
+                    showSettings = true
                 ).invoke()
             },
-            endTurnAction = createEndTurnAction()
+            onUndo = createEndTurnAction()
         )
     }
 
@@ -225,9 +224,9 @@ class CheckersCPU : ActivityGame() {
                 if (!currentState.isPlayableSquare(row, col) || isChatIgnored()) {
                     clearSelection()
                     highlightCells(dimColor, true)
-                } else if (currentState.getBoard()[row][col] == 0 ) {
+                } else if (currentState.board[row][col] == 0 ) {
                     val move: Move? = selectedField?.let { current ->
-                        currentState.applySequenceList(current.row, current.column).find { move ->
+                        currentState.legalMoves(current.row, current.column).find { move ->
                             row == move.toY && col == move.toX
                         }
                     }
@@ -250,8 +249,8 @@ class CheckersCPU : ActivityGame() {
                     val hasDoublePossibleMoves = if (movablePieces.size == 1 && isSameCellAsSelected) true else false
                     // White pieces belong to the pending turn and black pieces to the other turn;
                     // tapping the opponent's piece clears the selection.
-                    val validPlayerPiece = (isTurnPending() && currentState.isWhitePiece(currentState.getBoard()[row][col])) ||
-                            (!isTurnPending() && currentState.isBlackPiece(currentState.getBoard()[row][col]))
+                    val validPlayerPiece = (isTurnPending() && currentState.isWhitePiece(currentState.board[row][col])) ||
+                            (!isTurnPending() && currentState.isBlackPiece(currentState.board[row][col]))
 
                     if (!hasDoublePossibleMoves && ( !validPlayerPiece ||  isSameCellAsSelected || !canSelectNewDestination)) {
                         // Clear selection first
@@ -308,7 +307,7 @@ class CheckersCPU : ActivityGame() {
         for (row in 0 ..< registerAndWait()) {
             for (col in 0 ..< registerAndWait()) {
                 val cell = getCellView(row, col)
-                cell.setImageResource(getPieceDrawable(currentState.getBoard()[row][col]))
+                cell.setImageResource(getPieceDrawable(currentState.board[row][col]))
             }
         }
     }
@@ -317,10 +316,10 @@ class CheckersCPU : ActivityGame() {
      * the list of jumps is empty.
      */
     private fun pickSequences(availableState: BoardState): ArrayList<MoveSequence> {
-        if (availableState.getBlackJumps().size > 0) {
-            return availableState.getBlackJumps()
+        if (availableState.blackJumps.size > 0) {
+            return availableState.blackJumps
         }
-        return  availableState.getBlackMoves()
+        return  availableState.blackMoves
     }
     private fun isMovableCell(row: Int, col: Int): Boolean {
         var cellFound = false
@@ -363,9 +362,9 @@ class CheckersCPU : ActivityGame() {
         ).setBackgroundColor(transparentColor)
         highlightCells(transparentColor)
 
-        val drawable = getPieceDrawable(currentState.getBoard()[innerRow][innerCol])
+        val drawable = getPieceDrawable(currentState.board[innerRow][innerCol])
 
-        val value = currentState.getBoard()[innerRow][innerCol]
+        val value = currentState.board[innerRow][innerCol]
         // Only the first step of a player's turn is saved, so one undo restores the board from
         // before a whole multi-jump, and CPU moves are never saved.
         if (!continuingJump && !isCpuTurn) {
@@ -494,7 +493,7 @@ class CheckersCPU : ActivityGame() {
         highlightTargets(transparentColor)
         selectedMoves.clear()
 
-        selectedMoves = currentState.applySequenceList(row, col)
+        selectedMoves = currentState.legalMoves(row, col)
         if (selectedMoves.size > 0) {
             highlightTargets(R.drawable.ic_indicator_valid)
             if (selectedMoves.size == 1) {
@@ -577,7 +576,7 @@ class CheckersCPU : ActivityGame() {
 
         if (!isCpuTurn) {
             // Promotion ends the turn even when the new king could jump again.
-            isContinuedJumpTurn =  isCapture && currentState.isJumpable(toY, toX) && !isKing
+            isContinuedJumpTurn =  isCapture && currentState.canJump(toY, toX) && !isKing
         }
 
         if (isContinuedJumpTurn) {
@@ -593,7 +592,7 @@ class CheckersCPU : ActivityGame() {
                 toX
             )
         } else {
-            val winner = currentState.getWinner()
+            val winner = currentState.winner
             if (winner != null) {
                 endGame(winner)
             } else {
@@ -632,9 +631,9 @@ class CheckersCPU : ActivityGame() {
         getCellView(targetRow, targetCol).setBackgroundColor(transparentColor)
         highlightCells(transparentColor)
 
-        val drawable = getPieceDrawable(currentState.getBoard()[innerRow][innerCol])
+        val drawable = getPieceDrawable(currentState.board[innerRow][innerCol])
 
-        val value = currentState.getBoard()[innerRow][innerCol]
+        val value = currentState.board[innerRow][innerCol]
         if (!continuingJump && !isCpuTurn) {
             stateHistory.add(0, currentState.copy())
         }
