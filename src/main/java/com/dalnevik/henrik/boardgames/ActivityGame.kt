@@ -311,6 +311,34 @@ open class ActivityGame : ActivityBaseNew() {
     fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
     fun createOptionsDialog(showHighlight: Boolean = false) = menu(false, showHighlight)
 
+    // ----- memory -----
+
+    /**
+     * A grid whose cells all show the same picture; each cell is inset by a random amount from
+     * minRandomDrawable to maxRandomDrawable pixels, so the cards lie a little unevenly.
+     */
+    fun setupGrid(container: LinearLayout, rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
+                  resImage: Int, minRandomDrawable: Int, maxRandomDrawable: Int) {
+        buildCells(container, rows, columns, onClick)
+        val random = java.util.Random()
+        for (r in 0 until rows) {
+            for (c in 0 until columns) {
+                val cell = (container.getChildAt(r) as LinearLayout).getChildAt(c) as ImageView
+                val inset = minRandomDrawable + random.nextInt(maxRandomDrawable - minRandomDrawable + 1)
+                cell.setPadding(inset, inset, inset, inset)
+                cell.setImageResource(resImage)
+            }
+        }
+    }
+
+    /** Asks before starting the game over. */
+    fun createNewGameDialog() = DialogAction {
+        val dialog = GameDialog(this)
+        dialog.showOptions(getString(R.string.new_game_question), null, null, getString(R.string.cancel),
+            getString(R.string.new_game)) { restartActivity() }
+        dialog.show()
+    }
+
     // ----- checkers -----
 
     fun isForcedCapture() = getStringPref("forcedCapture") != "no"
@@ -423,6 +451,7 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun showGameResult(winner: Winner) = showWinner(winner)
+    fun showResult(winner: Winner, message: String? = null) = showWinner(winner, message)
 
     /** The time ran out for the side to move. */
     fun gameOver(winner: Winner) = showWinner(winner)

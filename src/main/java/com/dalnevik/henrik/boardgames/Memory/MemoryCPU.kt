@@ -36,8 +36,8 @@ class MemoryCPU : ActivityGame() {
         }
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            player1Help = quitDialog,
-            resetGame = { createNewGameDialog().show() }
+            onBack = quitDialog,
+            onNew = { createNewGameDialog().show() }
         )
 
         setupGrid(
@@ -86,8 +86,8 @@ class MemoryCPU : ActivityGame() {
                 disableMatchedCards()
                 // The picks are cleared by hand rather than with clearPicks after a match, so the
                 // matched cells stay disabled and face up.
-                currentState.firstPick = null
-                currentState.secondPick = null
+                currentState.setFirstPick(null)
+                currentState.setSecondPick(null)
             }
             else{
                 resolveTurn()
@@ -104,7 +104,7 @@ class MemoryCPU : ActivityGame() {
         // The background gets the closed image when the cell is revealed and the open image when
         // it is not.
         getCell(row, col).flipImageResource(cardImage(!currentState.isRevealed(row, col)))
-        getCell2(row, col).flipImageResource(currentState.getImageRes(row, col),onAnimationEndAction = hideCardAction(isHiding) )
+        getCell2(row, col).flipImageResource(currentState.getImageRes(row, col),onComplete = hideCardAction(isHiding) )
     }
 
     /**
@@ -125,7 +125,7 @@ class MemoryCPU : ActivityGame() {
     }
 
     private fun checkWin() {
-        currentState.getWinner()?.let {
+        currentState.winner?.let {
             isMyTurn = false
             isTurnPending = false
             showResult(it, "You solved it!")

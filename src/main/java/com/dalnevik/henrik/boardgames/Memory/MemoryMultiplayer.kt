@@ -24,8 +24,8 @@ class MemoryMultiplayer : ActivityGame() {
         }
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            player1Help = quitDialog,
-            resetGame = { createNewGameDialog().show() }
+            onBack = quitDialog,
+            onNew = { createNewGameDialog().show() }
         )
 
         setupGrid(
@@ -46,7 +46,7 @@ class MemoryMultiplayer : ActivityGame() {
         )
     }
 
-    private fun getCurrentPlayer() = currentState.getCurrentPlayer()
+    private fun getCurrentPlayer() = currentState.currentPlayer
 
     /**
      * Rejects taps before launch, while input is blocked, or on a card already face up, so a pair
@@ -73,8 +73,8 @@ class MemoryMultiplayer : ActivityGame() {
                 markMatched()
                 // Clearing the fields directly leaves the matched cards face up; clearPicks is
                 // used only on a miss.
-                currentState.firstPick = null
-                currentState.secondPick = null
+                currentState.setFirstPick(null)
+                currentState.setSecondPick(null)
             } else resolveTurn()
 
             checkWin()
@@ -88,7 +88,7 @@ class MemoryMultiplayer : ActivityGame() {
     private fun updateCard(row: Int, col: Int, isHiding : Boolean) {
         getCell(row, col).flipImageResource(cardImage(!currentState.isRevealed(row, col)))
         getCell2(row, col).flipImageResource(currentState.getImageRes(row, col),
-            onAnimationEndAction = hideCardAction(isHiding) )
+            onComplete = hideCardAction(isHiding) )
     }
 
     private fun hideCardAction(isHiding: Boolean): (() -> Unit)?{
@@ -109,7 +109,7 @@ class MemoryMultiplayer : ActivityGame() {
     }
 
     private fun checkWin() {
-        currentState.getWinner()?.let {
+        currentState.winner?.let {
             isMyTurn = false
             endGame(it)
         }?: run {
