@@ -22,7 +22,10 @@ import com.dalnevik.henrik.boardgames.Helpclasses.Setting
 import com.dalnevik.henrik.boardgames.Helpclasses.SettingsAdapter
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
 import com.dalnevik.henrik.boardgames.Helpclasses.Winner
+import com.dalnevik.henrik.boardgames.Sudoku.GameVariant
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuCell
+import com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuGenerator
+import com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuGenerators
 import com.dalnevik.henrik.boardgames.ads.AdManager
 import com.dalnevik.henrik.boardgames.ads.SoundPlayer
 import com.dalnevik.henrik.fiveinarow.R
@@ -209,6 +212,7 @@ open class ActivityGame : ActivityBaseNew() {
     fun writeSearchEntry(prefName: String): String = when (prefName) {
         "difficulty" -> getDifficultyName()
         "chessSkin" -> if (removeGameListener() == "") "Classic" else "Retro"
+        "sudokuHelp" -> if (getStringPref("sudokuHelp") == "yes") "On" else "Off"
         "sound" -> if (isSoundDisabled()) "Off" else "On"
         else -> if (getStringPref(prefName) == "no") "Off" else "On"
     }
@@ -238,6 +242,9 @@ open class ActivityGame : ActivityBaseNew() {
                 { setStringPref("chessSkin", if (removeGameListener() == "") "retro" else "") }))
         }
         if (game == "Checkers") list.add(onOff("Forced capture", "forcedCapture"))
+        if (game == "Sudoku" && mode == "CPU") list.add(Setting("Help", "sudokuHelp", R.drawable.ic_settings,
+            { setStringPref("sudokuHelp", if (getStringPref("sudokuHelp") == "yes") "" else "yes") },
+            { setStringPref("sudokuHelp", if (getStringPref("sudokuHelp") == "yes") "" else "yes") }))
         return list
     }
 
@@ -310,6 +317,50 @@ open class ActivityGame : ActivityBaseNew() {
                    forcedCapture: Boolean, onChanged: () -> Unit) = DialogAction { settingsDialog(onChanged).show() }
     fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
     fun createOptionsDialog(showHighlight: Boolean = false) = menu(false, showHighlight)
+
+    // ----- sudoku -----
+
+    @get:JvmName("difficultyValue")
+    val difficulty: Int
+        get() = getDifficulty()
+
+    /** Classic (with a clock, wrong digits shown only at the end) unless help is on. */
+    val sudokuMode: GameVariant
+        get() = if (getStringPref("sudokuHelp") == "yes") GameVariant.CLASSIC_HELP else GameVariant.CLASSIC
+
+    fun isLastMoveCorrect() = isHighlightEnabled()
+    fun shouldHighlightCell() = isHighlightEnabled()
+
+    /** A new puzzle with fewer clues the harder the difficulty. */
+    fun generateSudokuMatrix(difficulty: Int): Array<Array<Int>> {
+        val level = SudokuGenerator.SudokuLevel.values()[difficulty.coerceIn(0, 2)]
+        return SudokuGenerators.generate(level).grid.map { row -> row.map { it }.toTypedArray() }.toTypedArray()
+    }
+
+    /**
+     * Sudoku's grid: lines of borderWidth between the cells and, with blockSize, thicker ones
+     * between the blocks.
+     */
+    fun buildBoard(layout: LinearLayout, rows: Int, columns: Int, cellClickAction: ((Int, Int) -> Unit)? = null,
+                   calculateBackgroundColor: ((Int, Int) -> Int)? = null, borderWidth: Int = 0, blockSize: Int = 0,
+                   borderColor: Int? = null) {
+        buildCells(layout, rows, columns, cellClickAction, calculateBackgroundColor, 0, borderWidth, borderColor)
+        if (blockSize > 0) {
+            for (r in 0 until rows) {
+                for (c in 0 until columns) {
+                    val cell = (layout.getChildAt(r) as LinearLayout).getChildAt(c)
+                    val params = cell.layoutParams as LinearLayout.LayoutParams
+                    if (c % blockSize == blockSize - 1 && c < columns - 1) params.rightMargin += borderWidth * 2
+                    if (r % blockSize == blockSize - 1 && r < rows - 1) params.bottomMargin += borderWidth * 2
+                    cell.layoutParams = params
+                }
+            }
+        }
+    }
+
+    fun LinearLayout.setupBoard(rows: Int, columns: Int, click: ((Int, Int) -> Unit)?, image: ((Int, Int) -> Int)?,
+                                cellSize: Int?, padding: Int, margin: Int, borderColor: Int?, setId: Boolean) =
+        buildCells(this, rows, columns, click, image, padding, margin, borderColor)
 
     // ----- memory -----
 

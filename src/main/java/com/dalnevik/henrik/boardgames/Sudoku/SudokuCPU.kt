@@ -17,6 +17,8 @@ import com.dalnevik.henrik.boardgames.Helpclasses.Winner
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 import java.util.Random
+import kotlinx.android.synthetic.main.activity_game.*
+import kotlinx.android.synthetic.main.topfield.view.*
 
 class SudokuCPU : ActivityGame() {
     private var highlightedCell: SudokuCell? = null
@@ -33,7 +35,7 @@ class SudokuCPU : ActivityGame() {
         adManager?.loadRewardedVideo()
         view_sudoku_choice.visibility = View.VISIBLE
         buildNumberPad()
-        topfield.clearPlayerView(false)
+        topfield.highlightPlayer1(false)
         topfield.ll_sudoku_hint.visibility = View.VISIBLE
         when (sudokuMode) {
             GameVariant.CLASSIC -> topfield.chrono_sudoku_time.visibility = View.VISIBLE
@@ -51,15 +53,14 @@ class SudokuCPU : ActivityGame() {
         topfield.showCpuOpponent()
 
         bottomfield.configureButtons(
-            onQuit = showQuitDialog(),
-            onNewGame = {
-                buildTurnAction(
-                    shuffle = true,
-                    buttons = true,
-                    p2Text = true
+            onBack = showQuitDialog(),
+            onSettings = {
+                createMenu(
+                    showNewGame = true,
+                    showSettings = true
                 ).invoke()
             },
-            onNotes = { createNotesToggle().invoke() }
+            onNote = { createNotesToggle().invoke() }
         )
 
         // Two 9 by 9 grids are stacked: this one holds the cell views reached through getCell, the
@@ -176,14 +177,14 @@ class SudokuCPU : ActivityGame() {
     }
 
     fun setCellNote(row: Int, col: Int, value: Int) {
-        val cell = getCell(row, col)
+        val cell = getCellAt(row, col)
         cell.addNote(value)
     }
 
     fun updateCellNotes(enabled: Boolean) {
         for (i in 0 until 9)
             for (k in 0..8) {
-                val c = getCell(row = i, col = k)
+                val c = getCellAt(row = i, col = k)
                 c.setNotesVisible(enabled)
 
             }
@@ -193,10 +194,10 @@ class SudokuCPU : ActivityGame() {
         // Input is blocked until the delayed redraw calls joinChatLines, which re-enables it
         // unless the puzzle is finished.
         setMyTurn(value = false)
-        getCell(row = row, col = col).setDigit(if (value == 0) "" else value.toString())
+        getCellAt(row = row, col = col).setDigit(if (value == 0) "" else value.toString())
         // The move is recorded after the digit is drawn; a false result counts one strike toward
         // maxMistakes.
-        val ok = currentState.makeMove(row, col, 1, value, classicMode = sudokuMode == GameVariant.CLASSIC)
+        val ok = currentState.makeMove(row, col, 1, value, forceMove = sudokuMode == GameVariant.CLASSIC)
 
         //----make sure error counter is updated---
         if (!ok) {
@@ -212,7 +213,7 @@ class SudokuCPU : ActivityGame() {
                 announceResult(ok)
                 findCell(row, col).setBackgroundColor(getResultColor(ok))
             } else {
-                getCell(row, col).background = ContextCompat.getDrawable(this, R.drawable.background_sudoku_lightblue)
+                getCellAt(row, col).background = ContextCompat.getDrawable(this, R.drawable.background_sudoku_lightblue)
             }
         }
 
@@ -234,7 +235,7 @@ class SudokuCPU : ActivityGame() {
          )
     }
 
-    private fun getCell(row: Int, col: Int): SudokuCell {
+    private fun getCellAt(row: Int, col: Int): SudokuCell {
         // Rows are LinearLayout children of ll_background and each row holds nine SudokuCell views
         // in column order.
         val rowView =
@@ -273,7 +274,7 @@ class SudokuCPU : ActivityGame() {
                     GameVariant.CLASSIC -> {
                         // In classic mode the winner comes from the state itself; a pending turn
                         // at this point means the full board was not accepted.
-                        if (myTurnPending) "The board is incorrect!" else "You solved it!"
+                        if (it != Winner.PLAYER1) "The board is incorrect!" else "You solved it!"
                     }
                     else ->
                         if (mistakes != maxMistakes) {
@@ -359,15 +360,15 @@ class SudokuCPU : ActivityGame() {
         for (row in 0 until 9) {
             for (col in 0 until 9) {
                 if (currentState.board[row][col] == selectedValue) {
-                    getCell(row, col).background = bgSame
+                    getCellAt(row, col).background = bgSame
                 } else if (myValue == 0) {
                     if (findCell(row, col).removable) {
-                        getCell(row, col).background = bgNormal
+                        getCellAt(row, col).background = bgNormal
                     } else {
-                        getCell(row, col).background = bgFixed
+                        getCellAt(row, col).background = bgFixed
                     }
                 } else {
-                    getCell(row, col).background = bgNormal
+                    getCellAt(row, col).background = bgNormal
                 }
             }
         }
@@ -411,10 +412,10 @@ class SudokuCPU : ActivityGame() {
             for (col in 0 until 9) {
                 val value = grid[row][col]
                 if (value != 0) {
-                    getCell(row, col).setDigit(value.toString(), true)
+                    getCellAt(row, col).setDigit(value.toString(), true)
                     findCell(row, col).removable = false
                 } else {
-                    getCell(row, col).setDigit("")
+                    getCellAt(row, col).setDigit("")
                     findCell(row, col).removable = true
                 }
             }
@@ -428,9 +429,9 @@ class SudokuCPU : ActivityGame() {
             for (col in 0 until 9) {
                 val value = grid[row][col]
                 if (value != 0) {
-                    getCell(row, col).setDigit(value.toString(), true)
+                    getCellAt(row, col).setDigit(value.toString(), true)
                 } else {
-                    getCell(row, col).setDigit("")
+                    getCellAt(row, col).setDigit("")
                 }
             }
         }

@@ -38,10 +38,10 @@ class SudokuMultiplayer : ActivityGame() {
         topField.highlightPlayer1(true)
 
         val bottomField = findViewById<BottomField>(ViewIds.bottomfield)
-        bottomField.configureButtons(leftAction = showQuitDialog(), rightAction = {
-            createQuitDialog(
-                clearVisible = true,
-                addPlusVisible = true
+        bottomField.configureButtons(onBack = showQuitDialog(), onSettings = {
+            createMenu(
+                showNewGame = true,
+                showSettings = true
             ).show()
         })
 
@@ -184,7 +184,7 @@ class SudokuMultiplayer : ActivityGame() {
         highlightedCell = getCellFrame(x, y)
         showResultMessage(move_isSuccessful)
         // currentPlayer is read after makeMove, so it reflects whatever player1Turn makeMove left.
-        findViewById<TopField>(ViewIds.topfield).showPointChange(
+        findViewById<TopField>(ViewIds.topfield).setScoreChange(
             currentPlayer,
             number, move_isSuccessful
         )
@@ -200,7 +200,7 @@ class SudokuMultiplayer : ActivityGame() {
             findViewById<TopField>(ViewIds.topfield).setTurn(currentState.player1Turn)
             if (shouldHighlightCell()) {
                 getCellFrame(x, y).applyRoundedBorder(
-                    radiusDp = 5,
+                    strokeWidthDp = 5,
                     strokeColorRes = R.color.orange
                 )
             } else {
