@@ -41,7 +41,7 @@ public class DatabaseReference {
         synchronized (DatabaseReference.class) {
             pushCounter = now == lastPushTime ? pushCounter + 1 : 0;
             lastPushTime = now;
-            return child(String.format("-%013d%04d", now, pushCounter));
+            return child(String.format("-t%013d%04d", now, pushCounter));
         }
     }
 

@@ -33,6 +33,8 @@ import com.dalnevik.henrik.boardgames.Helpclasses.GameDialog
 import com.dalnevik.henrik.boardgames.Helpclasses.Mission
 import com.dalnevik.henrik.boardgames.Helpclasses.PlayerRecord
 import com.dalnevik.henrik.boardgames.Helpclasses.SavedGame
+import com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuGenerator
+import com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuGenerators
 import com.dalnevik.henrik.boardgames.account.DalnevikAccountNew
 import com.dalnevik.henrik.boardgames.account.GameStats
 import com.dalnevik.henrik.boardgames.ads.SoundPlayer
@@ -488,7 +490,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 if (waiting != null) {
                     val host = waiting.getValue(Match::class.java)!!.p1id!!
                     waiting.ref.updateChildren(mapOf("p2id" to me, "accepted" to "1"))
-                    launchOnlineGame(waiting.key!!, host, true)
+                    launchOnlineGame(waiting.key!!, host, true, friend != null)
                 } else {
                     hostGame(me, friend)
                 }
@@ -516,7 +518,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 val opponent = taken.p2id
                 if (taken.accepted == "1" && opponent != null) {
                     cancelRejoin()
-                    launchOnlineGame(myKey(), opponent, false)
+                    launchOnlineGame(myKey(), opponent, false, friend != null)
                 }
             }
 
@@ -539,14 +541,15 @@ open class ActivityBaseNew : AppCompatActivity() {
     /** Points won (or lost) against an opponent: more against a stronger one, 4 to 30. */
     fun pointsAtStake(winner: Int, loser: Int) = (16 + (loser - winner) / 20).coerceIn(4, 30)
 
-    private fun launchOnlineGame(gameKey: String, opponent: ActivePlayer, player2: Boolean) {
+    private fun launchOnlineGame(gameKey: String, opponent: ActivePlayer, player2: Boolean, friend: Boolean) {
         gameLaunched = true
         currentGameId = gameKey
         setStringPref("gameFinished", "no")
         setIntPref("pointsLostOnQuit", pointsAtStake(opponent.points, getOnlinePoints()))
         val game = getCurrentGame().getName()
         startActivity(Intent().setComponent(ComponentName(this, "com.dalnevik.henrik.boardgames.$game.${game}Online"))
-            .putExtra("opponent", opponent).putExtra("player2", player2).putExtra("gameKey", gameKey))
+            .putExtra("opponent", opponent).putExtra("player2", player2).putExtra("gameKey", gameKey)
+            .putExtra("friend", friend))
     }
 
     /** An online game that was left before its end counts as lost. */
@@ -590,7 +593,34 @@ open class ActivityBaseNew : AppCompatActivity() {
     }
 
     fun createActivePlayer() = ActivePlayer(getUsername().ifEmpty { name }, getOnlinePoints(),
-        getStringPref("avatar").ifEmpty { "default" }, country.ifEmpty { "US" })
+        getStringPref("avatar").ifEmpty { "default" }, country.ifEmpty { "US" }, hostedBoard())
+
+    /** A new Memory layout: 15 groups of row, column, row, column, one group a pair. */
+    fun newMemoryBoard() = (0 until 30).shuffled().joinToString("") { "${it / 5}${it % 5}" }
+
+    /** A new Sudoku puzzle as row, column, digit groups of its given digits. */
+    fun newSudokuBoard(difficulty: Int): String {
+        val grid = SudokuGenerators.generate(SudokuGenerator.SudokuLevel.values()[difficulty.coerceIn(0, 2)]).grid
+        val text = StringBuilder()
+        for (r in 0..8) for (c in 0..8) if (grid[r][c] != 0) text.append(r).append(c).append(grid[r][c])
+        return text.toString()
+    }
+
+    /**
+     * The board that this player's hosted Memory or Sudoku game is played on; the player who
+     * joins reads it from the host's entry.
+     */
+    fun hostedBoard(): String? {
+        val key = when (getCurrentGame().getGameId()) {
+            "Memory" -> "memoryBoard"
+            "Sudoku" -> "sudokuBoard"
+            else -> return null
+        }
+        if (getStringPref(key).isEmpty()) {
+            setStringPref(key, if (key == "memoryBoard") newMemoryBoard() else newSudokuBoard(getIntPref("Sudokudifficulty")))
+        }
+        return getStringPref(key)
+    }
 
     /** No ad is ever shown here: the ads service is a stand-in. */
     fun addBannerAd(container: View) {}

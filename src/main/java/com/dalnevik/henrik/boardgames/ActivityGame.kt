@@ -13,7 +13,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnevik.henrik.boardgames.Chess.ChessBoard
 import com.dalnevik.henrik.boardgames.Chess.ChessCoordinateView
+import android.widget.EditText
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
 import com.dalnevik.henrik.boardgames.Helpclasses.ActivePlayer
+import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
+import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
+import com.dalnevik.henrik.boardgames.Helpclasses.RankedPlayer
+import com.dalnevik.henrik.boardgames.Helpclasses.Turn
+import com.dalnevik.henrik.boardgames.Sudoku.SudokuState
 import com.dalnevik.henrik.boardgames.Helpclasses.GameDialog
 import com.dalnevik.henrik.boardgames.Helpclasses.GameResult
 import com.dalnevik.henrik.boardgames.Helpclasses.GameState
@@ -68,7 +78,7 @@ open class ActivityGame : ActivityBaseNew() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_game)
+        setContentView(if (getCurrentGame().getGameId() == "Sudoku") R.layout.activity_sudoku else R.layout.activity_game)
         adManager = AdManager().apply {
             init(this@ActivityGame, "interstitial", "rewarded", getStringPref("ad_consent") != "npa")
         }
@@ -87,8 +97,6 @@ open class ActivityGame : ActivityBaseNew() {
         isTurnPending = value
     }
 
-    /** Online, the local player plays the second side. */
-    open fun isPlayer2() = false
 
     fun isGameOver() = gameOver
     fun isGameFinished() = gameOver
@@ -279,7 +287,7 @@ open class ActivityGame : ActivityBaseNew() {
         get() = showQuitDialog()
 
     /** The game menu: a new game and the settings, as the caller asks. */
-    private fun menu(newGame: Boolean, settings: Boolean, onChanged: (() -> Unit)? = null) = DialogAction {
+    private fun menu(newGame: Boolean, settings: Boolean, resign: Boolean = false, onChanged: (() -> Unit)? = null) = DialogAction {
         val dialog = Dialog(this, R.style.DialogStyle)
         val view = layoutInflater.inflate(R.layout.dialog_menu, null)
         dialog.setContentView(view)
@@ -296,6 +304,13 @@ open class ActivityGame : ActivityBaseNew() {
             setOnClickListener {
                 dialog.dismiss()
                 settingsDialog(onChanged).show()
+            }
+        }
+        view.findViewById<TextView>(R.id.btn_menu_resign).apply {
+            setVisible(resign)
+            setOnClickListener {
+                dialog.dismiss()
+                backAction()
             }
         }
         view.findViewById<TextView>(R.id.btn_menu_how_to_play).setOnClickListener {
@@ -316,7 +331,8 @@ open class ActivityGame : ActivityBaseNew() {
     fun actionWith(difficulty: Boolean, skins: Boolean, sound: Boolean, highlights: Boolean, lastMove: Boolean,
                    forcedCapture: Boolean, onChanged: () -> Unit) = DialogAction { settingsDialog(onChanged).show() }
     fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
-    fun createOptionsDialog(showHighlight: Boolean = false) = menu(false, showHighlight)
+    fun createOptionsDialog(showHighlight: Boolean = false, showResign: Boolean = false) =
+        menu(false, showHighlight || showResign, showResign)
 
     // ----- sudoku -----
 
@@ -464,6 +480,317 @@ open class ActivityGame : ActivityBaseNew() {
 
     fun showPromotionPicker(white: Boolean, onPicked: (Int) -> Unit, skin: String) = showPromotionDialog(white, onPicked, skin)
 
+    // ----- online -----
+
+    /** Online, the local player plays the second side (the one who joined the queued game). */
+    @get:JvmName("player2Value")
+    val isPlayer2: Boolean
+        get() = intent.getBooleanExtra("player2", false)
+
+    fun isPlayer2() = isPlayer2
+
+    @get:JvmName("opponentValue")
+    val opponent: ActivePlayer
+        get() = intent.getSerializableExtra("opponent") as ActivePlayer?
+            ?: ActivePlayer(if (mode == "CPU") "CPU" else getPlayer2Name(getCurrentGame().getGameId()), 0, "robot",
+                country.ifEmpty { "US" })
+
+    @get:JvmName("busyValue")
+    val isBusy: Boolean
+        get() = gameOver
+
+    fun isLocked() = gameOver
+
+    val moveHistory: ArrayList<GameState>
+        get() = gameStates
+
+    @get:JvmName("highlightMovesValue")
+    val highlightMoves: Boolean
+        get() = isHighlightEnabled()
+
+    fun highlightLastMove() = isHighlightEnabled()
+
+    private val gameRef: DatabaseReference
+        get() = mRootRef.child("games").child(getCurrentGame().getGameId())
+            .child(intent.getStringExtra("gameKey") ?: currentGameId)
+
+    private val myName: String
+        get() = getUsername().ifEmpty { name }
+
+    private val seenTurns = HashSet<String>()
+    private var turnsListener: ValueEventListener? = null
+    private var connectingDialog: ProgressDialog? = null
+    private var drawOffered = false
+
+    /** Whether the side to move is this device's: player 1 moves while a turn is pending. */
+    fun isMyMoveBlocked() = isTurnPending() != isPlayer2
+
+    fun setDrawOffered(offered: Boolean) {
+        drawOffered = offered
+    }
+
+    /** Sends this player's move, as the numbers the game's move listener reads. */
+    fun sendTurn(turn: ArrayList<Int>) {
+        gameRef.child("turns").push().setValue(Turn(myName, turn))
+    }
+
+    /** Hands each move of the opponent, in the order sent, to the game. */
+    fun setMoveListener(listener: (ArrayList<Long>) -> Unit) {
+        turnsListener = gameRef.child("turns").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                for (turn in snapshot.children) {
+                    if (!seenTurns.add(turn.key!!) || turn.child("userId").getValue(String::class.java) == myName) continue
+                    @Suppress("UNCHECKED_CAST")
+                    val numbers = (turn.child("turnList").value as List<Any?>?).orEmpty()
+                    listener(ArrayList(numbers.map { (it as Number).toLong() }))
+                }
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+    }
+
+    fun setRemoteMoveListener(listener: (ArrayList<Long>) -> Unit) = setMoveListener(listener)
+    fun registerRemoteMoveListener(listener: (ArrayList<Long>) -> Unit) = setMoveListener(listener)
+    fun setOnMovesReceived(listener: (ArrayList<Long>) -> Unit) = setMoveListener(listener)
+
+    private fun markConnected() {
+        gameRef.child("connected").child(myName.lowercase(Locale.getDefault())).setValue(true)
+    }
+
+    /** Player 1 waits here until the opponent's app has opened the game. */
+    fun showConnectingDialog() {
+        markConnected()
+        val dialog = ProgressDialog(this)
+        dialog.setNegativeButton(getString(R.string.waiting_for, opponent.userId), getString(R.string.cancel)) {
+            dialog.dismiss()
+            leaveGame()
+        }
+        dialog.setCancelable(false)
+        dialog.show()
+        connectingDialog = dialog
+        val opponentRef = gameRef.child("connected").child(opponent.userId.lowercase(Locale.getDefault()))
+        opponentRef.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.exists()) {
+                    opponentRef.removeEventListener(this)
+                    connectingDialog?.dismiss()
+                    connectingDialog = null
+                    setMyTurn(true)
+                }
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        listenForOpponent()
+    }
+
+    /** Player 2 tells the opponent it is here, then waits for the first move. */
+    fun startOnlineTurn() {
+        markConnected()
+        setMyTurn(false)
+        listenForOpponent()
+    }
+
+    fun onConnected() {
+        // The board of this game is taken; the next game that this player hosts gets a new one.
+        setStringPref("memoryBoard", newMemoryBoard())
+    }
+
+    /** Runs the work on a thread of its own. */
+    fun runInBackground(action: () -> Unit) = ActionThread(action).start()
+
+    /** Shows the opponent and this player on the top field, player 1 on the left. */
+    fun setOpponent(opponent: ActivePlayer) {
+        val me = createActivePlayer()
+        val (p1, p2) = if (isPlayer2) Pair(opponent, me) else Pair(me, opponent)
+        findViewById<TopField>(R.id.topfield).updatePlayers(
+            p1Profile = getAvatarResource(p1.avatar), p1Name = p1.userId, p1FlagDrawable = getCountryFlagId(p1.country),
+            p1LabelPoints = p1.points.toString(), p2Profile = getAvatarResource(p2.avatar), p2Name = p2.userId,
+            p2FlagDrawable = getCountryFlagId(p2.country), p2LabelPoints = p2.points.toString())
+    }
+
+    fun initializeUIOpponent(opponent: ActivePlayer) = setOpponent(opponent)
+    fun applyOpponent(opponent: ActivePlayer) = setOpponent(opponent)
+
+    private fun listenForOpponent() {
+        gameRef.child("quit").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val quitter = snapshot.getValue(String::class.java)
+                if (quitter != null && quitter != myName) endWithOpponentQuit()
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        gameRef.child("chat").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                for (line in snapshot.children) {
+                    if (!seenChat.add(line.key!!)) continue
+                    val text = line.getValue(String::class.java) ?: continue
+                    if (!text.startsWith("$myName: ") && isChatEnabled()) {
+                        chatWindow.append(text + "\n")
+                        findViewById<BottomField>(R.id.bottomfield)?.setChatNewIndicator(true)
+                        playSound("chat")
+                    }
+                }
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+    }
+
+    private val seenChat = HashSet<String>()
+
+    /** The chat's lines so far. */
+    @set:JvmName("chatWindowValue")
+    lateinit var chatWindow: TextView
+
+    fun setChatWindow(window: TextView) {
+        chatWindow = window
+    }
+
+    /** The chat: the lines so far and a field to send one, unless chat is turned off. */
+    fun showChatDialog(): () -> Unit = {
+        if (!isChatEnabled()) {
+            showToast(getString(R.string.chat_is_off))
+        } else {
+            val dialog = Dialog(this, R.style.DialogStyle)
+            val view = layoutInflater.inflate(R.layout.dialog_chat, null)
+            dialog.setContentView(view)
+            dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+            view.findViewById<TextView>(R.id.txt_chat_lines).text = chatWindow.text
+            view.findViewById<View>(R.id.btn_chat_send).setOnClickListener {
+                val field = view.findViewById<EditText>(R.id.edt_chat_message)
+                val text = field.text.toString().trim()
+                if (text.isNotEmpty()) {
+                    val line = "$myName: $text"
+                    gameRef.child("chat").push().setValue(line)
+                    chatWindow.append(line + "\n")
+                    view.findViewById<TextView>(R.id.txt_chat_lines).text = chatWindow.text
+                    field.setText("")
+                }
+            }
+            dialog.show()
+        }
+    }
+
+    val chatAction: () -> Unit
+        get() = showChatDialog()
+
+    /** Leaving an online game loses it: asks first, then takes the quit penalty. */
+    @get:JvmName("backActionValue")
+    val backAction: () -> Unit
+        get() = {
+            val dialog = GameDialog(this)
+            dialog.showOptions(getString(R.string.leave_game), getString(R.string.leave_game_penalty, getPointsLostOnQuit()),
+                null, getString(R.string.cancel), getString(R.string.quit)) {
+                dialog.dismiss2()
+                leaveGame()
+            }
+            dialog.show()
+        }
+
+    fun getBackAction() = backAction
+
+    val backClickAction: () -> Unit
+        get() = backAction
+
+    private fun leaveGame() {
+        if (!gameOver) {
+            gameOver = true
+            gameRef.child("quit").setValue(myName)
+            recordOnlineResult(GameResult.LOSE)
+        }
+        finish()
+    }
+
+    /** The opponent left (or sent a move that can't be): this player wins. */
+    fun endWithOpponentQuit() {
+        if (!gameOver) {
+            gameRef.child("quit").setValue(opponent.userId)
+            showWinner(if (isPlayer2) Winner.PLAYER2 else Winner.PLAYER1, getString(R.string.opponent_left))
+        }
+    }
+
+    /** Points, counters, the ranking and the missions after an online game; returns the points change. */
+    private fun recordOnlineResult(result: GameResult): Int {
+        val game = getCurrentGame().prefix
+        val change = when (result) {
+            GameResult.WIN -> pointsAtStake(getOnlinePoints(), opponent.points)
+            GameResult.LOSE -> -getPointsLostOnQuit()
+            else -> 0
+        }
+        setIntPref(game + "myOnlinePoints", getOnlinePoints() + change)
+        addIntPref(game + "myOnlineGames", 1)
+        addIntPref("totalOnlineGames", 1)
+        if (result == GameResult.WIN) {
+            addIntPref(game + "myOnlineWins", 1)
+            addIntPref("myOnlineWins", 1)
+        }
+        if (result == GameResult.LOSE) addIntPref(game + "myOnlineLosses", 1)
+        if (intent.getBooleanExtra("friend", false)) addIntPref("myFriendGames", 1)
+        setStringPref("gameFinished", "yes")
+        if (getOnlinePoints() >= getIntPref(game + "threshold")) {
+            mRootRef.child("rankings").child(game).child(myName.lowercase(Locale.getDefault()))
+                .setValue(RankedPlayer(myName, getOnlinePoints(), country.ifEmpty { "US" }))
+        }
+        saveGameStats()
+        saveMissions()
+        return change
+    }
+
+    /** The end of an online game: the result, the points it moved, and the choice to keep the game. */
+    private fun showOnlineResult(result: GameResult, message: String?) {
+        turnsListener?.let { gameRef.child("turns").removeEventListener(it) }
+        val change = recordOnlineResult(result)
+        recordLatestGame(result)
+        playSound(if (result == GameResult.LOSE) "lose" else "win")
+        val dialog = GameDialog(this)
+        val title = getString(when (result) {
+            GameResult.WIN -> R.string.you_won
+            GameResult.LOSE -> R.string.you_lost
+            else -> R.string.nowinner
+        })
+        dialog.showMessage(title, getString(R.string.points_change, if (change >= 0) "+$change" else "$change"), message)
+        dialog.toggleSaveGameOnClick()
+        dialog.setDismissAction {
+            if (dialog.isSaveGameChecked) SaveGameRecordAction(gameStates, this, dialog, result).invoke()
+            continueAfterGame()
+        }
+        if (!isFinishing) dialog.show()
+    }
+
+    /** The cells of Memory's two grids: the card and the picture on it. */
+    fun imageViewAt(row: Int, col: Int) = getCell(row, col)
+    fun cardViewAt(row: Int, col: Int) = getCell2(row, col)
+
+    /** Memory's cards: every cell shows the same picture, inset by height to width pixels at random. */
+    fun LinearLayout.buildBoard(rows: Int, columns: Int, buttonClick: ((Int, Int) -> Unit)? = null, imageResource: Int,
+                                height: Int, width: Int) =
+        setupGrid(this, rows, columns, buttonClick, imageResource, height, width)
+
+    fun getMemoryBoard() = hostedBoard()!!
+
+    /** The puzzle that this player's hosted Sudoku game is played on. */
+    val sudokuBoard: Array<Array<Int>>
+        get() = SudokuState().apply { loadFromString(hostedBoard()!!) }.board
+
+    /** Makes the puzzle for the next game that this player hosts. */
+    fun generateSudokuBoard() = setStringPref("sudokuBoard", newSudokuBoard(difficulty))
+
+    /** The Sudoku cell of the upper grid, which takes the taps. */
+    fun getSquare(row: Int, col: Int) = findCell(row, col)
+
+    fun LinearLayout._joinLinearRows(rows: Int, columns: Int, onItemClick: ((Int, Int) -> Unit)? = null,
+                                     cellBackground: ((Int, Int) -> Int)? = null, padding: Int = 0, margin: Int = 0,
+                                     backgroundColor: Int? = null) =
+        buildCells(this, rows, columns, onItemClick, cellBackground, padding, margin, backgroundColor)
+
+    fun LinearLayout.setupGrid(rows: Int, columns: Int, firstclick: ((Int, Int) -> Unit)? = null,
+                               nextBackgroundRes: ((Int, Int) -> Int)? = null, borderWidth: Int, borderInterval: Int,
+                               borderColor: Int? = null, squareCells: Boolean) =
+        buildBoard(this, rows, columns, firstclick, nextBackgroundRes, borderWidth, borderInterval, borderColor)
+
     // ----- sounds -----
 
     fun playSound(soundEffect: String) {
@@ -491,6 +818,10 @@ open class ActivityGame : ActivityBaseNew() {
         }
         if (mode != "Multiplayer") {
             if (result == GameResult.WIN) addIntPref("gameStreak", 1) else setIntPref("gameStreak", 0)
+        }
+        if (mode == "Online") {
+            showOnlineResult(result, message)
+            return
         }
         val text = message ?: if (mode == "Multiplayer" && winner != Winner.DRAW) {
             getString(R.string.player_won, findViewById<TopField>(R.id.topfield).let {
@@ -541,9 +872,8 @@ open class ActivityGame : ActivityBaseNew() {
         return first
     }
 
-    /** The other side: the computer, or the second player on this device. */
-    open fun getOpponent() = ActivePlayer(if (mode == "CPU") "CPU" else getPlayer2Name(getCurrentGame().getGameId()),
-        0, "robot", country.ifEmpty { "US" })
+    /** The other side: online the matched player, else the computer or the second player here. */
+    fun getOpponent() = opponent
 
     private fun addToList(key: String, game: SavedGame) {
         val games = ArrayList(loadList(key))

@@ -2,6 +2,7 @@ package com.dalnevik.henrik.boardgames;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -48,6 +49,16 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Intent> startedFor = new HashMap<>();
     private CharSequence lastToast;
+
+    public AppDriver() {
+        // Robolectric plays an animator to its end at once, moving the clock by its length; with
+        // no length the online games' turn clocks keep the time that really passed.
+        try {
+            ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Starts the manifest's launcher activity. */
     public AppDriver launch() {

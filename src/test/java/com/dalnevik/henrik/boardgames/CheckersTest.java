@@ -31,6 +31,7 @@ public class CheckersTest {
         List<MoveSequence> options = !jumps.isEmpty() ? jumps : steps;
         MoveSequence sequence = options.get(random.nextInt(options.size()));
         for (Move move : new java.util.ArrayList<>(sequence.getMoves())) {
+            if (game.isGameOver()) return;
             app.tapCell("ll_rows", move.getFromY(), move.getFromX());
             if (game.launchGame()) app.tapCell("ll_rows", move.getToY(), move.getToX());
             app.waitFor(wait);
@@ -64,6 +65,9 @@ public class CheckersTest {
     @Test
     public void aGameAgainstTheComputerPlaysToAResult() {
         chooseCheckers();
+        // Medium: the computer picks by its evaluation, so the game plays the same each time.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app.top()).edit()
+                .putInt("Checkersdifficulty", 1).commit();
         app.tap("ll_computer");
         CheckersCPU game = (CheckersCPU) app.top();
         app.tapCell("ll_rows", 5, 0).tapCell("ll_rows", 4, 1).waitFor(2000);

@@ -31,6 +31,12 @@ public class SudokuTest {
         return grid;
     }
 
+    /** A digit that already stands in the row, so it can't go into another cell of it. */
+    private static int clashing(SudokuState state, int row) {
+        for (int v : state.getBoard()[row]) if (v != 0) return v;
+        throw new AssertionError("empty row");
+    }
+
     private void chooseDigit(int digit) {
         app.tap(((ViewGroup) app.find("ll_sudoku_choice")).getChildAt(digit - 1));
     }
@@ -80,8 +86,7 @@ public class SudokuTest {
         Integer[][] solution = solution(state);
         int r = 0, c = 0;
         while (state.getBoard()[r][c] != 0) { c++; if (c == 9) { c = 0; r++; } }
-        int wrong = solution[r][c] % 9 + 1;
-        place(r, c, wrong, 800);
+        place(r, c, clashing(state, r), 800);
         assertEquals(0, (int) state.getBoard()[r][c]);
         assertEquals("Strikes: 1/5", app.text("txt_sudoku_errors").replace('\n', ' '));
         place(r, c, solution[r][c], 800);
@@ -97,8 +102,9 @@ public class SudokuTest {
         Integer[][] solution = solution(state);
         int r = 0, c = 0;
         while (state.getBoard()[r][c] != 0) { c++; if (c == 9) { c = 0; r++; } }
-        place(r, c, solution[r][c] % 9 + 1, 700);
-        assertEquals(-(solution[r][c] % 9 + 1), state.getPlayer1Score());
+        int wrong = clashing(state, r);
+        place(r, c, wrong, 700);
+        assertEquals(-wrong, state.getPlayer1Score());
         assertFalse(state.getPlayer1Turn());
         int[] expected = {state.getPlayer1Score(), 0};
         int player = 1;

@@ -35,14 +35,14 @@ class Connect4Online : ActivityGame() {
         currentState = Board()
         findViewById<View>(ViewIds.view_capture).visibility = View.GONE
         val backdrop = findViewById<LinearLayout>(ViewIds.ll_background)
-        backdrop.applyRoundedBorder(backgroundColorRes = R.color.board_background_color)
+        backdrop.applyRoundedBorder(fillColorRes = R.color.board_background_color)
         val falling = findViewById<ImageView>(ViewIds.img_animation)
         falling.y = backdrop.y - cellSize
         findViewById<LinearLayout>(ViewIds.ll_rows).bringToFront()
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            action1 = backAction,
-            onMenuAction = { createMenuDialog(showSettings = true)() },
-            showDialog = showChatDialog()
+            onBack = backAction,
+            onSettings = { createMenuDialog(showSettings = true)() },
+            onChat = showChatDialog()
         )
         findViewById<LinearLayout>(ViewIds.ll_background)
             .setupGrid(6, 7, imageResolver = joinChatLines())

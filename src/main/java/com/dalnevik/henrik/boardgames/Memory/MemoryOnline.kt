@@ -18,9 +18,9 @@ class MemoryOnline : ActivityGame() {
         setChatWindow(TextView(this))
         setMyTurn(!isPlayer2)
         topfield.highlightPlayer1(true)
-        bottomfield.configureButtons(backAction, settings =  {
+        bottomfield.configureButtons(backAction, onSettings =  {
             createSettingsDialog().show()
-        }, chat = chatAction)
+        }, onChat = chatAction)
         ll_background.buildBoard(6, 5, imageResource = R.drawable.background_memory_card, height = 1, width = 6)
         ll_rows.buildBoard(6, 5, buttonClick = createCellClickListener(), imageResource = R.drawable.ic_question_mark, height = 1, width = 18)
     }
@@ -28,12 +28,12 @@ class MemoryOnline : ActivityGame() {
     // Called after tryPick or before it toggles the cell, so the background shown is chosen from
     // the revealed flag before that change.
     private fun updateCard(row: Int, col: Int, doChange: Boolean) {
-        imageViewAt(row, col).flipImageResource(resId = when (currentState.isRevealed(row, col)) {
+        imageViewAt(row, col).flipImageResource(imageResId = when (currentState.isRevealed(row, col)) {
             false -> R.drawable.background_memory_card_open
             true -> R.drawable.background_memory_card
         })
         // Only the flip that sets doChange re-evaluates whose turn it is, once the animation ends.
-        cardViewAt(row, col).flipImageResource(resId = currentState.getImageRes(row, col), flipCallback = makeFlipCallback(doChange))
+        cardViewAt(row, col).flipImageResource(imageResId = currentState.getImageRes(row, col), onComplete = makeFlipCallback(doChange))
     }
 
     private fun setCardImage(player: Int, row: Int, col: Int) {

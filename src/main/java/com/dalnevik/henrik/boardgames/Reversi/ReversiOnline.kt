@@ -61,9 +61,9 @@ class ReversiOnline : ActivityGame() {
         setChatWindow(TextView(this))
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            back = backClickAction,
-            menu = { createOptionsDialog(showResign = true).show() },
-            chat = showChatDialog()
+            onBack = backClickAction,
+            onSettings = { createOptionsDialog(showResign = true).show() },
+            onChat = showChatDialog()
         )
 
         findViewById<LinearLayout>(ViewIds.ll_background)._joinLinearRows(
@@ -122,7 +122,7 @@ class ReversiOnline : ActivityGame() {
         lastMoveView?.setBackground(null)
         lastMoveView = getCellView(row, col)
         if (highlightMoves) getCellView(row, col).applyRoundedBorder(4, R.color.orange,
-            backgroundColor = R.color.green_profile)
+            fillColorRes = R.color.green_profile)
 
         // The board redraw and turn resolution wait 1050 ms, presumably so the flip animations
         // finish before pieces are redrawn from state.
@@ -225,7 +225,7 @@ class ReversiOnline : ActivityGame() {
         }
 
         // Update score UI
-        findViewById<TopField>(ViewIds.topfield).setColorCounts(scorePlayer1 = currentState.getPlayer1Count().toString(), scorePlayer2 = currentState.getPlayer2Count().toString())
+        findViewById<TopField>(ViewIds.topfield).setColorCounts(p1count = currentState.getPlayer1Count().toString(), p2count = currentState.getPlayer2Count().toString())
     }
 
     /**

@@ -71,8 +71,8 @@ class SudokuOnline : ActivityGame() {
         topfield.highlightPlayer1(true)
         bottomfield.configureButtons(
             getBackAction(),
-            save = { showMenuDialog(textQuestion = true)() },
-            chat = showChatDialog()
+            onSettings = { createOptionsDialog(showResign = true)() },
+            onChat = showChatDialog()
         )
         ll_background.setupGrid(
             9,
@@ -119,7 +119,7 @@ class SudokuOnline : ActivityGame() {
     // UI HELPERS
     // ==========================================================
 
-    private fun getCell(row: Int, col: Int): SudokuCell {
+    private fun getCellAt(row: Int, col: Int): SudokuCell {
         // Rows of ll_background are LinearLayouts whose children are SudokuCell views, so row
         // picks the child and col the cell inside it.
         return ll_background.getChildAt(row).let { (it as LinearLayout).getChildAt(col) as SudokuCell }
@@ -175,11 +175,11 @@ class SudokuOnline : ActivityGame() {
         getSquare(row, col).isClickable = false
         // The digit is drawn even when wrong; the delayed loadState later blanks it again if the
         // board kept 0.
-        getCell(row, col).setDigit(value.toString())
+        getCellAt(row, col).setDigit(value.toString())
         // A wrong digit still flips the turn and costs points, but leaves the board cell at 0.
         val isValid = currentState.makeMove(row, col, turn, value)
         showFeedback(isValid)
-        topfield.showPointChange(turn, value, isValid)
+        topfield.setScoreChange(turn, value, isValid)
         lastMoveCorrect = isValid
         lastCell?.background = null
         lastCell = getSquare(row, col)
@@ -212,11 +212,11 @@ class SudokuOnline : ActivityGame() {
             for (col in 0..8) {
                 val value = currentState.board[row][col]
                 if (value != 0) {
-                    getCell(row, col).setDigit(value.toString())
+                    getCellAt(row, col).setDigit(value.toString())
                     getSquare(row, col).isClickable = false
                     getSquare(row, col).isFocusable = false
                 } else {
-                    getCell(row, col).setDigit("")
+                    getCellAt(row, col).setDigit("")
                     getSquare(row, col).isClickable = true
                     getSquare(row, col).isFocusable = true
                 }
@@ -263,9 +263,9 @@ class SudokuOnline : ActivityGame() {
         for (row in 0..8) {
             for (col in 0..8) {
                 if (currentState.board[row][col] == selectedNumber) {
-                    getCell(row, col).background = background
+                    getCellAt(row, col).background = background
                 } else {
-                    getCell(row, col).background = backgroundSelected
+                    getCellAt(row, col).background = backgroundSelected
                 }
             }
         }
