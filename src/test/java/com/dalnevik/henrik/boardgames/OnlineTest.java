@@ -1,0 +1,224 @@
+package com.dalnevik.henrik.boardgames;
+
+import static org.junit.Assert.*;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import com.dalnevik.henrik.boardgames.Connect4.Connect4Online;
+import com.dalnevik.henrik.boardgames.Memory.MemoryOnline;
+import com.dalnevik.henrik.boardgames.Reversi.ReversiOnline;
+import com.dalnevik.henrik.boardgames.Sudoku.SudokuOnline;
+import com.dalnevik.henrik.boardgames.Sudoku.SudokuState;
+import com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuSolver;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Online games against "bob", whose app is played by writing his side into the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+    private static final String BOB = "{\"userId\":\"bob\",\"points\":1300,\"avatar\":\"boy\",\"country\":\"SE\"}";
+
+    private final AppDriver app = new AppDriver();
+    private int bobTurns;
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private void choose(int game) {
+        app.newUser("alice");
+        if (game > 0) app.tap("header_view").tap(app.find("txt_app_name", game));
+    }
+
+    /** Alice hosts; bob takes her game and opens it. */
+    private void aliceHosts(String game) throws Exception {
+        app.tap("ll_play_online");
+        assertTrue(app.dbGet("queue/" + game + "/alice").contains("\"accepted\":\"0\""));
+        app.dbSet("queue/" + game + "/alice/p2id", BOB).dbSet("queue/" + game + "/alice/accepted", "\"1\"");
+        assertEquals("null", app.dbGet("queue/" + game + "/alice"));
+        app.dbSet("games/" + game + "/alice/connected/bob", "true");
+        assertNull(app.dialog());
+    }
+
+    /** Bob hosts, with his board if the game has one; alice takes his game. */
+    private void bobHosts(String game, String board) throws Exception {
+        String bob = board == null ? BOB : BOB.replace("}", ",\"extraData\":\"" + board + "\"}");
+        app.dbSet("queue/" + game + "/bob", "{\"p1id\":" + bob + ",\"opponent\":" + bob + ",\"accepted\":\"0\"}");
+        app.tap("ll_play_online");
+        assertTrue(app.dbGet("queue/" + game + "/bob/p2id").contains("alice"));
+        assertTrue(((ActivityGame) app.top()).isPlayer2());
+    }
+
+    private void bobPlays(String game, String host, String numbers) throws Exception {
+        app.dbSet("games/" + game + "/" + host + "/turns/b" + (char) ('a' + bobTurns++),
+                "{\"userId\":\"bob\",\"turnList\":[" + numbers + "]}");
+    }
+
+    /** Alice's last move as sent, e.g. "2,3". */
+    private String lastTurnOfAlice(String game, String host) throws Exception {
+        org.json.JSONObject turns = new org.json.JSONObject(app.dbGet("games/" + game + "/" + host + "/turns"));
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        turns.keys().forEachRemaining(keys::add);
+        java.util.Collections.sort(keys);
+        String last = null;
+        for (String key : keys) {
+            org.json.JSONObject turn = turns.getJSONObject(key);
+            if (turn.getString("userId").equals("alice")) last = turn.getJSONArray("turnList").join(",");
+        }
+        return last;
+    }
+
+    @Test
+    public void connect4IsMatchedMovesAndChatPassAndTheWinnerGainsPoints() throws Exception {
+        choose(0);
+        aliceHosts("Connect4");
+        Connect4Online game = (Connect4Online) app.top();
+        for (int i = 0; i < 3; i++) {
+            app.tapCell("ll_rows", 0, 0).waitFor(1500);
+            assertEquals((i + 1) + ",0", lastTurnOfAlice("Connect4", "alice"));
+            assertFalse(game.launchGame());
+            bobPlays("Connect4", "alice", "1,1");
+            app.waitFor(1500);
+            assertEquals(2, (int) game.getCurrentState().getCells()[5 - i][1]);
+            assertTrue(game.launchGame());
+        }
+        app.dbSet("games/Connect4/alice/chat/b1", "\"bob: good luck\"");
+        assertEquals("new", app.text("txt_chat_new"));
+        app.tap("cl_chat").type("edt_chat_message", "thanks").tap("btn_chat_send");
+        assertTrue(app.dbGet("games/Connect4/alice/chat").contains("alice: thanks"));
+        assertTrue(app.text("txt_chat_lines").contains("bob: good luck"));
+        app.back();
+
+        app.tapCell("ll_rows", 0, 0).waitFor(1500);
+        assertEquals("You won!", app.text("txtTitle"));
+        assertEquals("+21 points", app.text("txtMessage"));
+        assertEquals(1221, prefs().getInt("Connect4myOnlinePoints", 0));
+        assertEquals(1, prefs().getInt("Connect4myOnlineWins", 0));
+        assertTrue(app.dbGet("rankings/Connect4/alice").contains("1221"));
+        app.tap("checkbox_save_game").tap("btnPositive");
+        assertEquals(1, game.loadList("saved_games_key2").size());
+        assertEquals(7, game.loadList("saved_games_key2").get(0).getTurnList().size());
+    }
+
+    @Test
+    public void reversiAsPlayerTwoWinsWhenTheOpponentLeaves() throws Exception {
+        choose(2);
+        bobHosts("Reversi", null);
+        ReversiOnline game = (ReversiOnline) app.top();
+        assertFalse(game.launchGame());
+        app.tapCell("ll_rows", 2, 4).waitFor(1500);
+        assertEquals(0, (int) game.getCurrentState().getBoard()[2][4]);
+        bobPlays("Reversi", "bob", "2,3");
+        app.waitFor(1500);
+        assertEquals(4, game.getCurrentState().getPlayer1Count());
+        assertTrue(game.launchGame());
+        app.tapCell("ll_rows", 2, 2).waitFor(1500);
+        assertEquals("2,2", lastTurnOfAlice("Reversi", "bob"));
+        assertEquals(3, game.getCurrentState().getPlayer2Count());
+
+        app.dbSet("games/Reversi/bob/quit", "\"bob\"");
+        assertEquals("You won!", app.text("txtTitle"));
+        assertEquals("Your opponent left the game", app.text("txtSubMessage"));
+    }
+
+    @Test
+    public void memoryPlaysOnTheHostsBoardUntilAllPairsAreFound() throws Exception {
+        choose(5);
+        aliceHosts("Memory");
+        MemoryOnline game = (MemoryOnline) app.top();
+        // The cards' pictures tell the pairs apart.
+        java.util.Map<Integer, java.util.List<Integer>> pairs = new java.util.LinkedHashMap<>();
+        for (int cell = 0; cell < 30; cell++) {
+            pairs.computeIfAbsent(game.getCurrentState().getImageRes(cell / 5, cell % 5), k -> new java.util.ArrayList<>()).add(cell);
+        }
+        java.util.List<java.util.List<Integer>> list = new java.util.ArrayList<>(pairs.values());
+        assertEquals(15, list.size());
+        for (int pair = 0; pair < 13; pair++) {
+            int a = list.get(pair).get(0), b = list.get(pair).get(1);
+            app.tapCell("ll_rows", a / 5, a % 5).waitFor(1100);
+            app.tapCell("ll_rows", b / 5, b % 5).waitFor(1200);
+            assertEquals((a / 5) + "," + (a % 5) + "," + (b / 5) + "," + (b % 5) + "," + (pair + 1),
+                    lastTurnOfAlice("Memory", "alice"));
+        }
+        assertEquals(13, game.getCurrentState().getScore1());
+        // A miss gives bob the turn; he finds the last two pairs.
+        int miss1 = list.get(13).get(0), miss2 = list.get(14).get(0);
+        app.tapCell("ll_rows", miss1 / 5, miss1 % 5).waitFor(1100);
+        app.tapCell("ll_rows", miss2 / 5, miss2 % 5).waitFor(3000);
+        assertFalse(game.getCurrentState().isPlayer1Turn());
+        assertFalse(game.launchGame());
+        for (int pair = 13; pair < 15; pair++) {
+            int a = list.get(pair).get(0), b = list.get(pair).get(1);
+            bobPlays("Memory", "alice", (a / 5) + "," + (a % 5) + "," + (b / 5) + "," + (b % 5) + "," + (pair - 12));
+            app.waitFor(3500);
+        }
+        assertEquals(2, game.getCurrentState().getScore2());
+        assertEquals("You won!", app.text("txtTitle"));
+    }
+
+    @Test
+    public void sudokuOnTheHostsPuzzleScoresBothSidesAndAFalseClaimEndsIt() throws Exception {
+        choose(6);
+        SudokuState puzzle = new SudokuState();
+        StringBuilder text = new StringBuilder();
+        Integer[][] grid = com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuGenerators
+                .generate(com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuGenerator.SudokuLevel.EASY).getGrid();
+        for (int r = 0; r < 9; r++) for (int c = 0; c < 9; c++) if (grid[r][c] != 0) text.append(r).append(c).append(grid[r][c]);
+        puzzle.loadFromString(text.toString());
+        Integer[][] solution = puzzle.copyBoard();
+        assertTrue(new SudokuSolver(solution).solve());
+        bobHosts("Sudoku", text.toString());
+        SudokuOnline game = (SudokuOnline) app.top();
+        assertEquals(32, game.getCurrentState().countFilled());
+
+        int placed = 0;
+        for (int cell = 0; cell < 81 && placed < 4; cell++) {
+            int r = cell / 9, c = cell % 9;
+            if (game.getCurrentState().getBoard()[r][c] != 0) continue;
+            if (placed % 2 == 0) {
+                bobPlays("Sudoku", "bob", r + "," + c + "," + solution[r][c] + ",1");
+                app.waitFor(1000);
+            } else {
+                app.tap(((android.view.ViewGroup) app.find("ll_sudoku_choice")).getChildAt(solution[r][c] - 1));
+                app.tapCell("ll_rows", r, c).waitFor(1000);
+                assertEquals(r + "," + c + "," + solution[r][c] + ",1", lastTurnOfAlice("Sudoku", "bob"));
+            }
+            placed++;
+        }
+        assertEquals(36, game.getCurrentState().countFilled());
+        assertTrue(game.getCurrentState().getPlayer1Score() > 0 && game.getCurrentState().getPlayer2Score() > 0);
+        // Bob claims a clashing digit is right: his app can't be trusted, so he is out.
+        int r = 0, c = 0;
+        while (game.getCurrentState().getBoard()[r][c] != 0) { c++; if (c == 9) { c = 0; r++; } }
+        int clash = 0;
+        for (int v : game.getCurrentState().getBoard()[r]) if (v != 0) clash = v;
+        bobPlays("Sudoku", "bob", r + "," + c + "," + clash + ",1");
+        assertEquals("Your opponent left the game", app.text("txtSubMessage"));
+    }
+
+    @Test
+    public void leavingMidGameCostsTheQuitPenaltyAndHighSkillPicksItsOpponents() throws Exception {
+        choose(0);
+        aliceHosts("Connect4");
+        app.back();
+        assertEquals("It counts as a loss: 11 points", app.text("txtMessage"));
+        app.tap("btnPositive");
+        assertEquals(ActivityBackground.class, app.top().getClass());
+        assertEquals(1189, prefs().getInt("Connect4myOnlinePoints", 0));
+        assertEquals(1, prefs().getInt("Connect4myOnlineLosses", 0));
+        assertEquals("\"alice\"", app.dbGet("games/Connect4/alice/quit"));
+
+        // Bob's app sees alice leave; a move out of turn from him likewise ends a game.
+        prefs().edit().putInt("Connect4myOnlinePoints", 1300).putString("highskill", "yes").commit();
+        app.dbSet("queue/Connect4/low", "{\"p1id\":{\"userId\":\"low\",\"points\":1000},\"opponent\":{\"userId\":\"low\",\"points\":1000},\"accepted\":\"0\"}");
+        app.dbSet("queue/Connect4/high", "{\"p1id\":{\"userId\":\"high\",\"points\":1400},\"opponent\":{\"userId\":\"high\",\"points\":1400},\"accepted\":\"0\"}");
+        app.tap("ll_play_online");
+        assertEquals("null", app.dbGet("queue/Connect4/low/p2id"));
+        assertTrue(app.dbGet("queue/Connect4/high/p2id").contains("alice"));
+    }
+}
