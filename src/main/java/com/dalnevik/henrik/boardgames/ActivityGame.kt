@@ -167,6 +167,7 @@ open class ActivityGame : ActivityBaseNew() {
                 val cell = createCell(layout, r, c)
                 cellImage?.let { cell.setBackgroundResource(it(r, c)) }
                 cell.setPadding(padding, padding, padding, padding)
+                cell.rotation = layout.rotation
                 onClick?.let { click -> cell.setOnClickListener { click(r, c) } }
                 val params = LinearLayout.LayoutParams(size - 2 * margin, size - 2 * margin)
                 params.setMargins(margin, margin, margin, margin)
@@ -423,6 +424,28 @@ open class ActivityGame : ActivityBaseNew() {
         buildCells(findViewById(R.id.ll_rows), rows, columns, onCellClickListener, null, gap)
     }
 
+    /** The board with player 1's side on top, for player 2 when rotateForPlayer2. */
+    fun setupGrid(container: LinearLayout, rows: Int, columns: Int, onClick: (Int, Int) -> Unit,
+                  cellImage: (Int, Int) -> Int, cellPadding: Int, rotateForPlayer2: Boolean) {
+        createBoard(container, rows, columns, onClick, cellImage, gap = cellPadding)
+        if (rotateForPlayer2 && isPlayer2) turnBoard()
+    }
+
+    /**
+     * Turns both grids half round, so that cell (r, c) shows at (last - r, last - c); each cell
+     * turns back, so that its picture stays upright. Cells made later turn with their grid.
+     */
+    private fun turnBoard() {
+        for (id in listOf(R.id.ll_background, R.id.ll_rows)) {
+            val grid = findViewById<LinearLayout>(id)
+            grid.rotation = 180f
+            for (r in 0 until grid.childCount) {
+                val row = grid.getChildAt(r) as LinearLayout
+                for (c in 0 until row.childCount) row.getChildAt(c).rotation = 180f
+            }
+        }
+    }
+
     /** A captured piece fades out; its cell is then cleared. */
     fun animateCapture(cell: ImageView) {
         ObjectAnimator.ofFloat(cell, "alpha", 1f, 0f).apply {
@@ -452,6 +475,12 @@ open class ActivityGame : ActivityBaseNew() {
     fun LinearLayout.setupMidLayout(size: Int, isChess: Boolean) {
         val room = (size * resources.displayMetrics.density).toInt()
         setPadding(0, room, 0, room)
+    }
+
+    /** The board's section; initialFacingSide false shows the board from player 2's side. */
+    fun setupMidBar(layout: LinearLayout, pad: Int, initialFacingSide: Boolean) {
+        layout.setupMidLayout(pad, true)
+        if (!initialFacingSide) turnBoard()
     }
 
     fun LinearLayout.setupLayoutSize(cells: Int, square: Boolean) = setupMidLayout(cells, square)

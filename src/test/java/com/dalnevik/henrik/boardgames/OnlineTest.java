@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import com.dalnevik.henrik.boardgames.Checkers.CheckersOnline;
+import com.dalnevik.henrik.boardgames.Chess.ChessOnline;
 import com.dalnevik.henrik.boardgames.Connect4.Connect4Online;
 import com.dalnevik.henrik.boardgames.Memory.MemoryOnline;
 import com.dalnevik.henrik.boardgames.Reversi.ReversiOnline;
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuOnline;
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuState;
 import com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuSolver;
+import com.dalnevik.henrik.boardgames.Tictactoe.TictactoeOnline;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -220,5 +224,102 @@ public class OnlineTest {
         app.tap("ll_play_online");
         assertEquals("null", app.dbGet("queue/Connect4/low/p2id"));
         assertTrue(app.dbGet("queue/Connect4/high/p2id").contains("alice"));
+    }
+
+    @Test
+    public void chessCapturesCastlesAndPromotionsGoBothWaysUntilMate() throws Exception {
+        choose(3);
+        aliceHosts("Chess");
+        ChessOnline game = (ChessOnline) app.top();
+        // Alice (white) and bob (black) move in turn: each takes a pawn, makes a queen on the
+        // rook it takes and castles; then alice mates on g7.
+        String[] white = {"6,0,4,0", "4,0,3,0", "3,0,2,0", "2,0,1,1", "1,1,0,0,13", "7,1,5,2", "6,3,5,3", "7,2,5,4",
+                "7,3,6,3", "7,4,7,2", "5,4,2,7", "6,3,3,6", "3,6,1,6"};
+        String[] black = {"1,7,3,7", "3,7,4,7", "4,7,5,7", "5,7,6,6", "6,6,7,7,23", "0,6,2,5", "1,4,2,4", "0,5,1,4",
+                "0,4,0,6", "1,0,2,0", "2,0,3,0", "1,2,2,2"};
+        for (int i = 0; i < white.length; i++) {
+            String[] m = white[i].split(",");
+            app.tapCell("ll_rows", Integer.parseInt(m[0]), Integer.parseInt(m[1]))
+                    .tapCell("ll_rows", Integer.parseInt(m[2]), Integer.parseInt(m[3]));
+            if (m.length > 4) app.tap("img_promote_queen");
+            app.waitFor(1200);
+            assertEquals(white[i], lastTurnOfAlice("Chess", "alice"));
+            if (i == black.length) break;
+            assertFalse(game.launchGame());
+            bobPlays("Chess", "alice", black[i]);
+            app.waitFor(1200);
+            assertTrue(game.launchGame());
+        }
+        Integer[][] board = game.getCurrentState().getBoard();
+        assertEquals(13, (int) board[0][0]);
+        assertEquals(23, (int) board[7][7]);
+        assertEquals(Arrays.asList(0, 0, 14, 10), Arrays.asList(board[7]).subList(0, 4));
+        assertEquals(Arrays.asList(20, 24, 0), Arrays.asList(board[0]).subList(5, 8));
+        assertEquals("You won!", app.text("txtTitle"));
+        assertEquals("+21 points", app.text("txtMessage"));
+        assertEquals(1221, prefs().getInt("ChessmyOnlinePoints", 0));
+    }
+
+    @Test
+    public void checkersSendsAMultiJumpAsOneTurnAndWins() throws Exception {
+        choose(4);
+        aliceHosts("Checkers");
+        CheckersOnline game = (CheckersOnline) app.top();
+        String[] white = {"5,0,4,1", "4,1,2,3", "5,2,4,1", "4,1,2,3", "5,4,4,5", "4,5,2,3,2,3,0,1", "0,1,2,3,2,3,4,1",
+                "4,1,5,2", "5,2,4,1", "4,1,2,3,2,3,0,5", "0,5,2,7,2,7,4,5", "4,5,2,7", "2,7,0,5"};
+        String[] black = {"2,3,3,2", "1,2,3,4", "2,1,3,2", "1,4,3,2", "0,1,1,2", "0,3,1,2", "0,5,1,4", "1,0,2,1",
+                "2,1,3,2", "2,7,3,6", "2,5,3,6", "0,7,1,6"};
+        int aliceTurns = 0;
+        for (int i = 0; i < white.length; i++) {
+            String[] m = white[i].split(",");
+            for (int j = 0; j < m.length; j += 4) {
+                int fromRow = Integer.parseInt(m[j]), fromCol = Integer.parseInt(m[j + 1]);
+                // The piece is picked unless it already is; a piece with one move makes it at once.
+                if (game.getSelection() == null || game.getSelection().getRow() != fromRow
+                        || game.getSelection().getColumn() != fromCol) app.tapCell("ll_rows", fromRow, fromCol);
+                if (game.getCurrentState().getBoard()[fromRow][fromCol] != 0) {
+                    app.tapCell("ll_rows", Integer.parseInt(m[j + 2]), Integer.parseInt(m[j + 3]));
+                }
+                app.waitFor(1000);
+            }
+            assertEquals(white[i], lastTurnOfAlice("Checkers", "alice"));
+            assertEquals(++aliceTurns, new org.json.JSONObject(app.dbGet("games/Checkers/alice/turns")).length() - i);
+            if (i == black.length) break;
+            bobPlays("Checkers", "alice", black[i]);
+            app.waitFor(1000);
+        }
+        assertEquals("You won!", app.text("txtTitle"));
+        assertEquals("+21 points", app.text("txtMessage"));
+    }
+
+    @Test
+    public void fiveInARowIsWonByEitherSide() throws Exception {
+        choose(1);
+        aliceHosts("Tictactoe");
+        TictactoeOnline game = (TictactoeOnline) app.top();
+        for (int col = 0; col < 5; col++) {
+            app.tapCell("ll_rows", 0, col);
+            assertEquals("0," + col, lastTurnOfAlice("Tictactoe", "alice"));
+            if (col == 4) break;
+            // A second tap before bob's move, and a move of his on a taken cell, are refused.
+            app.tapCell("ll_rows", 5, 5);
+            bobPlays("Tictactoe", "alice", "0," + col);
+            assertFalse(game.launchGame());
+            bobPlays("Tictactoe", "alice", "1," + col);
+            assertEquals(2, (int) game.getCurrentState().getBoard()[1][col]);
+        }
+        assertEquals("You won!", app.text("txtTitle"));
+        assertEquals("+21 points", app.text("txtMessage"));
+        app.tap("btnPositive").back().tap("btnPositive");
+        assertEquals(ActivityBackground.class, app.top().getClass());
+
+        bobHosts("Tictactoe", null);
+        for (int col = 0; col < 5; col++) {
+            bobPlays("Tictactoe", "bob", "3," + col);
+            if (col < 4) app.tapCell("ll_rows", 4, col);
+        }
+        assertEquals("You lost", app.text("txtTitle"));
+        assertEquals("-13 points", app.text("txtMessage"));
+        assertEquals(1208, prefs().getInt("TictactoemyOnlinePoints", 0));
     }
 }

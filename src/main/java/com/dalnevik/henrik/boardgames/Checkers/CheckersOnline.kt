@@ -65,11 +65,11 @@ class CheckersOnline : ActivityGame() {
     }
 
     private fun setupBottomField() {
-        applyMoveList(getOpponent())
+        setOpponent(getOpponent())
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             getBackAction(),
-            buttonLeft = { createMenuDialog(gameHistory = true).show() },
-            buttonRight = showChatDialog()
+            onSettings = { createMenuDialog(showSettings = true).show() },
+            onChat = showChatDialog()
         )
     }
 
@@ -127,7 +127,7 @@ class CheckersOnline : ActivityGame() {
             if (launchGame()) {
 
                 //Is the clicked cell playable and is the board accepting input
-                if (currentState.isPlayableSquare(row, col) && !isBoardLocked()) {
+                if (currentState.isPlayableSquare(row, col) && !isLocked()) {
 
 
                     if (currentState.board[row][col] == 0) {
@@ -161,10 +161,10 @@ class CheckersOnline : ActivityGame() {
                         val uniquePieceForward = movablePieces.size == 1 && samePlayer
 
                         // The piece belongs to the first player and it is the first player's turn
-                        val moveDirForward = isTurnPending() && currentState.isFirstPlayerPiece(currentState.board[row][col])
+                        val moveDirForward = isTurnPending() && currentState.isWhitePiece(currentState.board[row][col])
 
                         // The piece belongs to the second player and it is the second player's turn
-                        val moveDirBackwards = !isTurnPending() && currentState.isSecondPlayerPiece(currentState.board[row][col])
+                        val moveDirBackwards = !isTurnPending() && currentState.isBlackPiece(currentState.board[row][col])
 
 
                         //Check if the user is allowed to change the currently selected cell, this is to prevent accidental selection of other cells
@@ -189,7 +189,7 @@ class CheckersOnline : ActivityGame() {
                                             row,
                                             col,
                                             getCellView(row, col),
-                                            isPieceKing = true
+                                            true
                                         )
                                 } else {
                                     clearSelection()
@@ -273,12 +273,12 @@ class CheckersOnline : ActivityGame() {
         }
         // The board state receives the whole sequence before the animation starts. Each step is
         // applied to the board again inside animateMoveSequence.
-        currentState.setSequence(MoveSequence(newMoveSequence))
+        currentState.sequence = MoveSequence(newMoveSequence)
         animateMoveSequence(MoveSequence(newMoveSequence))
     }
 
     private fun isOnBoard(move: Move): Boolean {
-        val range = 0 until getBoardSize()
+        val range = 0 until registerAndWait()
         return move.fromY in range && move.fromX in range && move.toY in range && move.toX in range
     }
 
@@ -289,8 +289,8 @@ class CheckersOnline : ActivityGame() {
     private fun setBoardState(b: BoardState) {
         currentState = b
 
-        for (row in 0 until getBoardSize()) {
-            for (col in 0 until getBoardSize()) {
+        for (row in 0 until registerAndWait()) {
+            for (col in 0 until registerAndWait()) {
 
                 getCellView(row, col).setImageResource(
                     getPieceImageResource(b.board[row][col])
@@ -468,7 +468,7 @@ class CheckersOnline : ActivityGame() {
                         Pair(moveToX, moveToY)
 
                     selectedCell?.let {
-                        if (isLastMoveMarkerEnabled()) {
+                        if (isHighlightLastMoveEnabled()) {
                             getCellView(it.first, it.second)
                                 .applyRoundedBorder(6, R.color.orange)
                         }
@@ -651,7 +651,7 @@ class CheckersOnline : ActivityGame() {
         }
 
 
-        val list = getHistory()
+        val list = gameStates
         val boardState = currentState.getBoardCopy()
 
         list.add(
@@ -670,7 +670,7 @@ class CheckersOnline : ActivityGame() {
         if (winner != null) {
             // Pending moves are flushed on a win so the opponent still receives the final
             // sequence.
-            if (!isGameOver()) {
+            if (!isOutOfPieces()) {
                 flushPendingMoves()
             }
 
@@ -758,16 +758,16 @@ class CheckersOnline : ActivityGame() {
         // The jumped square is the midpoint between origin and target. For example, a move from
         // (5,2) to (3,4) removes the piece at (4,3).
         return if (fromY - toY == 2 && fromX - toX == -2) {
-            removeCapturedPiece(getCellView(fromY - 1, fromX + 1))
+            animateCapture(getCellView(fromY - 1, fromX + 1))
             true
         } else if (fromY - toY == 2 && fromX - toX == 2) {
-            removeCapturedPiece(getCellView(fromY - 1, fromX - 1))
+            animateCapture(getCellView(fromY - 1, fromX - 1))
             true
         } else if (fromY - toY == -2 && fromX - toX == 2) {
-            removeCapturedPiece(getCellView(fromY + 1, fromX - 1))
+            animateCapture(getCellView(fromY + 1, fromX - 1))
             true
         } else if (fromY - toY == -2 && fromX - toX == -2) {
-            removeCapturedPiece(getCellView(fromY + 1, fromX + 1))
+            animateCapture(getCellView(fromY + 1, fromX + 1))
             true
         } else {
             false
@@ -847,6 +847,6 @@ class CheckersOnline : ActivityGame() {
         }
 
 
-    private fun isGameOver() = isPlayer2() && playerTwoPieces == 0 || !isPlayer2() && playerOnePieces == 0
+    private fun isOutOfPieces() = isPlayer2() && playerTwoPieces == 0 || !isPlayer2() && playerOnePieces == 0
 
 }

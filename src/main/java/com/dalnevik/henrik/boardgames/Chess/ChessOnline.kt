@@ -73,34 +73,32 @@ class ChessOnline : ActivityGame() {
 
 
         // Background grid — visual only, no clicks
-        setupBoardGrid(findViewById(ViewIds.ll_background), 8, 8,
-            cellDrawableLogic = createCellDrawer())
+        findViewById<LinearLayout>(ViewIds.ll_background).setupBoardGrid(8, 8, 6,
+            backcolor = createCellDrawer())
 
         // Bar between the capture rows
         setupMidBar(findViewById(ViewIds.ll_mid), pad = 3, initialFacingSide = !isPlayer2())
 
         // Interactive grid — with click logic + pieces
-        setupBoardGrid(findViewById(ViewIds.ll_rows), 8, 8,
-            bottomDrawableLogic = null,
-            onCellClick = createClickHandler(),
-            onScaleMove = null,
-            onScaleEnd = null)
+        findViewById<LinearLayout>(ViewIds.ll_rows).setupBoardGrid(8, 8, 6,
+            backcolor = null,
+            clickable = createClickHandler())
 
     }
 
 
     private fun setupBottomField() {
-        applyMoveCoords(opponent)
+        setOpponent(opponent)
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            backAction = backAction,
-            resetAction = {
-                showAction(false, true, false, false, true, false, onDone = {
+            onBack = backAction,
+            onSettings = {
+                actionWith(false, true, false, false, true, false, onChanged = {
                     drawBoard(currentState)
                     findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
 
                 }).show()
             },
-            chatAction = showChatDialog()
+            onChat = showChatDialog()
         )
     }
 
@@ -128,7 +126,7 @@ class ChessOnline : ActivityGame() {
                         showPromotionPicker(
                             white = move.toY==0,
                             onPicked = { makeMove(move, it) },
-                            gameSkin = removeGameListener()
+                            skin = removeGameListener()
                             ) // promotionValue sent with move
                     } else {
                         makeMove(move,null)
@@ -175,7 +173,7 @@ class ChessOnline : ActivityGame() {
         // The turn flag flips only after the board is redrawn, so the next timer and the
         // highlights use the new side to move.
         setTurnPending(!isTurnPending())
-        val winners = currentState.result
+        val winners = currentState.getResult()
         if (winners != null) {
             // When the game has a result, the pending move log is sent before the result dialog
             // appears, unless hasValidMoves reports true.
@@ -192,9 +190,9 @@ class ChessOnline : ActivityGame() {
                 // Before any move has been made there is nothing to outline.
                 val m = lastMove ?: return
                 if (shouldHighlightLastMove()) {
-                    applyRoundedBorder(getCellView(m.fromY, m.fromX), 6, com.dalnevik.henrik.fiveinarow.R.color.orange)
+                    getHighlightView(m.fromY, m.fromX).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.orange)
 
-                    applyRoundedBorder(getCellView(m.toY, m.toX), 6, com.dalnevik.henrik.fiveinarow.R.color.orange)
+                    getHighlightView(m.toY, m.toX).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.orange)
                 }
             } else {
                 setMyTurn(false)
@@ -207,14 +205,14 @@ class ChessOnline : ActivityGame() {
         // Each king shows the checked image while it is in check and is reset otherwise, so a
         // check that has been resolved leaves no marker.
         if (currentState.isWhiteInCheck()) {
-            val k = currentState.findKing(true); getCellView(k.first, k.second).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.king_checked)
+            val k = currentState.findKing(true); getHighlightView(k.first, k.second).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.king_checked)
         } else {
-            val k = currentState.findKing(true); getCellView(k.first, k.second).setImageResource(blankCellColor)
+            val k = currentState.findKing(true); getHighlightView(k.first, k.second).setImageResource(blankCellColor)
         }
         if (currentState.isBlackInCheck()) {
-            val k = currentState.findKing(false); getCellView(k.first, k.second).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.king_checked)
+            val k = currentState.findKing(false); getHighlightView(k.first, k.second).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.king_checked)
         } else {
-            val k = currentState.findKing(false); getCellView(k.first, k.second).setImageResource(blankCellColor)
+            val k = currentState.findKing(false); getHighlightView(k.first, k.second).setImageResource(blankCellColor)
         }
     }
 
@@ -224,7 +222,7 @@ class ChessOnline : ActivityGame() {
         for (row in 0 until rows) {
             val cols=registerAndWait()
             for (col in 0 until cols) {
-                val target = getPieceView(row, col)
+                val target = getCellView(row, col)
                 target.setImageResource(currentState.getPieceDrawable(state.board[row][col],removeGameListener()))
             }
         }
@@ -234,7 +232,7 @@ class ChessOnline : ActivityGame() {
         // clear selection and the previous last-move highlight
         selectedCell = null
         lastMove?.let {
-            getCellView(it.fromY, it.fromX).background = null; getCellView(it.toY, it.toX).background = null
+            getHighlightView(it.fromY, it.fromX).background = null; getHighlightView(it.toY, it.toX).background = null
         }
         lastMove = move
         val fromX = move.fromX; val fromY = move.fromY; val toX = move.toX; val toY = move.toY
@@ -242,8 +240,8 @@ class ChessOnline : ActivityGame() {
         // replaced it.
         val movingPiece = currentState.board[fromY][fromX]
         clearHighlights()
-        getPieceView(fromY, fromX).setImageResource(blankCellColor)
-        getCellView(fromY, fromX).background = null
+        getCellView(fromY, fromX).setImageResource(blankCellColor)
+        getHighlightView(fromY, fromX).background = null
 
         // The sprite is read before applySpecialMove and applyMove change the board, so the
         // animation shows the piece as it stood on the origin square.
@@ -251,12 +249,12 @@ class ChessOnline : ActivityGame() {
         currentState.applySpecialMove(move)
 
         if (currentState.isWhiteInCheck()) {
-            val k = currentState.findKing(true); getCellView(k.first, k.second).setImageResource(blankCellColor)
+            val k = currentState.findKing(true); getHighlightView(k.first, k.second).setImageResource(blankCellColor)
         } else if (currentState.isBlackInCheck()) {
-            val k = currentState.findKing(false); getCellView(k.first, k.second).setImageResource(blankCellColor)
+            val k = currentState.findKing(false); getHighlightView(k.first, k.second).setImageResource(blankCellColor)
         }
         currentState.applyMove(move, false, promotionValue)
-        gameStates().add(GameState(currentState.copyTable(), lastMove, currentState.enPassantTarget))
+        gameStates.add(GameState(currentState.copyBoard(), lastMove, currentState.getEnPassantTargetValue()))
 
         if (isPlayer2()) {
             if (isMyMoveBlocked()) {
@@ -330,13 +328,13 @@ class ChessOnline : ActivityGame() {
             currentState.isBlackPiece(piece) ->
                 highlightedMoves.addAll(currentState.blackMoves.filter { it.fromY == x && it.fromX == y })
         }
-        selectedCell = BoardSpot(x, y, getCellView(x, y))
+        selectedCell = BoardSpot(x, y, getHighlightView(x, y))
         when {
             // Red means the piece has no moves, or only moves that are not valid. Green means at
             // least one move is valid.
-            highlightedMoves.isEmpty() -> applyRoundedBorder(getCellView(x, y), 6, com.dalnevik.henrik.fiveinarow.R.color.red)
-            highlightedMoves.any { it.isValid } -> applyRoundedBorder(getCellView(x, y), 6, com.dalnevik.henrik.fiveinarow.R.color.green)
-            else -> applyRoundedBorder(getCellView(x, y), 6, com.dalnevik.henrik.fiveinarow.R.color.red)
+            highlightedMoves.isEmpty() -> getHighlightView(x, y).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.red)
+            highlightedMoves.any { it.isValid } -> getHighlightView(x, y).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.green)
+            else -> getHighlightView(x, y).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.red)
         }
         refreshHighlights()
     }
@@ -344,15 +342,15 @@ class ChessOnline : ActivityGame() {
     private fun clearHighlights() {
         // Target cells are reset to transparent before the list is cleared, so no indicators
         // remain on the board.
-        if (highlightedMoves.isNotEmpty()) highlightedMoves.forEach { getCellView(it.toY, it.toX).setImageResource(android.R.color.transparent) }
+        if (highlightedMoves.isNotEmpty()) highlightedMoves.forEach { getHighlightView(it.toY, it.toX).setImageResource(android.R.color.transparent) }
         highlightedMoves.clear()
     }
     private fun refreshHighlights() {
         // Indicators are drawn only while the board is interactive.
-        if (isInteractive() && highlightedMoves.isNotEmpty())
+        if (isMyTurn() && highlightedMoves.isNotEmpty())
             highlightedMoves.forEach {
-                if (it.isValid) getCellView(it.toY, it.toX).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.ic_indicator_valid)
-                else getCellView(it.toY, it.toX).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.ic_indicator)
+                if (it.isValid) getHighlightView(it.toY, it.toX).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.ic_indicator_valid)
+                else getHighlightView(it.toY, it.toX).setImageResource(com.dalnevik.henrik.fiveinarow.R.drawable.ic_indicator)
             }
     }
 

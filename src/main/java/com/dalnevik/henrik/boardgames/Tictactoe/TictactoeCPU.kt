@@ -15,6 +15,7 @@ import com.dalnevik.henrik.boardgames.ViewIds
 class TictactoeCPU : TictactoeMultiplayer() {
 
     override fun setupPlayers() {
+        super.setupPlayers()
         findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
     }
 

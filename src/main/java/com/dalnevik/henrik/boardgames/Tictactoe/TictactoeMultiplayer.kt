@@ -30,15 +30,16 @@ open class TictactoeMultiplayer : ActivityGame() {
         findViewById<LinearLayout>(ViewIds.ll_rows)
             .setupGrid(12, 12, gridClickAction = { row, col -> onCellClick(row, col) })
         setupPlayers()
+        findViewById<TopField>(ViewIds.topfield).setTurn(true)
+    }
+
+    open fun setupPlayers() {
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = { createMenu(showNewGame = true, showSettings = true).invoke() },
             onUndo = { undo() }
         )
-        findViewById<TopField>(ViewIds.topfield).setTurn(true)
     }
-
-    open fun setupPlayers() {}
 
     override fun onBackPressed() {
         showQuitDialog().invoke()
