@@ -125,6 +125,12 @@ public class OnlineTest {
         assertEquals("2,2", lastTurnOfAlice("Reversi", "bob"));
         assertEquals(3, game.getCurrentState().getPlayer2Count());
 
+        // With chat off, bob's lines don't show and the chat doesn't open.
+        prefs().edit().putString("chatEnabled", "no").commit();
+        app.dbSet("games/Reversi/bob/chat/b1", "\"bob: hi\"");
+        assertEquals("", game.getChatWindow().getText().toString());
+        app.tap("cl_chat");
+        assertEquals(game.getString(com.dalnevik.henrik.fiveinarow.R.string.chat_is_off), app.newToast());
         app.dbSet("games/Reversi/bob/quit", "\"bob\"");
         assertEquals("You won!", app.text("txtTitle"));
         assertEquals("Your opponent left the game", app.text("txtSubMessage"));
