@@ -207,6 +207,8 @@ open class ActivityBaseNew : AppCompatActivity() {
     fun signOut() {
         FirebaseAuth.getInstance().signOut()
         prefs.edit().clear().apply()
+        // The friends list and the saved and latest games are files of their own.
+        fileList().forEach { deleteFile(it) }
         startActivity(Intent(this, MainActivity::class.java)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
@@ -250,7 +252,7 @@ open class ActivityBaseNew : AppCompatActivity() {
 
     /** The account as the device knows it. */
     fun buildAccount() = DalnevikAccountNew(getUsername(), country, gameStats(),
-        HashMap(loadFriends().associateWith { it }), getMissionsData(), packageName)
+        HashMap(loadFriends().associateBy { it.lowercase(Locale.getDefault()) }), getMissionsData(), packageName)
 
     /** Takes an account read from the database into the device's preferences. */
     fun loadAccount(account: DalnevikAccountNew) {
@@ -489,6 +491,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 }
                 if (waiting != null) {
                     val host = waiting.getValue(Match::class.java)!!.p1id!!
+                    clearGame(waiting.key!!)
                     waiting.ref.updateChildren(mapOf("p2id" to me, "accepted" to "1"))
                     launchOnlineGame(waiting.key!!, host, true, friend != null)
                 } else {
@@ -500,7 +503,12 @@ open class ActivityBaseNew : AppCompatActivity() {
         })
     }
 
+    /** A new game starts from an empty node: the turns, marks and chat of the host's last game go. */
+    private fun clearGame(hostKey: String) =
+        DatabaseRunnable(mRootRef.child("games").child(getCurrentGame().getGameId()).child(hostKey)).run()
+
     private fun hostGame(me: ActivePlayer, friend: String?) {
+        clearGame(myKey())
         val match = Match(me)
         friend?.let { match.opponent = ActivePlayer(it) }
         val ref = queue().child(myKey())
@@ -588,6 +596,11 @@ open class ActivityBaseNew : AppCompatActivity() {
             getCurrentGame().title), null, getString(R.string.cancel), getString(R.string.play)) {
             dialog.dismiss2()
             if (needsBoardGeneration()) enterQueue(friend)
+        }
+        // Cancel turns the challenge down: it leaves the queue, so it doesn't show again.
+        dialog.findViewById<View>(R.id.btnNegative).setOnClickListener {
+            dialog.dismiss2()
+            queue().child(friend.lowercase(Locale.getDefault())).removeValue()
         }
         dialog.show()
     }

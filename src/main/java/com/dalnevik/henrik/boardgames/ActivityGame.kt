@@ -181,7 +181,8 @@ open class ActivityGame : ActivityBaseNew() {
     private fun createCell(layout: LinearLayout, row: Int, col: Int): View = when {
         getCurrentGame().getGameId() == "Sudoku" -> SudokuCell(this)
         getCurrentGame().getGameId() == "Chess" && layout.id == R.id.ll_background ->
-            ChessCoordinateView(this).apply { updateLabels(row, col, isPlayer2()) }
+            // The labels read as the side at the bottom sees them; player 2's board is turned half round.
+            ChessCoordinateView(this).apply { if (isPlayer2()) updateLabels(7 - row, 7 - col, false) else updateLabels(row, col, true) }
         else -> ImageView(this)
     }
 
@@ -257,14 +258,15 @@ open class ActivityGame : ActivityBaseNew() {
         return list
     }
 
-    private fun settingsDialog(onChanged: (() -> Unit)? = null): Dialog {
+    /** rows tells, by pref name, whether a setting is shown; a setting it doesn't name is. */
+    private fun settingsDialog(onChanged: (() -> Unit)? = null, rows: Map<String, Boolean> = emptyMap()): Dialog {
         val dialog = Dialog(this, R.style.DialogStyle)
         val view = layoutInflater.inflate(R.layout.dialog_settings, null)
         dialog.setContentView(view)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         val list = view.findViewById<RecyclerView>(R.id.rv_settings)
         list.layoutManager = LinearLayoutManager(this)
-        list.adapter = SettingsAdapter(settings())
+        list.adapter = SettingsAdapter(settings().filter { rows[it.prefName] ?: true })
         view.findViewById<View>(R.id.btn_settings_ok).setOnClickListener(DismissDialogClickListener(dialog))
         dialog.setOnDismissListener {
             // The computer's label shows the difficulty that the settings may have changed.
@@ -324,13 +326,19 @@ open class ActivityGame : ActivityBaseNew() {
 
     fun createMenu(showNewGame: Boolean = false, showSettings: Boolean = false) = menu(showNewGame, showSettings)
 
-    /** The game's settings; the flags name rows that every game of this kind shows anyway. */
+    /** The game's settings; the flags choose the pieces, show-moves and last-move rows. */
     fun createSettingsDialog(showSkins: Boolean = false, showHighlights: Boolean = false, showLastMove: Boolean = false,
-                             onChanged: (() -> Unit)? = null) = DialogAction { settingsDialog(onChanged).show() }
+                             onChanged: (() -> Unit)? = null) = DialogAction {
+        settingsDialog(onChanged, mapOf("chessSkin" to showSkins, "showHighlights" to showHighlights,
+            "highlightLastMove" to showLastMove)).show()
+    }
 
     /** The settings dialog, with its rows named in order: difficulty, skins, sound, highlights, last move, capture. */
     fun actionWith(difficulty: Boolean, skins: Boolean, sound: Boolean, highlights: Boolean, lastMove: Boolean,
-                   forcedCapture: Boolean, onChanged: () -> Unit) = DialogAction { settingsDialog(onChanged).show() }
+                   forcedCapture: Boolean, onChanged: () -> Unit) = DialogAction {
+        settingsDialog(onChanged, mapOf("difficulty" to difficulty, "chessSkin" to skins, "sound" to sound,
+            "showHighlights" to highlights, "highlightLastMove" to lastMove, "forcedCapture" to forcedCapture)).show()
+    }
     fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
     fun createOptionsDialog(showHighlight: Boolean = false, showResign: Boolean = false) =
         menu(false, showHighlight || showResign, showResign)
@@ -706,10 +714,11 @@ open class ActivityGame : ActivityBaseNew() {
     val chatAction: () -> Unit
         get() = showChatDialog()
 
-    /** Leaving an online game loses it: asks first, then takes the quit penalty. */
+    /** Leaving an online game loses it: asks first, then takes the quit penalty; after its end Back leaves. */
     @get:JvmName("backActionValue")
     val backAction: () -> Unit
-        get() = {
+        get() = back@{
+            if (gameOver) return@back finish()
             val dialog = GameDialog(this)
             dialog.showOptions(getString(R.string.leave_game), getString(R.string.leave_game_penalty, getPointsLostOnQuit()),
                 null, getString(R.string.cancel), getString(R.string.quit)) {
@@ -841,7 +850,6 @@ open class ActivityGame : ActivityBaseNew() {
         findViewById<TopField>(R.id.topfield)?.showWinner(winner)
         val result = when {
             winner == Winner.DRAW -> GameResult.DRAW
-            mode == "Multiplayer" -> GameResult.WIN
             (winner == Winner.PLAYER1) != isPlayer2() -> GameResult.WIN
             else -> GameResult.LOSE
         }

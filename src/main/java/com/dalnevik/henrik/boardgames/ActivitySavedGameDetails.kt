@@ -36,9 +36,8 @@ class ActivitySavedGameDetails : ActivityBaseNew() {
 
         btn_delete_game.setOnClickListener {
             val savedGames = loadList("saved_games_key2").toMutableList()
-            // gamePosition must match the index in the stored list; if the list has changed,
-            // removeAt can throw or remove a different game.
-            savedGames.removeAt(gamePosition)
+            // gamePosition counts only the saved games of this game, as the list showed them.
+            savedGames.remove(savedGames.filter { it.gameId == game.gameId }[gamePosition])
             try {
                 saveList(this, "saved_games_key2", savedGames)
             } catch (e : IOException) {

@@ -64,6 +64,25 @@ public class AccountsTest {
     }
 
     @Test
+    public void aCountryIsPickedAndLoggingOutForgetsTheFriends() throws Exception {
+        app.dbSet("usernames/bob", "{\"username\":\"Bob\",\"uid\":\"u1\"}");
+        app.launch().tap("btn_new_account").tap("img_country").pick("Sweden");
+        assertEquals("Sweden", app.text("txt_country"));
+        app.type("edt_username", "dora").tap("btn_continue").tap("button2");
+        app.tap("ll_play_friends").type("search_edit_text", "bob").tap("btnAddFriend").back();
+        app.tap("txt_complete_registration").type("edt_signup_email", "dora@example.com")
+                .type("edt_signup_password", "secret1").tap("btn_signup_continue");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertTrue(app.dbGet("usersNew/" + uid).contains("\"countryISO\":\"SE\""));
+        // The account keys a friend as the database paths do, so a removal holds.
+        assertEquals("{\"bob\":\"Bob\"}", app.dbGet("usersNew/" + uid + "/friends"));
+        app.tap("llMenu4").tap("ll_profile_account").tap("btn_logout").tap("btnPositive");
+        app.tap("btn_new_account").type("edt_username", "erin").tap("btn_continue").tap("button2");
+        app.tap("ll_play_friends");
+        assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) app.find("rvFriends")).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aForgottenPasswordIsReset() throws Exception {
         app.launch().tap("btn_new_account").type("edt_username", "dora").tap("btn_continue").tap("button2");
         app.tap("txt_complete_registration").type("edt_signup_email", "dora@example.com")

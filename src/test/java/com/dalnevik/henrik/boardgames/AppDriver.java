@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import androidx.recyclerview.widget.RecyclerView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -49,6 +53,8 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Intent> startedFor = new HashMap<>();
     private CharSequence lastToast;
+    /** What the app started outside itself since the last describe. */
+    private final List<String> outside = new ArrayList<>();
 
     public AppDriver() {
         // Robolectric plays an animator to its end at once, moving the clock by its length; with
@@ -109,8 +115,9 @@ public class AppDriver {
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && top() != null) next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            if (next != null) {
+                if (next.getComponent() != null) start(next);
+                else outside.add(outsideText(next));
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -134,6 +141,48 @@ public class AppDriver {
             }
         }
         return this;
+    }
+
+    /** An intent for another app (a chooser shows what it offers): its action and its text or address. */
+    private static String outsideText(Intent intent) {
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && offered != null) intent = offered;
+        CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        return intent.getAction() + " " + (text != null ? text : intent.getDataString());
+    }
+
+    /** Chooses the row of the shown list (a list dialog's, say) whose text is this. */
+    public AppDriver pick(String text) {
+        List<View> lists = new ArrayList<>();
+        collect(root(), AbsListView.class, lists);
+        for (View view : lists) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    return settle();
+                }
+            }
+        }
+        throw new IllegalArgumentException("No row " + text);
+    }
+
+    /** Scrolls the list with this id until its row N shows. */
+    public AppDriver scroll(String id, int position) {
+        View list = find(id);
+        if (list instanceof RecyclerView) ((RecyclerView) list).scrollToPosition(position);
+        else ((AbsListView) list).setSelection(position);
+        return waitFor(100);
+    }
+
+    /** Hands a message with this data to the app's declared messaging service, as the server would. */
+    public AppDriver push(Map<String, String> data) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String service = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(FirebaseMessagingService.class)).create().get()
+                .onMessageReceived(new RemoteMessage(data));
+        return settle();
     }
 
     public AppDriver waitFor(long ms) {
@@ -163,6 +212,14 @@ public class AppDriver {
             return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
             return null;
+        }
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (!view.isShown()) return;
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
         }
     }
 
@@ -287,6 +344,8 @@ public class AppDriver {
         out.append("activity: ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
         String toast = newToast();
         if (toast != null) out.append("toast: ").append(toast).append('\n');
+        for (String started : outside) out.append("started: ").append(started).append('\n');
+        outside.clear();
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("dialog:\n");

@@ -74,6 +74,11 @@ public class CheckersTest {
         assertEquals(1, (int) game.getCurrentState().getBoard()[4][1]);
         assertEquals(12, count(game.getCurrentState(), 2));
         assertTrue(game.isTurnPending());
+        playTurn(game, game.getCurrentState(), 2000);
+        app.tap("btn_undo");
+        // After Undo the player moves again.
+        assertTrue(game.isTurnPending());
+        assertEquals(1, (int) game.getCurrentState().getBoard()[4][1]);
         playToTheEnd(game, game::getCurrentState, 2000);
         assertEquals(0, Math.min(movesLeft(game.getCurrentState(), true), movesLeft(game.getCurrentState(), false)));
     }

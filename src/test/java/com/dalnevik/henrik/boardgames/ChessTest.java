@@ -8,6 +8,10 @@ import com.dalnevik.henrik.boardgames.Chess.ChessBoard;
 import com.dalnevik.henrik.boardgames.Chess.ChessCPU;
 import com.dalnevik.henrik.boardgames.Chess.ChessMultiplayer;
 import com.dalnevik.henrik.boardgames.Helpclasses.Move;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dalnevik.henrik.fiveinarow.R;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +80,27 @@ public class ChessTest {
         assertEquals("Computer won", app.text("txtMessage"));
     }
 
+    /** A label of a square: the rank digit or the file letter. */
+    private String label(int row, int col, int id) {
+        return ((TextView) ((ViewGroup) ((ViewGroup) app.find("ll_background")).getChildAt(row)).getChildAt(col)
+                .findViewById(id)).getText().toString();
+    }
+
     @Test
     public void twoPlayersPlayFoolsMateAndPromoteWithThePicker() {
         chooseChess();
         app.tap("ll_multiplayer");
         ChessMultiplayer game = (ChessMultiplayer) app.top();
+        // White at the bottom: rank 8 at the top, file a at the left.
+        assertEquals("8", label(0, 0, R.id.txt_digit));
+        assertEquals("1", label(7, 0, R.id.txt_digit));
+        assertEquals("a", label(7, 0, R.id.txt_letter));
+        // The settings are the ones this game names: the pieces and the last move.
+        app.tap("btn_settings");
+        assertEquals(2, ((RecyclerView) app.find("rv_settings")).getAdapter().getItemCount());
+        assertEquals("Last move", app.text("txt_settings_name"));
+        assertEquals("Pieces", ((TextView) app.find("txt_settings_name", 1)).getText().toString());
+        app.tap("btn_settings_ok");
         move(6, 5, 5, 5).waitFor(1000);
         assertFalse(game.isTurnPending());
         move(6, 4, 5, 4).waitFor(1000);
@@ -90,7 +110,7 @@ public class ChessTest {
         move(0, 3, 4, 7).waitFor(1000);
         assertEquals("Black won!", app.text("txtMessage"));
 
-        app.tap("btnPositive").tap("btnNegative").back().tap("btnPositive").tap("ll_multiplayer");
+        app.tap("btnPositive").back().tap("btnPositive").tap("ll_multiplayer");
         game = (ChessMultiplayer) app.top();
         game.setCurrentState(position(new int[]{7, 4, 14}, new int[]{1, 0, 1}, new int[]{0, 7, 24}));
         move(1, 0, 0, 0);

@@ -92,6 +92,25 @@ public class Connect4Test {
     }
 
     @Test
+    public void aTwoPlayerGameThatRedWinsIsALossForPlayerOne() {
+        app.newUser("alice").tap("ll_multiplayer");
+        ActivityGame game = (ActivityGame) app.top();
+        for (int col : new int[]{0, 1, 0, 1, 0, 1, 6, 1}) app.tapCell("ll_rows", 0, col).waitFor(1500);
+        assertEquals("Red won!", app.text("txtMessage"));
+        assertEquals(GameResult.LOSE, game.loadList("latest_games_key2").get(0).getGameResult());
+    }
+
+    @Test
+    public void theBoardIsInTheMiddleAndTheMenuIsWide() {
+        startComputerGame();
+        android.view.View board = app.find("fl_board");
+        int width = board.getRootView().getWidth();
+        assertEquals(width - board.getWidth(), 2 * board.getLeft(), 2);
+        app.tap("btn_settings");
+        assertTrue(app.dialog().getWindow().getDecorView().getWidth() > width * 3 / 4);
+    }
+
+    @Test
     public void twoPlayersAlternateAndAFullColumnIsRefused() {
         app.newUser("alice").tap("ll_multiplayer");
         Connect4Multiplayer game = (Connect4Multiplayer) app.top();

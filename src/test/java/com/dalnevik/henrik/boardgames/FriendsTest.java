@@ -61,6 +61,17 @@ public class FriendsTest {
     }
 
     @Test
+    public void aCancelledChallengeLeavesTheQueueAndDoesNotShowAgain() throws Exception {
+        app.newUser("alice");
+        app.dbSet("queue/Connect4/bob", "{\"p1id\":{\"userId\":\"bob\"},\"opponent\":{\"userId\":\"alice\"},\"accepted\":\"0\"}");
+        assertEquals("Challenge", app.text("txtTitle"));
+        app.tap("btnNegative");
+        assertEquals("null", app.dbGet("queue/Connect4/bob"));
+        app.tap("ll_play_friends").back();
+        assertNull(app.dialog());
+    }
+
+    @Test
     public void aPushMessageStoresItsDataInThePreferences() {
         Map<String, String> data = new HashMap<>();
         data.put("message", "Welcome back");

@@ -299,6 +299,26 @@ public class OnlineTest {
     }
 
     @Test
+    public void aSecondGameOfTheSameHostStartsFromAnEmptyNode() throws Exception {
+        choose(0);
+        aliceHosts("Connect4");
+        app.tapCell("ll_rows", 0, 0).waitFor(1500);
+        bobPlays("Connect4", "alice", "1,1");
+        app.dbSet("games/Connect4/alice/quit", "\"bob\"");
+        app.tap("btnPositive").back();
+        // Alice's next game waits for bob again and shows none of the old moves.
+        aliceHosts("Connect4");
+        assertEquals(0, ((Connect4Online) app.top()).getCurrentState().countPieces());
+        app.back().tap("btnPositive");
+        // Bob's second game is not over at once.
+        bobHosts("Connect4", null);
+        app.dbSet("games/Connect4/bob/quit", "\"bob\"");
+        app.tap("btnPositive").back();
+        bobHosts("Connect4", null);
+        assertNull(app.dialog());
+    }
+
+    @Test
     public void fiveInARowIsWonByEitherSide() throws Exception {
         choose(1);
         aliceHosts("Tictactoe");
@@ -316,7 +336,8 @@ public class OnlineTest {
         }
         assertEquals("You won!", app.text("txtTitle"));
         assertEquals("+21 points", app.text("txtMessage"));
-        app.tap("btnPositive").back().tap("btnPositive");
+        // After the end Back leaves without the quit question.
+        app.tap("btnPositive").back();
         assertEquals(ActivityBackground.class, app.top().getClass());
 
         bobHosts("Tictactoe", null);

@@ -14,6 +14,7 @@ import com.dalnevik.henrik.boardgames.Helpclasses.Board;
 import com.dalnevik.henrik.boardgames.Helpclasses.GameDialog;
 import com.dalnevik.henrik.boardgames.Helpclasses.GameResult;
 import com.dalnevik.henrik.boardgames.Helpclasses.GameState;
+import com.dalnevik.henrik.boardgames.Helpclasses.SavedGame;
 import com.dalnevik.henrik.boardgames.account.ActivityAccount;
 import com.dalnevik.henrik.fiveinarow.R;
 import com.google.firebase.auth.FirebaseAuth;
@@ -97,6 +98,8 @@ public class ProfileTest {
         board.dropPiece(2, 4);
         turns.add(new GameState(board.copyCells(), null, null));
         new SaveGameRecordAction(turns, game, new GameDialog(game, null, 0), GameResult.WIN).invoke();
+        // A game of another kind, saved later, stands first in the stored list.
+        game.saveGame(new SavedGame(game.getOpponent(), game.createActivePlayer(), "", false, GameResult.LOSE, "Reversi", turns));
         app.back().tap("btnPositive").tap("llMenu4").tap("ll_profile_saved_games");
         assertEquals("vs. CPU", app.text("txt_title"));
         app.tap("txt_title");
@@ -109,6 +112,7 @@ public class ProfileTest {
         assertEquals(R.drawable.ic_player1_connect4, shadowOf(bottomMiddle.getDrawable()).getCreatedFromResId());
         app.tap("btn_delete_game");
         assertEquals(View.VISIBLE, app.find("txt_no_games").getVisibility());
+        assertEquals("Reversi", game.loadList("saved_games_key2").get(0).getGameId());
     }
 
     @Test

@@ -49,6 +49,8 @@ public class ReversiTest {
             assertEquals(4, game.getCurrentState().countPieces());
             app.tapCell("ll_rows", 2, 3).waitFor(2500);
             assertEquals(6, game.getCurrentState().countPieces());
+            // The square under the disc keeps its picture once the last-move mark has moved on.
+            assertNotNull(((android.view.ViewGroup) ((android.view.ViewGroup) app.find("ll_background")).getChildAt(2)).getChildAt(3).getBackground());
             assertTrue(game.getCurrentState().isPlayer1Turn());
             playToTheEnd(game, game::getCurrentState, 2500);
             ReversiBoard end = game.getCurrentState();

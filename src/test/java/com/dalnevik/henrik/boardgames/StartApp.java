@@ -2,6 +2,8 @@ package com.dalnevik.henrik.boardgames;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -14,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (scripts/start.sh): starts the app under Robolectric as a phone would and
  * drives it with lines from standard input. Not a test: surefire does not pick it up.
  *
- * tap ID [N | ROW COL], type ID TEXT, back, wait MS, shot FILE.png, db get PATH, db set PATH JSON
+ * tap ID [N | ROW COL], type ID TEXT, pick TEXT, scroll ID N, back, wait MS, shot FILE.png, db get PATH,
+ * db set PATH JSON, push KEY=VALUE ...
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,22 @@ public class StartApp {
                     case "type":
                         app.type(words[1], words.length > 2 ? words[2] : "");
                         break;
+                    case "pick":
+                        app.pick(line.substring(5).trim());
+                        break;
+                    case "scroll":
+                        app.scroll(words[1], Integer.parseInt(words[2]));
+                        break;
+                    case "push": {
+                        Map<String, String> data = new HashMap<>();
+                        // A value runs to the next KEY=, so it may hold spaces.
+                        for (String pair : line.substring(5).trim().split("\\s+(?=[^\\s=]+=)")) {
+                            String[] keyValue = pair.split("=", 2);
+                            data.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+                        }
+                        app.push(data);
+                        break;
+                    }
                     case "back":
                         app.back();
                         break;

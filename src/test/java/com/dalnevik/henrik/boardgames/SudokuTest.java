@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.dalnevik.henrik.boardgames.Helpclasses.GameResult;
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuCPU;
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuMultiplayer;
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuState;
@@ -74,6 +75,24 @@ public class SudokuTest {
         }
         assertEquals(81, state.countFilled());
         assertEquals("You solved it!", app.text("txtMessage"));
+    }
+
+    @Test
+    public void aFullClassicGridWithAWrongDigitIsNotSolved() {
+        chooseSudoku();
+        app.tap("ll_computer");
+        SudokuCPU game = (SudokuCPU) app.top();
+        SudokuState state = game.getCurrentState();
+        Integer[][] solution = solution(state);
+        java.util.List<int[]> empty = new java.util.ArrayList<>();
+        for (int r = 0; r < 9; r++) for (int c = 0; c < 9; c++) if (state.getBoard()[r][c] == 0) empty.add(new int[]{r, c});
+        // Every empty cell but the last is filled, the first of them with a digit that its row already has.
+        int[] first = empty.get(0), last = empty.remove(empty.size() - 1);
+        for (int[] cell : empty) state.setCell(cell[0], cell[1], solution[cell[0]][cell[1]]);
+        state.setCell(first[0], first[1], solution[first[0]][(first[1] + 1) % 9]);
+        place(last[0], last[1], solution[last[0]][last[1]], 600);
+        assertEquals("The board is incorrect!", app.text("txtMessage"));
+        assertEquals(GameResult.LOSE, game.loadList("latest_games_key2").get(0).getGameResult());
     }
 
     @Test

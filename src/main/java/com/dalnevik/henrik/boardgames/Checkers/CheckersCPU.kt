@@ -199,8 +199,8 @@ class CheckersCPU : ActivityGame() {
                 // snapshot is current before it is removed from history.
                 currentState = stateHistory[0]
                 stateHistory.removeAt(0)
-                // Reset turn state
-                setTurnPending(false)
+                // After an undo it is the player's turn
+                setTurnPending(true)
 
                 // Re-highlight movable pieces for the reset turn
                 highlightMovablePieces()

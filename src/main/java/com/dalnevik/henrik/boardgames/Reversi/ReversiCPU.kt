@@ -144,20 +144,20 @@ class ReversiCPU : ActivityGame() {
         // the table was built from.
         val moveTable = currentState.getMoveTable()
         for (p in moveTable[x][y]) {
-            getCell(p.first, p.second).flipImageResource(pieceImage(currentPlayer()))
+            getCellView(p.first, p.second).flipImageResource(pieceImage(currentPlayer()))
         }
-        getCell(x, y).isFocusable = false
-        getCell(x, y).isClickable = false
-        getCell(x, y).setImageResource(pieceImage(currentPlayer()))
+        getCellView(x, y).isFocusable = false
+        getCellView(x, y).isClickable = false
+        getCellView(x, y).setImageResource(pieceImage(currentPlayer()))
 
         // Recorded before placePiece so that, after the turn advances, an equal current player
         // means the opponent had to pass.
         lastMovePlayer = currentPlayer()
         currentState.placePiece(currentPlayer(), x, y)
         lastMoveView?.background = null
-        lastMoveView = getCell(x, y)
+        lastMoveView = getCellView(x, y)
         if (isHighlightEnabled()) {
-            getCell(x, y).applyRoundedBorder(4, R.color.orange, 0, R.color.green_profile)
+            getCellView(x, y).applyRoundedBorder(4, R.color.orange, 0, R.color.green_profile)
         }
 
         // Board redraw and turn change wait 1050 ms so the flip images set above stay on screen
@@ -210,13 +210,13 @@ class ReversiCPU : ActivityGame() {
         val moves = currentState.getPossibleMoves()
         if (show) {
             for (p in moves) {
-                getCell(p.first, p.second).setImageResource(R.drawable.ic_indicator_valid)
+                getCellView(p.first, p.second).setImageResource(R.drawable.ic_indicator_valid)
             }
         } else {
             for (p in moves) {
                 // Hiding uses the same move list as showing, so it must run before the board
                 // changes or indicators on other squares stay visible.
-                getCell(p.first, p.second).setImageResource(R.color.transparent)
+                getCellView(p.first, p.second).setImageResource(R.color.transparent)
             }
         }
     }
@@ -227,10 +227,10 @@ class ReversiCPU : ActivityGame() {
         for (i in 0..7) {
             for (j in 0..7) {
                 val v = board.getBoard()[i][j]
-                getCell(i, j).setImageResource(pieceImage(v))
+                getCellView(i, j).setImageResource(pieceImage(v))
                 // Only empty cells (value 0) accept clicks and focus; occupied squares are locked.
-                getCell(i, j).isClickable = v == 0
-                getCell(i, j).isFocusable = v == 0
+                getCellView(i, j).isClickable = v == 0
+                getCellView(i, j).isFocusable = v == 0
             }
         }
 

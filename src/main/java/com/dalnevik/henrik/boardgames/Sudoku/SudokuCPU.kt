@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.Helpclasses.Winner
+import com.dalnevik.henrik.boardgames.Sudoku.solver.SudokuSolver
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 import java.util.Random
@@ -258,7 +259,10 @@ class SudokuCPU : ActivityGame() {
     fun joinChatLines() {
         val solved = isSolved()
         if (solved) {
-            if (sudokuMode != GameVariant.CLASSIC) {
+            if (sudokuMode == GameVariant.CLASSIC) {
+                // In classic mode wrong digits are kept, so the full grid wins only when it is right.
+                currentState.winner = if (SudokuSolver(currentState.copyBoard()).solve()) Winner.PLAYER1 else Winner.PLAYER2
+            } else {
                 // Outside classic mode the board also counts as solved when the strike limit is
                 // reached, so reaching maxMistakes turns the result into a PLAYER2 win rather than
                 // a completed puzzle.
@@ -272,8 +276,6 @@ class SudokuCPU : ActivityGame() {
             currentState.winner?.let {
                 val s = when (sudokuMode) {
                     GameVariant.CLASSIC -> {
-                        // In classic mode the winner comes from the state itself; a pending turn
-                        // at this point means the full board was not accepted.
                         if (it != Winner.PLAYER1) "The board is incorrect!" else "You solved it!"
                     }
                     else ->
