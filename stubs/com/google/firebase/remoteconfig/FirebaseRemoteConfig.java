@@ -1,17 +1,35 @@
 /*
- * Stand-in for Firebase Remote Config, which can't be had here. There is no server, so a fetch
- * completes with nothing new and every value is its default: 0 for a number.
+ * Stand-in for Firebase Remote Config, which can't be had here. The console's values are what
+ * setServerValue put there (the start command's config); each fetch activates them, and a key
+ * with no value has the default 0. A new app process starts with none.
  */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.StandInScope;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FirebaseRemoteConfig {
 
-    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+    private static FirebaseRemoteConfig instance;
+    private static Object process;
 
-    public static FirebaseRemoteConfig getInstance() {
-        return INSTANCE;
+    private final Map<String, Long> server = new HashMap<>();
+    private final Map<String, Long> active = new HashMap<>();
+
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        Object current = StandInScope.currentProcess();
+        if (instance == null || process != current) {
+            instance = new FirebaseRemoteConfig();
+            process = current;
+        }
+        return instance;
+    }
+
+    /** Not a Firebase method: the console's side, a value that the next fetch returns. */
+    public synchronized void setServerValue(String key, long value) {
+        server.put(key, value);
     }
 
     /** Short name of setConfigSettingsAsync, as the callers use it. */
@@ -19,13 +37,16 @@ public class FirebaseRemoteConfig {
         return Task.completed(null, null);
     }
 
-    /** Short name of fetchAndActivate: true would mean that fetched values were activated. */
-    public Task<Boolean> c() {
-        return Task.completed(false, null);
+    /** Short name of fetchAndActivate: true when fetched values were activated. */
+    public synchronized Task<Boolean> c() {
+        boolean changed = !active.equals(server);
+        active.clear();
+        active.putAll(server);
+        return Task.completed(changed, null);
     }
 
-    /** Short name of getLong: with nothing fetched, every key has the default 0. */
-    public long a(String key) {
-        return 0;
+    /** Short name of getLong: a key with no activated value has the default 0. */
+    public synchronized long a(String key) {
+        return active.getOrDefault(key, 0L);
     }
 }

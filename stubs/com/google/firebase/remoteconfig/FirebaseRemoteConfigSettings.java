@@ -4,7 +4,7 @@ package com.google.firebase.remoteconfig;
 public class FirebaseRemoteConfigSettings {
 
     public static class Builder {
-        /** Short name of setMinimumFetchIntervalInSeconds: with no server there is nothing to space out. */
+        /** Short name of setMinimumFetchIntervalInSeconds: every fetch here reads the console, so nothing is spaced out. */
         public Builder a(long seconds) {
             return this;
         }

@@ -449,6 +449,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     private var queueListener: ValueEventListener? = null
     private var searchDialog: ProgressDialog? = null
     private var invitesListener: ValueEventListener? = null
+    private var challengeDialog: GameDialog? = null
 
     fun setUser(user: String) {
         challenger = user
@@ -522,7 +523,8 @@ open class ActivityBaseNew : AppCompatActivity() {
         }
         queueListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                val taken = snapshot.getValue(Match::class.java) ?: return
+                // A game that has left the queue (the friend turned it down) is no longer waited for.
+                val taken = snapshot.getValue(Match::class.java) ?: return cancelRejoin()
                 val opponent = taken.p2id
                 if (taken.accepted == "1" && opponent != null) {
                     cancelRejoin()
@@ -576,7 +578,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     snapshot.children.mapNotNull { it.getValue(Match::class.java) }
                         .firstOrNull { it.accepted == "0" && !isOpen(it) && it.opponent?.userId?.lowercase(Locale.getDefault()) == myKey() }
-                        ?.let { showChallenge(it.p1id!!.userId) }
+                        ?.let { if (challengeDialog?.isShown != true) challengeDialog = showChallenge(it.p1id!!.userId) }
                 }
 
                 override fun onCancelled(error: DatabaseError) {}
@@ -590,7 +592,8 @@ open class ActivityBaseNew : AppCompatActivity() {
         super.onPause()
     }
 
-    private fun showChallenge(friend: String) {
+    /** One challenge at a time: the dialog for it. */
+    private fun showChallenge(friend: String): GameDialog {
         val dialog = GameDialog(this)
         dialog.showOptions(getString(R.string.challenge), getString(R.string.challenge_text, friend,
             getCurrentGame().title), null, getString(R.string.cancel), getString(R.string.play)) {
@@ -603,6 +606,7 @@ open class ActivityBaseNew : AppCompatActivity() {
             queue().child(friend.lowercase(Locale.getDefault())).removeValue()
         }
         dialog.show()
+        return dialog
     }
 
     fun createActivePlayer() = ActivePlayer(getUsername().ifEmpty { name }, getOnlinePoints(),

@@ -24,6 +24,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,12 +67,18 @@ public class AppDriver {
         }
     }
 
-    /** Starts the manifest's launcher activity. */
+    /** Opens the app from its icon: the manifest's launcher activity, unless the app's screens are still there. */
     public AppDriver launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launcher);
+        if (stack.isEmpty()) start(launcher);
         settle();
+        return this;
+    }
+
+    /** Puts these values into the Remote Config console, for the app's next fetch. */
+    public AppDriver config(Map<String, String> values) {
+        values.forEach((key, value) -> FirebaseRemoteConfig.getInstance().setServerValue(key, Long.parseLong(value)));
         return this;
     }
 
@@ -190,16 +197,20 @@ public class AppDriver {
         return settle();
     }
 
-    /** The dialog in front, if one is showing. */
+    /** The dialog in front: the last shown that is still showing, if there is one. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        // A dialog of an activity that is gone went with its window.
-        Context context = dialog.getContext();
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (!dialog.isShowing()) continue;
+            // A dialog of an activity that is gone went with its window.
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == top()) return dialog;
         }
-        return context == top() ? dialog : null;
+        return null;
     }
 
     private View root() {

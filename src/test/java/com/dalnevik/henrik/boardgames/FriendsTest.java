@@ -65,10 +65,24 @@ public class FriendsTest {
         app.newUser("alice");
         app.dbSet("queue/Connect4/bob", "{\"p1id\":{\"userId\":\"bob\"},\"opponent\":{\"userId\":\"alice\"},\"accepted\":\"0\"}");
         assertEquals("Challenge", app.text("txtTitle"));
+        // Others entering the queue leave the one challenge showing.
+        app.dbSet("queue/Connect4/zed", "{\"p1id\":{\"userId\":\"zed\"},\"opponent\":{\"userId\":\"zed\"},\"accepted\":\"0\"}");
         app.tap("btnNegative");
         assertEquals("null", app.dbGet("queue/Connect4/bob"));
+        assertNull(app.dialog());
         app.tap("ll_play_friends").back();
         assertNull(app.dialog());
+    }
+
+    @Test
+    public void aChallengerStopsWaitingWhenTheFriendTurnsItDown() throws Exception {
+        app.dbSet("usernames/bob", "{\"username\":\"Bob\",\"uid\":\"u1\"}");
+        app.newUser("alice").tap("ll_play_friends");
+        app.type("search_edit_text", "bob").tap("btnAddFriend").tap("txtRankingPoints");
+        assertEquals("Waiting for Bob", app.text("txtDialogTitle"));
+        app.dbSet("queue/Connect4/alice", "null");
+        assertNull(app.dialog());
+        assertEquals(ActivityFriends.class, app.top().getClass());
     }
 
     @Test

@@ -49,6 +49,15 @@ public class MenuTest {
     }
 
     @Test
+    public void aNewerVersionInRemoteConfigOffersTheUpdate() {
+        app.newUser("alice");
+        assertFalse(app.describe().contains("New update available!"));
+        app.config(java.util.Collections.singletonMap("app_version_latest", "999")).back().launch();
+        app.tap("snackbar_action");
+        assertTrue(app.describe().contains("started: android.intent.action.VIEW market://details?id=" + app.top().getPackageName()));
+    }
+
+    @Test
     public void theGamesDialogSwitchesTheGameAndHowToPlayFollows() {
         app.newUser("alice");
         assertEquals("Connect 4", app.text("txt_currentgame"));

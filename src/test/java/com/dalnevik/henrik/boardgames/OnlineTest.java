@@ -213,6 +213,8 @@ public class OnlineTest {
 
     @Test
     public void leavingMidGameCostsTheQuitPenaltyAndHighSkillPicksItsOpponents() throws Exception {
+        // Top 25 takes a result from the points that Remote Config gives.
+        app.config(java.util.Collections.singletonMap("rankings_Connect4", "1190"));
         choose(0);
         aliceHosts("Connect4");
         app.back();
@@ -222,6 +224,7 @@ public class OnlineTest {
         assertEquals(1189, prefs().getInt("Connect4myOnlinePoints", 0));
         assertEquals(1, prefs().getInt("Connect4myOnlineLosses", 0));
         assertEquals("\"alice\"", app.dbGet("games/Connect4/alice/quit"));
+        assertEquals("null", app.dbGet("rankings/Connect4"));
 
         // Bob's app sees alice leave; a move out of turn from him likewise ends a game.
         prefs().edit().putInt("Connect4myOnlinePoints", 1300).putString("highskill", "yes").commit();

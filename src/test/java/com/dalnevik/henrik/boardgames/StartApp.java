@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * drives it with lines from standard input. Not a test: surefire does not pick it up.
  *
  * tap ID [N | ROW COL], type ID TEXT, pick TEXT, scroll ID N, back, wait MS, shot FILE.png, db get PATH,
- * db set PATH JSON, push KEY=VALUE ...
+ * db set PATH JSON, push KEY=VALUE ..., config KEY=VALUE ..., start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +27,16 @@ public class StartApp {
         Result result = new JUnitCore().run(Request.method(StartApp.class, "run"));
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The KEY=VALUE pairs after the command's word; a value runs to the next KEY=, so it may hold spaces. */
+    private static Map<String, String> pairs(String line) {
+        Map<String, String> pairs = new HashMap<>();
+        for (String pair : line.replaceFirst("^\\S+\\s*", "").split("\\s+(?=[^\\s=]+=)")) {
+            String[] keyValue = pair.split("=", 2);
+            pairs.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+        }
+        return pairs;
     }
 
     @Test
@@ -56,16 +66,15 @@ public class StartApp {
                     case "scroll":
                         app.scroll(words[1], Integer.parseInt(words[2]));
                         break;
-                    case "push": {
-                        Map<String, String> data = new HashMap<>();
-                        // A value runs to the next KEY=, so it may hold spaces.
-                        for (String pair : line.substring(5).trim().split("\\s+(?=[^\\s=]+=)")) {
-                            String[] keyValue = pair.split("=", 2);
-                            data.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
-                        }
-                        app.push(data);
+                    case "push":
+                        app.push(pairs(line));
                         break;
-                    }
+                    case "config":
+                        app.config(pairs(line));
+                        break;
+                    case "start":
+                        app.launch();
+                        break;
                     case "back":
                         app.back();
                         break;
