@@ -2,6 +2,7 @@
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DatabaseReference {
@@ -60,9 +61,11 @@ public class DatabaseReference {
     }
 
     public Task<Void> updateChildren(Map<String, Object> update) {
+        Map<String, Object> trees = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : update.entrySet()) {
-            child(entry.getKey()).setValue(entry.getValue());
+            trees.put(child(entry.getKey()).path, CustomClassMapper.toTree(entry.getValue()));
         }
+        database.update(trees);
         return Task.completed(null, null);
     }
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import com.google.firebase.StandInScope;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -68,8 +69,24 @@ public class FirebaseDatabase {
         return node;
     }
 
-    @SuppressWarnings("unchecked")
     synchronized void write(String path, Object tree) {
+        update(Collections.singletonMap(path, tree));
+    }
+
+    /** Writes every path and then fires each listener that one of them touches once, as one change. */
+    synchronized void update(Map<String, Object> trees) {
+        for (Map.Entry<String, Object> entry : trees.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
+        for (Registration registration : new ArrayList<>(registrations)) {
+            if (trees.keySet().stream().anyMatch(path -> overlaps(registration.path, path))) {
+                fire(registration);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void put(String path, Object tree) {
         String[] keys = segments(path);
         if (keys.length == 0) {
             root.clear();
@@ -84,7 +101,6 @@ public class FirebaseDatabase {
                 Object next = node.get(keys[i]);
                 if (!(next instanceof TreeMap)) {
                     if (tree == null) {
-                        notifyChange(path);
                         return;
                     }
                     next = new TreeMap<String, Object>(DataSnapshot.KEY_ORDER);
@@ -103,19 +119,10 @@ public class FirebaseDatabase {
                 node.put(keys[keys.length - 1], tree);
             }
         }
-        notifyChange(path);
     }
 
     private static boolean overlaps(String a, String b) {
         return a.isEmpty() || b.isEmpty() || a.equals(b) || a.startsWith(b + "/") || b.startsWith(a + "/");
-    }
-
-    private void notifyChange(String path) {
-        for (Registration registration : new ArrayList<>(registrations)) {
-            if (overlaps(registration.path, path)) {
-                fire(registration);
-            }
-        }
     }
 
     private void fire(Registration registration) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.dalnevik.henrik.boardgames.Connect4.Connect4Online;
 import com.dalnevik.henrik.boardgames.Helpclasses.MyFirebaseMessageService;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
@@ -71,6 +72,19 @@ public class FriendsTest {
         assertEquals("null", app.dbGet("queue/Connect4/bob"));
         assertNull(app.dialog());
         app.tap("ll_play_friends").back();
+        assertNull(app.dialog());
+    }
+
+    @Test
+    public void playOnAChallengeJoinsTheFriendsGameAndLeavesNoChallengeBehind() throws Exception {
+        app.newUser("alice");
+        app.dbSet("queue/Connect4/bob", "{\"p1id\":{\"userId\":\"bob\"},\"opponent\":{\"userId\":\"alice\"},\"accepted\":\"0\"}");
+        app.tap("btnPositive");
+        String entry = app.dbGet("queue/Connect4/bob");
+        assertTrue(entry.contains("\"accepted\":\"1\"") && entry.contains("\"userId\":\"alice\""));
+        assertEquals(Connect4Online.class, app.top().getClass());
+        app.dbSet("games/Connect4/bob/quit", "\"bob\"").tap("btnPositive").back();
+        assertEquals(ActivityBackground.class, app.top().getClass());
         assertNull(app.dialog());
     }
 
