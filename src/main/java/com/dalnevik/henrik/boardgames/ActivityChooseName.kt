@@ -63,8 +63,7 @@ class ActivityChooseName : ActivityBaseNew() {
             val reference = database.child(username.toLowerCase())
             val listener: ValueEventListener = object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    // A missing snapshot means the name is free; the listener fires once per read,
-                    // and a cancelled read leaves the progress dialog showing.
+                    // A missing snapshot means the name is free; the listener fires once per read.
                     if (!snapshot.a()) {
                         writeSearchEntry(username)
                     } else {
@@ -80,7 +79,10 @@ class ActivityChooseName : ActivityBaseNew() {
                     }
                 }
 
-                override fun onCancelled(databaseError: DatabaseError) {}
+                override fun onCancelled(databaseError: DatabaseError) {
+                    registerAndWait()?.dismiss()
+                    showToast("Error occured. Please check your internet connection")
+                }
             }
             reference.a(listener)
         } else {

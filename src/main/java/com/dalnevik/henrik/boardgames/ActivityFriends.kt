@@ -33,6 +33,7 @@ class ActivityFriends : ActivityBaseNew() {
     private var username: String = ""
     private var usernameLower: String = ""
     private var checked = false
+    private var requestsListener: ValueEventListener? = null
 
     val initSearch: Boolean
         get() = checked
@@ -80,6 +81,12 @@ class ActivityFriends : ActivityBaseNew() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        // The requests listener is released with the screen, so a closed screen no longer reacts.
+        requestsListener?.let { database.child(usernameLower).child("friendRequests").removeEventListener(it) }
+        super.onDestroy()
+    }
+
     override fun onResume() {
         setListeningEnabled(false)
         // Disables listening before the base resume runs, so this screen does not react to
@@ -121,12 +128,11 @@ class ActivityFriends : ActivityBaseNew() {
 
     //Listener to all friendrequests
     private fun removeGameListener() {
-        database.child(usernameLower).child("friendRequests").addValueEventListener(object :
+        requestsListener = database.child(usernameLower).child("friendRequests").addValueEventListener(object :
             ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                // A missing or emptied "friendRequests" node gives null, so the old adapter is
-                // left in place; joinGame and rejectFriendRequest only refresh the existing
-                // adapter after removing an entry.
+                // A missing or emptied "friendRequests" node gives null, which shows no requests
+                // and hides the panel.
                 val users = snapshot.value as HashMap<String, String>?
                 if (users != null) {
                     var values = ArrayList<String>()
@@ -134,7 +140,7 @@ class ActivityFriends : ActivityBaseNew() {
                         values.add(entry.value)
                     }
                     showFriendRequests(values)
-                }
+                } else showFriendRequests(ArrayList())
             }
 
             override fun onCancelled(databaseError: DatabaseError) {

@@ -59,6 +59,12 @@ public class FriendsTest {
         assertEquals("null", app.dbGet("usernames/alice/friendRequests"));
         assertEquals(1, friendCount());
         assertEquals(accepted, app.text("txt_request_name"));
+
+        // A request handled elsewhere, on alice's other device, leaves the panel too.
+        app.dbSet("usernames/alice/friendRequests/Erin", "\"Erin\"");
+        assertTrue(app.find("rlFriendRequests").isShown());
+        app.dbSet("usernames/alice/friendRequests/Erin", "null");
+        assertFalse(app.top().findViewById(com.dalnevik.henrik.fiveinarow.R.id.rlFriendRequests).isShown());
     }
 
     @Test

@@ -110,6 +110,22 @@ public class OnlineTest {
     }
 
     @Test
+    public void connect4TapOnAFullColumnSendsNoTurn() throws Exception {
+        choose(0);
+        aliceHosts("Connect4");
+        Connect4Online game = (Connect4Online) app.top();
+        for (int i = 0; i < 3; i++) {
+            app.tapCell("ll_rows", 0, 0).waitFor(1500);
+            bobPlays("Connect4", "alice", (2 * i + 2) + ",0");
+            app.waitFor(1500);
+        }
+        String turns = app.dbGet("games/Connect4/alice/turns");
+        app.tapCell("ll_rows", 0, 0).waitFor(1500);
+        assertEquals(turns, app.dbGet("games/Connect4/alice/turns"));
+        assertTrue(game.launchGame());
+    }
+
+    @Test
     public void reversiAsPlayerTwoWinsWhenTheOpponentLeaves() throws Exception {
         choose(2);
         bobHosts("Reversi", null);
@@ -267,6 +283,20 @@ public class OnlineTest {
         assertEquals("You won!", app.text("txtTitle"));
         assertEquals("+21 points", app.text("txtMessage"));
         assertEquals(1221, prefs().getInt("ChessmyOnlinePoints", 0));
+    }
+
+    @Test
+    public void chessRefusesAnOpponentsMoveOfTheLocalPlayersPieces() throws Exception {
+        choose(3);
+        aliceHosts("Chess");
+        ChessOnline game = (ChessOnline) app.top();
+        app.tapCell("ll_rows", 6, 4).tapCell("ll_rows", 4, 4).waitFor(1200);
+        assertEquals("6,4,4,4", lastTurnOfAlice("Chess", "alice"));
+        // Bob sends a move of a white pawn, alice's colour.
+        bobPlays("Chess", "alice", "6,3,4,3");
+        app.waitFor(1200);
+        assertEquals(1, (int) game.getCurrentState().getBoard()[6][3]);
+        assertEquals(0, (int) game.getCurrentState().getBoard()[4][3]);
     }
 
     @Test

@@ -116,6 +116,27 @@ public class ProfileTest {
     }
 
     @Test
+    public void aSavedSudokuShowsLinesAroundEveryCell() {
+        app.newUser("alice").tap("header_view").tap(app.find("txt_app_name", 6)).tap("ll_computer");
+        ActivityGame game = (ActivityGame) app.top();
+        Integer[][] grid = new Integer[9][9];
+        for (Integer[] row : grid) java.util.Arrays.fill(row, 0);
+        grid[0][0] = 5;
+        ArrayList<GameState> turns = new ArrayList<>();
+        turns.add(new GameState(grid, null, null));
+        game.saveGame(new SavedGame(game.getOpponent(), game.createActivePlayer(), "", false, GameResult.WIN, "Sudoku", turns));
+        app.back().tap("llMenu4").tap("ll_profile_saved_games").tap("txt_title");
+        LinearLayout board = (LinearLayout) app.find("ll_summary_bg");
+        LinearLayout.LayoutParams first = (LinearLayout.LayoutParams) ((LinearLayout) board.getChildAt(0)).getChildAt(0).getLayoutParams();
+        assertEquals(1, first.leftMargin);
+        assertEquals(1, first.bottomMargin);
+        // The cells along a block's edge get the wider line.
+        LinearLayout.LayoutParams corner = (LinearLayout.LayoutParams) ((LinearLayout) board.getChildAt(2)).getChildAt(2).getLayoutParams();
+        assertEquals(5, corner.rightMargin);
+        assertEquals(5, corner.bottomMargin);
+    }
+
+    @Test
     public void theShopSelectsOnlyUnlockedAvatars() {
         app.newUser("alice").tap("llMenu4").tap("ll_profile_shop");
         RecyclerView skins = (RecyclerView) app.find("rv_skins");

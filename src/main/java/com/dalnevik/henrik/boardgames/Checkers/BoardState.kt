@@ -425,7 +425,7 @@ class BoardState : Serializable {
         var bestMoveSequence = MoveSequence(ArrayList())
         var bestMove = -5000
         if (state.whiteJumps.size > 0) {
-            for (x in whiteJumps) {
+            for (x in state.whiteJumps) {
                 val stateCopy = state.copy()
                 applySequence(stateCopy, x)
                     val tempEval = stateCopy.evaluation
@@ -437,7 +437,7 @@ class BoardState : Serializable {
         } else {
             for (i in 0 ..< state.whiteMoves.size) {
                 val stateCopy = state.copy()
-                val sequence = whiteMoves.get(i)
+                val sequence = state.whiteMoves.get(i)
                 applySequence(stateCopy, sequence)
                 val tempEval = stateCopy.evaluation
                 if (tempEval > bestMove) {
@@ -458,7 +458,7 @@ class BoardState : Serializable {
         var bestMoveSequence = MoveSequence(ArrayList())
         var bestMove = 5000
         if (state.blackJumps.size > 0) {
-            for (x in blackJumps) {
+            for (x in state.blackJumps) {
                 val stateCopy = state.copy()
                 applySequence(stateCopy, x)
 

@@ -27,7 +27,7 @@ class CheckersCPU : ActivityGame() {
     var highlightColor : Int = 0
     var dimColor : Int = 0
     var transparentColor : Int = 0
-    var isCpuTurn: Boolean = true
+    var isCpuTurn: Boolean = false
     var selectedMoves = ArrayList<Move>()
     var movablePieces = ArrayList<Pair<Int,Int>>()
     var stateHistory = ArrayList<BoardState>()

@@ -271,8 +271,8 @@ class CheckersOnline : ActivityGame() {
         if (newMoveSequence.isEmpty()) {
             return
         }
-        // The board state receives the whole sequence before the animation starts. Each step is
-        // applied to the board again inside animateMoveSequence.
+        // The board state keeps the whole sequence before the animation starts. Each step is
+        // applied to the board, once, inside animateMoveSequence.
         currentState.sequence = MoveSequence(newMoveSequence)
         animateMoveSequence(MoveSequence(newMoveSequence))
     }

@@ -408,9 +408,11 @@ class ChessBoard : Serializable {
             board[7][1] == 0 && board[7][2] == 0 && board[7][3] == 0 &&
             board[7][0] == 10
         ) {
-            // Any black move ending on d1, c1 or b1 (columns 3, 2, 1 of row 7) blocks long
-            // castling, whether or not that move was flagged isValid.
-            val isCastlePathSafe = blackMoves.none { it.toY == 7 && (it.toX == 3 || it.toX == 2 || it.toX == 1) }
+            // Any black move ending on d1 or c1 (columns 3 and 2 of row 7) blocks long castling,
+            // whether or not that move was flagged isValid; b1 is only passed by the rook. A black
+            // pawn on row 6 attacks those squares too, though it lists only captures of pieces.
+            val isCastlePathSafe = blackMoves.none { it.toY == 7 && (it.toX == 3 || it.toX == 2) } &&
+                    (1..4).none { board[6][it] == 2 }
             if (isCastlePathSafe) {
                 // The castle is stored as the king's move from column 4 to column 2.
                 // applySpecialMove relocates the rook when this move is played.
@@ -422,7 +424,8 @@ class ChessBoard : Serializable {
         if (!whiteInCheck && !whiteRightRookMoved && !whiteKingMoved && board[7][4] == 14 &&
             board[7][5] == 0 && board[7][7] == 10 && board[7][6] == 0
         ) {
-            val isCastlePathSafe = blackMoves.none { it.toY == 7 && (it.toX == 5 || it.toX == 6) }
+            val isCastlePathSafe = blackMoves.none { it.toY == 7 && (it.toX == 5 || it.toX == 6) } &&
+                    (4..7).none { board[6][it] == 2 }
             if (isCastlePathSafe) {
                 whiteMoves.add(Move(7, 4, 7, 6)) // O-O
             }
@@ -434,7 +437,8 @@ class ChessBoard : Serializable {
         ) {
             // White's list here already contains white's castling moves added above, but those
             // never end on row 0.
-            val isCastlePathSafe = whiteMoves.none { it.toY == 0 && (it.toX == 5 || it.toX == 6) }
+            val isCastlePathSafe = whiteMoves.none { it.toY == 0 && (it.toX == 5 || it.toX == 6) } &&
+                    (4..7).none { board[1][it] == 1 }
             if (isCastlePathSafe) {
                 blackMoves.add(Move(0, 4, 0, 6)) // O-O
             }
@@ -445,7 +449,8 @@ class ChessBoard : Serializable {
             board[0][3] == 0 && board[0][1] == 0 && board[0][2] == 0 &&
             board[0][0] == 20
         ) {
-            val isCastlePathSafe = whiteMoves.none { it.toY == 0 && (it.toX == 3 || it.toX == 1 || it.toX == 2) }
+            val isCastlePathSafe = whiteMoves.none { it.toY == 0 && (it.toX == 3 || it.toX == 2) } &&
+                    (1..4).none { board[1][it] == 1 }
             if (isCastlePathSafe) {
                 blackMoves.add(Move(0, 4, 0, 2)) // O-O-O
             }
@@ -462,8 +467,8 @@ class ChessBoard : Serializable {
                     // Example: white pawn 6,3 to 4,3 and black pawn on 4,2 gives the move 4,2 to
                     // 5,3.
                     val enPassantMove = Move(lastMove.toY, lastMove.toX - 1, lastMove.toY + 1, lastMove.toX)
-                    // leavesKingSafe plays the move on a copy with full bookkeeping. The captured
-                    // pawn stays on that copy, because applyMove does not remove it.
+                    // leavesKingSafe plays the move on a copy with full bookkeeping, and
+                    // applySpecialMove takes the captured pawn off that copy first.
                     if (leavesKingSafe(enPassantMove)) {
                         blackMoves.add(enPassantMove)
                     }
@@ -744,12 +749,14 @@ class ChessBoard : Serializable {
     fun leavesKingSafe(move: Move): Boolean {
         if (isWhitePiece(board[move.fromY][move.fromX])) {
             val newBoard = copy()
+            newBoard.applySpecialMove(move)
             newBoard.applyMove(move)
             if (newBoard.whiteInCheck) {
                 return false
             }
         } else if (isBlackPiece(board[move.fromY][move.fromX])) {
             val newBoard = copy()
+            newBoard.applySpecialMove(move)
             newBoard.applyMove(move)
             if (newBoard.blackInCheck) {
                 return false
@@ -1025,10 +1032,17 @@ class ChessBoard : Serializable {
             if (isWhitePiece(piece)) {
                 // For white, the captured pawn sits one row below the landing square (toY + 1).
                 // For black it sits one row above (toY - 1).
+                // It counts as a capture: the count drops and both histories are cleared.
                 if (move.fromX != move.toX && board[move.toY][move.toX] == 0) {
+                    decreasePieceCount(board[move.toY + 1][move.toX])
+                    whiteHistory.clear()
+                    blackHistory.clear()
                     board[move.toY + 1][move.toX] = 0
                 }
             } else if (move.fromX != move.toX && board[move.toY][move.toX] == 0) {
+                decreasePieceCount(board[move.toY - 1][move.toX])
+                whiteHistory.clear()
+                blackHistory.clear()
                 board[move.toY - 1][move.toX] = 0
             }
         }

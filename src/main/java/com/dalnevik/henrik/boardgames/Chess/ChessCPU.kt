@@ -44,12 +44,12 @@ class ChessCPU : ActivityGame() {
         // Maps the chosen difficulty to a search value: 0 becomes 2, 1 becomes 3, and 2 becomes 5.
         val difficulty = getDifficulty() + if (getDifficulty() == 2) 3 else 2
 
-        val move = factory.createMove(board, difficulty)
-
-        // These rook flags are set after createMove has already run, so they do not affect the
-        // move picked above.
+        // The rook flags are set before createMove runs, so the engine does not castle with a rook
+        // that has moved.
         if (currentState.isBlackLeftRookMoved()) board.setLeftRookMoved(0, true)
         if (currentState.isBlackRightRookMoved()) board.setRightRookMoved(0, true)
+
+        val move = factory.createMove(board, difficulty)
 
         var cpuMove = Move(move.startPosition.x, move.startPosition.y, move.destPosition.x, move.destPosition.y)
         // If the engine's move is not legal here, the first valid black move is used instead.

@@ -380,7 +380,8 @@ class ChessOnline : ActivityGame() {
     private fun isListedMove(ints: ArrayList<Long>): Boolean {
         val fromY = ints[0].toInt(); val fromX = ints[1].toInt()
         val toY = ints[2].toInt(); val toX = ints[3].toInt()
-        return (currentState.whiteMoves + currentState.blackMoves).any {
+        // Only the opponent's colour may move: white for player 2, black for player 1.
+        return (if (isPlayer2()) currentState.whiteMoves else currentState.blackMoves).any {
             it.isValid && it.fromY == fromY && it.fromX == fromX && it.toY == toY && it.toX == toX
         }
     }
@@ -389,7 +390,7 @@ class ChessOnline : ActivityGame() {
     private fun applyMoveCoords(ints: ArrayList<Long>) {
         when {
             // Bounds are checked before isListedMove reads the coordinates, so a malformed list
-            // never indexes the board. The move must also be a valid entry in either side's move
+            // never indexes the board. The move must also be a valid entry in the opponent's move
             // list.
             ints.size < 4 ||
                     !isOnBoard(ints[0], ints[1]) ||

@@ -261,7 +261,9 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     1F
                                 ).also { lp ->
-                                    if (c == 2 || c == 5) lp.setMargins(1, 1, rightMargin(r, c) + 1, bottomMargin(r, c) + 1)
+                                    // Every cell gets a 1 px margin, and the cells along the block
+                                    // edges (columns and rows 2 and 5) a wider one.
+                                    lp.setMargins(1, 1, rightMargin(r, c) + 1, bottomMargin(r, c) + 1)
                                     // Subtracting 2 leaves room for the 1 px top and bottom
                                     // margins so the nine rows fit in 320 dp.
                                     lp.height = dpToPx(320, context) / 9 - 2

@@ -247,12 +247,12 @@ class Connect4CPU : ActivityGame() {
                 gi = if (!golden.contains(newGoldenCol)) {
                     newGoldenCol
                 } else {
-                    // Adding 3 can give a value above 6. The range check before dropDisc then
-                    // skips the move for this turn.
+                    // Adding 3 can give a value above 6 or a full column; then done stays false
+                    // and a later branch picks the column.
                     newGoldenCol + 3
                 }
 
-                done = true
+                done = currentState.canDrop(gi)
             }
 
         }
@@ -260,8 +260,8 @@ class Connect4CPU : ActivityGame() {
         //Hard
         if (!done) {
             if (getDifficulty() == 2) {
-                // test is the same board object as b, not a copy, so the cells set below stay set
-                // on the snapshot b.
+                // test is the same board object as b, not a copy, so each probe cell set below is
+                // cleared again before the next column is tried.
                 val test = b
 
                 for (c in 0..6) {
@@ -282,6 +282,7 @@ class Connect4CPU : ActivityGame() {
 
                                     test.array[row][c] = 1
                                 }
+                                test.array[row][c] = 0
 
                                 if (aw) {
                                     gi = c
@@ -345,6 +346,7 @@ class Connect4CPU : ActivityGame() {
 
                     if (currentState.canDrop(0) && !done) {
                         gi = 0
+                        done = true
                     }
 
                     if (currentState.canDrop(6) && !done) {
@@ -419,6 +421,7 @@ class Connect4CPU : ActivityGame() {
 
                 if (currentState.canDrop(0) && !done) {
                     gi = 0
+                    done = true
                 }
 
                 if (currentState.canDrop(6) && !done) {

@@ -147,11 +147,10 @@ class Connect4Online : ActivityGame() {
     }
 
     fun createColumnClickHandler(): (Int, Int) -> Unit = { _: Int, column: Int ->
-        if (launchGame() && !isGameFinished()) {
+        if (launchGame() && !isGameFinished() && currentState.canDrop(column)) {
             playMove(column)
             // The count is read after playMove has already dropped the piece, so the sent position
-            // includes the new piece. On a full column nothing is dropped, but the turn is still
-            // sent.
+            // includes the new piece. A tap on a full column drops nothing and sends nothing.
             val details: ArrayList<Int> = arrayListOf()
             val position = currentState.countInColumn(column)
             details.add(position)

@@ -161,6 +161,8 @@ class Board : Serializable {
     fun undo(): Boolean {
         return if (history.size > 0) {
             history.removeAt(0)
+            // The restored position came before any result, so the game is open again.
+            winner = null
             if (history.size > 0) {
                 for (i in 0..5) for (j in 0..6) cells[i][j] = history[0].cells[i][j]
             } else {

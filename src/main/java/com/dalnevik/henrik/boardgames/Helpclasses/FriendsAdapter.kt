@@ -11,10 +11,10 @@ import com.dalnevik.henrik.boardgames.ActivityFriends
 import com.dalnevik.henrik.fiveinarow.R
 
 /**
- * The removable flag is stored in the companion, so it is shared by every FriendsAdapter; the most
- * recently built adapter decides whether remove icons appear in all of them.
+ * Each adapter binds its rows with its own removable flag; the companion keeps the flag of the
+ * most recently built adapter.
  */
-class FriendsAdapter(val playersList: ArrayList<String>, isRemovable : Boolean) : RecyclerView.Adapter<FriendsAdapter.FriendsViewHolder>() {
+class FriendsAdapter(val playersList: ArrayList<String>, private val isRemovable : Boolean) : RecyclerView.Adapter<FriendsAdapter.FriendsViewHolder>() {
 
     companion object FriendsAdapterCompanion {
         private var removable : Boolean = false
@@ -48,7 +48,7 @@ class FriendsAdapter(val playersList: ArrayList<String>, isRemovable : Boolean) 
             }
         }
 
-        holder.bindPlayer(playersList[position])
+        holder.bindPlayer(playersList[position], isRemovable)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FriendsViewHolder {
@@ -60,15 +60,12 @@ class FriendsAdapter(val playersList: ArrayList<String>, isRemovable : Boolean) 
     class FriendsViewHolder(v: View): RecyclerView.ViewHolder(v) {
         var context: Context = v.context
 
-        fun bindPlayer(name: String) {
+        fun bindPlayer(name: String, removable: Boolean) {
             itemView.findViewById<TextView>(R.id.txt_request_name).text = name
             itemView.findViewById<TextView>(R.id.txtRankingPoints).text = "PLAY"
             itemView.findViewById<TextView>(R.id.txtRankingPoints).visibility = View.VISIBLE
-            // The icon is only ever made visible here, never hidden again, so a recycled row keeps
-            // it visible once set.
-            if (isRemovable()){
-                itemView.findViewById<ImageView>(R.id.imgRemove).visibility = View.VISIBLE
-            }
+            // The icon is shown or hidden on every bind, so a recycled row follows this list.
+            itemView.findViewById<ImageView>(R.id.imgRemove).visibility = if (removable) View.VISIBLE else View.GONE
         }
     }
 

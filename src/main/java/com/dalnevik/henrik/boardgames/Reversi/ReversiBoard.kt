@@ -407,7 +407,12 @@ class ReversiBoard : Serializable {
             }
         }
 
-        return ReversiBoard(boardCopy, moveTableCopy, possibleMovesCopy )
+        // The side to move and the counts go with the copy, so undo restores them.
+        return ReversiBoard(boardCopy, moveTableCopy, possibleMovesCopy ).also {
+            it.player1Turn = player1Turn
+            it.player1Count = player1Count
+            it.player2Count = player2Count
+        }
     }
 
 

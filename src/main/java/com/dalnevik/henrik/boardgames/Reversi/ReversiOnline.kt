@@ -98,6 +98,7 @@ class ReversiOnline : ActivityGame() {
         setMyTurn(false)
         showValidMoves(false)
         val player = currentPlayer()
+        lastPlayer = player
         // The timer is started for the side that moves next, which is the opposite of the side now
         // playing.
         findViewById<TopField>(ViewIds.topfield).startTurnTimer(!s.isPlayer1Turn(), 50_000, false)

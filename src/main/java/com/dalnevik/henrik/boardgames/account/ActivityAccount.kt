@@ -133,12 +133,17 @@ class ActivityAccount : ActivityBaseNew() {
                 deleteUserRecordsFor(uid, getUsername())
 
                 // The 1.5-second delay gives the removals time to start before deletion; signOut
-                // runs whether or not delete succeeds.
+                // runs only when delete succeeds, else the records are written back.
                 val handler = Handler()
                 handler.postDelayed({
                     user.delete().addOnCompleteListener { task ->
                         loadingDialog?.dismiss()
-                        signOut()
+                        if (task.isSuccessful) {
+                            signOut()
+                        } else {
+                            saveAccount(uid, buildAccount())
+                            showToast("Error deleting account")
+                        }
                     }
                 }, 1500L)
             } else {

@@ -62,7 +62,8 @@ class ActivityAccountLogin : ActivityBaseNew() {
                     .child("account")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
-
+                            loadingDialog?.dismiss()
+                            showToast("Error occured. Please check your internet connection")
                         }
 
                         override fun onDataChange(snapshot: DataSnapshot) {
@@ -88,13 +89,17 @@ class ActivityAccountLogin : ActivityBaseNew() {
             .child(usernameLower)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
-
+                    loadingDialog?.dismiss()
+                    showToast("Error occured. Please check your internet connection")
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val myUser = snapshot.getValue(DalnevikAccount::class.java)
                     if (myUser != null) {
                         signInWithFirebase(myUser)
+                    } else {
+                        loadingDialog?.dismiss()
+                        showToast("Error occured. Please check your internet connection")
                     }
                 }
 

@@ -231,7 +231,8 @@ class ActivitySignupEmail : ActivityBaseNew() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-
+                registerAndWait()?.dismiss()
+                showToast("Error occured. Please check your internet connection")
             }
         })
     }
@@ -299,7 +300,8 @@ class ActivitySignupEmail : ActivityBaseNew() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-
+                    registerAndWait()?.dismiss()
+                    showToast("Error occured. Please check your internet connection")
                 }
             })
         } else {

@@ -52,6 +52,20 @@ public class CheckersRulesTest {
     }
 
     @Test
+    public void theBestMoveIsChosenFromTheStateGiven() {
+        // The receiver has no pieces; the state given has one jump for each side.
+        BoardState other = position(new int[][]{{5, 2, 1}, {4, 3, 2}, {0, 7, 2}});
+        BoardState receiver = position(new int[][]{});
+        assertEquals(other.getWhiteJumps().get(0), receiver.bestWhiteMove(other));
+        assertEquals(other.getBlackJumps().get(0), receiver.bestBlackMove(other));
+        // With no jumps, one of the state's own steps.
+        BoardState steps = position(new int[][]{{5, 2, 1}, {0, 7, 2}});
+        Move step = receiver.bestWhiteMove(steps).getMoves().get(0);
+        assertEquals(5, step.getFromY());
+        assertEquals(2, step.getFromX());
+    }
+
+    @Test
     public void aManReachingTheFarRowIsCrownedAndMovesBothWays() {
         BoardState state = position(new int[][]{{1, 2, 1}, {7, 0, 2}});
         state.applyMove(new Move(1, 2, 0, 1, true), false);

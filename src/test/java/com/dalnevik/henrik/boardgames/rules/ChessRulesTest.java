@@ -61,6 +61,25 @@ public class ChessRulesTest {
         assertNull(find(board.getLegalMoves(Piece.BLACK), Position.at(4, 0), Position.at(6, 0)));
         board.setKingMoved(Piece.BLACK, true);
         assertNull(find(board.getLegalMoves(Piece.BLACK), Position.at(4, 0), Position.at(2, 0)));
+        // Trying the king's moves, each applied and undone, keeps the flags it had.
+        assertTrue(board.hasKingMoved(Piece.BLACK));
+        assertTrue(board.hasRightRookMoved(Piece.BLACK));
+    }
+
+    @Test
+    public void castlingThroughAnAttackedEmptySquareIsRefused() {
+        Board board = empty();
+        board.setPiece(Position.at(4, 0), Piece.of(Piece.BLACK, Piece.KING));
+        board.setPiece(Position.at(7, 0), Piece.of(Piece.BLACK, Piece.ROOK));
+        board.setPiece(Position.at(0, 0), Piece.of(Piece.BLACK, Piece.ROOK));
+        board.setPiece(Position.at(6, 7), Piece.of(Piece.WHITE, Piece.KING));
+        // A white rook on the f-file and a white pawn taking toward d8.
+        board.setPiece(Position.at(5, 6), Piece.of(Piece.WHITE, Piece.ROOK));
+        board.setPiece(Position.at(2, 1), Piece.of(Piece.WHITE, Piece.PAWN));
+        ArrayList<ChessMove> moves = board.getLegalMoves(Piece.BLACK);
+        assertNull(find(moves, Position.at(4, 0), Position.at(6, 0)));
+        assertNull(find(moves, Position.at(4, 0), Position.at(2, 0)));
+        assertTrue(board.isEmpty(Position.at(5, 0)));
     }
 
     @Test

@@ -63,5 +63,11 @@ public class Connect4BoardTest {
         assertEquals(1, board.countInColumn(2));
         assertTrue(board.undo());
         assertFalse(board.undo());
+
+        // Undoing the winning drop opens the game again.
+        Board won = drops(1, 0, 1, 0, 1, 0, 1, 0);
+        assertEquals(Winner.PLAYER1, won.getWinner());
+        assertTrue(won.undo());
+        assertNull(won.getWinner());
     }
 }

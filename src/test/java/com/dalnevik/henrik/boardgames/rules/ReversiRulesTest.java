@@ -20,6 +20,16 @@ public class ReversiRulesTest {
         assertEquals(1, board.getPlayer2Count());
         assertEquals(Integer.valueOf(1), board.getBoard()[3][3]);
         assertEquals(2, board.getCurrentPlayer());
+
+        // A state saved on player 2's turn comes back with that turn and its counts.
+        board.saveState();
+        board.placePiece(2, 2, 2);
+        board.saveState();
+        assertTrue(board.undo());
+        assertEquals(2, board.getCurrentPlayer());
+        assertEquals(4, board.getPlayer1Count());
+        assertEquals(1, board.getPlayer2Count());
+        assertTrue(board.hasFlips(2, 2));
     }
 
     @Test

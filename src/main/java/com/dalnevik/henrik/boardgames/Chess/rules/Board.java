@@ -127,18 +127,18 @@ public class Board {
 		Position start = move.getFrom();
 		Position end = move.getTo();
 		Piece p = getPiece(end);
-		// The moved flags are cleared, not restored to their earlier values, so undoing a second
-		// king or rook move also erases a move made before it.
+		// The moved flags get back the values they had before the move, so undoing a second king
+		// or rook move keeps a move made before it.
 		if (move.movesKing()) {
-			setKingMoved(p.getColor(), false);
+			setKingMoved(p.getColor(), move.wasFlagSet(0));
 		}
 
 		if (move.movesLeftRook()) {
-			this.setLeftRookMoved(p.getColor(), false);
+			this.setLeftRookMoved(p.getColor(), move.wasFlagSet(1));
 		}
 
 		if (move.movesRightRook()) {
-			this.setRightRookMoved(p.getColor(), false);
+			this.setRightRookMoved(p.getColor(), move.wasFlagSet(2));
 		}
 
 		if (p.getType() == Piece.KING) {

@@ -12,12 +12,20 @@ public class ChessMove {
 	private final Position to;
 	private final Piece piece;
 	private final Piece captured;
+	// The mover's castling flags before the move, which undoMove puts back.
+	private final byte flagsBefore;
 
 	public ChessMove(Board board, Position from, Position to) {
 		this.from = from;
 		this.to = to;
 		this.piece = board.getPiece(from);
 		this.captured = board.getPiece(to);
+		this.flagsBefore = piece != null && piece.getColor() == Piece.BLACK ? board.blackFlags : board.whiteFlags;
+	}
+
+	/** Whether the given castling flag bit was set for the mover before this move. */
+	public boolean wasFlagSet(int bit) {
+		return BitFlags.isSet(flagsBefore, bit);
 	}
 
 	public Position getFrom() {

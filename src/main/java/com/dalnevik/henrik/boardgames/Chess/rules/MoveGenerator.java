@@ -519,7 +519,15 @@ public class MoveGenerator {
 	 * noImpossibles is passed as noKing, so the attacking side's king is left out.
 	 */
 	public static boolean isAttackedBy(Board b, Position pos, int color, boolean noImpossibles) {
+		// An empty square gets a stand-in piece of the other colour while the moves are built, so
+		// that captures, pawns' too, reach it and isTargetedBy sees it occupied.
+		Piece standing = b.getPiece(pos);
+		if (standing == null) {
+			b.setPiece(pos, new Piece(Piece.opposite(color), Piece.PAWN));
+		}
 		ArrayList<ChessMove> legalMoves = b.getMovesForSide(color, noImpossibles);
-		return isTargetedBy(b, pos, legalMoves);
+		boolean attacked = isTargetedBy(b, pos, legalMoves);
+		b.setPiece(pos, standing);
+		return attacked;
 	}
 }
