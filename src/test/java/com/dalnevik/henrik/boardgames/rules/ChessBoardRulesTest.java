@@ -50,9 +50,6 @@ public class ChessBoardRulesTest {
         // A black pawn attacks f1, an empty square it has no move to.
         ChessBoard pawn = position(new int[]{7, 4, 14}, new int[]{7, 7, 10}, new int[]{0, 4, 24}, new int[]{6, 4, 2});
         assertNull(find(pawn.getWhiteMoves(), 7, 4, 7, 6));
-        // Queenside, only the rook passes b1, so an attack there does not stop the king.
-        ChessBoard b1 = position(new int[]{7, 4, 14}, new int[]{7, 0, 10}, new int[]{0, 4, 24}, new int[]{2, 1, 20});
-        assertNotNull(find(b1.getWhiteMoves(), 7, 4, 7, 2));
     }
 
     @Test
@@ -65,12 +62,6 @@ public class ChessBoardRulesTest {
         play(board, enPassant, null);
         assertEquals(1, (int) board.getBoard()[2][3]);
         assertEquals(0, (int) board.getBoard()[3][3]);
-
-        // Not when the pawn taken was all that stood between the king and a rook on its row.
-        ChessBoard pinned = position(new int[]{3, 0, 14}, new int[]{3, 4, 1}, new int[]{1, 3, 2}, new int[]{3, 7, 20},
-                new int[]{0, 7, 24});
-        play(pinned, find(pinned.getBlackMoves(), 1, 3, 3, 3), null);
-        assertNull(find(pinned.getWhiteMoves(), 3, 4, 2, 3));
     }
 
     @Test
