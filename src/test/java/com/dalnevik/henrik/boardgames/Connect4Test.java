@@ -48,6 +48,12 @@ public class Connect4Test {
             assertEquals(1, (int) game.getCurrentState().getCells()[5][3]);
             assertTrue(game.launchGame());
         }
+        // The column that the pattern points to would let alice win, and the one beside it is off
+        // the board: the computer still answers.
+        game.setCurrentState(board(1, 2, 2, 3, 1, 3, 2, 4, 2, 5, 1, 5, 2, 5, 1, 6));
+        app.tapCell("ll_rows", 0, 5).waitFor(3000);
+        assertEquals(10, game.getCurrentState().countPieces());
+        assertTrue(game.launchGame());
     }
 
     @Test
