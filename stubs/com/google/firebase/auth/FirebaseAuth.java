@@ -49,11 +49,6 @@ public class FirebaseAuth {
         return signedIn(new FirebaseUser(this, UUID.randomUUID().toString().replace("-", ""), null, null));
     }
 
-    /** Short name of signInAnonymously, as some callers use it. */
-    public Task<AuthResult> b() {
-        return signInAnonymously();
-    }
-
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (usersByEmail.containsKey(email.toLowerCase())) {
             return failed("The email address is already in use by another account.");
@@ -61,11 +56,6 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser(this, UUID.randomUUID().toString().replace("-", ""), email, password);
         usersByEmail.put(email.toLowerCase(), user);
         return signedIn(user);
-    }
-
-    /** Short name of createUserWithEmailAndPassword, as some callers use it. */
-    public Task<AuthResult> a(String email, String password) {
-        return createUserWithEmailAndPassword(email, password);
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {

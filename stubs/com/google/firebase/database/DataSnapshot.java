@@ -44,18 +44,8 @@ public class DataSnapshot {
         return ref.getKey();
     }
 
-    /** Short name of getKey, as some callers use it. */
-    public String c() {
-        return getKey();
-    }
-
     public boolean exists() {
         return tree != null;
-    }
-
-    /** Short name of exists, as some callers use it. */
-    public boolean a() {
-        return exists();
     }
 
     public Object getValue() {

@@ -55,11 +55,6 @@ public class DatabaseReference {
         return setValue(null);
     }
 
-    /** Short name of removeValue, as some callers use it. */
-    public Task<Void> f() {
-        return removeValue();
-    }
-
     public Task<Void> updateChildren(Map<String, Object> update) {
         Map<String, Object> trees = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : update.entrySet()) {
@@ -76,11 +71,6 @@ public class DatabaseReference {
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.listen(path, listener, true);
-    }
-
-    /** Short name of addListenerForSingleValueEvent, as some callers use it. */
-    public void a(ValueEventListener listener) {
-        addListenerForSingleValueEvent(listener);
     }
 
     public void removeEventListener(ValueEventListener listener) {

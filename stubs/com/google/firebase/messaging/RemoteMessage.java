@@ -12,8 +12,8 @@ public class RemoteMessage {
         this.data = new HashMap<>(data);
     }
 
-    /** Short name of getData, as the callers use it: the message's data keys and values. */
-    public Map<String, String> M() {
+    /** The message's data keys and values. */
+    public Map<String, String> getData() {
         return data;
     }
 }

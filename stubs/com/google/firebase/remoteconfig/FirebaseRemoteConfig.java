@@ -32,21 +32,20 @@ public class FirebaseRemoteConfig {
         server.put(key, value);
     }
 
-    /** Short name of setConfigSettingsAsync, as the callers use it. */
-    public Task<Void> a(FirebaseRemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Task.completed(null, null);
     }
 
-    /** Short name of fetchAndActivate: true when fetched values were activated. */
-    public synchronized Task<Boolean> c() {
+    /** True when fetched values were activated. */
+    public synchronized Task<Boolean> fetchAndActivate() {
         boolean changed = !active.equals(server);
         active.clear();
         active.putAll(server);
         return Task.completed(changed, null);
     }
 
-    /** Short name of getLong: a key with no activated value has the default 0. */
-    public synchronized long a(String key) {
+    /** A key with no activated value has the default 0. */
+    public synchronized long getLong(String key) {
         return active.getOrDefault(key, 0L);
     }
 }

@@ -4,8 +4,8 @@ package com.google.firebase.remoteconfig;
 public class FirebaseRemoteConfigSettings {
 
     public static class Builder {
-        /** Short name of setMinimumFetchIntervalInSeconds: every fetch here reads the console, so nothing is spaced out. */
-        public Builder a(long seconds) {
+        /** Every fetch here reads the console, so nothing is spaced out. */
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             return this;
         }
 

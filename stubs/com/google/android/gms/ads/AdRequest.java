@@ -5,6 +5,9 @@ import android.os.Bundle;
 
 public class AdRequest {
 
+    /** The error code of a request that found no ad to show. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     private AdRequest() {
     }
 

@@ -7,9 +7,6 @@ import android.os.Looper;
 
 public class InterstitialAd {
 
-    /** The error code of a request that found no ad to show. */
-    static final int ERROR_CODE_NO_FILL = 3;
-
     private String adUnitId;
     private AdListener adListener;
 
@@ -34,7 +31,7 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         if (adListener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL));
+            new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
 

@@ -44,11 +44,6 @@ public class Task<T> {
         return successful;
     }
 
-    /** Short name of isSuccessful, as some callers use it. */
-    public boolean e() {
-        return isSuccessful();
-    }
-
     public T getResult() {
         return result;
     }
@@ -73,10 +68,5 @@ public class Task<T> {
                 listener.onComplete(task);
             }
         });
-    }
-
-    /** Short name of addOnCompleteListener(Activity, OnCompleteListener). */
-    public Task<T> a(Activity activity, OnCompleteListener<T> listener) {
-        return addOnCompleteListener(activity, listener);
     }
 }

@@ -89,10 +89,10 @@ class ActivityBackground : ActivityBaseNew(){
     private fun fetchRemoteConfig() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-                .a(9600)
+                .setMinimumFetchIntervalInSeconds(9600)
                 .build()
-        remoteConfig.a(configSettings)
-        remoteConfig.c().addOnCompleteListener(this, OnCompleteListener<Boolean> { task ->
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, OnCompleteListener<Boolean> { task ->
             if (task.isSuccessful)
                 applyRemoteConfig(remoteConfig)
         })
@@ -104,14 +104,14 @@ class ActivityBackground : ActivityBaseNew(){
         //Update the ranking thresholds from the remote config
         if (isBoardGamesApp())
             for (game in getGameList()) {
-                val points = remoteConfig.a("rankings_" + game.id).toInt()
+                val points = remoteConfig.getLong("rankings_" + game.id).toInt()
                 // A fetched value of 0 is skipped, so the stored threshold stays as it was. This
                 // covers a key that is missing from the remote config, which the code treats as 0.
                 if (points != 0)
                     setIntPref(game.id + "threshold", points)
             }
         else {
-            val points = remoteConfig.a("rankings_" + getCurrentGame().prefix).toInt()
+            val points = remoteConfig.getLong("rankings_" + getCurrentGame().prefix).toInt()
             if (points != 0)
                 setIntPref(getCurrentGame().prefix + "threshold", points)
         }
@@ -120,7 +120,7 @@ class ActivityBackground : ActivityBaseNew(){
             val appVersion = it.toInt()
             // The snackbar is shown only when the remote latest version is strictly greater than
             // the installed version code. Equal versions show nothing.
-            if (remoteConfig.a("app_version_latest").toInt() > appVersion) { //Compare with the latest update
+            if (remoteConfig.getLong("app_version_latest").toInt() > appVersion) { //Compare with the latest update
                 val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.rl_root), "New update available!", 7000)
                 snackbar.setAction("UPDATE") { openMarketPage() }
                 snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.green))

@@ -66,7 +66,7 @@ object InitCompleteListener : OnInitializationCompleteListener {
 
 class DatabaseRunnable(private val reference: DatabaseReference) : Runnable {
     override fun run() {
-        reference.f()
+        reference.removeValue()
     }
 }
 

@@ -64,7 +64,7 @@ class ActivityChooseName : ActivityBaseNew() {
             val listener: ValueEventListener = object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // A missing snapshot means the name is free; the listener fires once per read.
-                    if (!snapshot.a()) {
+                    if (!snapshot.exists()) {
                         writeSearchEntry(username)
                     } else {
                         listenToGame("Username already in use")
@@ -84,7 +84,7 @@ class ActivityChooseName : ActivityBaseNew() {
                     showToast("Error occured. Please check your internet connection")
                 }
             }
-            reference.a(listener)
+            reference.addListenerForSingleValueEvent(listener)
         } else {
             showToast("You need an internet connection")
         }
@@ -101,8 +101,8 @@ class ActivityChooseName : ActivityBaseNew() {
     private fun writeSearchEntry(username: String) {
         // The account and saved profile are created only after the auth task succeeds, and
         // currentUser is read only in that branch.
-        auth.b().a(this) { task ->
-            if (task.e()) {
+        auth.signInAnonymously().addOnCompleteListener(this) { task ->
+            if (task.isSuccessful) {
                 val dialog = registerAndWait()
                 if (dialog != null && !isFinishing) {
                     if (dialog.isShowing()) {

@@ -19,7 +19,7 @@ public class RewardedVideoAd {
 
     public void loadAd(String adUnitId, AdRequest request) {
         if (rewardedVideoAdListener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> rewardedVideoAdListener.onRewardedVideoAdFailedToLoad(3));
+            new Handler(Looper.getMainLooper()).post(() -> rewardedVideoAdListener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
 

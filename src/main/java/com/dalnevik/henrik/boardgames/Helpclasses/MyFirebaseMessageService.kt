@@ -51,19 +51,19 @@ class MyFirebaseMessageService() : FirebaseMessagingService(){
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Each known data key is saved to default shared preferences only when present, so missing
         // keys leave earlier values untouched.
-        val banned = remoteMessage.M()["banned"]
+        val banned = remoteMessage.data["banned"]
         if(banned != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putString("banned",banned)
             edit.apply()
         }
-        val premium = remoteMessage.M()["premium"]
+        val premium = remoteMessage.data["premium"]
         if(premium != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putString("premium",premium)
             edit.apply()
         }
-        val username = remoteMessage.M()["username"]
+        val username = remoteMessage.data["username"]
         if(username != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             // The "username" field is stored under "myName", not under its own key.
@@ -72,13 +72,13 @@ class MyFirebaseMessageService() : FirebaseMessagingService(){
         }
         // A non-numeric "exp" value makes toInt throw, and the keys after it in this message are
         // then never stored.
-        val exp = remoteMessage.M()["exp"]?.toInt()
+        val exp = remoteMessage.data["exp"]?.toInt()
         if(exp != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putInt("myExp",exp)
             edit.apply()
         }
-        val newMessage = remoteMessage.M()["message"]
+        val newMessage = remoteMessage.data["message"]
         if(newMessage != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putString("newMessage",newMessage)
@@ -86,31 +86,31 @@ class MyFirebaseMessageService() : FirebaseMessagingService(){
         }
         // Per-game points are stored under the game name plus "myOnlinePoints"; these keys must
         // match where the points are read.
-        val connect4 = remoteMessage.M()["points_connect4"]?.toInt()
+        val connect4 = remoteMessage.data["points_connect4"]?.toInt()
         if(connect4 != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putInt("Connect4myOnlinePoints",connect4)
             edit.apply()
         }
-        val checkers = remoteMessage.M()["points_checkers"]?.toInt()
+        val checkers = remoteMessage.data["points_checkers"]?.toInt()
         if(checkers != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putInt("CheckersmyOnlinePoints",checkers)
             edit.apply()
         }
-        val chess = remoteMessage.M()["points_chess"]?.toInt()
+        val chess = remoteMessage.data["points_chess"]?.toInt()
         if(chess != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putInt("ChessmyOnlinePoints",chess)
             edit.apply()
         }
-        val tictactoe = remoteMessage.M()["points_tictactoe"]?.toInt()
+        val tictactoe = remoteMessage.data["points_tictactoe"]?.toInt()
         if(tictactoe != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putInt("TictactoemyOnlinePoints",tictactoe)
             edit.apply()
         }
-        val reversi = remoteMessage.M()["points_reversi"]?.toInt()
+        val reversi = remoteMessage.data["points_reversi"]?.toInt()
         if(reversi != null){
             val edit = PreferenceManager.getDefaultSharedPreferences(this).edit()
             edit.putInt("ReversimyOnlinePoints",reversi)

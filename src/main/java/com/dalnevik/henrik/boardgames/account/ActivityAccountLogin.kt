@@ -160,7 +160,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
                     loadAccount(account)
                     val uid = auth.currentUser!!.uid
                     saveAccount(uid, account)
-                    mRootRef.child("users").child(account.username.toLowerCase()).f()
+                    mRootRef.child("users").child(account.username.toLowerCase()).removeValue()
                     val intent = Intent(this, ActivityBackground::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("menuItem", 1)

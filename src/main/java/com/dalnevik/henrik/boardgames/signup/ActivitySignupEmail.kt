@@ -216,7 +216,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
 
         progressDialog?.show()
         val idRef = mRootRef.child("users").child(username)
-        idRef.a(object : ValueEventListener {
+        idRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The dialog is dismissed on any data, even when no account is found.
                 registerAndWait()?.dismiss()
@@ -277,9 +277,9 @@ class ActivitySignupEmail : ActivityBaseNew() {
         } else if (isNetworkConnected()) {
             progressDialog?.show()
             // Names are stored lowercased, so "Anna" and "anna" collide as the same username.
-            usernamesRef.child(username.toLowerCase()).a(object : ValueEventListener {
+            usernamesRef.child(username.toLowerCase()).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    if (!dataSnapshot.a()) {
+                    if (!dataSnapshot.exists()) {
                         createAccount(email, username, password)
                     } else {
                         setFieldsVisible(true)
@@ -311,7 +311,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
 
     private fun hasUsername(snapshot: DataSnapshot): Boolean {
         snapshot.children.forEach {
-            if (it.c() == "username") {
+            if (it.key == "username") {
                 return true
             }
         }
@@ -320,13 +320,13 @@ class ActivitySignupEmail : ActivityBaseNew() {
 
     private fun createAccount(email: String, username: String, password: String) {
 
-        auth.a(email, password)
+        auth.createUserWithEmailAndPassword(email, password)
                 .addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                     override fun onComplete(task: Task<AuthResult>) {
                         // Dismissed first so the dialog closes on both success and failure.
                         registerAndWait()?.dismiss()
 
-                        if (task.e()) {
+                        if (task.isSuccessful) {
                             // Stored before the account is built so later screens read the new
                             // name.
                             setStringPref("myNameNew", username)
@@ -340,7 +340,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                                 saveAccount(uid, it)
                                 // Keyed by the lowercased saved name, the same key joinGame read
                                 // from.
-                                mRootRef.child("users").child(name.toLowerCase()).f()
+                                mRootRef.child("users").child(name.toLowerCase()).removeValue()
                             } ?: run {
                                 if (isInputValid()) {
                                     val newAccount = buildAccount()
