@@ -58,20 +58,14 @@ class DialogAction(private val open: () -> Unit) : () -> Unit {
 open class ActivityGame : ActivityBaseNew() {
 
     /** Board input is allowed (false while a move animates or the other side plays). */
-    @get:JvmName("myTurnValue") @set:JvmName("myTurnValue")
-    var isMyTurn = true
+    private var myTurn = true
 
     /** In a game on one device or against the computer: player 1 is to move. */
-    @get:JvmName("turnPendingValue") @set:JvmName("turnPendingValue")
-    var isTurnPending = true
+    private var player1Turn = true
 
     private var gameOver = false
     private var boardSize = 8
     val gameStates = ArrayList<GameState>()
-
-    @get:JvmName("cellSizeValue")
-    val cellSize: Int
-        get() = getCellSize()
 
     /** The interstitial between games and the rewarded video behind Sudoku's hint. */
     var adManager: AdManager? = null
@@ -84,25 +78,18 @@ open class ActivityGame : ActivityBaseNew() {
         }
     }
 
-    fun isMyTurn() = isMyTurn
-    fun setMyTurn(value: Boolean) {
-        isMyTurn = value
-    }
-
     /** Whether a tap on the board may make a move now. */
-    fun launchGame() = isMyTurn
-
-    fun isTurnPending() = isTurnPending
-    fun setTurnPending(value: Boolean) {
-        isTurnPending = value
+    fun isMyTurn() = myTurn
+    fun setMyTurn(value: Boolean) {
+        myTurn = value
     }
 
+    fun isPlayer1Turn() = player1Turn
+    fun setPlayer1Turn(value: Boolean) {
+        player1Turn = value
+    }
 
     fun isGameOver() = gameOver
-    fun isGameFinished() = gameOver
-    fun isChatIgnored() = gameOver
-    fun isBusy() = gameOver
-    fun isInputBlocked() = gameOver
 
     /** "CPU", "Multiplayer" or "Online", from the screen's class name, e.g. Connect4CPU. */
     private val mode: String
@@ -117,15 +104,14 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     /** The number of rows and columns of a square board. */
-    fun registerAndWait() = boardSize
+    fun getBoardSize() = boardSize
 
     /**
      * The side of a square cell: the screen's width shared by the board's columns, but no more
      * than leaves room for the bars above and below the board on a short screen.
      */
-    fun getCellSize(): Int = resources.displayMetrics.let {
-        minOf(it.widthPixels, it.heightPixels * 55 / 100) / getGridSize()
-    }
+    val cellSize: Int
+        get() = resources.displayMetrics.let { minOf(it.widthPixels, it.heightPixels * 55 / 100) / getGridSize() }
 
     private fun row(layout: Int, row: Int) = findViewById<LinearLayout>(layout).getChildAt(row) as LinearLayout
 
@@ -137,11 +123,9 @@ open class ActivityGame : ActivityBaseNew() {
         val upper = findViewById<LinearLayout>(R.id.ll_rows).childCount > 0
         return row(if (upper) R.id.ll_rows else R.id.ll_background, row).getChildAt(col) as ImageView
     }
-    fun getCell2(row: Int, col: Int) = getCellView(row, col)
 
     /** A Sudoku cell of the upper grid. */
     fun findCell(row: Int, col: Int) = row(R.id.ll_rows, row).getChildAt(col) as SudokuCell
-    fun getCellFrame(row: Int, col: Int) = findCell(row, col)
 
     /** The move indicator of a chess square, under the piece. */
     fun getHighlightView(row: Int, col: Int) =
@@ -156,7 +140,7 @@ open class ActivityGame : ActivityBaseNew() {
         layout: LinearLayout, rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
         cellImage: ((Int, Int) -> Int)? = null, padding: Int = 0, margin: Int = 0, borderColor: Int? = null
     ) {
-        val size = getCellSize()
+        val size = cellSize
         layout.removeAllViews()
         layout.orientation = LinearLayout.VERTICAL
         borderColor?.let { layout.setBackgroundColor(ContextCompat.getColor(this, it)) }
@@ -186,23 +170,11 @@ open class ActivityGame : ActivityBaseNew() {
         else -> ImageView(this)
     }
 
-    fun LinearLayout.bindBoard(rows: Int, columns: Int, clickListener: ((Int, Int) -> Unit)? = null,
-                               imageProvider: ((Int, Int) -> Int)? = null) =
-        buildCells(this, rows, columns, clickListener, imageProvider)
-
-    fun LinearLayout.setupGrid(rows: Int, columns: Int, gridClickAction: ((Int, Int) -> Unit)? = null,
-                               imageResolver: ((Int, Int) -> Int)? = null) =
-        buildCells(this, rows, columns, gridClickAction, imageResolver)
-
-    fun LinearLayout.setupGrid(rows: Int, columns: Int, clickAction: ((Int, Int) -> Unit)? = null,
-                               prevAction: ((Int, Int) -> Int)? = null, cellPadding: Int, cellMargin: Int,
+    /** A grid of square cells in this layout, as buildCells makes it. */
+    fun LinearLayout.buildGrid(rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
+                               cellImage: ((Int, Int) -> Int)? = null, padding: Int = 0, margin: Int = 0,
                                borderColor: Int? = null) =
-        buildCells(this, rows, columns, clickAction, prevAction, cellPadding, cellMargin, borderColor)
-
-    /** cellSize is the grid's own: null shares the screen's width, as every grid here does. */
-    fun LinearLayout.buildGrid(rows: Int, columns: Int, click: ((Int, Int) -> Unit)?, image: ((Int, Int) -> Int)?,
-                               cellSize: Int?, padding: Int, margin: Int, borderColor: Int?) =
-        buildCells(this, rows, columns, click, image, padding, margin, borderColor)
+        buildCells(this, rows, columns, onClick, cellImage, padding, margin, borderColor)
 
     // ----- settings -----
 
@@ -215,13 +187,12 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     /** The orange frame on the last move. */
-    fun isHighlightEnabled() = getStringPref("highlightLastMove") != "no"
-    fun isWon() = isHighlightEnabled()
+    fun shouldHighlightLastMove() = getStringPref("highlightLastMove") != "no"
 
     /** The text of a setting's current value, for the settings list. */
-    fun writeSearchEntry(prefName: String): String = when (prefName) {
+    fun getSettingValueText(prefName: String): String = when (prefName) {
         "difficulty" -> getDifficultyName()
-        "chessSkin" -> if (removeGameListener() == "") "Classic" else "Retro"
+        "chessSkin" -> if (getChessSkin() == "") "Classic" else "Retro"
         "sudokuHelp" -> if (getStringPref("sudokuHelp") == "yes") "On" else "Off"
         "sound" -> if (isSoundDisabled()) "Off" else "On"
         else -> if (getStringPref(prefName) == "no") "Off" else "On"
@@ -248,8 +219,8 @@ open class ActivityGame : ActivityBaseNew() {
         if (game == "Chess") {
             list.add(onOff("Show moves", "showHighlights"))
             list.add(Setting("Pieces", "chessSkin", R.drawable.ic_settings,
-                { setStringPref("chessSkin", if (removeGameListener() == "") "retro" else "") },
-                { setStringPref("chessSkin", if (removeGameListener() == "") "retro" else "") }))
+                { setStringPref("chessSkin", if (getChessSkin() == "") "retro" else "") },
+                { setStringPref("chessSkin", if (getChessSkin() == "") "retro" else "") }))
         }
         if (game == "Checkers") list.add(onOff("Forced capture", "forcedCapture"))
         if (game == "Sudoku" && mode == "CPU") list.add(Setting("Help", "sudokuHelp", R.drawable.ic_settings,
@@ -286,31 +257,28 @@ open class ActivityGame : ActivityBaseNew() {
         dialog.show()
     }
 
-    val quitDialog: DialogAction
-        get() = showQuitDialog()
-
-    /** The game menu: a new game and the settings, as the caller asks. */
-    private fun menu(newGame: Boolean, settings: Boolean, resign: Boolean = false, onChanged: (() -> Unit)? = null) = DialogAction {
+    /** The game menu: a new game, the settings and resigning, as the caller asks. */
+    fun createMenu(showNewGame: Boolean = false, showSettings: Boolean = false, showResign: Boolean = false) = DialogAction {
         val dialog = Dialog(this, R.style.DialogStyle)
         val view = layoutInflater.inflate(R.layout.dialog_menu, null)
         dialog.setContentView(view)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         view.findViewById<TextView>(R.id.btn_menu_new_game).apply {
-            setVisible(newGame)
+            setVisible(showNewGame)
             setOnClickListener {
                 dialog.dismiss()
                 restartActivity()
             }
         }
         view.findViewById<TextView>(R.id.btn_menu_settings).apply {
-            setVisible(settings)
+            setVisible(showSettings)
             setOnClickListener {
                 dialog.dismiss()
-                settingsDialog(onChanged).show()
+                settingsDialog().show()
             }
         }
         view.findViewById<TextView>(R.id.btn_menu_resign).apply {
-            setVisible(resign)
+            setVisible(showResign)
             setOnClickListener {
                 dialog.dismiss()
                 backAction()
@@ -324,37 +292,19 @@ open class ActivityGame : ActivityBaseNew() {
         dialog.show()
     }
 
-    fun createMenu(showNewGame: Boolean = false, showSettings: Boolean = false) = menu(showNewGame, showSettings)
-
-    /** The game's settings; the flags choose the pieces, show-moves and last-move rows. */
-    fun createSettingsDialog(showSkins: Boolean = false, showHighlights: Boolean = false, showLastMove: Boolean = false,
+    /** The settings dialog; the flags choose its rows: difficulty, skins, sound, highlights, last move, capture. */
+    fun createSettingsDialog(difficulty: Boolean = true, skins: Boolean = false, sound: Boolean = true,
+                             highlights: Boolean = false, lastMove: Boolean = false, forcedCapture: Boolean = true,
                              onChanged: (() -> Unit)? = null) = DialogAction {
-        settingsDialog(onChanged, mapOf("chessSkin" to showSkins, "showHighlights" to showHighlights,
-            "highlightLastMove" to showLastMove)).show()
-    }
-
-    /** The settings dialog, with its rows named in order: difficulty, skins, sound, highlights, last move, capture. */
-    fun actionWith(difficulty: Boolean, skins: Boolean, sound: Boolean, highlights: Boolean, lastMove: Boolean,
-                   forcedCapture: Boolean, onChanged: () -> Unit) = DialogAction {
         settingsDialog(onChanged, mapOf("difficulty" to difficulty, "chessSkin" to skins, "sound" to sound,
             "showHighlights" to highlights, "highlightLastMove" to lastMove, "forcedCapture" to forcedCapture)).show()
     }
-    fun createMenuDialog(showSettings: Boolean = false) = menu(false, showSettings)
-    fun createOptionsDialog(showHighlight: Boolean = false, showResign: Boolean = false) =
-        menu(false, showHighlight || showResign, showResign)
 
     // ----- sudoku -----
-
-    @get:JvmName("difficultyValue")
-    val difficulty: Int
-        get() = getDifficulty()
 
     /** Classic (with a clock, wrong digits shown only at the end) unless help is on. */
     val sudokuMode: GameVariant
         get() = if (getStringPref("sudokuHelp") == "yes") GameVariant.CLASSIC_HELP else GameVariant.CLASSIC
-
-    fun isLastMoveCorrect() = isHighlightEnabled()
-    fun shouldHighlightCell() = isHighlightEnabled()
 
     /** A new puzzle with fewer clues the harder the difficulty. */
     fun generateSudokuMatrix(difficulty: Int): Array<Array<Int>> {
@@ -366,14 +316,14 @@ open class ActivityGame : ActivityBaseNew() {
      * Sudoku's grid: lines of borderWidth between the cells and, with blockSize, thicker ones
      * between the blocks.
      */
-    fun buildBoard(layout: LinearLayout, rows: Int, columns: Int, cellClickAction: ((Int, Int) -> Unit)? = null,
-                   calculateBackgroundColor: ((Int, Int) -> Int)? = null, borderWidth: Int = 0, blockSize: Int = 0,
-                   borderColor: Int? = null) {
-        buildCells(layout, rows, columns, cellClickAction, calculateBackgroundColor, 0, borderWidth, borderColor)
+    fun LinearLayout.buildBlockGrid(rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
+                                    cellImage: ((Int, Int) -> Int)? = null, borderWidth: Int = 0, blockSize: Int = 0,
+                                    borderColor: Int? = null) {
+        buildCells(this, rows, columns, onClick, cellImage, 0, borderWidth, borderColor)
         if (blockSize > 0) {
             for (r in 0 until rows) {
                 for (c in 0 until columns) {
-                    val cell = (layout.getChildAt(r) as LinearLayout).getChildAt(c)
+                    val cell = (getChildAt(r) as LinearLayout).getChildAt(c)
                     val params = cell.layoutParams as LinearLayout.LayoutParams
                     if (c % blockSize == blockSize - 1 && c < columns - 1) params.rightMargin += borderWidth * 2
                     if (r % blockSize == blockSize - 1 && r < rows - 1) params.bottomMargin += borderWidth * 2
@@ -383,26 +333,22 @@ open class ActivityGame : ActivityBaseNew() {
         }
     }
 
-    fun LinearLayout.setupBoard(rows: Int, columns: Int, click: ((Int, Int) -> Unit)?, image: ((Int, Int) -> Int)?,
-                                cellSize: Int?, padding: Int, margin: Int, borderColor: Int?, setId: Boolean) =
-        buildCells(this, rows, columns, click, image, padding, margin, borderColor)
-
     // ----- memory -----
 
     /**
      * A grid whose cells all show the same picture; each cell is inset by a random amount from
-     * minRandomDrawable to maxRandomDrawable pixels, so the cards lie a little unevenly.
+     * minInset to maxInset pixels, so the cards lie a little unevenly.
      */
-    fun setupGrid(container: LinearLayout, rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
-                  resImage: Int, minRandomDrawable: Int, maxRandomDrawable: Int) {
-        buildCells(container, rows, columns, onClick)
+    fun LinearLayout.buildCardGrid(rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
+                                   cardImage: Int, minInset: Int, maxInset: Int) {
+        buildCells(this, rows, columns, onClick)
         val random = java.util.Random()
         for (r in 0 until rows) {
             for (c in 0 until columns) {
-                val cell = (container.getChildAt(r) as LinearLayout).getChildAt(c) as ImageView
-                val inset = minRandomDrawable + random.nextInt(maxRandomDrawable - minRandomDrawable + 1)
+                val cell = (getChildAt(r) as LinearLayout).getChildAt(c) as ImageView
+                val inset = minInset + random.nextInt(maxInset - minInset + 1)
                 cell.setPadding(inset, inset, inset, inset)
-                cell.setImageResource(resImage)
+                cell.setImageResource(cardImage)
             }
         }
     }
@@ -418,25 +364,17 @@ open class ActivityGame : ActivityBaseNew() {
     // ----- checkers -----
 
     fun isForcedCapture() = getStringPref("forcedCapture") != "no"
-    fun isHighlightLastMoveEnabled() = isHighlightEnabled()
-    fun endGame(winner: Winner) = showWinner(winner)
 
     /**
      * A whole board: the squares' pictures in the given layout and, above them in ll_rows, the
-     * cells that show the pieces (gap insets each piece), take the taps and carry highlights.
+     * cells that show the pieces (gap insets each piece), take the taps and carry highlights. With
+     * rotateForPlayer2, player 2 sees player 1's side on top.
      */
-    fun createBoard(layout: LinearLayout, rows: Int, columns: Int, onCellClickListener: ((Int, Int) -> Unit)? = null,
-                    cellResourceIdProvider: ((Int, Int) -> Int)? = null, cellSize: Int? = null, gap: Int = 0,
-                    gapColor: Int? = null, setId: Boolean = false, horizontalWeight: Boolean = false) {
-        buildCells(layout, rows, columns, null, cellResourceIdProvider, 0, 0, gapColor)
-        buildCells(findViewById(R.id.ll_rows), rows, columns, onCellClickListener, null, gap)
-    }
-
-    /** The board with player 1's side on top, for player 2 when rotateForPlayer2. */
-    fun setupGrid(container: LinearLayout, rows: Int, columns: Int, onClick: (Int, Int) -> Unit,
-                  cellImage: (Int, Int) -> Int, cellPadding: Int, rotateForPlayer2: Boolean) {
-        createBoard(container, rows, columns, onClick, cellImage, gap = cellPadding)
-        if (rotateForPlayer2 && isPlayer2) turnBoard()
+    fun createBoard(layout: LinearLayout, rows: Int, columns: Int, onClick: ((Int, Int) -> Unit)? = null,
+                    cellImage: ((Int, Int) -> Int)? = null, gap: Int = 0, rotateForPlayer2: Boolean = false) {
+        buildCells(layout, rows, columns, null, cellImage)
+        buildCells(findViewById(R.id.ll_rows), rows, columns, onClick, null, gap)
+        if (rotateForPlayer2 && isPlayer2()) turnBoard()
     }
 
     /**
@@ -466,32 +404,20 @@ open class ActivityGame : ActivityBaseNew() {
     // ----- chess -----
 
     /** The chess pieces' skin: "" for the classic set, anything else for the retro one. */
-    fun removeGameListener(): String = getStringPref("chessSkin")
+    fun getChessSkin(): String = getStringPref("chessSkin")
     fun shouldShowHighlights() = getStringPref("showHighlights") != "no"
-    fun shouldHighlightLastMove() = isHighlightEnabled()
-    fun isMoveHighlighted() = isHighlightEnabled()
-
-    fun LinearLayout.setupBoardGrid(rows: Int, columns: Int, size: Int = 0, backcolor: ((Int, Int) -> Int)? = null,
-                                    clickable: ((Int, Int) -> Unit)? = null) =
-        buildCells(this, rows, columns, clickable, backcolor, size)
-
-    fun LinearLayout.setupGrid(rows: Int, columns: Int, cellClickListener: ((Int, Int) -> Unit)? = null,
-                               background: ((Int, Int) -> Int)? = null, boarderRadius: Int) =
-        buildCells(this, rows, columns, cellClickListener, background, boarderRadius)
 
     /** The board's section: size dp of room above and below the board. */
-    fun LinearLayout.setupMidLayout(size: Int, isChess: Boolean) {
+    fun LinearLayout.setupMidLayout(size: Int) {
         val room = (size * resources.displayMetrics.density).toInt()
         setPadding(0, room, 0, room)
     }
 
     /** The board's section; initialFacingSide false shows the board from player 2's side. */
     fun setupMidBar(layout: LinearLayout, pad: Int, initialFacingSide: Boolean) {
-        layout.setupMidLayout(pad, true)
+        layout.setupMidLayout(pad)
         if (!initialFacingSide) turnBoard()
     }
-
-    fun LinearLayout.setupLayoutSize(cells: Int, square: Boolean) = setupMidLayout(cells, square)
 
     /** Lets the player pick what a pawn becomes: rook, knight, bishop or queen of its colour. */
     fun showPromotionDialog(white: Boolean, onPicked: (Int) -> Unit, skin: String) {
@@ -515,37 +441,16 @@ open class ActivityGame : ActivityBaseNew() {
         dialog.show()
     }
 
-    fun showPromotionPicker(white: Boolean, onPicked: (Int) -> Unit, skin: String) = showPromotionDialog(white, onPicked, skin)
-
     // ----- online -----
 
     /** Online, the local player plays the second side (the one who joined the queued game). */
-    @get:JvmName("player2Value")
-    val isPlayer2: Boolean
-        get() = intent.getBooleanExtra("player2", false)
+    fun isPlayer2() = intent.getBooleanExtra("player2", false)
 
-    fun isPlayer2() = isPlayer2
-
-    @get:JvmName("opponentValue")
+    /** The other side: online the matched player, else the computer or the second player here. */
     val opponent: ActivePlayer
         get() = intent.getSerializableExtra("opponent") as ActivePlayer?
             ?: ActivePlayer(if (mode == "CPU") "CPU" else getPlayer2Name(getCurrentGame().getGameId()), 0, "robot",
                 country.ifEmpty { "US" })
-
-    @get:JvmName("busyValue")
-    val isBusy: Boolean
-        get() = gameOver
-
-    fun isLocked() = gameOver
-
-    val moveHistory: ArrayList<GameState>
-        get() = gameStates
-
-    @get:JvmName("highlightMovesValue")
-    val highlightMoves: Boolean
-        get() = isHighlightEnabled()
-
-    fun highlightLastMove() = isHighlightEnabled()
 
     private val gameRef: DatabaseReference
         get() = mRootRef.child("games").child(getCurrentGame().getGameId())
@@ -559,8 +464,8 @@ open class ActivityGame : ActivityBaseNew() {
     private var connectingDialog: ProgressDialog? = null
     private var drawOffered = false
 
-    /** Whether the side to move is this device's: player 1 moves while a turn is pending. */
-    fun isMyMoveBlocked() = isTurnPending() != isPlayer2
+    /** Whether the side to move is this device's. */
+    fun isMySideToMove() = isPlayer1Turn() != isPlayer2()
 
     fun setDrawOffered(offered: Boolean) {
         drawOffered = offered
@@ -586,10 +491,6 @@ open class ActivityGame : ActivityBaseNew() {
             override fun onCancelled(error: DatabaseError) {}
         })
     }
-
-    fun setRemoteMoveListener(listener: (ArrayList<Long>) -> Unit) = setMoveListener(listener)
-    fun registerRemoteMoveListener(listener: (ArrayList<Long>) -> Unit) = setMoveListener(listener)
-    fun setOnMovesReceived(listener: (ArrayList<Long>) -> Unit) = setMoveListener(listener)
 
     private fun markConnected() {
         gameRef.child("connected").child(myName.lowercase(Locale.getDefault())).setValue(true)
@@ -629,8 +530,8 @@ open class ActivityGame : ActivityBaseNew() {
         listenForOpponent()
     }
 
-    fun onConnected() {
-        // The board of this game is taken; the next game that this player hosts gets a new one.
+    /** The board of this game is taken; the next game that this player hosts gets a new one. */
+    fun generateMemoryBoard() {
         setStringPref("memoryBoard", newMemoryBoard())
     }
 
@@ -640,15 +541,12 @@ open class ActivityGame : ActivityBaseNew() {
     /** Shows the opponent and this player on the top field, player 1 on the left. */
     fun setOpponent(opponent: ActivePlayer) {
         val me = createActivePlayer()
-        val (p1, p2) = if (isPlayer2) Pair(opponent, me) else Pair(me, opponent)
+        val (p1, p2) = if (isPlayer2()) Pair(opponent, me) else Pair(me, opponent)
         findViewById<TopField>(R.id.topfield).updatePlayers(
             p1Profile = getAvatarResource(p1.avatar), p1Name = p1.userId, p1FlagDrawable = getCountryFlagId(p1.country),
             p1LabelPoints = p1.points.toString(), p2Profile = getAvatarResource(p2.avatar), p2Name = p2.userId,
             p2FlagDrawable = getCountryFlagId(p2.country), p2LabelPoints = p2.points.toString())
     }
-
-    fun initializeUIOpponent(opponent: ActivePlayer) = setOpponent(opponent)
-    fun applyOpponent(opponent: ActivePlayer) = setOpponent(opponent)
 
     private fun listenForOpponent() {
         gameRef.child("quit").addValueEventListener(object : ValueEventListener {
@@ -679,12 +577,7 @@ open class ActivityGame : ActivityBaseNew() {
     private val seenChat = HashSet<String>()
 
     /** The chat's lines so far. */
-    @set:JvmName("chatWindowValue")
     lateinit var chatWindow: TextView
-
-    fun setChatWindow(window: TextView) {
-        chatWindow = window
-    }
 
     /** The chat: the lines so far and a field to send one, unless chat is turned off. */
     fun showChatDialog(): () -> Unit = {
@@ -711,11 +604,7 @@ open class ActivityGame : ActivityBaseNew() {
         }
     }
 
-    val chatAction: () -> Unit
-        get() = showChatDialog()
-
     /** Leaving an online game loses it: asks first, then takes the quit penalty; after its end Back leaves. */
-    @get:JvmName("backActionValue")
     val backAction: () -> Unit
         get() = back@{
             if (gameOver) return@back finish()
@@ -727,11 +616,6 @@ open class ActivityGame : ActivityBaseNew() {
             }
             dialog.show()
         }
-
-    fun getBackAction() = backAction
-
-    val backClickAction: () -> Unit
-        get() = backAction
 
     private fun leaveGame() {
         if (!gameOver) {
@@ -746,7 +630,7 @@ open class ActivityGame : ActivityBaseNew() {
     fun endWithOpponentQuit() {
         if (!gameOver) {
             gameRef.child("quit").setValue(opponent.userId)
-            showWinner(if (isPlayer2) Winner.PLAYER2 else Winner.PLAYER1, getString(R.string.opponent_left))
+            showWinner(if (isPlayer2()) Winner.PLAYER2 else Winner.PLAYER1, getString(R.string.opponent_left))
         }
     }
 
@@ -798,15 +682,6 @@ open class ActivityGame : ActivityBaseNew() {
         if (!isFinishing) dialog.show()
     }
 
-    /** The cells of Memory's two grids: the card and the picture on it. */
-    fun imageViewAt(row: Int, col: Int) = getCell(row, col)
-    fun cardViewAt(row: Int, col: Int) = getCell2(row, col)
-
-    /** Memory's cards: every cell shows the same picture, inset by height to width pixels at random. */
-    fun LinearLayout.buildBoard(rows: Int, columns: Int, buttonClick: ((Int, Int) -> Unit)? = null, imageResource: Int,
-                                height: Int, width: Int) =
-        setupGrid(this, rows, columns, buttonClick, imageResource, height, width)
-
     fun getMemoryBoard() = hostedBoard()!!
 
     /** The puzzle that this player's hosted Sudoku game is played on. */
@@ -814,20 +689,7 @@ open class ActivityGame : ActivityBaseNew() {
         get() = SudokuState().apply { loadFromString(hostedBoard()!!) }.board
 
     /** Makes the puzzle for the next game that this player hosts. */
-    fun generateSudokuBoard() = setStringPref("sudokuBoard", newSudokuBoard(difficulty))
-
-    /** The Sudoku cell of the upper grid, which takes the taps. */
-    fun getSquare(row: Int, col: Int) = findCell(row, col)
-
-    fun LinearLayout._joinLinearRows(rows: Int, columns: Int, onItemClick: ((Int, Int) -> Unit)? = null,
-                                     cellBackground: ((Int, Int) -> Int)? = null, padding: Int = 0, margin: Int = 0,
-                                     backgroundColor: Int? = null) =
-        buildCells(this, rows, columns, onItemClick, cellBackground, padding, margin, backgroundColor)
-
-    fun LinearLayout.setupGrid(rows: Int, columns: Int, firstclick: ((Int, Int) -> Unit)? = null,
-                               nextBackgroundRes: ((Int, Int) -> Int)? = null, borderWidth: Int, borderInterval: Int,
-                               borderColor: Int? = null, squareCells: Boolean) =
-        buildBoard(this, rows, columns, firstclick, nextBackgroundRes, borderWidth, borderInterval, borderColor)
+    fun generateSudokuBoard() = setStringPref("sudokuBoard", newSudokuBoard(getDifficulty()))
 
     // ----- sounds -----
 
@@ -869,11 +731,6 @@ open class ActivityGame : ActivityBaseNew() {
         GameOverAction(this, result, text, this).invoke()
     }
 
-    fun showGameResult(winner: Winner) = showWinner(winner)
-    fun showResult(winner: Winner, message: String? = null) = showWinner(winner, message)
-
-    /** The time ran out for the side to move. */
-    fun gameOver(winner: Winner) = showWinner(winner)
 
     /** After the game-over dialog: the next game can be started from the menu. */
     fun continueAfterGame() {
@@ -902,15 +759,12 @@ open class ActivityGame : ActivityBaseNew() {
     fun getDateKey(): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
     fun getTodayDate(): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
 
-    /** The first game of the day earns the daily bonus. */
-    fun initSearch(): Boolean {
+    /** The first game of the day earns the daily bonus: true when this game does. */
+    fun claimDailyBonus(): Boolean {
         val first = getStringPref("lastGame") != getDateKey()
         if (first) addIntPref("dailyGameBonus", 1)
         return first
     }
-
-    /** The other side: online the matched player, else the computer or the second player here. */
-    fun getOpponent() = opponent
 
     private fun addToList(key: String, game: SavedGame) {
         val games = ArrayList(loadList(key))
@@ -921,7 +775,7 @@ open class ActivityGame : ActivityBaseNew() {
     /** Keeps the finished game in the stats' latest games, newest first, unless that is off. */
     private fun recordLatestGame(result: GameResult) {
         if (getStringPref("save_latest_game") == "") {
-            addToList("latest_games_key2", SavedGame(getOpponent(), createActivePlayer(), getTodayDate(), isPlayer2(),
+            addToList("latest_games_key2", SavedGame(opponent, createActivePlayer(), getTodayDate(), isPlayer2(),
                 result, getCurrentGame().getGameId(), ArrayList(gameStates)))
         }
     }

@@ -33,12 +33,12 @@ class GameOverAction(val game: ActivityGame, val result : GameResult, val custom
             // The old progress is captured before addExp so the dialog can animate from the old
             // value to the new one.
             val oldProgressValue =  game.getExpProgress()
-            val whis = game.initSearch()
+            val dailyBonus = game.claimDailyBonus()
             val currentLevel = game.getLevelForExp(myExp)
             var bonusExp = 0
-            // Bonus exp is added only when initSearch returns true; otherwise bonusExp stays 0 in
+            // Bonus exp is added only when claimDailyBonus returns true; otherwise bonusExp stays 0 in
             // the dialog.
-            if(whis) {
+            if(dailyBonus) {
                 game.addExp(game.getBonusExp())
                 bonusExp = game.getBonusExp()
             }

@@ -14,7 +14,7 @@ class SaveGameRecordAction(private val turns: List<GameState>, private val game:
     private fun saveGameRecord() {
         // The record takes the game id from the current game, which is what the saved-game lists
         // later filter on.
-        game.saveGame(SavedGame(game.getOpponent(),
+        game.saveGame(SavedGame(game.opponent,
             game.createActivePlayer(), game.getTodayDate(),
             game.isPlayer2(), result, game.getCurrentGame().getGameId(), turns))
     }

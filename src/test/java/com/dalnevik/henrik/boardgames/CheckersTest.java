@@ -25,7 +25,7 @@ public class CheckersTest {
 
     /** The side to move plays its first jump, or else its first step, tapping piece and target. */
     private void playTurn(ActivityGame game, BoardState state, long wait) {
-        boolean white = game.isTurnPending();
+        boolean white = game.isPlayer1Turn();
         List<MoveSequence> jumps = white ? state.getWhiteJumps() : state.getBlackJumps();
         List<MoveSequence> steps = white ? whiteSteps(state) : state.getBlackMoves();
         List<MoveSequence> options = !jumps.isEmpty() ? jumps : steps;
@@ -33,7 +33,7 @@ public class CheckersTest {
         for (Move move : new java.util.ArrayList<>(sequence.getMoves())) {
             if (game.isGameOver()) return;
             app.tapCell("ll_rows", move.getFromY(), move.getFromX());
-            if (game.launchGame()) app.tapCell("ll_rows", move.getToY(), move.getToX());
+            if (game.isMyTurn()) app.tapCell("ll_rows", move.getToY(), move.getToX());
             app.waitFor(wait);
         }
     }
@@ -55,7 +55,7 @@ public class CheckersTest {
 
     private void playToTheEnd(ActivityGame game, Supplier<BoardState> state, long wait) {
         for (int turn = 0; turn < 300 && !game.isGameOver(); turn++) {
-            if (game.isTurnPending() || game instanceof CheckersMultiplayer) playTurn(game, state.get(), wait);
+            if (game.isPlayer1Turn() || game instanceof CheckersMultiplayer) playTurn(game, state.get(), wait);
             else app.waitFor(wait);
         }
         assertTrue(game.isGameOver());
@@ -73,11 +73,11 @@ public class CheckersTest {
         app.tapCell("ll_rows", 5, 0).tapCell("ll_rows", 4, 1).waitFor(2000);
         assertEquals(1, (int) game.getCurrentState().getBoard()[4][1]);
         assertEquals(12, count(game.getCurrentState(), 2));
-        assertTrue(game.isTurnPending());
+        assertTrue(game.isPlayer1Turn());
         playTurn(game, game.getCurrentState(), 2000);
         app.tap("btn_undo");
         // After Undo the player moves again.
-        assertTrue(game.isTurnPending());
+        assertTrue(game.isPlayer1Turn());
         assertEquals(1, (int) game.getCurrentState().getBoard()[4][1]);
         playToTheEnd(game, game::getCurrentState, 2000);
         assertEquals(0, Math.min(movesLeft(game.getCurrentState(), true), movesLeft(game.getCurrentState(), false)));
@@ -98,9 +98,9 @@ public class CheckersTest {
         assertEquals(1, (int) state.getBoard()[7][6]);
         // The capturing piece jumps twice in one turn.
         app.tapCell("ll_rows", 6, 1).tapCell("ll_rows", 4, 3);
-        assertTrue(game.isTurnPending());
+        assertTrue(game.isPlayer1Turn());
         app.tapCell("ll_rows", 4, 3).tapCell("ll_rows", 2, 5);
-        assertFalse(game.isTurnPending());
+        assertFalse(game.isPlayer1Turn());
         assertEquals(1, count(state, 2));
 
         app.back().tap("btnPositive").tap("ll_multiplayer");

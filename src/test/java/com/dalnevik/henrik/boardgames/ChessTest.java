@@ -56,7 +56,7 @@ public class ChessTest {
             assertEquals(1, (int) board[4][4]);
             // The computer moved one of its pieces off its two home rows.
             assertEquals(15, Arrays.stream(board).limit(2).flatMap(Arrays::stream).filter(p -> p != 0).count());
-            assertTrue(game.isTurnPending());
+            assertTrue(game.isPlayer1Turn());
             app.back().tap("btnPositive");
         }
         app.tap("ll_computer");
@@ -102,7 +102,7 @@ public class ChessTest {
         assertEquals("Pieces", ((TextView) app.find("txt_settings_name", 1)).getText().toString());
         app.tap("btn_settings_ok");
         move(6, 5, 5, 5).waitFor(1000);
-        assertFalse(game.isTurnPending());
+        assertFalse(game.isPlayer1Turn());
         move(6, 4, 5, 4).waitFor(1000);
         assertEquals(1, (int) game.getCurrentState().getBoard()[6][4]);
         move(1, 4, 3, 4).waitFor(1000);
@@ -117,6 +117,6 @@ public class ChessTest {
         assertNotNull(app.dialog());
         app.tap("img_promote_knight").waitFor(1000);
         assertEquals(11, (int) game.getCurrentState().getBoard()[0][0]);
-        assertFalse(game.isTurnPending());
+        assertFalse(game.isPlayer1Turn());
     }
 }

@@ -46,14 +46,14 @@ public class Connect4Test {
             app.tapCell("ll_rows", 0, 3).waitFor(3000);
             assertEquals(2, game.getCurrentState().countPieces());
             assertEquals(1, (int) game.getCurrentState().getCells()[5][3]);
-            assertTrue(game.launchGame());
+            assertTrue(game.isMyTurn());
         }
         // The column that the pattern points to would let alice win, and the one beside it is off
         // the board: the computer still answers.
         game.setCurrentState(board(1, 2, 2, 3, 1, 3, 2, 4, 2, 5, 1, 5, 2, 5, 1, 6));
         app.tapCell("ll_rows", 0, 5).waitFor(3000);
         assertEquals(10, game.getCurrentState().countPieces());
-        assertTrue(game.launchGame());
+        assertTrue(game.isMyTurn());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class Connect4Test {
         assertEquals("Rate the app", app.text("txtTitle"));
         app.tap("btnNegative");
         assertNull(app.dialog());
-        assertFalse(game.launchGame());
+        assertFalse(game.isMyTurn());
     }
 
     @Test
@@ -124,14 +124,14 @@ public class Connect4Test {
             app.tapCell("ll_rows", 0, 2).waitFor(1500);
             assertEquals(i % 2 + 1, (int) game.getCurrentState().getCells()[5 - i][2]);
         }
-        assertTrue(game.isTurnPending());
+        assertTrue(game.isPlayer1Turn());
         app.tapCell("ll_rows", 0, 2).waitFor(1500);
         assertEquals(6, game.getCurrentState().countPieces());
-        assertTrue(game.isTurnPending());
+        assertTrue(game.isPlayer1Turn());
         app.tapCell("ll_rows", 0, 3).waitFor(1500);
         assertEquals(1, (int) game.getCurrentState().getCells()[5][3]);
         app.tap("btn_undo");
         assertEquals(6, game.getCurrentState().countPieces());
-        assertTrue(game.isTurnPending());
+        assertTrue(game.isPlayer1Turn());
     }
 }

@@ -85,11 +85,11 @@ public class OnlineTest {
         for (int i = 0; i < 3; i++) {
             app.tapCell("ll_rows", 0, 0).waitFor(1500);
             assertEquals((i + 1) + ",0", lastTurnOfAlice("Connect4", "alice"));
-            assertFalse(game.launchGame());
+            assertFalse(game.isMyTurn());
             bobPlays("Connect4", "alice", "1,1");
             app.waitFor(1500);
             assertEquals(2, (int) game.getCurrentState().getCells()[5 - i][1]);
-            assertTrue(game.launchGame());
+            assertTrue(game.isMyTurn());
         }
         app.dbSet("games/Connect4/alice/chat/b1", "\"bob: good luck\"");
         assertEquals("new", app.text("txt_chat_new"));
@@ -122,7 +122,7 @@ public class OnlineTest {
         String turns = app.dbGet("games/Connect4/alice/turns");
         app.tapCell("ll_rows", 0, 0).waitFor(1500);
         assertEquals(turns, app.dbGet("games/Connect4/alice/turns"));
-        assertTrue(game.launchGame());
+        assertTrue(game.isMyTurn());
     }
 
     @Test
@@ -130,13 +130,13 @@ public class OnlineTest {
         choose(2);
         bobHosts("Reversi", null);
         ReversiOnline game = (ReversiOnline) app.top();
-        assertFalse(game.launchGame());
+        assertFalse(game.isMyTurn());
         app.tapCell("ll_rows", 2, 4).waitFor(1500);
         assertEquals(0, (int) game.getCurrentState().getBoard()[2][4]);
         bobPlays("Reversi", "bob", "2,3");
         app.waitFor(1500);
         assertEquals(4, game.getCurrentState().getPlayer1Count());
-        assertTrue(game.launchGame());
+        assertTrue(game.isMyTurn());
         app.tapCell("ll_rows", 2, 2).waitFor(1500);
         assertEquals("2,2", lastTurnOfAlice("Reversi", "bob"));
         assertEquals(3, game.getCurrentState().getPlayer2Count());
@@ -177,7 +177,7 @@ public class OnlineTest {
         app.tapCell("ll_rows", miss1 / 5, miss1 % 5).waitFor(1100);
         app.tapCell("ll_rows", miss2 / 5, miss2 % 5).waitFor(3000);
         assertFalse(game.getCurrentState().isPlayer1Turn());
-        assertFalse(game.launchGame());
+        assertFalse(game.isMyTurn());
         for (int pair = 13; pair < 15; pair++) {
             int a = list.get(pair).get(0), b = list.get(pair).get(1);
             bobPlays("Memory", "alice", (a / 5) + "," + (a % 5) + "," + (b / 5) + "," + (b % 5) + "," + (pair - 12));
@@ -270,10 +270,10 @@ public class OnlineTest {
             app.waitFor(1200);
             assertEquals(white[i], lastTurnOfAlice("Chess", "alice"));
             if (i == black.length) break;
-            assertFalse(game.launchGame());
+            assertFalse(game.isMyTurn());
             bobPlays("Chess", "alice", black[i]);
             app.waitFor(1200);
-            assertTrue(game.launchGame());
+            assertTrue(game.isMyTurn());
         }
         Integer[][] board = game.getCurrentState().getBoard();
         assertEquals(13, (int) board[0][0]);
@@ -363,7 +363,7 @@ public class OnlineTest {
             // A second tap before bob's move, and a move of his on a taken cell, are refused.
             app.tapCell("ll_rows", 5, 5);
             bobPlays("Tictactoe", "alice", "0," + col);
-            assertFalse(game.launchGame());
+            assertFalse(game.isMyTurn());
             bobPlays("Tictactoe", "alice", "1," + col);
             assertEquals(2, (int) game.getCurrentState().getBoard()[1][col]);
         }

@@ -127,7 +127,7 @@ class CheckersCPU : ActivityGame() {
      * movablePieces is filled only while a capture is available and stays empty otherwise.
      */
     private fun getAvailableSequences(): ArrayList<MoveSequence> {
-        if(isTurnPending()) {
+        if(isPlayer1Turn()) {
                 return currentState.whiteJumps
         }
         else {
@@ -144,13 +144,9 @@ class CheckersCPU : ActivityGame() {
             layout = board,
             rows = 8,
             columns = 8,
-            onCellClickListener = createCellClickHandler(),
-            cellResourceIdProvider = createColorProvider(),
-            cellSize = null,
-            gap = 6,
-            gapColor = null,
-            setId = false,
-            horizontalWeight = false
+            onClick = createCellClickHandler(),
+            cellImage = createColorProvider(),
+            gap = 6
         )
     }
 
@@ -185,7 +181,7 @@ class CheckersCPU : ActivityGame() {
        return {
             // Undo only runs when stateHistory holds a snapshot; index 0 is always the newest,
             // because snapshots are inserted at the front.
-            if (launchGame() && !isChatIgnored() && stateHistory.size > 0) {
+            if (isMyTurn() && !isGameOver() && stateHistory.size > 0) {
                 // Undo the last move
                 if (lastHighlight != null) {
                     getCellView(lastHighlight!!.first, lastHighlight!!.second).background = null
@@ -200,7 +196,7 @@ class CheckersCPU : ActivityGame() {
                 currentState = stateHistory[0]
                 stateHistory.removeAt(0)
                 // After an undo it is the player's turn
-                setTurnPending(true)
+                setPlayer1Turn(true)
 
                 // Re-highlight movable pieces for the reset turn
                 highlightMovablePieces()
@@ -220,8 +216,8 @@ class CheckersCPU : ActivityGame() {
 
     private fun createCellClickHandler(): (row: Int, col: Int) -> Unit {
         return { row, col ->
-            if (launchGame()) {
-                if (!currentState.isPlayableSquare(row, col) || isChatIgnored()) {
+            if (isMyTurn()) {
+                if (!currentState.isPlayableSquare(row, col) || isGameOver()) {
                     clearSelection()
                     highlightCells(dimColor, true)
                 } else if (currentState.board[row][col] == 0 ) {
@@ -249,8 +245,8 @@ class CheckersCPU : ActivityGame() {
                     val hasDoublePossibleMoves = if (movablePieces.size == 1 && isSameCellAsSelected) true else false
                     // White pieces belong to the pending turn and black pieces to the other turn;
                     // tapping the opponent's piece clears the selection.
-                    val validPlayerPiece = (isTurnPending() && currentState.isWhitePiece(currentState.board[row][col])) ||
-                            (!isTurnPending() && currentState.isBlackPiece(currentState.board[row][col]))
+                    val validPlayerPiece = (isPlayer1Turn() && currentState.isWhitePiece(currentState.board[row][col])) ||
+                            (!isPlayer1Turn() && currentState.isBlackPiece(currentState.board[row][col]))
 
                     if (!hasDoublePossibleMoves && ( !validPlayerPiece ||  isSameCellAsSelected || !canSelectNewDestination)) {
                         // Clear selection first
@@ -304,8 +300,8 @@ class CheckersCPU : ActivityGame() {
 
         // The loop bound for both rows and columns comes from registerAndWait, which is expected
         // to match the 8 set by saveBoardSize.
-        for (row in 0 ..< registerAndWait()) {
-            for (col in 0 ..< registerAndWait()) {
+        for (row in 0 ..< getBoardSize()) {
+            for (col in 0 ..< getBoardSize()) {
                 val cell = getCellView(row, col)
                 cell.setImageResource(getPieceDrawable(currentState.board[row][col]))
             }
@@ -400,15 +396,15 @@ class CheckersCPU : ActivityGame() {
 
         // The overlay starts at the source cell. Row offsets add the board layout's y, but columns
         // have no x offset, so the board is assumed to begin at x 0.
-        val fromX = getCellSize() * innerCol.toFloat()
-        val fromY = findViewById<LinearLayout>(ViewIds.ll_background).y + getCellSize() * innerRow.toFloat()
+        val fromX = cellSize * innerCol.toFloat()
+        val fromY = findViewById<LinearLayout>(ViewIds.ll_background).y + cellSize * innerRow.toFloat()
 
         findViewById<ImageView>(ViewIds.img_animation).x = fromX
         findViewById<ImageView>(ViewIds.img_animation).y = fromY
         // Translation is relative to the start, for example a jump from column 2 to column 4 moves
         // two cell widths right.
-        val toX = getCellSize() * (targetCol - innerCol)
-        val toY = getCellSize() * (targetRow - innerRow)
+        val toX = cellSize * (targetCol - innerCol)
+        val toY = cellSize * (targetRow - innerRow)
 
         val translateYAnim = TranslateAnimation(
             0f, toX.toFloat(),
@@ -444,7 +440,7 @@ class CheckersCPU : ActivityGame() {
                     isCpuTurn = false
                     lastHighlight = Pair(targetRow, targetCol)
                     val highlight = lastHighlight
-                    if (highlight != null && isHighlightLastMoveEnabled() && !isCpuTurn) {
+                    if (highlight != null && shouldHighlightLastMove() && !isCpuTurn) {
                         getCellView(highlight.first, highlight.second).applyRoundedBorder(6, R.color.orange)
                     }
 
@@ -594,16 +590,16 @@ class CheckersCPU : ActivityGame() {
         } else {
             val winner = currentState.winner
             if (winner != null) {
-                endGame(winner)
+                showWinner(winner)
             } else {
-                setTurnPending(!isTurnPending())
+                setPlayer1Turn(!isPlayer1Turn())
 
-                findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+                findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
                 continuingJump = false
                 movablePieces.clear()
                 // A turn that is not pending belongs to the CPU; when it is pending, the player's
                 // input is enabled again.
-                if (!isTurnPending()){
+                if (!isPlayer1Turn()){
 
                     isCpuTurn = true
                     highlightMovablePieces()
@@ -657,13 +653,13 @@ class CheckersCPU : ActivityGame() {
         findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         setMyTurn(false)
 
-        val fromX = getCellSize() * innerCol.toFloat()
-        val fromY = findViewById<LinearLayout>(ViewIds.ll_background).y + getCellSize() * innerRow.toFloat()
+        val fromX = cellSize * innerCol.toFloat()
+        val fromY = findViewById<LinearLayout>(ViewIds.ll_background).y + cellSize * innerRow.toFloat()
 
         findViewById<ImageView>(ViewIds.img_animation).x = fromX
         findViewById<ImageView>(ViewIds.img_animation).y = fromY
-        val toX = getCellSize() * (targetCol - innerCol)
-        val toY = getCellSize() * (targetRow - innerRow)
+        val toX = cellSize * (targetCol - innerCol)
+        val toY = cellSize * (targetRow - innerRow)
 
         val translateYAnim = TranslateAnimation(
             0f, toX.toFloat(),

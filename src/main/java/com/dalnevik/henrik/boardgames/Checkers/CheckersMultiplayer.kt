@@ -36,8 +36,8 @@ class CheckersMultiplayer : ActivityGame() {
             layout = findViewById<LinearLayout>(ViewIds.ll_background),
             rows = 8,
             columns = 8,
-            onCellClickListener = { row, col -> onCellClick(row, col) },
-            cellResourceIdProvider = { row, col ->
+            onClick = { row, col -> onCellClick(row, col) },
+            cellImage = { row, col ->
                 if (currentState.isPlayableSquare(row, col)) R.drawable.background_cell_checkers_transparent
                 else R.drawable.background_cell_checkers_white
             },
@@ -58,14 +58,14 @@ class CheckersMultiplayer : ActivityGame() {
     }
 
     private fun isOwnPiece(piece: Int) =
-        if (isTurnPending()) currentState.isWhitePiece(piece) else currentState.isBlackPiece(piece)
+        if (isPlayer1Turn()) currentState.isWhitePiece(piece) else currentState.isBlackPiece(piece)
 
     /** The side to move must capture when it can (and the setting says so). */
     private fun mustCapture() = isForcedCapture() &&
-            (if (isTurnPending()) currentState.whiteJumps else currentState.blackJumps).isNotEmpty()
+            (if (isPlayer1Turn()) currentState.whiteJumps else currentState.blackJumps).isNotEmpty()
 
     private fun onCellClick(row: Int, col: Int) {
-        if (!launchGame() || isGameOver()) return
+        if (!isMyTurn() || isGameOver()) return
         val move = selectedMoves.firstOrNull { it.toY == row && it.toX == col }
         if (move != null) {
             play(move)
@@ -100,7 +100,7 @@ class CheckersMultiplayer : ActivityGame() {
         playSound(if (crowned) "king" else "move")
         lastMove?.let { getCellView(it.first, it.second).background = null }
         lastMove = Pair(move.toY, move.toX)
-        if (isHighlightEnabled()) getCellView(move.toY, move.toX).applyRoundedBorder(6, R.color.orange)
+        if (shouldHighlightLastMove()) getCellView(move.toY, move.toX).applyRoundedBorder(6, R.color.orange)
         render()
         // A piece that captured captures again if it can, unless it was just crowned.
         if (capture && !crowned && currentState.winner == null && currentState.canJump(move.toY, move.toX)) {
@@ -113,27 +113,27 @@ class CheckersMultiplayer : ActivityGame() {
         if (winner != null) {
             showWinner(winner)
         } else {
-            setTurnPending(!isTurnPending())
-            findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+            setPlayer1Turn(!isPlayer1Turn())
+            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
         }
     }
 
     /** Takes back the last turn, a whole chain of captures included. */
     private fun undo() {
-        if (!launchGame() || isGameOver() || stateHistory.isEmpty()) return
+        if (!isMyTurn() || isGameOver() || stateHistory.isEmpty()) return
         clearSelection()
         currentState = stateHistory.removeAt(0)
         currentState.refreshMoves()
-        if (continuingJump == null) setTurnPending(!isTurnPending())
+        if (continuingJump == null) setPlayer1Turn(!isPlayer1Turn())
         continuingJump = null
         lastMove?.let { getCellView(it.first, it.second).background = null }
-        findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+        findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
         render()
     }
 
     private fun render() {
-        for (row in 0 until registerAndWait()) {
-            for (col in 0 until registerAndWait()) {
+        for (row in 0 until getBoardSize()) {
+            for (col in 0 until getBoardSize()) {
                 getCellView(row, col).setImageResource(
                     when (currentState.board[row][col]) {
                         1 -> R.drawable.ic_disc_default

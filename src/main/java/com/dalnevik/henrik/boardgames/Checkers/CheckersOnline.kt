@@ -51,24 +51,24 @@ class CheckersOnline : ActivityGame() {
     private fun setupBoard() {
         currentState = BoardState(true)
 
-        setupGrid(
+        createBoard(
             findViewById<LinearLayout>(ViewIds.ll_background),
             8,
             8,
             createCellClickHandler(),
             createCellBackgroundProvider(),
-            cellPadding = 6,
+            gap = 6,
             rotateForPlayer2 = true
         )
 
-        setChatWindow(TextView(this))
+        chatWindow = TextView(this)
     }
 
     private fun setupBottomField() {
-        setOpponent(getOpponent())
+        setOpponent(opponent)
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            getBackAction(),
-            onSettings = { createMenuDialog(showSettings = true).show() },
+            backAction,
+            onSettings = { createMenu(showSettings = true).show() },
             onChat = showChatDialog()
         )
     }
@@ -124,10 +124,10 @@ class CheckersOnline : ActivityGame() {
 
     fun createCellClickHandler(): (Int, Int) -> Unit {
         val handler: (Int, Int) -> Unit = handler@{ row, col ->
-            if (launchGame()) {
+            if (isMyTurn()) {
 
                 //Is the clicked cell playable and is the board accepting input
-                if (currentState.isPlayableSquare(row, col) && !isLocked()) {
+                if (currentState.isPlayableSquare(row, col) && !isGameOver()) {
 
 
                     if (currentState.board[row][col] == 0) {
@@ -161,10 +161,10 @@ class CheckersOnline : ActivityGame() {
                         val uniquePieceForward = movablePieces.size == 1 && samePlayer
 
                         // The piece belongs to the first player and it is the first player's turn
-                        val moveDirForward = isTurnPending() && currentState.isWhitePiece(currentState.board[row][col])
+                        val moveDirForward = isPlayer1Turn() && currentState.isWhitePiece(currentState.board[row][col])
 
                         // The piece belongs to the second player and it is the second player's turn
-                        val moveDirBackwards = !isTurnPending() && currentState.isBlackPiece(currentState.board[row][col])
+                        val moveDirBackwards = !isPlayer1Turn() && currentState.isBlackPiece(currentState.board[row][col])
 
 
                         //Check if the user is allowed to change the currently selected cell, this is to prevent accidental selection of other cells
@@ -278,7 +278,7 @@ class CheckersOnline : ActivityGame() {
     }
 
     private fun isOnBoard(move: Move): Boolean {
-        val range = 0 until registerAndWait()
+        val range = 0 until getBoardSize()
         return move.fromY in range && move.fromX in range && move.toY in range && move.toX in range
     }
 
@@ -289,8 +289,8 @@ class CheckersOnline : ActivityGame() {
     private fun setBoardState(b: BoardState) {
         currentState = b
 
-        for (row in 0 until registerAndWait()) {
-            for (col in 0 until registerAndWait()) {
+        for (row in 0 until getBoardSize()) {
+            for (col in 0 until getBoardSize()) {
 
                 getCellView(row, col).setImageResource(
                     getPieceImageResource(b.board[row][col])
@@ -323,7 +323,7 @@ class CheckersOnline : ActivityGame() {
     }
 
     override fun onBackPressed() {
-        getBackAction().invoke()
+        backAction.invoke()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -341,7 +341,7 @@ class CheckersOnline : ActivityGame() {
             setupBottomField()
 
             findViewById<TopField>(ViewIds.topfield).startTurnTimer(
-                isTurnPending(),
+                isPlayer1Turn(),
                 turnTime = 50000L
             )
 
@@ -350,7 +350,7 @@ class CheckersOnline : ActivityGame() {
             } else {
                 startOnlineTurn()
             }
-            setOnMovesReceived(createMoveSequenceHandler())
+            setMoveListener(createMoveSequenceHandler())
             currentState.setupBoard()
             setBoardState(currentState)
         }
@@ -468,7 +468,7 @@ class CheckersOnline : ActivityGame() {
                         Pair(moveToX, moveToY)
 
                     selectedCell?.let {
-                        if (isHighlightLastMoveEnabled()) {
+                        if (shouldHighlightLastMove()) {
                             getCellView(it.first, it.second)
                                 .applyRoundedBorder(6, R.color.orange)
                         }
@@ -675,19 +675,19 @@ class CheckersOnline : ActivityGame() {
             }
 
             setMyTurn(false)
-            showGameResult(winner)
+            showWinner(winner)
         } else {
             // The turn flag flips only when there is no winner, and the timer restarts for the new
             // side.
-            setTurnPending(!isTurnPending())
+            setPlayer1Turn(!isPlayer1Turn())
             findViewById<TopField>(ViewIds.topfield).startTurnTimer(
-                isTurnPending(),
+                isPlayer1Turn(),
                 50000L
             )
 
             // If the player's own move is still blocked, movable pieces are recomputed for this
             // side. Otherwise the batched moves are sent to the opponent.
-            if (isMyMoveBlocked()) {
+            if (isMySideToMove()) {
                 continuingJump = false
 
                 //Update which pieces can move again.
@@ -819,7 +819,7 @@ class CheckersOnline : ActivityGame() {
                 }
 
 
-                if (isMyMoveBlocked()) {
+                if (isMySideToMove()) {
                     //Show again the possible moves because they "flickered"
                     highlightPossibleMoves(R.drawable.ic_indicator_valid)
 

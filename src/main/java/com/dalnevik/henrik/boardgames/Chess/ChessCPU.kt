@@ -67,20 +67,20 @@ class ChessCPU : ActivityGame() {
         currentState = ChessBoard()
 
         findViewById<View>(ViewIds.view_capture).visibility = View.VISIBLE
-        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
 
-        findViewById<LinearLayout>(ViewIds.ll_background).setupBoardGrid(
+        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(
             rows = 8,
             columns = 8,
-            size = 6,
-            backcolor = createBackgroundColorFunction()
+            cellImage = createBackgroundColorFunction(),
+            padding = 6
         )
-        findViewById<LinearLayout>(ViewIds.ll_mid).setupMidLayout(size = 3, isChess = true)
-        findViewById<LinearLayout>(ViewIds.ll_rows).setupBoardGrid(
+        findViewById<LinearLayout>(ViewIds.ll_mid).setupMidLayout(size = 3)
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
             rows = 8,
             columns = 8,
-            size = 6,
-            clickable = createCellClickHandler()
+            onClick = createCellClickHandler(),
+            padding = 6
         )
     }
 
@@ -109,13 +109,13 @@ class ChessCPU : ActivityGame() {
             onBack = showQuitDialog(),
             onSettings = {
                 createSettingsDialog(
-                    showSkins = true,
-                    showHighlights = true,
-                    showLastMove = true,
+                    skins = true,
+                    highlights = true,
+                    lastMove = true,
                     onChanged = {
                         // redraw the pieces with the possibly changed skin
                         setBoard(currentState)
-                        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+                        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
                     }
                 ).show()
             },
@@ -127,7 +127,7 @@ class ChessCPU : ActivityGame() {
         // Undo only works on the player's turn and only while history exists. It restores the
         // newest snapshot (index 0) and then drops it.
         return {
-            if (launchGame() && !isGameOver() && stateHistory.size > 0) {
+            if (isMyTurn() && !isGameOver() && stateHistory.size > 0) {
                 lastMove?.let {
                     getHighlightView(it.fromY, it.fromX).background = null
                     getHighlightView(it.toY, it.toX).background = null
@@ -142,7 +142,7 @@ class ChessCPU : ActivityGame() {
 
                 // After the restore it is the player's turn again, so the move lists are rebuilt
                 // for that state.
-                setTurnPending(true)
+                setPlayer1Turn(true)
                 currentState.updateMoves()
 
                 joinChatLines()
@@ -201,16 +201,16 @@ class ChessCPU : ActivityGame() {
         findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
         setBoard(currentState)
         // The turn flag flips once per move, so it alternates between the player and the CPU.
-        setTurnPending(!isTurnPending())
+        setPlayer1Turn(!isPlayer1Turn())
 
         val result = currentState.getResult()
         if (result != null) {
             showWinner(result)
         } else {
-            findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
             joinChatLines()
 
-            if (isTurnPending()) {
+            if (isPlayer1Turn()) {
                 lastMove?.let {
                     if (shouldHighlightLastMove()) {
                         getHighlightView(it.fromY, it.fromX).applyRoundedBorder(6, R.color.orange)
@@ -234,10 +234,10 @@ class ChessCPU : ActivityGame() {
 
     private fun setBoard(s: ChessBoard) {
         currentState = s
-        for (y in 0 until registerAndWait()) {
-            for (x in 0 until registerAndWait()) {
+        for (y in 0 until getBoardSize()) {
+            for (x in 0 until getBoardSize()) {
                 getCellView(y, x).setImageResource(
-                    currentState.getPieceDrawable(s.board[y][x], removeGameListener())
+                    currentState.getPieceDrawable(s.board[y][x], getChessSkin())
                 )
             }
         }
@@ -271,7 +271,7 @@ class ChessCPU : ActivityGame() {
         // piece that is moving, not whatever is left there.
         val pieceDrawable = currentState.getPieceDrawable(
             currentState.board[fromY][fromX],
-            removeGameListener()
+            getChessSkin()
         )
 
         // The snapshot is taken only for the player's moves; skipHistory is true while the CPU
@@ -305,13 +305,13 @@ class ChessCPU : ActivityGame() {
 
         // Positions come from the cell size. For example, with cells of 100 px, a move from x=2 to
         // x=5 starts at 200 and slides by 300. Y also adds the board layout's own offset.
-        val startX = fromX.toFloat() * getCellSize()
-        val startY = findViewById<LinearLayout>(ViewIds.ll_background).y + fromY.toFloat() * getCellSize()
+        val startX = fromX.toFloat() * cellSize
+        val startY = findViewById<LinearLayout>(ViewIds.ll_background).y + fromY.toFloat() * cellSize
         findViewById<ImageView>(ViewIds.img_animation).x = startX
         findViewById<ImageView>(ViewIds.img_animation).y = startY
 
-        val deltaX = (toX - fromX) * getCellSize()
-        val deltaY = (toY - fromY) * getCellSize()
+        val deltaX = (toX - fromX) * cellSize
+        val deltaY = (toY - fromY) * cellSize
 
         // endTurn runs only when the 900 ms animation finishes. The turn stays blocked until then
         // because setMyTurn(false) was called above.
@@ -428,7 +428,7 @@ class ChessCPU : ActivityGame() {
 
     fun createCellClickHandler(): (Int, Int) -> Unit {
         return { y, x ->
-            if (launchGame() && !isGameOver() && isTurnPending()) {
+            if (isMyTurn() && !isGameOver() && isPlayer1Turn()) {
                 val move = if (selectedCell != null)
                     possibleMoves.firstOrNull { it.toY == y && it.toX == x }
                 else null
@@ -443,7 +443,7 @@ class ChessCPU : ActivityGame() {
                             showPromotionDialog(
                                 move.toY == 0,
                                 { type -> movePiece(move, type) },
-                                removeGameListener()
+                                getChessSkin()
                             )
                             promotionShown = true
                         }
@@ -454,7 +454,7 @@ class ChessCPU : ActivityGame() {
                 } else {
                     // Any other tap selects a white piece. Taps on empty squares or black pieces
                     // leave the current selection in place.
-                    if (currentState.isWhitePiece(currentState.board[y][x]) && isTurnPending()) {
+                    if (currentState.isWhitePiece(currentState.board[y][x]) && isPlayer1Turn()) {
                         selectedCell?.imgSpot?.background = null
                         handleCellSelection(y, x)
                     }

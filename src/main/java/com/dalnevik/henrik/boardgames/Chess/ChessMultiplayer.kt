@@ -36,31 +36,30 @@ class ChessMultiplayer : ActivityGame() {
 
         findViewById<ChessCaptureView>(ViewIds.view_capture).apply {
             visibility = View.VISIBLE
-            setSkinType(removeGameListener())
+            setSkinType(getChessSkin())
         }
 
         // Board background (checkerboard colors)
         val background: LinearLayout = findViewById(ViewIds.ll_background)
-        background.setupGrid(
+        background.buildGrid(
             columns = 8,
             rows = 8,
-            background = createCellBackground(),
-            boarderRadius = 6
+            cellImage = createCellBackground(),
+            padding = 6
         )
 
         // Piece grid
         val board: LinearLayout = findViewById(ViewIds.ll_rows)
-        board.setupGrid(
+        board.buildGrid(
             columns = 8,
             rows = 8,
-            cellClickListener = createCellClickHandler(),
-            boarderRadius = 6
+            onClick = createCellClickHandler(),
+            padding = 6
         )
 
         // Middle section
-        findViewById<LinearLayout>(ViewIds.ll_mid).setupLayoutSize(
-            cells = 3,
-            square = true
+        findViewById<LinearLayout>(ViewIds.ll_mid).setupMidLayout(
+            size = 3
         )
     }
 
@@ -86,7 +85,7 @@ class ChessMultiplayer : ActivityGame() {
     }
 
     fun createCellClickHandler(): (Int, Int) -> Unit = { y, x ->
-        if (!launchGame() || isGameFinished()) {
+        if (!isMyTurn() || isGameOver()) {
             clearSelection()
         } else {
             // Capturing a selected valid move takes priority over reselecting.
@@ -99,7 +98,7 @@ class ChessMultiplayer : ActivityGame() {
                     // A pawn reaching the last row opens the picker, and the move is applied only
                     // once a piece is chosen, so the board stays unchanged until then.
                     if ((promotesToWhite || promotesToBlack) && isPawn(piece)) {
-                        showPromotionPicker(promotesToBlack, { applyMove(captureMove, it) }, removeGameListener())
+                        showPromotionDialog(promotesToBlack, { applyMove(captureMove, it) }, getChessSkin())
                     } else {
                         applyMove(captureMove)
                     }
@@ -108,8 +107,8 @@ class ChessMultiplayer : ActivityGame() {
                 val piece = currentState.board[y][x]
                 // Only pieces of the side to move can be selected. A pending turn means white
                 // moves, and otherwise black does.
-                if ((currentState.isWhitePiece(piece) && isTurnPending()) ||
-                    (currentState.isBlackPiece(piece) && !isTurnPending())
+                if ((currentState.isWhitePiece(piece) && isPlayer1Turn()) ||
+                    (currentState.isBlackPiece(piece) && !isPlayer1Turn())
                 ) {
                     // Reselecting changes the highlight border, so clear it first.
                     selection?.imgSpot?.background = null
@@ -156,11 +155,11 @@ class ChessMultiplayer : ActivityGame() {
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = {
-                actionWith(false, true, false, false, true, false) {
+                createSettingsDialog(difficulty = false, skins = true, sound = false, lastMove = true, forcedCapture = false) {
                     // The callback re-renders the current board and reapplies the capture-view
                     // skin after the reset.
                     renderState(currentState)
-                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
                 }.invoke()
             },
             onUndo = createTurnAction()
@@ -168,7 +167,7 @@ class ChessMultiplayer : ActivityGame() {
     }
 
     private fun createTurnAction(): () -> Unit = {
-        if (launchGame() && !isGameFinished() && history.isNotEmpty()) {
+        if (isMyTurn() && !isGameOver() && history.isNotEmpty()) {
             lastMove?.let { m ->
                 getHighlightView(m.fromY, m.fromX).background = null
                 getHighlightView(m.toY, m.toX).background = null
@@ -184,8 +183,8 @@ class ChessMultiplayer : ActivityGame() {
             renderState(history[0])
             currentState = history[0]
             history.removeAt(0)
-            setTurnPending(!isTurnPending())
-            findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+            setPlayer1Turn(!isPlayer1Turn())
+            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
             currentState.updateMoves()
             joinChatLines()
             findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
@@ -232,18 +231,18 @@ class ChessMultiplayer : ActivityGame() {
         renderState(currentState)
         // The turn is flipped before the winner check, so the top field shows the side whose turn
         // follows the move.
-        setTurnPending(!isTurnPending())
+        setPlayer1Turn(!isPlayer1Turn())
         val winner = currentState.getResult()
         if (winner != null) {
             showWinner(winner)
         } else {
             lastMove?.let { m ->
-                if (isMoveHighlighted()){
+                if (shouldHighlightLastMove()){
                     getHighlightView(m.fromY, m.fromX).applyRoundedBorder(6, R.color.orange)
                     getHighlightView(m.toY, m.toX).applyRoundedBorder(6, R.color.orange)
                 }
             }
-            findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
             joinChatLines()
             setMyTurn(true)
         }
@@ -253,9 +252,9 @@ class ChessMultiplayer : ActivityGame() {
         currentState = board
         // x indexes the first array dimension, which is the row, so this works for a square board
         // only.
-        for (x in 0 until registerAndWait()) {
-            for (y in 0 until registerAndWait()) {
-                getCellView(x, y).setImageResource(currentState.getPieceDrawable(board.board[x][y], removeGameListener()))
+        for (x in 0 until getBoardSize()) {
+            for (y in 0 until getBoardSize()) {
+                getCellView(x, y).setImageResource(currentState.getPieceDrawable(board.board[x][y], getChessSkin()))
             }
         }
     }
@@ -281,7 +280,7 @@ class ChessMultiplayer : ActivityGame() {
         getHighlightView(fromY, fromX).background = null
         val drawableRes = currentState.getPieceDrawable(
             currentState.board[fromY][fromX],
-            removeGameListener()
+            getChessSkin()
         )
         // Snapshot for undo — before any state mutation below
         history.add(0, currentState.copy())
@@ -307,14 +306,14 @@ class ChessMultiplayer : ActivityGame() {
         setMyTurn(false)
         // Start position in pixels. With a cell size of 100, a piece on column 2, row 3 starts at
         // x = 200 and y = board top + 300.
-        val startX = getCellSize() * fromX
-        val startY = findViewById<LinearLayout>(ViewIds.ll_background).y + getCellSize() * fromY
+        val startX = cellSize * fromX
+        val startY = findViewById<LinearLayout>(ViewIds.ll_background).y + cellSize * fromY
         findViewById<ImageView>(ViewIds.img_animation).x = startX.toFloat()
         findViewById<ImageView>(ViewIds.img_animation).y = startY.toFloat()
         // TranslateAnimation deltas are relative to the view's own position, so only the cell
         // difference is used. A move from column 2 to column 5 with a cell size of 100 gives 300.
-        val targetX = getCellSize() * (toX - fromX)
-        val targetY = getCellSize() * (toY - fromY)
+        val targetX = cellSize * (toX - fromX)
+        val targetY = cellSize * (toY - fromY)
         TranslateAnimation(0f, targetX.toFloat(), 0f, targetY.toFloat()).apply {
             duration = 900
             interpolator = AccelerateDecelerateInterpolator()

@@ -49,7 +49,7 @@ class ChessOnline : ActivityGame() {
         setupBottomField()
 
         // The turn timer is 80 seconds.
-        findViewById<TopField>( ViewIds.topfield).startTurnTimer(isTurnPending(), 80000L)
+        findViewById<TopField>( ViewIds.topfield).startTurnTimer(isPlayer1Turn(), 80000L)
 
         // Player 1 waits in a connecting dialog, while player 2 starts its turn at once.
         if (!isPlayer2()) showConnectingDialog()
@@ -65,24 +65,23 @@ class ChessOnline : ActivityGame() {
 
     private fun setupBoardViews() {
 
-        setChatWindow(TextView(this))
+        chatWindow = TextView(this)
 
         currentState = ChessBoard()
         findViewById<ChessCaptureView>(ViewIds.view_capture).visibility = View.VISIBLE
-        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
 
 
         // Background grid — visual only, no clicks
-        findViewById<LinearLayout>(ViewIds.ll_background).setupBoardGrid(8, 8, 6,
-            backcolor = createCellDrawer())
+        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(8, 8,
+            cellImage = createCellDrawer(), padding = 6)
 
         // Bar between the capture rows
         setupMidBar(findViewById(ViewIds.ll_mid), pad = 3, initialFacingSide = !isPlayer2())
 
         // Interactive grid — with click logic + pieces
-        findViewById<LinearLayout>(ViewIds.ll_rows).setupBoardGrid(8, 8, 6,
-            backcolor = null,
-            clickable = createClickHandler())
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(8, 8,
+            onClick = createClickHandler(), padding = 6)
 
     }
 
@@ -92,9 +91,9 @@ class ChessOnline : ActivityGame() {
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             onBack = backAction,
             onSettings = {
-                actionWith(false, true, false, false, true, false, onChanged = {
+                createSettingsDialog(difficulty = false, skins = true, sound = false, lastMove = true, forcedCapture = false, onChanged = {
                     drawBoard(currentState)
-                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(removeGameListener())
+                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
 
                 }).show()
             },
@@ -115,7 +114,7 @@ class ChessOnline : ActivityGame() {
     }
 
     fun createClickHandler(): (Int, Int) -> Unit = { x, y ->
-        if (launchGame() && !isGameFinished()) {
+        if (isMyTurn() && !isGameOver()) {
             // 1. Om valt finns och klickat är en giltig målcell → gör draget
             val selectedMove = if (selectedCell == null) null else highlightedMoves.find { it.toY == x && it.toX == y }
             selectedMove?.let { move ->
@@ -123,10 +122,10 @@ class ChessOnline : ActivityGame() {
                     // A pawn reaching row 0 or row 7 must pick a promotion piece before the move
                     // is made. Row 0 is white's promotion row.
                     if ((move.toY == 7 || move.toY == 0) && isPawn(currentState.board[move.fromY][move.fromX])) {
-                        showPromotionPicker(
+                        showPromotionDialog(
                             white = move.toY==0,
                             onPicked = { makeMove(move, it) },
-                            skin = removeGameListener()
+                            skin = getChessSkin()
                             ) // promotionValue sent with move
                     } else {
                         makeMove(move,null)
@@ -139,8 +138,8 @@ class ChessOnline : ActivityGame() {
                 // Only the side whose turn flag matches may select: white pieces while the turn is
                 // pending, black pieces otherwise.
                 when {
-                    currentState.isWhitePiece(piece) && isTurnPending() ||
-                            currentState.isBlackPiece(piece) && !isTurnPending() -> {
+                    currentState.isWhitePiece(piece) && isPlayer1Turn() ||
+                            currentState.isBlackPiece(piece) && !isPlayer1Turn() -> {
                         selectedCell?.imgSpot?.background = null
                         selectSquare(x, y)
                     }
@@ -172,20 +171,20 @@ class ChessOnline : ActivityGame() {
         drawBoard(currentState)
         // The turn flag flips only after the board is redrawn, so the next timer and the
         // highlights use the new side to move.
-        setTurnPending(!isTurnPending())
+        setPlayer1Turn(!isPlayer1Turn())
         val winners = currentState.getResult()
         if (winners != null) {
             // When the game has a result, the pending move log is sent before the result dialog
             // appears, unless hasValidMoves reports true.
             if (!hasValidMoves()) flushMoveLog()
-            showResult(winners)
+            showWinner(winners)
         } else {
-            findViewById<TopField>( ViewIds.topfield).startTurnTimer(isTurnPending(), 80000L)
+            findViewById<TopField>( ViewIds.topfield).startTurnTimer(isPlayer1Turn(), 80000L)
             joinChatLines()
 
             // This re-enables input and re-marks the last move's squares in orange. Otherwise the
             // turn is handed over and the accumulated moves are sent to the opponent.
-            if (isMyMoveBlocked()) {
+            if (isMySideToMove()) {
                 setMyTurn(true)
                 // Before any move has been made there is nothing to outline.
                 val m = lastMove ?: return
@@ -218,12 +217,12 @@ class ChessOnline : ActivityGame() {
 
     private fun drawBoard(state: ChessBoard) {
         currentState = state
-        val rows=registerAndWait()
+        val rows=getBoardSize()
         for (row in 0 until rows) {
-            val cols=registerAndWait()
+            val cols=getBoardSize()
             for (col in 0 until cols) {
                 val target = getCellView(row, col)
-                target.setImageResource(currentState.getPieceDrawable(state.board[row][col],removeGameListener()))
+                target.setImageResource(currentState.getPieceDrawable(state.board[row][col],getChessSkin()))
             }
         }
     }
@@ -245,7 +244,7 @@ class ChessOnline : ActivityGame() {
 
         // The sprite is read before applySpecialMove and applyMove change the board, so the
         // animation shows the piece as it stood on the origin square.
-        val sprite = currentState.getPieceDrawable(currentState.board[fromY][fromX], removeGameListener())
+        val sprite = currentState.getPieceDrawable(currentState.board[fromY][fromX], getChessSkin())
         currentState.applySpecialMove(move)
 
         if (currentState.isWhiteInCheck()) {
@@ -257,13 +256,13 @@ class ChessOnline : ActivityGame() {
         gameStates.add(GameState(currentState.copyBoard(), lastMove, currentState.getEnPassantTargetValue()))
 
         if (isPlayer2()) {
-            if (isMyMoveBlocked()) {
+            if (isMySideToMove()) {
                 // Each logged move is four coordinates plus an optional promotion value, so a list
                 // holds four or five entries per move. This matches what applyMoveCoords accepts.
                 remoteMoveLog.add(fromY); remoteMoveLog.add(fromX); remoteMoveLog.add(toY); remoteMoveLog.add(toX)
                 promotionValue?.let { remoteMoveLog.add(it) }
             }
-        } else if (isMyMoveBlocked()) {
+        } else if (isMySideToMove()) {
             localMoveLog.add(fromY); localMoveLog.add(fromX); localMoveLog.add(toY); localMoveLog.add(toX);
             promotionValue?.let { localMoveLog.add(it) }
         }
@@ -400,7 +399,7 @@ class ChessOnline : ActivityGame() {
             // A move from an empty square, or one that arrives while the local move is blocked, is
             // rejected the same way as a malformed one.
             currentState.board[ints.get(0).toInt()][ints.get(1).toInt()] == 0 ||
-                    isMyMoveBlocked() -> endWithOpponentQuit()
+                    isMySideToMove() -> endWithOpponentQuit()
 
             else -> {
                 // Any accepted opponent move withdraws a pending draw offer.

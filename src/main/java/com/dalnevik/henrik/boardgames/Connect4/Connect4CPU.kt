@@ -50,25 +50,25 @@ class Connect4CPU : ActivityGame() {
                 onNew = { createCpuTurnAction().invoke() }
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background).bindBoard(6, 7, imageProvider = getBackgroundProvider())
-        findViewById<LinearLayout>(ViewIds.ll_rows).bindBoard(6, 7, createColumnListener(), getForegroundProvider())
+        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(6, 7, cellImage = getBackgroundProvider())
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(6, 7, createColumnListener(), getForegroundProvider())
     }
 
     private fun createCpuTurnAction(): () -> Unit {
         return {
             // Both branches only do anything once the board is full: they redraw the board, hide
             // the falling image and flip the turn.
-            if(isTurnPending() && !isGameOver()) {
+            if(isPlayer1Turn() && !isGameOver()) {
                 if(currentState.isFull()) {
                     updateBoard(currentState)
                     findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
-                    setTurnPending(!isTurnPending())
+                    setPlayer1Turn(!isPlayer1Turn())
                 }
 
                 if(currentState.isFull()) {
                     updateBoard(currentState)
                     findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
-                    setTurnPending(!isTurnPending())
+                    setPlayer1Turn(!isPlayer1Turn())
                 }
             }
         }
@@ -78,7 +78,7 @@ class Connect4CPU : ActivityGame() {
      * Player 1 is the side whose turn is pending; the CPU always places piece 2.
      */
     private fun getTurnNumber(): Int {
-        return if (isTurnPending()) 1 else 2
+        return if (isPlayer1Turn()) 1 else 2
     }
 
     /**
@@ -142,9 +142,9 @@ class Connect4CPU : ActivityGame() {
 
                 // The turn flips only once the disc has landed, so the board and the top field
                 // update after the animation rather than before it.
-                setTurnPending(!isTurnPending())
+                setPlayer1Turn(!isPlayer1Turn())
 
-                if (isWon()) {
+                if (shouldHighlightLastMove()) {
                     findViewById<ImageView>(ViewIds.img_animation).clearAnimation()
                     findViewById<ImageView>(ViewIds.img_animation).setImageResource(R.drawable.ic_triangle_indicator)
                 } else {
@@ -157,14 +157,14 @@ class Connect4CPU : ActivityGame() {
                 val winner = currentState.winner
 
                 if (winner != null) {
-                    showGameResult(winner)
+                    showWinner(winner)
                 } else {
-                    findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+                    findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
 
                     // With the flag false it is the CPU's turn, and its move starts another
                     // animation. That means CPU moves are chained through this callback rather
                     // than made in a loop.
-                    if (!isTurnPending()) {
+                    if (!isPlayer1Turn()) {
                         makeCpuMove()
                     }
 
@@ -740,7 +740,7 @@ class Connect4CPU : ActivityGame() {
     fun createColumnListener(): (Int, Int) -> Unit {
         // The row argument is ignored because a tap anywhere in a column drops into that column.
         return fun(_: Int, col: Int) {
-            if (launchGame() && !isGameOver()) dropDisc(col)
+            if (isMyTurn() && !isGameOver()) dropDisc(col)
         }
     }
 }

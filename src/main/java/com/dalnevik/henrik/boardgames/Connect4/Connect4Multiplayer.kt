@@ -23,7 +23,7 @@ class Connect4Multiplayer : ActivityGame() {
      * next piece and the next image.
      */
     private val currentPlayerIndex: Int
-        get() = if (isTurnPending()) 1 else 2
+        get() = if (isPlayer1Turn()) 1 else 2
 
     lateinit var currentState: Board
 
@@ -36,16 +36,16 @@ class Connect4Multiplayer : ActivityGame() {
         findViewById<LinearLayout>(ViewIds.ll_rows).bringToFront()
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             onBack = showQuitDialog(),
-            onSettings = { createMenuDialog(showSettings = true)() },
+            onSettings = { createMenu(showSettings = true)() },
             onUndo = { createAfterMoveAction()() }
         )
         findViewById<LinearLayout>(ViewIds.ll_background)
-            .setupGrid(6, 7, imageResolver = joinChatLines())
-        findViewById<LinearLayout>(ViewIds.ll_rows).setupGrid(
+            .buildGrid(6, 7, cellImage = joinChatLines())
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
             6,
             7,
-            gridClickAction = createColumnClickHandler(),
-            imageResolver = getForegroundResolver()
+            onClick = createColumnClickHandler(),
+            cellImage = getForegroundResolver()
         )
     }
 
@@ -79,11 +79,11 @@ class Connect4Multiplayer : ActivityGame() {
      * removed. The board is then redrawn and the turn handed back.
      */
     private fun createAfterMoveAction(): () -> Unit = {
-        if (launchGame() && !isGameFinished() && currentState.undo()) {
+        if (isMyTurn() && !isGameOver() && currentState.undo()) {
             applyState(currentState)
             findViewById<ImageView>(ViewIds.img_animation).visibility = ImageView.GONE
-            setTurnPending(!isTurnPending())
-            findViewById<TopField>(ViewIds.topfield).setTurn(isTurnPending())
+            setPlayer1Turn(!isPlayer1Turn())
+            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
         }
     }
 
@@ -123,8 +123,8 @@ class Connect4Multiplayer : ActivityGame() {
             override fun onAnimationEnd(animation: Animation) {
                 // The turn flips only after the piece lands. This keeps the falling image and the
                 // next piece consistent.
-                setTurnPending(!isTurnPending())
-                if (isHighlightEnabled()) {
+                setPlayer1Turn(!isPlayer1Turn())
+                if (shouldHighlightLastMove()) {
                     fallingPiece.clearAnimation()
                     fallingPiece.setImageResource(R.drawable.ic_triangle_indicator)
                 } else {
@@ -138,7 +138,7 @@ class Connect4Multiplayer : ActivityGame() {
                     showWinner(winner)
                 } else {
                     findViewById<TopField>(ViewIds.topfield)
-                        .setTurn(isTurnPending())
+                        .setTurn(isPlayer1Turn())
                     setMyTurn(true)
                 }
             }
@@ -160,7 +160,7 @@ class Connect4Multiplayer : ActivityGame() {
     }
 
     fun createColumnClickHandler(): (Int, Int) -> Unit = { _: Int, column: Int ->
-        if (launchGame() && !isGameFinished()) {
+        if (isMyTurn() && !isGameOver()) {
             playMove(column)
         }
     }

@@ -26,12 +26,12 @@ class Connect4Online : ActivityGame() {
      * this flag through playMove.
      */
     private val currentPlayerIndex: Int
-        get() = if (isTurnPending()) 1 else 2
+        get() = if (isPlayer1Turn()) 1 else 2
 
     lateinit var currentState: Board
 
     private fun setupBoard() {
-        setChatWindow(TextView(this))
+        chatWindow = TextView(this)
         currentState = Board()
         findViewById<View>(ViewIds.view_capture).visibility = View.GONE
         val backdrop = findViewById<LinearLayout>(ViewIds.ll_background)
@@ -41,16 +41,16 @@ class Connect4Online : ActivityGame() {
         findViewById<LinearLayout>(ViewIds.ll_rows).bringToFront()
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             onBack = backAction,
-            onSettings = { createMenuDialog(showSettings = true)() },
+            onSettings = { createMenu(showSettings = true)() },
             onChat = showChatDialog()
         )
         findViewById<LinearLayout>(ViewIds.ll_background)
-            .setupGrid(6, 7, imageResolver = joinChatLines())
-        findViewById<LinearLayout>(ViewIds.ll_rows).setupGrid(
+            .buildGrid(6, 7, cellImage = joinChatLines())
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
             6,
             7,
-            gridClickAction = createColumnClickHandler(),
-            imageResolver = getForegroundResolver()
+            onClick = createColumnClickHandler(),
+            cellImage = getForegroundResolver()
         )
     }
 
@@ -91,7 +91,7 @@ class Connect4Online : ActivityGame() {
         val topView = findViewById<TopField>(ViewIds.topfield)
         // The turn timer restarts for the side that will move next, because the pending flag is
         // not flipped until the animation ends.
-        topView.startTurnTimer(!isTurnPending(), 50000L)
+        topView.startTurnTimer(!isPlayer1Turn(), 50000L)
         val animation = TranslateAnimation(
             0f,
             0f,
@@ -107,8 +107,8 @@ class Connect4Online : ActivityGame() {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                setTurnPending(!isTurnPending())
-                if (isHighlightEnabled()) {
+                setPlayer1Turn(!isPlayer1Turn())
+                if (shouldHighlightLastMove()) {
                     fallingPiece.clearAnimation()
                     fallingPiece.setImageResource(R.drawable.ic_triangle_indicator)
                 } else {
@@ -117,14 +117,14 @@ class Connect4Online : ActivityGame() {
                 applyState(currentState)
                 val winner = currentState.winner
                 if (winner != null) {
-                    showResult(winner)
+                    showWinner(winner)
                 } else {
                     findViewById<TopField>(ViewIds.topfield)
-                        .setTurn(isTurnPending())
+                        .setTurn(isPlayer1Turn())
                     // Input is only re-enabled when the move lock reports it is this device's
                     // turn. Otherwise, after the opponent's piece lands, the local player could
                     // still be left blocked.
-                    if (isMyMoveBlocked()) {
+                    if (isMySideToMove()) {
                         setMyTurn(true)
                     }
                 }
@@ -141,13 +141,13 @@ class Connect4Online : ActivityGame() {
             currentState.dropPiece(currentPlayerIndex, column)
             // A snapshot of the cells is recorded after every move, including moves that arrive
             // from the opponent.
-            moveHistory.add(GameState(currentState.copyCells()))
+            gameStates.add(GameState(currentState.copyCells()))
             animateDrop(5 - position, column)
         }
     }
 
     fun createColumnClickHandler(): (Int, Int) -> Unit = { _: Int, column: Int ->
-        if (launchGame() && !isGameFinished() && currentState.canDrop(column)) {
+        if (isMyTurn() && !isGameOver() && currentState.canDrop(column)) {
             playMove(column)
             // The count is read after playMove has already dropped the piece, so the sent position
             // includes the new piece. A tap on a full column drops nothing and sends nothing.
@@ -160,7 +160,7 @@ class Connect4Online : ActivityGame() {
     }
 
     fun createStateListener(): (ArrayList<Long>) -> Unit = {
-        if (!isGameFinished()) {
+        if (!isGameOver()) {
             setDrawOffered(false)
             // Only index 1 (the column) is used, and it must lie in 0..6. Shorter or out-of-range
             // messages are skipped, though the draw offer is still cleared.

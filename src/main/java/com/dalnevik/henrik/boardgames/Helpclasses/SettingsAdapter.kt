@@ -53,7 +53,7 @@ class SettingsAdapter(private val settingsList: List<Setting>) :
             // The cast throws unless the row lives in an ActivityGame, which supplies the value
             // text for prefName.
             itemView.findViewById<TextView>(ViewIds.txt_settings_property).text =
-                (itemView.context as ActivityGame).writeSearchEntry(prefName)
+                (itemView.context as ActivityGame).getSettingValueText(prefName)
 
             itemView.findViewById<ImageButton>(ViewIds.img_settings_icon).setImageResource(iconRes)
 

@@ -193,7 +193,7 @@ class TopField(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int 
                 // stopTimer() and showWinner() clear timerRunning first, so a finish that arrives
                 // after either call does not end the game.
                 if (timerRunning) {
-                    (context as ActivityGame).gameOver(
+                    (context as ActivityGame).showWinner(
                         if (player1turn) Winner.PLAYER2
                         else Winner.PLAYER1
                     )

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.SystemClock
 import android.view.View
 import android.widget.Chronometer
+import android.widget.LinearLayout
 import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.flipImageResource
@@ -36,25 +37,23 @@ class MemoryCPU : ActivityGame() {
         }
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            onBack = quitDialog,
+            onBack = showQuitDialog(),
             onNew = { createNewGameDialog().show() }
         )
 
-        setupGrid(
-            container = findViewById(ViewIds.ll_background),
+        findViewById<LinearLayout>(ViewIds.ll_background).buildCardGrid(
             rows = 6, columns = 5,
-            resImage = cardImage(false),
-            minRandomDrawable = 1,
-            maxRandomDrawable = 6
+            cardImage = cardImage(false),
+            minInset = 1,
+            maxInset = 6
         )
 
-        setupGrid(
-            container = findViewById(ViewIds.ll_rows),
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildCardGrid(
             rows = 6, columns = 5,
             onClick = cellClickHandler(),
-            resImage = R.drawable.ic_question_mark,
-            minRandomDrawable = 1,
-            maxRandomDrawable = 18
+            cardImage = R.drawable.ic_question_mark,
+            minInset = 1,
+            maxInset = 18
         )
     }
 
@@ -63,12 +62,12 @@ class MemoryCPU : ActivityGame() {
      * hidden, so one card cannot be picked twice within a turn.
      */
     fun cellClickHandler(): (Int, Int) -> Unit = handler@{ row, col ->
-        if (!launchGame() || isInputBlocked() || !currentState.isHidden(row, col)) return@handler
+        if (!isMyTurn() || isGameOver() || !currentState.isHidden(row, col)) return@handler
 
         playSound("move")
         // Clears the turn flag before the 1050 ms delay so taps during the flip animation are
         // rejected.
-        isMyTurn = false
+        setMyTurn(false)
 
         // Flips the card face up before tryPick, so the image shown comes from the state as it was
         // before this pick.
@@ -81,7 +80,7 @@ class MemoryCPU : ActivityGame() {
         Handler().postDelayed({
             runInBackground(currentState)
             if(isMatch){
-                isMyTurn = true
+                setMyTurn(true)
                 playSound("correct")
                 disableMatchedCards()
                 // The picks are cleared by hand rather than with clearPicks after a match, so the
@@ -104,7 +103,7 @@ class MemoryCPU : ActivityGame() {
         // The background gets the closed image when the cell is revealed and the open image when
         // it is not.
         getCell(row, col).flipImageResource(cardImage(!currentState.isRevealed(row, col)))
-        getCell2(row, col).flipImageResource(currentState.getImageRes(row, col),onComplete = hideCardAction(isHiding) )
+        getCellView(row, col).flipImageResource(currentState.getImageRes(row, col),onComplete = hideCardAction(isHiding) )
     }
 
     /**
@@ -113,7 +112,7 @@ class MemoryCPU : ActivityGame() {
      */
     private fun hideCardAction(isHiding: Boolean): (() -> Unit)?{
         if(isHiding){
-            return{ isMyTurn = true }
+            return{ setMyTurn(true) }
         }
         return null
     }
@@ -126,25 +125,25 @@ class MemoryCPU : ActivityGame() {
 
     private fun checkWin() {
         currentState.winner?.let {
-            isMyTurn = false
-            isTurnPending = false
-            showResult(it, "You solved it!")
+            setMyTurn(false)
+            setPlayer1Turn(false)
+            showWinner(it, "You solved it!")
         }
     }
 
     private fun disableMatchedCards() {
         if (currentState.firstPick != null) {
-            getCell2(currentState.firstPick!!.first, currentState.firstPick!!.second).isClickable = false
-            getCell2(currentState.firstPick!!.first, currentState.firstPick!!.second).isFocusable = false
+            getCellView(currentState.firstPick!!.first, currentState.firstPick!!.second).isClickable = false
+            getCellView(currentState.firstPick!!.first, currentState.firstPick!!.second).isFocusable = false
         }
         if (currentState.secondPick != null) {
-            getCell2(currentState.secondPick!!.first, currentState.secondPick!!.second).isClickable = false
-            getCell2(currentState.secondPick!!.first, currentState.secondPick!!.second).isFocusable = false
+            getCellView(currentState.secondPick!!.first, currentState.secondPick!!.second).isClickable = false
+            getCellView(currentState.secondPick!!.first, currentState.secondPick!!.second).isFocusable = false
         }
     }
 
     private fun resolveTurn() {
-        isMyTurn = false
+        setMyTurn(false)
         if (currentState.secondPick != null) {
             // The second card carries the callback that restores the turn; the first is flipped
             // back without one, so the turn is restored once.
@@ -152,13 +151,13 @@ class MemoryCPU : ActivityGame() {
             if(currentState.firstPick != null)updateCard(currentState.firstPick!!.first, currentState.firstPick!!.second, false)
             currentState.clearPicks()
         } else {
-            isMyTurn = true // No second pick, allow the player to pick again
+            setMyTurn(true) // No second pick, allow the player to pick again
         }
     }
 
 
     override fun onBackPressed() {
-        quitDialog.show()
+        showQuitDialog().show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

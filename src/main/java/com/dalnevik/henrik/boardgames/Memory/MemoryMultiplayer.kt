@@ -2,6 +2,7 @@ package com.dalnevik.henrik.boardgames.Memory
 
 import android.os.Bundle
 import android.os.Handler
+import android.widget.LinearLayout
 import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.flipImageResource
@@ -24,25 +25,23 @@ class MemoryMultiplayer : ActivityGame() {
         }
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            onBack = quitDialog,
+            onBack = showQuitDialog(),
             onNew = { createNewGameDialog().show() }
         )
 
-        setupGrid(
-            container = findViewById(ViewIds.ll_background),
+        findViewById<LinearLayout>(ViewIds.ll_background).buildCardGrid(
             rows = 6, columns = 5,
-            resImage = cardImage(false),
-            minRandomDrawable = 1,
-            maxRandomDrawable = 6
+            cardImage = cardImage(false),
+            minInset = 1,
+            maxInset = 6
         )
 
-        setupGrid(
-            container = findViewById(ViewIds.ll_rows),
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildCardGrid(
             rows = 6, columns = 5,
             onClick = cellClickHandler(),
-            resImage = R.drawable.ic_question_mark,
-            minRandomDrawable = 1,
-            maxRandomDrawable = 18
+            cardImage = R.drawable.ic_question_mark,
+            minInset = 1,
+            maxInset = 18
         )
     }
 
@@ -53,10 +52,10 @@ class MemoryMultiplayer : ActivityGame() {
      * can never be one card picked twice.
      */
     fun cellClickHandler(): (Int, Int) -> Unit = handler@{ row, col ->
-        if (!launchGame() || isInputBlocked() || !currentState.isHidden(row, col)) return@handler
+        if (!isMyTurn() || isGameOver() || !currentState.isHidden(row, col)) return@handler
 
         playSound("move")
-        isMyTurn = false
+        setMyTurn(false)
         updateCard(row, col, false)
 
         // The current player is read before the pick, so the score is credited to whoever made the
@@ -66,7 +65,7 @@ class MemoryMultiplayer : ActivityGame() {
         Handler().postDelayed({
             runInBackground(currentState)
             if(isMatch) {
-                isMyTurn = true
+                setMyTurn(true)
                 playSound("correct")
                 // markMatched reads getCurrentPlayer again. The colour matches the picker only
                 // while a successful match keeps the same player's turn.
@@ -87,7 +86,7 @@ class MemoryMultiplayer : ActivityGame() {
 
     private fun updateCard(row: Int, col: Int, isHiding : Boolean) {
         getCell(row, col).flipImageResource(cardImage(!currentState.isRevealed(row, col)))
-        getCell2(row, col).flipImageResource(currentState.getImageRes(row, col),
+        getCellView(row, col).flipImageResource(currentState.getImageRes(row, col),
             onComplete = hideCardAction(isHiding) )
     }
 
@@ -96,7 +95,7 @@ class MemoryMultiplayer : ActivityGame() {
             // The turn returns to the players only when the hiding flip animation ends, which
             // blocks picks while the cards turn back.
             return {
-                isMyTurn = true
+                setMyTurn(true)
             }
         }
         return null
@@ -110,8 +109,8 @@ class MemoryMultiplayer : ActivityGame() {
 
     private fun checkWin() {
         currentState.winner?.let {
-            isMyTurn = false
-            endGame(it)
+            setMyTurn(false)
+            showWinner(it)
         }?: run {
             findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
         }
@@ -120,14 +119,14 @@ class MemoryMultiplayer : ActivityGame() {
     private fun markMatched() {
         currentState.firstPick?.let { (r, c) ->
             setCardColor(getCurrentPlayer(), r, c)
-            getCell2(r, c).apply {
+            getCellView(r, c).apply {
                 isClickable = false
                 isFocusable = false
             }
         }
         currentState.secondPick?.let { (r, c) ->
             setCardColor(getCurrentPlayer(), r, c)
-            getCell2(r, c).apply {
+            getCellView(r, c).apply {
                 isClickable = false
                 isFocusable = false
             }
@@ -135,7 +134,7 @@ class MemoryMultiplayer : ActivityGame() {
     }
 
     private fun resolveTurn() {
-        isMyTurn = false
+        setMyTurn(false)
         if (currentState.secondPick != null) {
             // Only the second card restores the turn; the first flips back with no callback, so
             // the turn is released once.
@@ -143,7 +142,7 @@ class MemoryMultiplayer : ActivityGame() {
             if(currentState.firstPick != null)updateCard(currentState.firstPick!!.first, currentState.firstPick!!.second, false)
             currentState.clearPicks()
         } else {
-            isMyTurn = true // No second pick, allow the player to pick again
+            setMyTurn(true) // No second pick, allow the player to pick again
         }
     }
 
@@ -155,7 +154,7 @@ class MemoryMultiplayer : ActivityGame() {
     }
 
     override fun onBackPressed() {
-        quitDialog.show()
+        showQuitDialog().show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

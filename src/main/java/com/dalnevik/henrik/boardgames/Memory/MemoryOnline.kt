@@ -15,29 +15,29 @@ class MemoryOnline : ActivityGame() {
 
     private fun initBoard() {
         currentState = MemoryState()
-        setChatWindow(TextView(this))
-        setMyTurn(!isPlayer2)
+        chatWindow = TextView(this)
+        setMyTurn(!isPlayer2())
         topfield.highlightPlayer1(true)
         bottomfield.configureButtons(backAction, onSettings =  {
             createSettingsDialog().show()
-        }, onChat = chatAction)
-        ll_background.buildBoard(6, 5, imageResource = R.drawable.background_memory_card, height = 1, width = 6)
-        ll_rows.buildBoard(6, 5, buttonClick = createCellClickListener(), imageResource = R.drawable.ic_question_mark, height = 1, width = 18)
+        }, onChat = showChatDialog())
+        ll_background.buildCardGrid(6, 5, cardImage = R.drawable.background_memory_card, minInset = 1, maxInset = 6)
+        ll_rows.buildCardGrid(6, 5, onClick = createCellClickListener(), cardImage = R.drawable.ic_question_mark, minInset = 1, maxInset = 18)
     }
 
     // Called after tryPick or before it toggles the cell, so the background shown is chosen from
     // the revealed flag before that change.
     private fun updateCard(row: Int, col: Int, doChange: Boolean) {
-        imageViewAt(row, col).flipImageResource(imageResId = when (currentState.isRevealed(row, col)) {
+        getCell(row, col).flipImageResource(imageResId = when (currentState.isRevealed(row, col)) {
             false -> R.drawable.background_memory_card_open
             true -> R.drawable.background_memory_card
         })
         // Only the flip that sets doChange re-evaluates whose turn it is, once the animation ends.
-        cardViewAt(row, col).flipImageResource(imageResId = currentState.getImageRes(row, col), onComplete = makeFlipCallback(doChange))
+        getCellView(row, col).flipImageResource(imageResId = currentState.getImageRes(row, col), onComplete = makeFlipCallback(doChange))
     }
 
     private fun setCardImage(player: Int, row: Int, col: Int) {
-        imageViewAt(row, col).setImageResource(when (player) {
+        getCell(row, col).setImageResource(when (player) {
             1 -> R.drawable.background_memory_card_orange
             else -> R.drawable.background_memory_card_blue
         })
@@ -46,14 +46,14 @@ class MemoryOnline : ActivityGame() {
     private fun showRevealed() {
         currentState.firstPick?.let { (fp1, fp2) ->
             setCardImage(getCurrentPlayer(), fp1, fp2)
-            cardViewAt(fp1, fp2).let {
+            getCellView(fp1, fp2).let {
                 it.isClickable = false
                 it.isFocusable = false
             }
         }
         currentState.secondPick?.let { (sp1, sp2) ->
             setCardImage(getCurrentPlayer(), sp1, sp2)
-            cardViewAt(sp1, sp2).let {
+            getCellView(sp1, sp2).let {
                 it.isClickable = false
                 it.isFocusable = false
             }
@@ -128,13 +128,13 @@ class MemoryOnline : ActivityGame() {
     }
 
     fun isLocalTurn(): Boolean {
-        return ((isPlayer2) && (currentState.isPlayer1Turn() == false)) ||
-                ((isPlayer2 == false) && (currentState.isPlayer1Turn()))
+        return ((isPlayer2()) && (currentState.isPlayer1Turn() == false)) ||
+                ((isPlayer2() == false) && (currentState.isPlayer1Turn()))
     }
 
     fun createCellClickListener(): ((Int, Int) -> Unit) {
         return { row: Int, col: Int ->
-            if (launchGame() && (isBusy == false)) {
+            if (isMyTurn() && !isGameOver()) {
                 if (currentState.isHidden(row, col)) {
                     playSound("move")
                     // The first pick is applied locally but nothing is sent; both positions go to
@@ -170,7 +170,7 @@ class MemoryOnline : ActivityGame() {
     // position lies outside the 6x5 grid.
     fun createMoveListener(): (ArrayList<Long>) -> Unit {
         return { params ->
-            if (isBusy == false && params.size >= 4 &&
+            if (!isGameOver() && params.size >= 4 &&
                     isOnBoard(params[0], params[1]) && isOnBoard(params[2], params[3])) {
                 applyRemoteMove(params[0].toInt(), params[1].toInt())
                 // The second remote card is flipped a second after the first so both flips are
@@ -200,9 +200,9 @@ class MemoryOnline : ActivityGame() {
             // Player 1 always starts, so the first timer runs for player 1.
             topfield.startTurnTimer(true, 30000)
             when {
-                (isPlayer2 == false) -> {
+                (isPlayer2() == false) -> {
                     currentState.loadBoard(getMemoryBoard())
-                    runInBackground { onConnected() }
+                    runInBackground { generateMemoryBoard() }
                     showConnectingDialog()
                 }
                 else -> {

@@ -79,19 +79,19 @@ class ReversiCPU : ActivityGame() {
             onUndo = { createCpuTurnAction().invoke(); createCpuTurnAction().invoke() }
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background).setupGrid(
+        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(
             rows = 8, columns = 8,
-            prevAction = joinChatLines(),
-            cellPadding = 1,
-            cellMargin = 3,
+            cellImage = joinChatLines(),
+            padding = 1,
+            margin = 3,
             borderColor = R.color.black
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_rows).setupGrid(
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
             rows = 8, columns = 8,
-            clickAction = createCellClickHandler(),
-            cellPadding = 1,
-            cellMargin = 3
+            onClick = createCellClickHandler(),
+            padding = 1,
+            margin = 3
         )
     }
 
@@ -100,13 +100,13 @@ class ReversiCPU : ActivityGame() {
     }
 
     fun createCellClickHandler(): (Int, Int) -> Unit = { i, j ->
-        if (launchGame() && !isBusy() && currentState.hasFlips(i, j)) {
+        if (isMyTurn() && !isGameOver() && currentState.hasFlips(i, j)) {
             makeMove(i, j)
         }
     }
 
     private fun createCpuTurnAction(): () -> Unit = {
-        if (launchGame() && !isBusy() && currentState.undo()) {
+        if (isMyTurn() && !isGameOver() && currentState.undo()) {
             // Remove move indicator from last move view
             lastMoveView?.background = null
             lastMoveView = null
@@ -156,7 +156,7 @@ class ReversiCPU : ActivityGame() {
         currentState.placePiece(currentPlayer(), x, y)
         lastMoveView?.background = null
         lastMoveView = getCellView(x, y)
-        if (isHighlightEnabled()) {
+        if (shouldHighlightLastMove()) {
             getCellView(x, y).applyRoundedBorder(4, R.color.orange, 0, R.color.green_profile)
         }
 

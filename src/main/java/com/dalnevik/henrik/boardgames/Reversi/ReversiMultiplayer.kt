@@ -68,17 +68,17 @@ class ReversiMultiplayer : ActivityGame() {
         currentState = ReversiBoard()
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             showQuitDialog(),
-            onSettings = { createOptionsDialog(showHighlight = true).show() }
+            onSettings = { createMenu(showSettings = true).show() }
         )
         // Config background
         val row_ll = findViewById<LinearLayout>(ViewIds.ll_background)
         // The background grid takes its cell drawable from joinChatLines and gets no click
         // listener; the top grid built next handles moves.
-        row_ll.buildGrid(8, 8, null, joinChatLines(), null, 1, 3, R.color.black)
+        row_ll.buildGrid(8, 8, null, joinChatLines(), 1, 3, R.color.black)
 
         // Config actual board
         val mainRows_ll = findViewById<LinearLayout>(ViewIds.ll_rows)
-        mainRows_ll.buildGrid(8, 8, createMoveListener(), null, null, 1, 3, null)
+        mainRows_ll.buildGrid(8, 8, createMoveListener(), null, 1, 3, null)
     }
 
     private fun highlightValidMoves(on: Boolean) {
@@ -100,7 +100,7 @@ class ReversiMultiplayer : ActivityGame() {
     fun joinChatLines(): (Int, Int) -> Int = { _, _ -> R.drawable.background_cell_reversi }
 
     fun createMoveListener() = fun(row: Int, col: Int) {
-        if (launchGame())
+        if (isMyTurn())
             if (!isGameOver())
                 if (currentState.hasFlips(row, col)) {
                     playSound("move")
@@ -129,7 +129,7 @@ class ReversiMultiplayer : ActivityGame() {
                     // cleared first.
                     lastMoveView?.background = null
                     lastMoveView = getCellView(row, col)
-                    if (isHighlightEnabled()) {
+                    if (shouldHighlightLastMove()) {
                         getCellView(row, col).applyRoundedBorder(
                             strokeWidthDp = 4,
                             strokeColorRes = R.color.orange,

@@ -29,7 +29,7 @@ class ReversiOnline : ActivityGame() {
         val winner = currentState.getWinner()
         if (winner != null) {
             setMyTurn(false)
-            showResult(winner)
+            showWinner(winner)
         } else {
             currentState.saveState()
             announcePass()
@@ -58,33 +58,33 @@ class ReversiOnline : ActivityGame() {
     private fun setupBoard() {
         currentState = ReversiBoard()
 
-        setChatWindow(TextView(this))
+        chatWindow = TextView(this)
 
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
-            onBack = backClickAction,
-            onSettings = { createOptionsDialog(showResign = true).show() },
+            onBack = backAction,
+            onSettings = { createMenu(showSettings = true, showResign = true).show() },
             onChat = showChatDialog()
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background)._joinLinearRows(
+        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(
             8,
             8,
-            cellBackground = createCellBackgroundProvider(),
+            cellImage = createCellBackgroundProvider(),
             padding = 1,
             margin = 3,
-            backgroundColor = R.color.black
+            borderColor = R.color.black
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_rows)._joinLinearRows(
+        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
             8, 8,
-            onItemClick = createCellClickListener(),
+            onClick = createCellClickListener(),
             padding = 1,
             margin = 3
         )
     }
 
     private fun setupControls() {
-        initializeUIOpponent(getOpponent())
+        setOpponent(opponent)
     }
 
     /**
@@ -118,11 +118,11 @@ class ReversiOnline : ActivityGame() {
 
         s.placePiece(player, row, col)
 
-        moveHistory.add(GameState(s.getBoardCopy()))
+        gameStates.add(GameState(s.getBoardCopy()))
 
         lastMoveView?.setBackground(null)
         lastMoveView = getCellView(row, col)
-        if (highlightMoves) getCellView(row, col).applyRoundedBorder(4, R.color.orange,
+        if (shouldHighlightLastMove()) getCellView(row, col).applyRoundedBorder(4, R.color.orange,
             fillColorRes = R.color.green_profile)
 
         // The board redraw and turn resolution wait 1050 ms, presumably so the flip animations
@@ -171,7 +171,7 @@ class ReversiOnline : ActivityGame() {
 
     fun createCellClickListener(): (Int, Int) -> Unit {
         return { row, col ->
-            if (launchGame() && !isLocked() && currentState.hasFlips(row, col)) {
+            if (isMyTurn() && !isGameOver() && currentState.hasFlips(row, col)) {
                 playMove(row, col)
                 val list = ArrayList<Int>()
                 list.add(row)
@@ -183,7 +183,7 @@ class ReversiOnline : ActivityGame() {
 
     fun createRemoteMoveListener(): (ArrayList<Long>) -> Unit {
         return { position ->
-            if (!isLocked() && position.size >= 2 && position[0] in 0L until 8L && position[1] in 0L until 8L) {
+            if (!isGameOver() && position.size >= 2 && position[0] in 0L until 8L && position[1] in 0L until 8L) {
                 var row = position[0].toInt(); var col = position[1].toInt()
                 if (currentState.hasFlips(row, col)) playMove(row, col)
             }
@@ -192,7 +192,7 @@ class ReversiOnline : ActivityGame() {
 
     // Hantera bakåtgångsknappen på systemnivå
     override fun onBackPressed() {
-        backClickAction()
+        backAction()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -209,7 +209,7 @@ class ReversiOnline : ActivityGame() {
             // for the opponent's turn.
             if (!isPlayer2()) { showValidMoves(true); showConnectingDialog() }
             else startOnlineTurn()
-            setRemoteMoveListener(createRemoteMoveListener())
+            setMoveListener(createRemoteMoveListener())
         }
     }
 

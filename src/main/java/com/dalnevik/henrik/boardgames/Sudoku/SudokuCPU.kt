@@ -44,7 +44,7 @@ class SudokuCPU : ActivityGame() {
         }
         // Harder levels allow fewer strikes: level 0 gives 5, level 1 gives 3, level 2 gives 2;
         // any other level keeps the previous limit.
-        maxMistakes = when (difficulty) {
+        maxMistakes = when (getDifficulty()) {
             0 -> 5
             1 -> 3
             2 -> 2
@@ -66,16 +66,16 @@ class SudokuCPU : ActivityGame() {
 
         // Two 9 by 9 grids are stacked: this one holds the cell views reached through getCell, the
         // second takes the clicks.
-        buildBoard(
-            ll_background, 9, 9,
-            calculateBackgroundColor = getCellBackgroundFunction(),
+        ll_background.buildBlockGrid(
+            9, 9,
+            cellImage = getCellBackgroundFunction(),
             borderWidth = 1,
             blockSize = 3,
             borderColor = R.color.black
         )
-        buildBoard(
-            ll_rows, 9, 9,
-            cellClickAction = createCellClickHandler(),
+        ll_rows.buildBlockGrid(
+            9, 9,
+            onClick = createCellClickHandler(),
             borderWidth = 1,
             blockSize = 3
         )
@@ -99,7 +99,7 @@ class SudokuCPU : ActivityGame() {
 
         // The puzzle must be loaded after both boards are built, since loadPuzzle and
         // highlightValue look up the cell views by row and column.
-        val puzzle = generateSudokuMatrix(difficulty = difficulty)
+        val puzzle = generateSudokuMatrix(getDifficulty())
         currentState.loadBoard(puzzle)
         loadPuzzle(state = currentState)
         highlightValue(selectedValue = myValue)
@@ -225,7 +225,7 @@ class SudokuCPU : ActivityGame() {
                  showPuzzle(currentState)
                  joinChatLines()
                  if (value != 0) {
-                     if (isLastMoveCorrect()) {
+                     if (shouldHighlightLastMove()) {
                          findCell(row, col).applyRoundedBorder(5, R.color.orange)
                      } else {
                          findCell(row, col).background = null
@@ -332,7 +332,7 @@ class SudokuCPU : ActivityGame() {
     }
 
     fun createCellClickHandler(): (Int, Int) -> Unit = { row: Int, col: Int ->
-        if (launchGame()) {
+        if (isMyTurn()) {
             if (!isGameOver()) {
                 if (notesMode) {
                     setCellNote(row, col, myValue)

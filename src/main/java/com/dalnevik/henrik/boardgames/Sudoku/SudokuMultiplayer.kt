@@ -48,26 +48,24 @@ class SudokuMultiplayer : ActivityGame() {
 
         val ll_background = findViewById<LinearLayout>(ViewIds.ll_background)
         // The background grid and the clickable row grid are both 9 by 9, so getCellAt and
-        // getCellFrame address the same row and column.
-        ll_background.setupBoard(9, 9, null, cellColorFunction, null, 1, 3, R.color.black, false)
+        // findCell address the same row and column.
+        ll_background.buildGrid(9, 9, null, cellColorFunction, 1, 3, R.color.black)
 
         val ll_rows = findViewById<LinearLayout>(ViewIds.ll_rows)
         val rowClick = createCellClickHandler()
-        ll_rows.setupBoard(
+        ll_rows.buildGrid(
             9,
             9,
             rowClick,
             null,
-            null,
             1,
             3,
-            null,
-            false
+            null
         )
 
         // Loads the generated board before applyState, which decides clickability from the loaded
         // values.
-        currentState.loadBoard(generateSudokuMatrix(difficulty))
+        currentState.loadBoard(generateSudokuMatrix(getDifficulty()))
         applyState(currentState)
         highlightCellsWithValue(1)
 
@@ -144,10 +142,10 @@ class SudokuMultiplayer : ActivityGame() {
     }
 
     /**
-     * A tap only places a number when launchGame() returns true and the game is not finished.
+     * A tap only places a number when isMyTurn() returns true and the game is not finished.
      */
     fun createCellClickHandler(): (row: Int, col: Int) -> Unit = { row, col ->
-        if (launchGame() && !isGameFinished()) {
+        if (isMyTurn() && !isGameOver()) {
             placeNumber(row, col, selectedIndex)
         }
     }
@@ -181,7 +179,7 @@ class SudokuMultiplayer : ActivityGame() {
         highlightedCell?.background = null
         // Remembers this frame so the next move clears its border or colour before a new cell is
         // marked.
-        highlightedCell = getCellFrame(x, y)
+        highlightedCell = findCell(x, y)
         showResultMessage(move_isSuccessful)
         // currentPlayer is read after makeMove, so it reflects whatever player1Turn makeMove left.
         findViewById<TopField>(ViewIds.topfield).setScoreChange(
@@ -189,7 +187,7 @@ class SudokuMultiplayer : ActivityGame() {
             number, move_isSuccessful
         )
 
-        getCellFrame(x, y).setBackgroundColor(getResultColor(move_isSuccessful))
+        findCell(x, y).setBackgroundColor(getResultColor(move_isSuccessful))
 
 
         // The 550 ms delay leaves the green or red result colour visible before the state is
@@ -198,13 +196,13 @@ class SudokuMultiplayer : ActivityGame() {
             applyState(currentState)
             joinChatLines()
             findViewById<TopField>(ViewIds.topfield).setTurn(currentState.player1Turn)
-            if (shouldHighlightCell()) {
-                getCellFrame(x, y).applyRoundedBorder(
+            if (shouldHighlightLastMove()) {
+                findCell(x, y).applyRoundedBorder(
                     strokeWidthDp = 5,
                     strokeColorRes = R.color.orange
                 )
             } else {
-                getCellFrame(x, y).background = null
+                findCell(x, y).background = null
             }
 
             // Re-highlights the placed value after applyState has redrawn the digits.
@@ -246,12 +244,12 @@ class SudokuMultiplayer : ActivityGame() {
                 val value = newState.board[row][col]
                 if (value != 0) {
                     getCellAt(row, col).setDigit(value.toString(), true)
-                    getCellFrame(row, col).isClickable = false
-                    getCellFrame(row, col).isFocusable = false
+                    findCell(row, col).isClickable = false
+                    findCell(row, col).isFocusable = false
                 } else {
                     getCellAt(row, col).setDigit("")
-                    getCellFrame(row, col).isClickable = true
-                    getCellFrame(row, col).isFocusable = true
+                    findCell(row, col).isClickable = true
+                    findCell(row, col).isFocusable = true
                 }
             }
         }

@@ -56,7 +56,7 @@ class SudokuOnline : ActivityGame() {
         // call only empties the grid.
         loadState(currentState)
         highlightNumber(1)
-        registerRemoteMoveListener(remoteMoveListener())
+        setMoveListener(remoteMoveListener())
     }
 
     // ==========================================================
@@ -70,20 +70,19 @@ class SudokuOnline : ActivityGame() {
         chatWindow = TextView(this)
         topfield.highlightPlayer1(true)
         bottomfield.configureButtons(
-            getBackAction(),
-            onSettings = { createOptionsDialog(showResign = true)() },
+            backAction,
+            onSettings = { createMenu(showSettings = true, showResign = true)() },
             onChat = showChatDialog()
         )
-        ll_background.setupGrid(
+        ll_background.buildBlockGrid(
             9,
             9,
-            nextBackgroundRes = joinChatLines(),
+            cellImage = joinChatLines(),
             borderWidth = 1,
-            borderInterval = 3,
+            blockSize = 3,
             borderColor = R.color.black,
-            squareCells = false,
         )
-        ll_rows.setupGrid(9, 9, firstclick = onCellClick(), borderWidth = 1, borderInterval = 3, squareCells = false)
+        ll_rows.buildBlockGrid(9, 9, onClick = onCellClick(), borderWidth = 1, blockSize = 3)
     }
 
     private fun setupNumberPad() {
@@ -112,7 +111,7 @@ class SudokuOnline : ActivityGame() {
         view_sudoku_choice.setIndexActive(0)
     }
     private fun applyGameMode() {
-        applyOpponent(opponent)
+        setOpponent(opponent)
     }
 
     // ==========================================================
@@ -130,7 +129,7 @@ class SudokuOnline : ActivityGame() {
     // ==========================================================
 
     fun onCellClick(): (Int, Int) -> Unit = { row, col ->
-        if (launchGame()) {
+        if (isMyTurn()) {
             if (!isGameOver()) {
                 makeMove(row, col, selectedNumber)
                 // Sent as [row, col, digit, 1 if correct else 0]; remoteMoveListener on the other
@@ -167,12 +166,12 @@ class SudokuOnline : ActivityGame() {
         setMyTurn(false)
         // This toggles rather than sets, so local and remote moves have to alternate for the
         // pending flag to stay in step.
-        setTurnPending(!isTurnPending())
+        setPlayer1Turn(!isPlayer1Turn())
         // Started before currentState.makeMove flips player1Turn, so the negation picks the side
         // whose turn comes next.
         topfield.startTurnTimer(!currentState.player1Turn, 50000L)
-        getSquare(row, col).isFocusable = false
-        getSquare(row, col).isClickable = false
+        findCell(row, col).isFocusable = false
+        findCell(row, col).isClickable = false
         // The digit is drawn even when wrong; the delayed loadState later blanks it again if the
         // board kept 0.
         getCellAt(row, col).setDigit(value.toString())
@@ -182,20 +181,20 @@ class SudokuOnline : ActivityGame() {
         topfield.setScoreChange(turn, value, isValid)
         lastMoveCorrect = isValid
         lastCell?.background = null
-        lastCell = getSquare(row, col)
-        getSquare(row, col).setBackgroundColor(getResultColor(isValid))
+        lastCell = findCell(row, col)
+        findCell(row, col).setBackgroundColor(getResultColor(isValid))
         gameStates.add(GameState(currentState.copyBoard(), Move(row, col, row, col, isValid)))
         // Show the result colour briefly, then redraw the board and check for the end of the game
         Handler().postDelayed({
             loadState(currentState)
-            getSquare(row, col).setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
+            findCell(row, col).setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
             // The number pad may have changed during the delay, so the highlight is only refreshed
             // while the placed digit is still selected.
             if (selectedNumber == value) {
                 highlightNumber(value)
             }
-            if (highlightLastMove()) {
-                getSquare(row, col).applyRoundedBorder(4, R.color.orange)
+            if (shouldHighlightLastMove()) {
+                findCell(row, col).applyRoundedBorder(4, R.color.orange)
             }
             checkGameOver()
         }, 550L)
@@ -213,12 +212,12 @@ class SudokuOnline : ActivityGame() {
                 val value = currentState.board[row][col]
                 if (value != 0) {
                     getCellAt(row, col).setDigit(value.toString())
-                    getSquare(row, col).isClickable = false
-                    getSquare(row, col).isFocusable = false
+                    findCell(row, col).isClickable = false
+                    findCell(row, col).isFocusable = false
                 } else {
                     getCellAt(row, col).setDigit("")
-                    getSquare(row, col).isClickable = true
-                    getSquare(row, col).isFocusable = true
+                    findCell(row, col).isClickable = true
+                    findCell(row, col).isFocusable = true
                 }
             }
         }
@@ -232,10 +231,10 @@ class SudokuOnline : ActivityGame() {
     private fun checkGameOver () {
         currentState.winner?.let {
             setMyTurn(false)
-            endGame(it)
+            showWinner(it)
         } ?: run {
             // With no winner yet, whether this side may move is left to isMyMoveBlocked.
-            setMyTurn(isMyMoveBlocked())
+            setMyTurn(isMySideToMove())
         }
     }
 
@@ -272,6 +271,6 @@ class SudokuOnline : ActivityGame() {
     }
 
     override fun onBackPressed() {
-        getBackAction()()
+        backAction()
     }
 }

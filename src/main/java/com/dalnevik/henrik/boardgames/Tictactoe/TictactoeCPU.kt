@@ -20,7 +20,7 @@ class TictactoeCPU : TictactoeMultiplayer() {
     }
 
     override fun onCellClick(row: Int, col: Int) {
-        if (launchGame() && !isGameOver() && currentState.isPlayer1Turn() && placeMark(row, col) && !isGameOver()) {
+        if (isMyTurn() && !isGameOver() && currentState.isPlayer1Turn() && placeMark(row, col) && !isGameOver()) {
             setMyTurn(false)
             Handler().postDelayed({ playCpuMove() }, 300)
         }
@@ -42,7 +42,7 @@ class TictactoeCPU : TictactoeMultiplayer() {
 
     /** Takes back the computer's move and the player's one before it. */
     override fun undo() {
-        if (launchGame() && !isGameOver() && currentState.undo()) {
+        if (isMyTurn() && !isGameOver() && currentState.undo()) {
             if (!currentState.isPlayer1Turn()) currentState.undo()
             afterUndo()
         }

@@ -26,9 +26,9 @@ open class TictactoeMultiplayer : ActivityGame() {
         Handler().postDelayed({ playSound("start") }, 400)
         currentState = GameBoard()
         findViewById<LinearLayout>(ViewIds.ll_background)
-            .setupGrid(12, 12, imageResolver = { _, _ -> R.drawable.background_cell_tic })
+            .buildGrid(12, 12, cellImage = { _, _ -> R.drawable.background_cell_tic })
         findViewById<LinearLayout>(ViewIds.ll_rows)
-            .setupGrid(12, 12, gridClickAction = { row, col -> onCellClick(row, col) })
+            .buildGrid(12, 12, onClick = { row, col -> onCellClick(row, col) })
         setupPlayers()
         findViewById<TopField>(ViewIds.topfield).setTurn(true)
     }
@@ -46,7 +46,7 @@ open class TictactoeMultiplayer : ActivityGame() {
     }
 
     open fun onCellClick(row: Int, col: Int) {
-        if (launchGame() && !isGameOver()) placeMark(row, col)
+        if (isMyTurn() && !isGameOver()) placeMark(row, col)
     }
 
     /** Puts the mark of the side to move; an occupied cell is refused. Returns whether it was put. */
@@ -58,26 +58,26 @@ open class TictactoeMultiplayer : ActivityGame() {
         render()
         lastMove?.background = null
         lastMove = getCellView(row, col)
-        if (isHighlightEnabled()) getCellView(row, col).applyRoundedBorder(4, R.color.orange)
+        if (shouldHighlightLastMove()) getCellView(row, col).applyRoundedBorder(4, R.color.orange)
         val winner = currentState.getWinner()
         if (winner != null) {
             showWinner(winner)
         } else {
-            setTurnPending(currentState.isPlayer1Turn())
+            setPlayer1Turn(currentState.isPlayer1Turn())
             findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
         }
         return true
     }
 
     open fun undo() {
-        if (launchGame() && !isGameOver() && currentState.undo()) afterUndo()
+        if (isMyTurn() && !isGameOver() && currentState.undo()) afterUndo()
     }
 
     fun afterUndo() {
         lastMove?.background = null
         lastMove = null
         render()
-        setTurnPending(currentState.isPlayer1Turn())
+        setPlayer1Turn(currentState.isPlayer1Turn())
         findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
     }
 

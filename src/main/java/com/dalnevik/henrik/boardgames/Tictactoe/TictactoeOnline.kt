@@ -12,18 +12,18 @@ import com.dalnevik.henrik.boardgames.ViewIds
 class TictactoeOnline : TictactoeMultiplayer() {
 
     override fun setupPlayers() {
-        setChatWindow(TextView(this))
+        chatWindow = TextView(this)
         setOpponent(opponent)
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             onBack = backAction,
-            onSettings = { createOptionsDialog(showResign = true).invoke() },
+            onSettings = { createMenu(showSettings = true, showResign = true).invoke() },
             onChat = showChatDialog()
         )
         findViewById<TopField>(ViewIds.topfield).startTurnTimer(true, 50000L)
         if (!isPlayer2()) showConnectingDialog() else startOnlineTurn()
         setMoveListener { move ->
             // A move is taken only on the opponent's turn and only on the board.
-            if (!isGameOver() && !isMyMoveBlocked() && move.size > 1 && move[0] in 0L until 12L &&
+            if (!isGameOver() && !isMySideToMove() && move.size > 1 && move[0] in 0L until 12L &&
                 move[1] in 0L until 12L && placeMark(move[0].toInt(), move[1].toInt())) {
                 setDrawOffered(false)
                 afterMove()
@@ -32,7 +32,7 @@ class TictactoeOnline : TictactoeMultiplayer() {
     }
 
     override fun onCellClick(row: Int, col: Int) {
-        if (launchGame() && !isGameOver() && isMyMoveBlocked() && placeMark(row, col)) {
+        if (isMyTurn() && !isGameOver() && isMySideToMove() && placeMark(row, col)) {
             sendTurn(arrayListOf(row, col))
             afterMove()
         }
@@ -40,8 +40,8 @@ class TictactoeOnline : TictactoeMultiplayer() {
 
     private fun afterMove() {
         if (!isGameOver()) {
-            setMyTurn(isMyMoveBlocked())
-            findViewById<TopField>(ViewIds.topfield).startTurnTimer(isTurnPending(), 50000L)
+            setMyTurn(isMySideToMove())
+            findViewById<TopField>(ViewIds.topfield).startTurnTimer(isPlayer1Turn(), 50000L)
         }
     }
 
