@@ -68,9 +68,9 @@ class ActivityBackground : ActivityBaseNew(){
             else
                 findViewById<LinearLayout>(R.id.ll_auth).setVisible(true)
         } else {
-            findViewById<TextView>(R.id.txt_complete_registration).setVisible(isEmailVerified())
+            findViewById<TextView>(R.id.txt_complete_registration).setVisible(isAnonymous())
             findViewById<LinearLayout>(R.id.ll_auth).setVisible(false)
-            if (isEmailVerified() && getTotalGamesPlayed() > 3)
+            if (isAnonymous() && getTotalGamesPlayed() > 3)
                 // This text replaces the default only after more than 3 games have been played.
                 // With exactly 3 games the default text stays.
                 findViewById<TextView>(R.id.txt_complete_registration).text = "Complete registration\nYour stats are not saved"
@@ -206,7 +206,7 @@ class ActivityBackground : ActivityBaseNew(){
         }
    }
 
-    fun registerAndWait() {
+    fun showConsentForm() {
         val privacyUrl = URL("http://privacy-policy.example/")
         val builder = ConsentForm.Builder(this, privacyUrl)
         builder.withListener(object : ConsentFormListener() {
@@ -214,7 +214,7 @@ class ActivityBackground : ActivityBaseNew(){
                 // The form is not shown if the activity is finishing, because showing a dialog on
                 // a finishing activity would fail.
                 if (!isFinishing)
-                    initSearch().show()
+                    consentForm.show()
             }
 
             override fun onConsentFormOpened() {}
@@ -236,15 +236,11 @@ class ActivityBackground : ActivityBaseNew(){
         consentForm.load()
     }
 
-    fun initSearch(): ConsentForm {
-        return consentForm
-    }
-
     /**
      * A pending admin message is shown once and then cleared. An empty string means there is no
      * message.
      */
-    fun removeGameListener() {
+    fun showAdminMessageOnce() {
         val newMessage = getStringPref("newMessage")
         if (newMessage != "") {
             showAdminMessage(newMessage)
@@ -252,7 +248,7 @@ class ActivityBackground : ActivityBaseNew(){
         }
     }
 
-    fun launchGame() {
+    fun requestConsent() {
         // The consent request runs only while no consent choice has been stored. An empty
         // "ad_consent" means the user has not chosen yet.
         if (getStringPref("ad_consent") == "") {
@@ -268,7 +264,7 @@ class ActivityBackground : ActivityBaseNew(){
                             // The consent form returns early here. "ad_consent" stays empty until
                             // the form is closed, so a failed or dismissed form will ask again on
                             // the next launch.
-                            registerAndWait()
+                            showConsentForm()
                             return
                         }
                     }
@@ -332,9 +328,9 @@ class ActivityBackground : ActivityBaseNew(){
 
         // initialize the bottom bar's elements
         findViewById<ImageView>(R.id.img_share)?.setOnClickListener { createShareAction().share() }
-        // The rate button appears only after more than 10 games, and only when isEmailVerified()
+        // The rate button appears only after more than 10 games, and only when isAnonymous()
         // is false.
-        if (getTotalGamesPlayed() > 10 && !isEmailVerified()) {
+        if (getTotalGamesPlayed() > 10 && !isAnonymous()) {
             findViewById<ImageView>(R.id.img_rate_app)?.apply {
                 visibility = View.VISIBLE
                 setOnClickListener { openMarketPage() }
@@ -415,7 +411,7 @@ class ActivityBackground : ActivityBaseNew(){
         // When the intent has no "menuItem" extra, menu item 1 is opened.
         openMenuFragment(intent.getIntExtra("menuItem", 1)) //1 = default menu item
         setupBottomBar()
-        launchGame()
+        requestConsent()
 
         findViewById<TextView>(R.id.txt_signup_email).setOnClickListener {
             if (isNetworkConnected())
@@ -446,11 +442,11 @@ class ActivityBackground : ActivityBaseNew(){
         // This runs on every resume. The ad mute setting follows the sound preference each time.
         MobileAds.initialize(this, OnInitializationCompleteListener {})
         MobileAds.setAppMuted(isSoundDisabled())
-        removeGameListener()
+        showAdminMessageOnce()
         updateAuthVisibility()
     }
 
-    fun joinGame(gameId: String) {
+    fun switchGame(gameId: String) {
         setStringPref("currentGame", gameId)
         // The title and icon must be refreshed after "currentGame" is written, because
         // getCurrentGame() reads that value.

@@ -201,7 +201,7 @@ open class ActivityBaseNew : AppCompatActivity() {
      * True while the account has no e-mail and password yet (an anonymous user): the screens then
      * offer to complete the registration.
      */
-    fun isEmailVerified(): Boolean = FirebaseAuth.getInstance().currentUser?.isAnonymous ?: true
+    fun isAnonymous(): Boolean = FirebaseAuth.getInstance().currentUser?.isAnonymous ?: true
 
     /** Signs out, forgets this user's data on the device and goes back to the start. */
     fun signOut() {
@@ -460,13 +460,13 @@ open class ActivityBaseNew : AppCompatActivity() {
     }
 
     /** Whether a new search may start: none is running and no game was launched from it. */
-    fun needsBoardGeneration() = queueRef == null && !gameLaunched
+    fun canStartSearch() = queueRef == null && !gameLaunched
 
     private fun queue() = mRootRef.child("queue").child(getCurrentGame().getGameId())
     private fun myKey() = getUsername().ifEmpty { name }.lowercase(Locale.getDefault())
 
     /** Play online: the first open game in the queue, or a new one that others can join. */
-    fun joinGameFor() {
+    fun findOnlineGame() {
         challenged = null
         enterQueue(null)
     }
@@ -517,17 +517,17 @@ open class ActivityBaseNew : AppCompatActivity() {
         queueRef = ref
         searchDialog = ProgressDialog(this).apply {
             setNegativeButton(if (friend == null) "Looking for an opponent" else "Waiting for $friend",
-                getString(R.string.cancel)) { cancelRejoin() }
+                getString(R.string.cancel)) { cancelSearch() }
             setCancelable(false)
             show()
         }
         queueListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A game that has left the queue (the friend turned it down) is no longer waited for.
-                val taken = snapshot.getValue(Match::class.java) ?: return cancelRejoin()
+                val taken = snapshot.getValue(Match::class.java) ?: return cancelSearch()
                 val opponent = taken.p2id
                 if (taken.accepted == "1" && opponent != null) {
-                    cancelRejoin()
+                    cancelSearch()
                     launchOnlineGame(myKey(), opponent, false, friend != null)
                 }
             }
@@ -537,7 +537,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     }
 
     /** Stops waiting for an opponent and takes this user's game out of the queue. */
-    fun cancelRejoin() {
+    fun cancelSearch() {
         searchDialog?.dismiss()
         searchDialog = null
         queueRef?.let { ref ->
@@ -598,7 +598,7 @@ open class ActivityBaseNew : AppCompatActivity() {
         dialog.showOptions(getString(R.string.challenge), getString(R.string.challenge_text, friend,
             getCurrentGame().title), null, getString(R.string.cancel), getString(R.string.play)) {
             dialog.dismiss2()
-            if (needsBoardGeneration()) enterQueue(friend)
+            if (canStartSearch()) enterQueue(friend)
         }
         // Cancel turns the challenge down: it leaves the queue, so it doesn't show again.
         dialog.findViewById<View>(R.id.btnNegative).setOnClickListener {

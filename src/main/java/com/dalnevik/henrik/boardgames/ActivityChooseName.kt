@@ -32,7 +32,7 @@ class ActivityChooseName : ActivityBaseNew() {
     lateinit var database: DatabaseReference
     private var loadingDialog: ProgressDialog? = null
 
-    private fun launchGame() {
+    private fun resetUsernameLabel() {
         val nameTextView = findViewById<TextView>(R.id.txt_username_label)
         nameTextView.text = "Username"
         val nameColor =
@@ -48,13 +48,13 @@ class ActivityChooseName : ActivityBaseNew() {
         val usernameText = validateUsername(username)
 
         if (usernameText != null) {
-            listenToGame(usernameText)
+            showUsernameError(usernameText)
         } else {
-            joinGame(username)
+            checkUsernameAvailable(username)
         }
     }
 
-    private fun joinGame(username: String) {
+    private fun checkUsernameAvailable(username: String) {
         if (isNetworkConnected()) {
             if (loadingDialog != null) {
                 loadingDialog!!.show()
@@ -65,10 +65,10 @@ class ActivityChooseName : ActivityBaseNew() {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // A missing snapshot means the name is free; the listener fires once per read.
                     if (!snapshot.exists()) {
-                        writeSearchEntry(username)
+                        createAccount(username)
                     } else {
-                        listenToGame("Username already in use")
-                        val dialog = registerAndWait()
+                        showUsernameError("Username already in use")
+                        val dialog = loadingDialog
                         // Skips the dialog when the activity is finishing, so a late callback does
                         // not touch a closing window.
                         if (dialog != null && !isFinishing) {
@@ -80,7 +80,7 @@ class ActivityChooseName : ActivityBaseNew() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-                    registerAndWait()?.dismiss()
+                    loadingDialog?.dismiss()
                     showToast("Error occured. Please check your internet connection")
                 }
             }
@@ -90,7 +90,7 @@ class ActivityChooseName : ActivityBaseNew() {
         }
     }
 
-    private fun listenToGame(message: String) {
+    private fun showUsernameError(message: String) {
         val nameTextView = findViewById<View>(R.id.txt_username_label) as TextView
         nameTextView.text = message
         val nameColor =
@@ -98,12 +98,12 @@ class ActivityChooseName : ActivityBaseNew() {
         findViewById<TextView>(R.id.txt_username_label).setTextColor(nameColor)
     }
 
-    private fun writeSearchEntry(username: String) {
+    private fun createAccount(username: String) {
         // The account and saved profile are created only after the auth task succeeds, and
         // currentUser is read only in that branch.
         auth.signInAnonymously().addOnCompleteListener(this) { task ->
             if (task.isSuccessful) {
-                val dialog = registerAndWait()
+                val dialog = loadingDialog
                 if (dialog != null && !isFinishing) {
                     if (dialog.isShowing()) {
                         dialog.dismiss()
@@ -122,7 +122,7 @@ class ActivityChooseName : ActivityBaseNew() {
                 intent.putExtra("menuItem", 1)
                 startActivity(intent)
             } else {
-                val dialog = registerAndWait()
+                val dialog = loadingDialog
                 if (dialog != null) {
                     dialog.dismiss()
                 }
@@ -131,16 +131,12 @@ class ActivityChooseName : ActivityBaseNew() {
         }
     }
 
-    fun registerAndWait(): ProgressDialog? {
-        return loadingDialog
-    }
-
-    fun initSearch() {
+    fun addTextWatcher() {
         findViewById<EditText>(R.id.edt_username).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Any edit resets the label to its neutral text and colour, clearing an earlier
                 // error.
-                launchGame()
+                resetUsernameLabel()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -177,12 +173,12 @@ class ActivityChooseName : ActivityBaseNew() {
         })
         findViewById<TextView>(R.id.txt_country).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                removeGameListener()
+                showCountryPicker()
             }
         })
         findViewById<ImageView>(R.id.img_country).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                removeGameListener()
+                showCountryPicker()
             }
         })
         database = FirebaseDatabase.getInstance().reference.child("usernames")
@@ -202,10 +198,10 @@ class ActivityChooseName : ActivityBaseNew() {
             setStringPref("myCountry", "US")
         }
 
-        initSearch()
+        addTextWatcher()
     }
 
-    private fun removeGameListener() {
+    private fun showCountryPicker() {
         val picker = d_2.g_2()
         picker.a(this)
         picker.a(object : b_2 {

@@ -35,7 +35,7 @@ class ActivityFriends : ActivityBaseNew() {
     private var checked = false
     private var requestsListener: ValueEventListener? = null
 
-    val initSearch: Boolean
+    val isRemoveMode: Boolean
         get() = checked
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,18 +44,18 @@ class ActivityFriends : ActivityBaseNew() {
             setContentView(R.layout.activity_friends)
             database = FirebaseDatabase.getInstance().reference.child("usernames")
             //Finds the views in the layout and sets click-listeners for them
-            launchGame()
+            setupViews()
             loadFriends2()
             username = getUsername()
             usernameLower = username.lowercase(Locale.getDefault())
-            removeGameListener()
+            listenForFriendRequests()
             setupFriendsInfo()
             addBannerAd(findViewById<LinearLayout>(R.id.adview_friends))
         }
     }
 
     override fun onPause() {
-        cancelRejoin()
+        cancelSearch()
         if (friends.size > 0) {
             try {
                 // The list is saved on every pause, so additions and removals made on this screen
@@ -127,7 +127,7 @@ class ActivityFriends : ActivityBaseNew() {
     }
 
     //Listener to all friendrequests
-    private fun removeGameListener() {
+    private fun listenForFriendRequests() {
         requestsListener = database.child(usernameLower).child("friendRequests").addValueEventListener(object :
             ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -149,7 +149,7 @@ class ActivityFriends : ActivityBaseNew() {
     }
 
     //Called when new username is entered
-    fun listenToGame(id: String) {
+    fun addNewFriend(id: String) {
         //Adds friend if not already friend
         if (!friends.contains(id)) {
             friends.add(id)
@@ -166,10 +166,10 @@ class ActivityFriends : ActivityBaseNew() {
     }
 
     //Called on button click when challenging friend in friendslist
-    fun writeSearchEntry(opponentFriend: String) {
-        // The challenge only starts when needsBoardGeneration() allows it, so repeated taps while
-        // a board is pending do nothing.
-        if (needsBoardGeneration()) {
+    fun challengeFriend(opponentFriend: String) {
+        // The challenge only starts when canStartSearch() allows it, so repeated taps while
+        // a search is running do nothing.
+        if (canStartSearch()) {
             setUser(getUsername())
             setFriend(opponentFriend)
             enterQueue(opponentFriend)
@@ -177,7 +177,7 @@ class ActivityFriends : ActivityBaseNew() {
     }
 
     //Accepts a friend request and adds the sender to the friends list
-    fun joinGame(id: String) {
+    fun acceptFriendRequest(id: String) {
         // The request is removed first so the listener sees the node without this sender;
         // addFriend runs even if the sender is already in the list.
         database.child(usernameLower).child("friendRequests").child(id).removeValue()
@@ -208,7 +208,7 @@ class ActivityFriends : ActivityBaseNew() {
     /**
      * Sets onClickListeners to buttons and views in game
      */
-    private fun launchGame() {
+    private fun setupViews() {
         findViewById<ImageView>(R.id.imgSettings).setOnClickListener {
             checked = !checked
             // The adapter is rebuilt on every toggle because the remove mode is passed in at
@@ -242,7 +242,7 @@ class ActivityFriends : ActivityBaseNew() {
                                 // was registered with.
                                 val onlyFriend = dataSnapshot.child("username").value as String
                                 //this is the other guy
-                                listenToGame(onlyFriend)
+                                addNewFriend(onlyFriend)
                                 val imm =
                                     getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                                 imm.toggleSoftInput(

@@ -13,10 +13,10 @@ class ActivityStats : ActivityBaseNew() {
         if(!finishIfNoBundle(savedInstanceState)) return
 
         setContentView(R.layout.activity_stats)
-        registerAndWait()
+        showStats()
     }
 
-    fun registerAndWait() {
+    fun showStats() {
         btn_back?.setOnClickListener { onBackPressed() }
         txt_streak?.text = getIntPref("gameStreak").toString()
         // The online stat keys are prefixed with the game id, so each game keeps separate

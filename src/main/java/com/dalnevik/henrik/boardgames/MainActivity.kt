@@ -27,11 +27,11 @@ class MainActivity : ActivityBaseNew() {
 
             btnHaveAccount.setOnClickListener {
                 // Have account: email login
-                registerAndWait()
+                openEmailLogin()
             }
             btnNewAccount.setOnClickListener {
                 // New account: username creation
-                initSearch()
+                openChooseName()
             }
 
             // Set the current game unless this is the board games app:
@@ -69,12 +69,12 @@ class MainActivity : ActivityBaseNew() {
         }
     }
 
-    fun registerAndWait() {
+    fun openEmailLogin() {
         // Existing account: log in by email
         startActivity(Intent(this@MainActivity, ActivityLoginEmail::class.java))
     }
 
-    fun initSearch() {
+    fun openChooseName() {
         // New account: choose a username
         startActivity(Intent(this@MainActivity, ActivityChooseName::class.java))
     }

@@ -30,7 +30,7 @@ class OnlineMenuFragment : Fragment() {
     }
 
     override fun onPause() {
-        (context as ActivityBackground).cancelRejoin()
+        (context as ActivityBackground).cancelSearch()
         super.onPause();
     }
 
@@ -94,9 +94,9 @@ class OnlineMenuFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         ll_play_online?.setOnClickListener {
-            if ((context as ActivityBackground).needsBoardGeneration()) {
+            if ((context as ActivityBackground).canStartSearch()) {
                 ActivityBaseNew.currentGameId = (context as ActivityBackground).getUsername()
-                (context as ActivityBackground).joinGameFor()
+                (context as ActivityBackground).findOnlineGame()
             }
         }
 

@@ -298,7 +298,7 @@ class CheckersCPU : ActivityGame() {
     private fun renderState(state: BoardState) {
         currentState = state
 
-        // The loop bound for both rows and columns comes from registerAndWait, which is expected
+        // The loop bound for both rows and columns comes from getBoardSize, which is expected
         // to match the 8 set by saveBoardSize.
         for (row in 0 ..< getBoardSize()) {
             for (col in 0 ..< getBoardSize()) {

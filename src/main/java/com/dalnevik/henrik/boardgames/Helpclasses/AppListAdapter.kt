@@ -41,13 +41,13 @@ class AppListAdapter(private val gamesList: List<PlayerRecord>) : RecyclerView.A
 
             /**
              * The context is cast to ActivityBackground so the id of the tapped row can be handed
-             * to joinGame.
+             * to switchGame.
              */
             override fun onClick(v: View?) {
                 // Here we are referencing the context and not the activity, since an activity can be seen as an context.
                 val context = view.context
                 // Since we know that the context is a base class of the activity, we can safely cast it to an activity.
-                (context as ActivityBackground).joinGame(id)
+                (context as ActivityBackground).switchGame(id)
             }
         }
     }

@@ -25,7 +25,7 @@ class FriendRequestAdapter(val playersList: ArrayList<String>) : RecyclerView.Ad
             // Accepting joins the game, sets the "acceptedRequests" pref to 1, drops the name from
             // the shared list and has the activity redraw the requests.
             findViewById<ImageButton>(R.id.img_request_accept).setOnClickListener {
-                (holder.context as ActivityFriends).joinGame(playersList[position])
+                (holder.context as ActivityFriends).acceptFriendRequest(playersList[position])
                 (holder.context as ActivityFriends).setIntPref("acceptedRequests", 1)
                 playersList.remove(playersList[position])
                 holder.adapterPosition

@@ -38,7 +38,7 @@ class FriendsAdapter(val playersList: ArrayList<String>, private val isRemovable
     override fun onBindViewHolder(holder: FriendsViewHolder, position: Int) {
         holder.itemView?.findViewById<TextView>(R.id.txtRankingPoints)?.setOnClickListener {
             with(holder) {
-                (context as ActivityFriends).writeSearchEntry(playersList[holder.adapterPosition])
+                (context as ActivityFriends).challengeFriend(playersList[holder.adapterPosition])
             }
         }
 

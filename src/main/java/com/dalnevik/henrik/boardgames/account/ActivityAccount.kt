@@ -177,9 +177,9 @@ class ActivityAccount : ActivityBaseNew() {
         val etUsername = findViewById<EditText>(ViewIds.edt_username)
         etUsername.setText(getUsername())
 
-        // Despite its name, a false result from isEmailVerified shows the user's email and the
-        // account buttons, and a true result shows the unregistered text.
-        if (!isEmailVerified()) {
+        // A registered user sees the e-mail and the account buttons, an anonymous one the
+        // unregistered text.
+        if (!isAnonymous()) {
             val edtEmail = findViewById<EditText>(ViewIds.edt_account_email)
             val instance = FirebaseAuth.getInstance()
             val user = instance.currentUser!!
@@ -190,9 +190,9 @@ class ActivityAccount : ActivityBaseNew() {
         else findViewById<EditText>(ViewIds.edt_account_email).setText("ACCOUNT NOT REGISTERED")
 
         // Password, logout and delete buttons follow the same condition as the email field above.
-        setVisible(findViewById<Button>(ViewIds.btn_change_password), !isEmailVerified())
-        setVisible(findViewById<Button>(ViewIds.btn_logout), !isEmailVerified())
-        setVisible(findViewById<Button>(ViewIds.btn_delete_account1), !isEmailVerified())
+        setVisible(findViewById<Button>(ViewIds.btn_change_password), !isAnonymous())
+        setVisible(findViewById<Button>(ViewIds.btn_logout), !isAnonymous())
+        setVisible(findViewById<Button>(ViewIds.btn_delete_account1), !isAnonymous())
         findViewById<ImageButton>(ViewIds.btn_back_account)?.setOnClickListener {
             onBackPressed()
         }

@@ -21,7 +21,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
     private lateinit var auth: FirebaseAuth
 
     // True while the temporary ban after too many wrong passwords is still running
-    private fun initSearch(): Boolean {
+    private fun isTempBanned(): Boolean {
         val time = System.currentTimeMillis()
         val end = getStringPref("password_tempban")
         if (end != "") {
@@ -34,7 +34,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
         return false
     }
 
-    private fun removeGameListener() {
+    private fun recordFailedAttempt() {
         loadingDialog?.dismiss()
         edt_password.setText("")
         if (wrongPasswordCount == 3) {
@@ -48,7 +48,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
     }
 
     private fun attemptLogin(username: String, password: String) {
-        if (initSearch()) {
+        if (isTempBanned()) {
             showToast("You have entered wrong password too many times, please wait 5 minutes")
         } else {
             val showError = loginErrorOrNULL(username)
@@ -71,12 +71,12 @@ class ActivityAccountLogin : ActivityBaseNew() {
                             if (account != null) {
                                 val usernameDatabase = account.username.toLowerCase()
                                 if (usernameDatabase == usernameLower && account.password == password) {
-                                    joinGame(usernameLower)
+                                    loadOldAccount(usernameLower)
                                 } else {
-                                    removeGameListener()
+                                    recordFailedAttempt()
                                 }
                             } else {
-                                removeGameListener()
+                                recordFailedAttempt()
                             }
                         }
                     })
@@ -84,7 +84,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
         }
     }
 
-    private fun joinGame(usernameLower: String) {
+    private fun loadOldAccount(usernameLower: String) {
         mRootRef.child("users")
             .child(usernameLower)
             .addListenerForSingleValueEvent(object : ValueEventListener {
@@ -104,10 +104,6 @@ class ActivityAccountLogin : ActivityBaseNew() {
                 }
 
             })
-    }
-
-    fun registerAndWait(): ProgressDialog? {
-        return loadingDialog
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -148,7 +144,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
         auth.signInAnonymously()
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
-                    val loadingDialog = registerAndWait()
+                    val loadingDialog = this.loadingDialog
                     if (loadingDialog != null && !isFinishing) {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss()
@@ -166,7 +162,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
                     intent.putExtra("menuItem", 1)
                     startActivity(intent)
                 } else {
-                    registerAndWait()?.dismiss()
+                    loadingDialog?.dismiss()
                     showToast("Error occured. Please check your internet connection")
                 }
             }

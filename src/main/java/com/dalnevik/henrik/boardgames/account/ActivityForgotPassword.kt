@@ -14,12 +14,12 @@ import kotlinx.android.synthetic.main.activity_forgot_password.*
 class ActivityForgotPassword : ActivityBaseNew() {
     private var loadingDialog: ProgressDialog? = null
 
-    private fun joinGame(email: String) {
+    private fun sendResetEmail(email: String) {
         loadingDialog?.show()
         FirebaseAuth.getInstance().sendPasswordResetEmail(email)
             .addOnCompleteListener(object : OnCompleteListener<Void> {
                 override fun onComplete(task: Task<Void>) {
-                    registerAndWait()?.dismiss()
+                    loadingDialog?.dismiss()
                     if (task.isSuccessful) {
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -48,14 +48,10 @@ class ActivityForgotPassword : ActivityBaseNew() {
 
         btn_send_email.setOnClickListener {
             if (isValidEmail(edt_email.text.toString())) {
-                joinGame(edt_email.text.toString())
+                sendResetEmail(edt_email.text.toString())
             } else {
                 showToast("Invalid e-mail")
             }
         }
-    }
-
-    fun registerAndWait(): ProgressDialog? {
-        return loadingDialog
     }
 }

@@ -15,7 +15,6 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
-import com.google.firebase.database.FirebaseDatabase
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
 import com.dalnevik.henrik.boardgames.ViewIds
@@ -29,7 +28,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
     private var failedAttempts = 0
 
     // Counts a failed attempt; after too many, stores a five-minute ban
-    private fun removeGameListener() {
+    private fun recordFailedAttempt() {
         // The ban starts on the seventh failure. The first six failures raise the counter from 0
         // to 6, then the call that finds 6 stores the ban and resets it to 0 instead of counting.
         if (failedAttempts == 6) {
@@ -46,7 +45,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
     }
 
     // Returns true while a stored temporary ban has not yet expired
-    private fun launchGame(): Boolean {
+    private fun isTempBanned(): Boolean {
 
         val curTime = System.currentTimeMillis()
         // Reads the deadline stored under "password_tempban". An empty value means no ban, and
@@ -82,12 +81,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
         )
     }
 
-    fun registerAndWait(): ProgressDialog? {
-
-        return progressDialog
-    }
-
-    fun initSearch() {
+    fun addTextWatchers() {
 
         findViewById<EditText>(ViewIds.edt_signup_email).addTextChangedListener(object :
             TextWatcher{
@@ -134,9 +128,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
             setContentView(R.layout.activity_complete_registration)
 
             initRootRef()
-            initSearch()
-
-            FirebaseDatabase.getInstance().reference.child("usernames")
+            addTextWatchers()
 
             // Not cancelable, so the spinner cannot be dismissed while the link request is
             // pending.
@@ -150,7 +142,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
             findViewById<Button>(ViewIds.btn_signup_continue).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
-                    if (!launchGame()) {
+                    if (!isTempBanned()) {
                         val email = findViewById<EditText>(ViewIds.edt_signup_email).text.toString()
                         val password =
                             findViewById<EditText>(ViewIds.edt_signup_password).text.toString()
@@ -175,22 +167,22 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
                 override fun onComplete(task: Task<AuthResult>) {
                     // The dialog is hidden before branching so that it closes on both success and
                     // failure.
-                    if (registerAndWait() != null) {
-                        registerAndWait()!!.dismiss()
+                    if (progressDialog != null) {
+                        progressDialog!!.dismiss()
                     }
 
                     if (task.isSuccessful) {
-                        val han = buildAccount()
+                        val account = buildAccount()
 
                         val uid = auth.currentUser!!.uid
 
-                        saveAccount(uid, han)
+                        saveAccount(uid, account)
 
                         finish()
                     } else {
                         // Every link failure is counted and shown as "already in use", whatever
                         // the actual cause was.
-                        removeGameListener()
+                        recordFailedAttempt()
 
                         findViewById<TextView>(ViewIds.txt_email_label).text = "E-mail already in use"
                         findViewById<TextView>(ViewIds.txt_email_label).setTextColor(

@@ -40,7 +40,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
     private var wrongPasswordCount = 0
 
     // Returns true while a stored temporary ban has not yet expired
-    private fun removeGameListener(): Boolean {
+    private fun isTempBanned(): Boolean {
         // Returns true only while a stored deadline is still in the future. An empty preference
         // means no ban, and a value equal to now is already expired.
         val curTime = System.currentTimeMillis()
@@ -58,7 +58,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
         return false
     }
 
-    private fun launchGame() {
+    private fun resetLabels() {
         findViewById<TextView>(ViewIds.txt_email_label).setText("E-mail")
         findViewById<TextView>(ViewIds.txt_email_label).setTextColor(
             ContextCompat.getColor(
@@ -96,7 +96,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
 
     private fun attemptLogin() {
         // While banned, nothing is validated and no sign-in request is sent.
-        if (removeGameListener()) {
+        if (isTempBanned()) {
             showToast("You have entered wrong password too many times, please wait 5 minutes")
         }
         else
@@ -114,29 +114,29 @@ class ActivityLoginEmail : ActivityBaseNew() {
         }
     }
 
-    private fun joinGame(uid: String) {
+    private fun loadAccountRecord(uid: String) {
         // Loads the user's record once, not as a live listener, from usersNew/<uid>.
         val userRef = getRootRef().child("usersNew").child(uid)
 
         userRef.addListenerForSingleValueEvent(object :
             ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (registerAndWait() != null) {
-                    registerAndWait()!!.dismiss()
+                if (progressDialog != null) {
+                    progressDialog!!.dismiss()
                 }
 
-                // If the record is missing or cannot map to DalnevikAccountNew, han is null and
+                // If the record is missing or cannot map to DalnevikAccountNew, account is null and
                 // nothing more happens: the dialog is already hidden and the screen stays open.
-                val han = snapshot.getValue(DalnevikAccountNew::class.java)
+                val account = snapshot.getValue(DalnevikAccountNew::class.java)
 
-                if (han != null) {
-                    finishLogin(han)
+                if (account != null) {
+                    finishLogin(account)
                 }
             }
 
             override fun onCancelled(error: DatabaseError) {
-                if (registerAndWait() != null) {
-                    registerAndWait()!!.dismiss()
+                if (progressDialog != null) {
+                    progressDialog!!.dismiss()
                 }
 
                 showToast("Error occured. Check your internet connection.")
@@ -144,16 +144,11 @@ class ActivityLoginEmail : ActivityBaseNew() {
         })
     }
 
-    fun registerAndWait(): ProgressDialog? {
-
-        return progressDialog
-    }
-
-    fun initSearch() {
+    fun addTextWatchers() {
         findViewById<EditText>(ViewIds.edt_email).addTextChangedListener(object :
             TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
-                launchGame()
+                resetLabels()
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -169,7 +164,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
         findViewById<EditText>(ViewIds.edt_password).addTextChangedListener(object :
             TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
-                launchGame()
+                resetLabels()
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -254,19 +249,19 @@ class ActivityLoginEmail : ActivityBaseNew() {
 
         auth = Firebase.auth
 
-        initSearch()
+        addTextWatchers()
 
         // Both links appear only when no "myName" is stored.
         setVisible(findViewById<TextView>(ViewIds.txt_forgot_password), getStringPref("myName") == "")
         setVisible(findViewById<TextView>(ViewIds.txt_convert_account), getStringPref("myName") == "")
     }
 
-    private fun finishLogin(han: DalnevikAccountNew) {
+    private fun finishLogin(account: DalnevikAccountNew) {
 
         // "myName" is cleared before loadAccount runs, so the account data loaded next is what
         // fills in any name.
         setStringPref("myName", "")
-        loadAccount(han)
+        loadAccount(account)
         val intent =  Intent(this, ActivityBackground::class.java)
         // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back cannot return to
         // the login screens.
@@ -283,17 +278,17 @@ class ActivityLoginEmail : ActivityBaseNew() {
         auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    // On success the loading dialog stays visible until joinGame's database read
+                    // On success the loading dialog stays visible until loadAccountRecord's database read
                     // finishes and hides it.
                     if (task.isSuccessful) {
                         val uid = auth.currentUser!!.uid
 
-                        joinGame(uid)
+                        loadAccountRecord(uid)
                     } else {
                         // The dialog is hidden before recordFailedAttempt so the toasts are not
                         // hidden behind the spinner.
-                        if (registerAndWait() != null) {
-                            registerAndWait()!!.dismiss()
+                        if (progressDialog != null) {
+                            progressDialog!!.dismiss()
                         }
 
                         recordFailedAttempt()

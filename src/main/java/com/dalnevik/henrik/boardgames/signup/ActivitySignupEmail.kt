@@ -154,7 +154,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         }
         // Attaches the text watchers before the fields are prefilled below, so the prefill text
         // already resets the labels.
-        removeGameListener()
+        addTextWatchers()
 
         btn_signup_continue.setOnClickListener{
 
@@ -191,7 +191,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         edt_signup_password.setText(getPassword())
 
         img_password_visible.setOnClickListener{
-            launchGame()
+            togglePasswordVisible()
         }
 
         txt_country.setOnClickListener{
@@ -208,18 +208,18 @@ class ActivitySignupEmail : ActivityBaseNew() {
             setFieldsVisible(false)
             // The users node is keyed by the lowercased name, matching the lookups in
             // checkUsernameAvailable and createAccount.
-            joinGame(name.toLowerCase())
+            loadOldAccount(name.toLowerCase())
         }
     }
 
-    private fun joinGame(username: String) {
+    private fun loadOldAccount(username: String) {
 
         progressDialog?.show()
         val idRef = mRootRef.child("users").child(username)
         idRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The dialog is dismissed on any data, even when no account is found.
-                registerAndWait()?.dismiss()
+                progressDialog?.dismiss()
                 // An account is prepared only when the snapshot has a "username" child, so a
                 // missing or partial node leaves accountNew null.
                 if (hasUsername(dataSnapshot)) {
@@ -231,7 +231,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                registerAndWait()?.dismiss()
+                progressDialog?.dismiss()
                 showToast("Error occured. Please check your internet connection")
             }
         })
@@ -288,7 +288,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                         countAttempt()
                         txt_username_label.text = "Username already in use"
                         txt_username_label.setTextColor(ContextCompat.getColor(this@ActivitySignupEmail, R.color.red))
-                        val progressDialog = registerAndWait()
+                        val progressDialog = this@ActivitySignupEmail.progressDialog
                         // Dismissing after the activity is finishing is skipped to avoid touching
                         // a detached window.
                         if (progressDialog != null && !isFinishing) {
@@ -300,7 +300,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-                    registerAndWait()?.dismiss()
+                    progressDialog?.dismiss()
                     showToast("Error occured. Please check your internet connection")
                 }
             })
@@ -324,13 +324,12 @@ class ActivitySignupEmail : ActivityBaseNew() {
                 .addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                     override fun onComplete(task: Task<AuthResult>) {
                         // Dismissed first so the dialog closes on both success and failure.
-                        registerAndWait()?.dismiss()
+                        progressDialog?.dismiss()
 
                         if (task.isSuccessful) {
                             // Stored before the account is built so later screens read the new
                             // name.
                             setStringPref("myNameNew", username)
-                            val accountNew = initSearch()
                             // A new account is built when none was loaded or the users lookup yields null
                             accountNew?.let {
                                 loadAccount(it)
@@ -338,7 +337,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                                 // success.
                                 val uid = auth.currentUser!!.uid
                                 saveAccount(uid, it)
-                                // Keyed by the lowercased saved name, the same key joinGame read
+                                // Keyed by the lowercased saved name, the same key loadOldAccount read
                                 // from.
                                 mRootRef.child("users").child(name.toLowerCase()).removeValue()
                             } ?: run {
@@ -388,11 +387,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         )
     }
 
-    fun initSearch(): DalnevikAccountNew? {
-        return accountNew
-    }
-
-    fun removeGameListener() {
+    fun addTextWatchers() {
 
         edt_signup_email.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -441,7 +436,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         })
     }
 
-    fun launchGame() {
+    fun togglePasswordVisible() {
         // passwordVisible tracks the state before this tap; it is flipped at the end, after the
         // icon and transformation are swapped.
         if (passwordVisible) {
@@ -456,7 +451,4 @@ class ActivitySignupEmail : ActivityBaseNew() {
         passwordVisible = !passwordVisible
     }
 
-    fun registerAndWait(): ProgressDialog? {
-        return progressDialog
-    }
 }
