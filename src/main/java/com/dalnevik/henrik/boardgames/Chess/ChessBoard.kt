@@ -37,8 +37,8 @@ class ChessBoard : Serializable {
     private var whiteHistory: MutableList<Move> = ArrayList()
     private var blackHistory: MutableList<Move> = ArrayList()
     /**
-     * These are rebuilt from scratch by updateMoves after every real move, and getWhiteMovesList
-     * and getBlackMovesList hand out these same live lists.
+     * These are rebuilt from scratch by updateMoves after every real move; the getters hand out
+     * these same live lists.
      */
     var whiteMoves: ArrayList<Move> = ArrayList()
         private set
@@ -49,12 +49,12 @@ class ChessBoard : Serializable {
      * The table is stored as given, not copied, so the caller must not share it with another
      * board. Castling flags, histories, promotions and result start at their defaults.
      */
-    constructor(whitePieces: Int, blackPieces: Int, table: Array<Array<Int>>, latestMove: Move, enPassantTarget: Pair<Int, Int>?) {
+    constructor(whitePieces: Int, blackPieces: Int, table: Array<Array<Int>>, latestMove: Move, checkedKingSquare: Pair<Int, Int>?) {
         whitePieceCount = whitePieces
         blackPieceCount = blackPieces
         this.board = table
         this.latestMove = latestMove
-        this.enPassantTarget = enPassantTarget
+        this.checkedKingSquare = checkedKingSquare
     }
     constructor() : super()
 
@@ -338,14 +338,11 @@ class ChessBoard : Serializable {
      * the moved piece is a pawn.
      */
     fun isLastMoveDoubleStep(): Boolean {
-        val lastMove = latestMove
-        val lastMoveY = lastMove.fromY
-        val lastPieceY = lastMove.toY
-        return (lastPieceY - lastMoveY).absoluteValue == 2
+        return (latestMove.toY - latestMove.fromY).absoluteValue == 2
     }
 
 
-    private var enPassantTarget: Pair<Int, Int>? = null
+    private var checkedKingSquare: Pair<Int, Int>? = null
 
     /**
      * Each generated move is flagged isValid only if its own side's king is not attackable
@@ -361,7 +358,7 @@ class ChessBoard : Serializable {
         blackInCheck = false
         // It is cleared here and then holds the square of the king found to be attacked during
         // this pass, or null if neither king is.
-        enPassantTarget = null
+        checkedKingSquare = null
 
         // Generate moves for each piece and check validity
         for (y in 0 until boardSize) {
@@ -381,7 +378,7 @@ class ChessBoard : Serializable {
                         if (!blackInCheck) {
                             if (board[move.toY][move.toX] == 24) {
                                 blackInCheck = true
-                                enPassantTarget = Pair(move.toY, move.toX)
+                                checkedKingSquare = Pair(move.toY, move.toX)
                             }
                         }
                     }
@@ -395,7 +392,7 @@ class ChessBoard : Serializable {
                         if (!whiteInCheck) {
                             if (board[move.toY][move.toX] == 14) {
                                 whiteInCheck = true
-                                enPassantTarget = Pair(move.toY, move.toX)
+                                checkedKingSquare = Pair(move.toY, move.toX)
                             }
                         }
                     }
@@ -774,8 +771,7 @@ class ChessBoard : Serializable {
     }
 
     fun canBlackPawnCaptureRight(y: Int, x: Int): Boolean {
-        val size = boardSize
-        return x < size - 1 && y < size - 1 && isBlackPiece(board[y][x]) && isWhitePiece(board[y + 1][x + 1])
+        return x < boardSize - 1 && y < boardSize - 1 && isBlackPiece(board[y][x]) && isWhitePiece(board[y + 1][x + 1])
     }
 
     fun canBlackPawnCaptureLeft(y: Int, x: Int): Boolean {
@@ -868,11 +864,11 @@ class ChessBoard : Serializable {
                 newBoard[y][x] = board[y][x]
             }
         }
-        return ChessBoard(whitePieceCount, blackPieceCount, newBoard, latestMove, enPassantTarget)
+        return ChessBoard(whitePieceCount, blackPieceCount, newBoard, latestMove, checkedKingSquare)
     }
 
     /**
-     * Returns an independent 8x8 copy, unlike getBoardValue, which returns the live array.
+     * Returns an independent 8x8 copy, unlike board, which is the live array.
      */
     fun copyBoard(): Array<Array<Int>> {
         val newBoard = Array(8) { Array(8) { 0 } }
@@ -1027,9 +1023,8 @@ class ChessBoard : Serializable {
         } else if (movingPiece == 24) {
             blackKingMoved = true
         }
-        val piece = board[move.fromY][move.fromX]
-        if (isPawn(piece)) {
-            if (isWhitePiece(piece)) {
+        if (isPawn(movingPiece)) {
+            if (isWhitePiece(movingPiece)) {
                 // For white, the captured pawn sits one row below the landing square (toY + 1).
                 // For black it sits one row above (toY - 1).
                 // It counts as a capture: the count drops and both histories are cleared.
@@ -1097,16 +1092,9 @@ class ChessBoard : Serializable {
     fun isBlackPiece(piece: Int): Boolean =
         piece == 2 || piece == 20 || piece == 21 || piece == 22 || piece == 23 || piece == 24
 
-    /**
-     * Returns the live grid, so writes by the caller change this board without updating the move
-     * lists.
-     */
-    fun getBoardValue(): Array<Array<Int>> = board
     fun isBlackRightRookMoved(): Boolean = blackRightRookMoved
-    fun getEnPassantTargetValue(): Pair<Int, Int>? = enPassantTarget
-    fun getWhiteMovesList(): ArrayList<Move> = whiteMoves
+    fun getCheckedKingSquare(): Pair<Int, Int>? = checkedKingSquare
     fun isWhiteInCheck(): Boolean = whiteInCheck
-    fun getBlackMovesList(): ArrayList<Move> = blackMoves
     fun isBlackLeftRookMoved(): Boolean = blackLeftRookMoved
     fun isBlackInCheck(): Boolean = blackInCheck
     fun getResult(): Winner? = result

@@ -40,14 +40,14 @@ class ChessCPU : ActivityGame() {
         val board = Board()
         board.setSquares(buildPieceGrid())
 
-        val factory = MoveFactory(0, 2)
+        val factory = MoveFactory(Piece.BLACK, 2)
         // Maps the chosen difficulty to a search value: 0 becomes 2, 1 becomes 3, and 2 becomes 5.
         val difficulty = getDifficulty() + if (getDifficulty() == 2) 3 else 2
 
         // The rook flags are set before createMove runs, so the engine does not castle with a rook
         // that has moved.
-        if (currentState.isBlackLeftRookMoved()) board.setLeftRookMoved(0, true)
-        if (currentState.isBlackRightRookMoved()) board.setRightRookMoved(0, true)
+        if (currentState.isBlackLeftRookMoved()) board.setLeftRookMoved(Piece.BLACK, true)
+        if (currentState.isBlackRightRookMoved()) board.setRightRookMoved(Piece.BLACK, true)
 
         val move = factory.createMove(board, difficulty)
 
@@ -119,11 +119,11 @@ class ChessCPU : ActivityGame() {
                     }
                 ).show()
             },
-            onUndo = createTurnAction()
+            onUndo = createUndoAction()
         )
     }
 
-    private fun createTurnAction(): () -> Unit {
+    private fun createUndoAction(): () -> Unit {
         // Undo only works on the player's turn and only while history exists. It restores the
         // newest snapshot (index 0) and then drops it.
         return {
@@ -145,7 +145,7 @@ class ChessCPU : ActivityGame() {
                 setPlayer1Turn(true)
                 currentState.updateMoves()
 
-                joinChatLines()
+                updateCheckMarkers()
                 findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
             }
         }
@@ -208,7 +208,7 @@ class ChessCPU : ActivityGame() {
             showWinner(result)
         } else {
             findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
-            joinChatLines()
+            updateCheckMarkers()
 
             if (isPlayer1Turn()) {
                 lastMove?.let {
@@ -282,7 +282,7 @@ class ChessCPU : ActivityGame() {
 
         currentState.applySpecialMove(m)
 
-        // Clears the check marker using the pre-move state. joinChatLines in endTurn sets it again
+        // Clears the check marker using the pre-move state. updateCheckMarkers in endTurn sets it again
         // for the new position.
         if (currentState.isWhiteInCheck()) {
             val kingSpot = currentState.findKing(true)
@@ -331,16 +331,16 @@ class ChessCPU : ActivityGame() {
 
     /**
      * Maps a board code to the engine's piece kind, ignoring colour. For example, 12 and 22 both
-     * map to 4. Any other code, including the pawn codes 1 and 2, maps to 5.
+     * map to Piece.BISHOP. Any other code, including the pawn codes 1 and 2, maps to Piece.PAWN.
      */
     fun getPieceType(pieceType: Int): Int {
         return when (pieceType) {
-            10, 20 -> 2
-            11, 21 -> 3
-            12, 22 -> 4
-            13, 23 -> 1
-            14, 24 -> 0
-            else -> 5
+            10, 20 -> Piece.ROOK
+            11, 21 -> Piece.KNIGHT
+            12, 22 -> Piece.BISHOP
+            13, 23 -> Piece.QUEEN
+            14, 24 -> Piece.KING
+            else -> Piece.PAWN
         }
     }
 
@@ -356,14 +356,9 @@ class ChessCPU : ActivityGame() {
         super.onCreate(savedInstanceState)
 
         if (finishIfNoBundle(savedInstanceState)) {
-            val handler = Handler()
-            handler.postDelayed({ playSound("start") }, 400)
+            Handler().postDelayed({ playSound("start") }, 400)
 
-            val color = ContextCompat.getColor(this, R.color.beige)
-            val colorSelected = ContextCompat.getColor(this, R.color.greenOpacity)
-            val colorPossible = ContextCompat.getColor(this, R.color.greenOpacity)
-            val colorMoved = ContextCompat.getColor(this, R.color.transparent)
-            transparentRes = colorMoved
+            transparentRes = ContextCompat.getColor(this, R.color.transparent)
 
             setupBoardViews()
             setupBottomField()
@@ -376,7 +371,7 @@ class ChessCPU : ActivityGame() {
      * Sets or clears the check marker on each king separately, so a marker left from an earlier
      * position is always overwritten.
      */
-    fun joinChatLines() {
+    fun updateCheckMarkers() {
         if (currentState.isWhiteInCheck()) {
             val kingSpot = currentState.findKing(true)
             getHighlightView(kingSpot.first, kingSpot.second).setImageResource(R.drawable.king_checked)
@@ -413,13 +408,13 @@ class ChessCPU : ActivityGame() {
             for (x in 0..7) {
                 val pieceType = currentState.board[x][y]
                 when {
-                    // Codes: 0 is empty, 1 and 2 are pawns. Other codes starting with "1" get side
-                    // 1 and the rest side 0. For example, 13 becomes Piece(1, 1).
+                    // Codes: 0 is empty, 1 and 2 are pawns. Other codes starting with "1" are white
+                    // and the rest black. For example, 13 becomes Piece(WHITE, QUEEN).
                     pieceType == 0 -> {}
-                    pieceType == 1 -> grid[y][x] = Piece(1, 5)
-                    pieceType == 2 -> grid[y][x] = Piece(0, 5)
-                    pieceType.toString().startsWith("1") -> grid[y][x] = Piece(1, getPieceType(pieceType))
-                    else -> grid[y][x] = Piece(0, getPieceType(pieceType))
+                    pieceType == 1 -> grid[y][x] = Piece(Piece.WHITE, Piece.PAWN)
+                    pieceType == 2 -> grid[y][x] = Piece(Piece.BLACK, Piece.PAWN)
+                    pieceType.toString().startsWith("1") -> grid[y][x] = Piece(Piece.WHITE, getPieceType(pieceType))
+                    else -> grid[y][x] = Piece(Piece.BLACK, getPieceType(pieceType))
                 }
             }
         }

@@ -33,13 +33,11 @@ class ChessCoordinateView @JvmOverloads constructor(
         // The label takes the color of the square's own check, the same one returned by
         // getSquareColor.
         digitUi.setTextColor(ContextCompat.getColor(this.context, getSquareColor(row, col)))
-        val digitTextUi = findViewById<TextView>(ViewIds.txt_digit)
-        digitTextUi.text = getDigitLabel(row, col, reverse)
+        digitUi.text = getDigitLabel(row, col, reverse)
 
         val letterUi = findViewById<TextView>(ViewIds.txt_letter)
         letterUi.setTextColor(ContextCompat.getColor(this.context, getSquareColor(row, col)))
-        val letterTextUi = findViewById<TextView>(ViewIds.txt_letter)
-        letterTextUi.text = getLetterLabel(row, col, reverse)
+        letterUi.text = getLetterLabel(row, col, reverse)
     }
 
     fun getIndicator(): ImageView {

@@ -79,8 +79,8 @@ class ChessMultiplayer : ActivityGame() {
         possibleMoves.clear()
     }
 
-    fun createCellBackground(): (Int, Int) -> Int = { x, y ->
-        if (currentState.isLightSquare(x, y)) R.drawable.background_cell_checkers_transparent
+    fun createCellBackground(): (Int, Int) -> Int = { y, x ->
+        if (currentState.isLightSquare(y, x)) R.drawable.background_cell_checkers_transparent
         else R.drawable.background_cell_checkers_white
     }
 
@@ -93,20 +93,20 @@ class ChessMultiplayer : ActivityGame() {
             if (captureMove != null) {
                 if (captureMove.isValid) {
                     val piece = currentState.board[captureMove.fromY][captureMove.fromX]
-                    val promotesToWhite = captureMove.toY == 7
-                    val promotesToBlack = captureMove.toY == 0
+                    val blackPromotes = captureMove.toY == 7
+                    val whitePromotes = captureMove.toY == 0
                     // A pawn reaching the last row opens the picker, and the move is applied only
                     // once a piece is chosen, so the board stays unchanged until then.
-                    if ((promotesToWhite || promotesToBlack) && isPawn(piece)) {
-                        showPromotionDialog(promotesToBlack, { applyMove(captureMove, it) }, getChessSkin())
+                    if ((blackPromotes || whitePromotes) && isPawn(piece)) {
+                        showPromotionDialog(whitePromotes, { applyMove(captureMove, it) }, getChessSkin())
                     } else {
                         applyMove(captureMove)
                     }
                 }
             } else {
                 val piece = currentState.board[y][x]
-                // Only pieces of the side to move can be selected. A pending turn means white
-                // moves, and otherwise black does.
+                // Only pieces of the side to move can be selected: white on player 1's turn,
+                // black otherwise.
                 if ((currentState.isWhitePiece(piece) && isPlayer1Turn()) ||
                     (currentState.isBlackPiece(piece) && !isPlayer1Turn())
                 ) {
@@ -162,11 +162,11 @@ class ChessMultiplayer : ActivityGame() {
                     findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
                 }.invoke()
             },
-            onUndo = createTurnAction()
+            onUndo = createUndoAction()
         )
     }
 
-    private fun createTurnAction(): () -> Unit = {
+    private fun createUndoAction(): () -> Unit = {
         if (isMyTurn() && !isGameOver() && history.isNotEmpty()) {
             lastMove?.let { m ->
                 getHighlightView(m.fromY, m.fromX).background = null
@@ -186,14 +186,14 @@ class ChessMultiplayer : ActivityGame() {
             setPlayer1Turn(!isPlayer1Turn())
             findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
             currentState.updateMoves()
-            joinChatLines()
+            updateCheckMarkers()
             findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
         }
     }
 
     // ─── Animation & State ────────────────────────────────
 
-    fun joinChatLines() {
+    fun updateCheckMarkers() {
         // Both kings are checked on every call so that a check marker left by an earlier position
         // is also cleared.
         if (currentState.isWhiteInCheck()) {
@@ -218,11 +218,11 @@ class ChessMultiplayer : ActivityGame() {
      */
     fun isPawn(piece: Int): Boolean = piece == 1 || piece == 2
 
-    private fun finishTurn(isKing: Boolean) {
+    private fun finishTurn(promoted: Boolean) {
         // The hardware layer is only needed while the animation runs, so it is released here.
         findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
         findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
-        if (isKing) {
+        if (promoted) {
             playSound("king")
         } else {
             playSound("move")
@@ -243,18 +243,16 @@ class ChessMultiplayer : ActivityGame() {
                 }
             }
             findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
-            joinChatLines()
+            updateCheckMarkers()
             setMyTurn(true)
         }
     }
 
     private fun renderState(board: ChessBoard) {
         currentState = board
-        // x indexes the first array dimension, which is the row, so this works for a square board
-        // only.
-        for (x in 0 until getBoardSize()) {
-            for (y in 0 until getBoardSize()) {
-                getCellView(x, y).setImageResource(currentState.getPieceDrawable(board.board[x][y], getChessSkin()))
+        for (y in 0 until getBoardSize()) {
+            for (x in 0 until getBoardSize()) {
+                getCellView(y, x).setImageResource(currentState.getPieceDrawable(board.board[y][x], getChessSkin()))
             }
         }
     }
@@ -297,7 +295,7 @@ class ChessMultiplayer : ActivityGame() {
         currentState.applyMove(move, promotionPiece = promotionPiece)
         // True only when a pawn reaches row 0 or row 7, so this selects the "king" sound in
         // finishTurn. Promotion is detected the same way as in the click handler.
-        val isKing = (toY == 7 || toY == 0) && isPawn(fromPieceId)
+        val promoted = (toY == 7 || toY == 0) && isPawn(fromPieceId)
         findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
         findViewById<ImageView>(ViewIds.img_animation).setImageResource(drawableRes)
         findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -323,7 +321,7 @@ class ChessMultiplayer : ActivityGame() {
                 override fun onAnimationEnd(animation: Animation) {
                     // The board is re-rendered and the turn flipped only after the animation ends,
                     // so the moving piece is not drawn twice during the slide.
-                    finishTurn(isKing)
+                    finishTurn(promoted)
                 }
             })
             findViewById<ImageView>(ViewIds.img_animation).startAnimation(this)
@@ -343,8 +341,6 @@ class ChessMultiplayer : ActivityGame() {
             Handler().postDelayed({
                 playSound("start")
             }, 400)
-            val colorBlueLeft = ContextCompat.getColor(this, R.color.beige)
-            val colorBlueRight = ContextCompat.getColor(this, R.color.greenOpacity)
             transparentColor = ContextCompat.getColor(this, R.color.transparent)
             setupViews()
             setupBottomField()

@@ -29,9 +29,9 @@ class ChessOnline : ActivityGame() {
     private var lastMove: Move? = null
     private var blankCellColor = 0
     val highlightedMoves = ArrayList<Move>()
-    private val localMoveLog = ArrayList<Int>()
+    private val player1MoveLog = ArrayList<Int>()
 
-    private val remoteMoveLog = ArrayList<Int>()
+    private val player2MoveLog = ArrayList<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,11 +39,7 @@ class ChessOnline : ActivityGame() {
 
         saveBoardSize(8)
 
-        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.beige)
-        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.greenOpacity)
-        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.greenOpacity)
         blankCellColor = ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.transparent)
-        ContextCompat.getColor(this, com.dalnevik.henrik.fiveinarow.R.color.blueOpacity)
 
         setupBoardViews()
         setupBottomField()
@@ -103,20 +99,20 @@ class ChessOnline : ActivityGame() {
 
     fun createMoveHandler(): (ArrayList<Long>) -> Unit = { ints: ArrayList<Long> -> applyMoveCoords(ints) }
 
-    private fun hasValidMoves(): Boolean = when {
+    private fun isCheckmated(): Boolean = when {
         // This is true only when the current player is in check and none of their moves is valid.
         isPlayer2() -> currentState.isBlackInCheck() && currentState.blackMoves.none { it.isValid }
         else -> currentState.isWhiteInCheck() && currentState.whiteMoves.none { it.isValid }
     }
-    fun createCellDrawer(): (Int, Int) -> Int = { x, y ->
-        if (currentState.isLightSquare(x, y)) com.dalnevik.henrik.fiveinarow.R.drawable.background_cell_checkers_transparent
+    fun createCellDrawer(): (Int, Int) -> Int = { row, col ->
+        if (currentState.isLightSquare(row, col)) com.dalnevik.henrik.fiveinarow.R.drawable.background_cell_checkers_transparent
         else com.dalnevik.henrik.fiveinarow.R.drawable.background_cell_checkers_white
     }
 
-    fun createClickHandler(): (Int, Int) -> Unit = { x, y ->
+    fun createClickHandler(): (Int, Int) -> Unit = { row, col ->
         if (isMyTurn() && !isGameOver()) {
             // 1. Om valt finns och klickat är en giltig målcell → gör draget
-            val selectedMove = if (selectedCell == null) null else highlightedMoves.find { it.toY == x && it.toX == y }
+            val selectedMove = if (selectedCell == null) null else highlightedMoves.find { it.toY == row && it.toX == col }
             selectedMove?.let { move ->
                 if (move.isValid) {
                     // A pawn reaching row 0 or row 7 must pick a promotion piece before the move
@@ -134,14 +130,14 @@ class ChessOnline : ActivityGame() {
             } ?: run {
                 // 2. Inget valt eller klickad cell är inget mål — byt val
 
-                val piece = currentState.board[x][y]
-                // Only the side whose turn flag matches may select: white pieces while the turn is
-                // pending, black pieces otherwise.
+                val piece = currentState.board[row][col]
+                // Only the side whose turn flag matches may select: white pieces on player 1's
+                // turn, black pieces otherwise.
                 when {
                     currentState.isWhitePiece(piece) && isPlayer1Turn() ||
                             currentState.isBlackPiece(piece) && !isPlayer1Turn() -> {
                         selectedCell?.imgSpot?.background = null
-                        selectSquare(x, y)
+                        selectSquare(row, col)
                     }
                 }
             }
@@ -172,15 +168,15 @@ class ChessOnline : ActivityGame() {
         // The turn flag flips only after the board is redrawn, so the next timer and the
         // highlights use the new side to move.
         setPlayer1Turn(!isPlayer1Turn())
-        val winners = currentState.getResult()
-        if (winners != null) {
+        val winner = currentState.getResult()
+        if (winner != null) {
             // When the game has a result, the pending move log is sent before the result dialog
-            // appears, unless hasValidMoves reports true.
-            if (!hasValidMoves()) flushMoveLog()
-            showWinner(winners)
+            // appears, unless this side is checkmated.
+            if (!isCheckmated()) flushMoveLog()
+            showWinner(winner)
         } else {
             findViewById<TopField>( ViewIds.topfield).startTurnTimer(isPlayer1Turn(), 80000L)
-            joinChatLines()
+            updateCheckMarkers()
 
             // This re-enables input and re-marks the last move's squares in orange. Otherwise the
             // turn is handed over and the accumulated moves are sent to the opponent.
@@ -200,7 +196,7 @@ class ChessOnline : ActivityGame() {
         }
     }
 
-    fun joinChatLines() {
+    fun updateCheckMarkers() {
         // Each king shows the checked image while it is in check and is reset otherwise, so a
         // check that has been resolved leaves no marker.
         if (currentState.isWhiteInCheck()) {
@@ -217,12 +213,9 @@ class ChessOnline : ActivityGame() {
 
     private fun drawBoard(state: ChessBoard) {
         currentState = state
-        val rows=getBoardSize()
-        for (row in 0 until rows) {
-            val cols=getBoardSize()
-            for (col in 0 until cols) {
-                val target = getCellView(row, col)
-                target.setImageResource(currentState.getPieceDrawable(state.board[row][col],getChessSkin()))
+        for (row in 0 until getBoardSize()) {
+            for (col in 0 until getBoardSize()) {
+                getCellView(row, col).setImageResource(currentState.getPieceDrawable(state.board[row][col],getChessSkin()))
             }
         }
     }
@@ -253,18 +246,18 @@ class ChessOnline : ActivityGame() {
             val k = currentState.findKing(false); getHighlightView(k.first, k.second).setImageResource(blankCellColor)
         }
         currentState.applyMove(move, false, promotionValue)
-        gameStates.add(GameState(currentState.copyBoard(), lastMove, currentState.getEnPassantTargetValue()))
+        gameStates.add(GameState(currentState.copyBoard(), lastMove, currentState.getCheckedKingSquare()))
 
         if (isPlayer2()) {
             if (isMySideToMove()) {
                 // Each logged move is four coordinates plus an optional promotion value, so a list
                 // holds four or five entries per move. This matches what applyMoveCoords accepts.
-                remoteMoveLog.add(fromY); remoteMoveLog.add(fromX); remoteMoveLog.add(toY); remoteMoveLog.add(toX)
-                promotionValue?.let { remoteMoveLog.add(it) }
+                player2MoveLog.add(fromY); player2MoveLog.add(fromX); player2MoveLog.add(toY); player2MoveLog.add(toX)
+                promotionValue?.let { player2MoveLog.add(it) }
             }
         } else if (isMySideToMove()) {
-            localMoveLog.add(fromY); localMoveLog.add(fromX); localMoveLog.add(toY); localMoveLog.add(toX);
-            promotionValue?.let { localMoveLog.add(it) }
+            player1MoveLog.add(fromY); player1MoveLog.add(fromX); player1MoveLog.add(toY); player1MoveLog.add(toX);
+            promotionValue?.let { player1MoveLog.add(it) }
         }
         val isPromotion = (toY == 7 || toY == 0) && isPawn(movingPiece)
 
@@ -318,22 +311,22 @@ class ChessOnline : ActivityGame() {
         selectedCell = null
         clearHighlights()
     }
-    private fun selectSquare(x: Int, y: Int) {
+    private fun selectSquare(row: Int, col: Int) {
         clearHighlights()
-        val piece = currentState.board[x][y]
+        val piece = currentState.board[row][col]
         when {
             currentState.isWhitePiece(piece) ->
-                highlightedMoves.addAll(currentState.whiteMoves.filter { it.fromY == x && it.fromX == y })
+                highlightedMoves.addAll(currentState.whiteMoves.filter { it.fromY == row && it.fromX == col })
             currentState.isBlackPiece(piece) ->
-                highlightedMoves.addAll(currentState.blackMoves.filter { it.fromY == x && it.fromX == y })
+                highlightedMoves.addAll(currentState.blackMoves.filter { it.fromY == row && it.fromX == col })
         }
-        selectedCell = BoardSpot(x, y, getHighlightView(x, y))
+        selectedCell = BoardSpot(row, col, getHighlightView(row, col))
         when {
             // Red means the piece has no moves, or only moves that are not valid. Green means at
             // least one move is valid.
-            highlightedMoves.isEmpty() -> getHighlightView(x, y).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.red)
-            highlightedMoves.any { it.isValid } -> getHighlightView(x, y).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.green)
-            else -> getHighlightView(x, y).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.red)
+            highlightedMoves.isEmpty() -> getHighlightView(row, col).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.red)
+            highlightedMoves.any { it.isValid } -> getHighlightView(row, col).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.green)
+            else -> getHighlightView(row, col).applyRoundedBorder(6, com.dalnevik.henrik.fiveinarow.R.color.red)
         }
         refreshHighlights()
     }
@@ -357,12 +350,12 @@ class ChessOnline : ActivityGame() {
         when{
             !isPlayer2() -> {
                 // Sending is followed by clear, so no move is sent twice.
-                sendTurn(localMoveLog)
-                localMoveLog.clear()
+                sendTurn(player1MoveLog)
+                player1MoveLog.clear()
             }
             else -> {
-                sendTurn(remoteMoveLog)
-                remoteMoveLog.clear()
+                sendTurn(player2MoveLog)
+                player2MoveLog.clear()
 
             }
         }

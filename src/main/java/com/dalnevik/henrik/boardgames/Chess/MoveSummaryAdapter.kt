@@ -283,7 +283,7 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
                                         sudokuCell.applyRoundedBorder(
                                             4 + 2,
                                             R.color.orange,
-                                            fillColorRes = if (it.move!!.isValid) R.color.green else R.color.red
+                                            fillColorRes = if (mv.isValid) R.color.green else R.color.red
                                         )
                                     }
                                 }
@@ -322,21 +322,21 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
     }
 
     /**
-     * rows and colums must fit the board when a position is given, or indexing throws.
+     * rows and columns must fit the board when a position is given, or indexing throws.
      */
     fun drawGrid(
         layout: LinearLayout,
         rows: Int,
-        colums: Int,
+        columns: Int,
         background: ((row: Int, col: Int) -> Int)? = null,
         position: GameState? = null
     ) {
         for (p in 0 until rows) {
             val rl = LinearLayout(layout.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                weightSum = colums.toFloat()
+                weightSum = columns.toFloat()
             }
-            for (c in 0 until colums) {
+            for (c in 0 until columns) {
                 val cell = ImageView(layout.context).apply {
                     layoutParams =
                         LinearLayout.LayoutParams(

@@ -12,17 +12,17 @@ public class Board {
 	 * Piece type codes for columns 0..7 of each back rank; both colours use the same order, so
 	 * matching types face each other across the board.
 	 */
-	public final static int[] BACK_RANK = {2, 3, 4, 1, 0, 4, 3, 2};
+	public final static int[] BACK_RANK = {Piece.ROOK, Piece.KNIGHT, Piece.BISHOP, Piece.QUEEN, Piece.KING, Piece.BISHOP, Piece.KNIGHT, Piece.ROOK};
 	Piece[][] squares;
 	// flag bits: 0 king moved, 1 left rook moved, 2 right rook moved, 3 castled
 	byte whiteFlags;
 	byte blackFlags;
 
 	/**
-	 * Colour code of the side to move; starts at 0, which is Piece.BLACK, and is flipped by every
-	 * applyMove and undoMove.
+	 * Colour code of the side to move; starts at Piece.BLACK and is flipped by every applyMove and
+	 * undoMove.
 	 */
-	int turn = 0;
+	int turn = Piece.BLACK;
 
 	public Board() {
 		squares = new Piece[8][8];

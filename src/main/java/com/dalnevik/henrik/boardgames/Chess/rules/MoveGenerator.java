@@ -65,7 +65,7 @@ public class MoveGenerator {
 			return false;
 		}
 		
-		if (!isSafeSquare(board, turn, col, row, false)) {
+		if (!hasCastlingRights(board, turn, col, row, false)) {
 			return false;
 		}
 		
@@ -104,7 +104,7 @@ public class MoveGenerator {
 			return false;
 		}
 		
-		if (!isSafeSquare(board, turn, col, row, true)) {
+		if (!hasCastlingRights(board, turn, col, row, true)) {
 			return false;
 		}
 		
@@ -127,7 +127,7 @@ public class MoveGenerator {
 	 * Checks the castling rights from the flags and requires the king to stand on its own back
 	 * rank: row 0 for Black and row 7 for White.
 	 */
-	private static boolean isSafeSquare(Board board, int turn, int col, int row, boolean kingside) {
+	private static boolean hasCastlingRights(Board board, int turn, int col, int row, boolean kingside) {
 		if (board.hasCastled(turn)) {
 			return false;
 		}
@@ -401,8 +401,7 @@ public class MoveGenerator {
 		// The queen's targets are the rook targets followed by the bishop targets, and both are
 		// filtered the same way.
 		ArrayList<Position> answer = getRookMoves(board, p, col, row, siblingCapture);
-		ArrayList<Position> extra = getBishopMoves(board, p, col, row, siblingCapture);
-		answer.addAll(extra);
+		answer.addAll(getBishopMoves(board, p, col, row, siblingCapture));
 		return answer;
 	}
 
@@ -483,12 +482,12 @@ public class MoveGenerator {
 	 * Mutates b while it runs, applying and undoing each move, so b must not be shared during the
 	 * call. The move's piece is read before anything is applied.
 	 */
-	public static ArrayList<ChessMove> getLegalMovesFrom(Board b, Position pos, boolean noSiblings) {
+	public static ArrayList<ChessMove> getLegalMovesFrom(Board b, Position pos, boolean siblingCapture) {
 		ArrayList<ChessMove> allMoves = new ArrayList<ChessMove>();
 		
 		Piece p = b.getPiece(pos);
 		
-		List<Position> targets = getTargetSquares(b, pos.getColumn(), pos.getRow(), noSiblings);
+		List<Position> targets = getTargetSquares(b, pos.getColumn(), pos.getRow(), siblingCapture);
 		for (Position dest : targets) {
 			ChessMove move = new ChessMove(b, pos, dest);
 			b.applyMove(move);
@@ -501,12 +500,12 @@ public class MoveGenerator {
 		return allMoves;
 	}
 	
-	public static boolean isTargetedBy(Board b, Position pos, ArrayList<ChessMove> legalMoves) {
+	public static boolean isTargetedBy(Board b, Position pos, ArrayList<ChessMove> moves) {
 		if (b.isEmpty(pos)) {
 			return false;
 		}
 		
-		for (ChessMove m : legalMoves) {
+		for (ChessMove m : moves) {
 			// Compares with ==, so this only matches when Position.at returns shared instances.
 			if (m.getTo() == pos) {
 				return true;
@@ -516,17 +515,17 @@ public class MoveGenerator {
 	}
 
 	/**
-	 * noImpossibles is passed as noKing, so the attacking side's king is left out.
+	 * With noKing, the attacking side's king is left out.
 	 */
-	public static boolean isAttackedBy(Board b, Position pos, int color, boolean noImpossibles) {
+	public static boolean isAttackedBy(Board b, Position pos, int color, boolean noKing) {
 		// An empty square gets a stand-in piece of the other colour while the moves are built, so
 		// that captures, pawns' too, reach it and isTargetedBy sees it occupied.
 		Piece standing = b.getPiece(pos);
 		if (standing == null) {
 			b.setPiece(pos, new Piece(Piece.opposite(color), Piece.PAWN));
 		}
-		ArrayList<ChessMove> legalMoves = b.getMovesForSide(color, noImpossibles);
-		boolean attacked = isTargetedBy(b, pos, legalMoves);
+		ArrayList<ChessMove> moves = b.getMovesForSide(color, noKing);
+		boolean attacked = isTargetedBy(b, pos, moves);
 		b.setPiece(pos, standing);
 		return attacked;
 	}

@@ -14,11 +14,10 @@ public class Position implements Serializable  {
     static {
         // squares is filled row by row, so squares[row*8 + column] holds that square. grid is
         // indexed [column][row].
-        Position[] pArr = squares;
-        int h = 0;
-        for (int c = 0; c < 8; c++)
-            for (int r = 0; r < 8; r++)
-                pArr[h++] = grid[r][c] = new Position(r,c);
+        int index = 0;
+        for (int row = 0; row < 8; row++)
+            for (int column = 0; column < 8; column++)
+                squares[index++] = grid[column][row] = new Position(column, row);
     }
 
 
