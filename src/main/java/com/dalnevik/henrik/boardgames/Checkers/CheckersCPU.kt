@@ -86,7 +86,6 @@ class CheckersCPU : ActivityGame() {
                 for (i in 0..<maxCount) {
                     // Each candidate is scored on a fresh copy, so the simulated replies never
                     // touch the live board.
-                    val testIndex = i
                     val cpyState = currentState.copy() // Copy of the current board
                     cpyState.applySequence(cpyState, availableMoves[i])
                     cpyState.applySequence(
@@ -105,7 +104,7 @@ class CheckersCPU : ActivityGame() {
                     // assumes every evaluation stays below that value.
                     if (cpyState.evaluation < leastCounted) {
                         leastCounted = cpyState.evaluation
-                        leastCountedIndex = testIndex
+                        leastCountedIndex = i
                     }
                 }
 
@@ -123,7 +122,7 @@ class CheckersCPU : ActivityGame() {
             }
     }
     /**
-     * When the turn is pending only white jumps are listed, otherwise only black jumps, so
+     * On player 1's turn only white jumps are listed, otherwise only black jumps, so
      * movablePieces is filled only while a capture is available and stays empty otherwise.
      */
     private fun getAvailableSequences(): ArrayList<MoveSequence> {
@@ -243,7 +242,7 @@ class CheckersCPU : ActivityGame() {
                     // With a single movable piece that is already selected, a tap on it keeps the
                     // selection instead of clearing it.
                     val hasDoublePossibleMoves = if (movablePieces.size == 1 && isSameCellAsSelected) true else false
-                    // White pieces belong to the pending turn and black pieces to the other turn;
+                    // White pieces belong to player 1's turn and black pieces to the other turn;
                     // tapping the opponent's piece clears the selection.
                     val validPlayerPiece = (isPlayer1Turn() && currentState.isWhitePiece(currentState.board[row][col])) ||
                             (!isPlayer1Turn() && currentState.isBlackPiece(currentState.board[row][col]))
@@ -597,7 +596,7 @@ class CheckersCPU : ActivityGame() {
                 findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
                 continuingJump = false
                 movablePieces.clear()
-                // A turn that is not pending belongs to the CPU; when it is pending, the player's
+                // A turn that is not player 1's belongs to the CPU; on player 1's turn, the player's
                 // input is enabled again.
                 if (!isPlayer1Turn()){
 

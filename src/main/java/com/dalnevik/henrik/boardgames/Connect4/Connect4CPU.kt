@@ -75,7 +75,7 @@ class Connect4CPU : ActivityGame() {
     }
 
     /**
-     * Player 1 is the side whose turn is pending; the CPU always places piece 2.
+     * Player 1 moves on player 1's turn; the CPU always places piece 2.
      */
     private fun getTurnNumber(): Int {
         return if (isPlayer1Turn()) 1 else 2
@@ -91,7 +91,7 @@ class Connect4CPU : ActivityGame() {
         if(top in 0..5) {
             currentState.dropPiece(getTurnNumber(), col)
             // The animation reads the turn number again, so the piece colour and the stored piece
-            // both come from the same value of the pending flag.
+            // both come from the same value of the player-1 flag.
             animateDrop(5 - top, col)
         }
     }

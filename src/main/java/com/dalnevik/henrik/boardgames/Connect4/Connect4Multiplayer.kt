@@ -19,7 +19,7 @@ import com.dalnevik.henrik.fiveinarow.R
 class Connect4Multiplayer : ActivityGame() {
 
     /**
-     * Player 1 moves while a turn is pending, player 2 otherwise, so the flag decides both the
+     * Player 1 moves on player 1's turn, player 2 otherwise, so the flag decides both the
      * next piece and the next image.
      */
     private val currentPlayerIndex: Int
@@ -40,7 +40,7 @@ class Connect4Multiplayer : ActivityGame() {
             onUndo = { createAfterMoveAction()() }
         )
         findViewById<LinearLayout>(ViewIds.ll_background)
-            .buildGrid(6, 7, cellImage = joinChatLines())
+            .buildGrid(6, 7, cellImage = getBackgroundResolver())
         findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
             6,
             7,
@@ -53,7 +53,7 @@ class Connect4Multiplayer : ActivityGame() {
         R.drawable.ic_c4_fg
     }
 
-    fun joinChatLines(): (Int, Int) -> Int = { _: Int, _: Int ->
+    fun getBackgroundResolver(): (Int, Int) -> Int = { _: Int, _: Int ->
         R.drawable.ic_c4_bg
     }
 

@@ -22,7 +22,7 @@ import com.dalnevik.henrik.fiveinarow.R
 class Connect4Online : ActivityGame() {
 
     /**
-     * Player 1 moves while a turn is pending, player 2 otherwise. Local and remote moves both read
+     * Player 1 moves on player 1's turn, player 2 otherwise. Local and remote moves both read
      * this flag through playMove.
      */
     private val currentPlayerIndex: Int
@@ -45,7 +45,7 @@ class Connect4Online : ActivityGame() {
             onChat = showChatDialog()
         )
         findViewById<LinearLayout>(ViewIds.ll_background)
-            .buildGrid(6, 7, cellImage = joinChatLines())
+            .buildGrid(6, 7, cellImage = getBackgroundResolver())
         findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
             6,
             7,
@@ -58,7 +58,7 @@ class Connect4Online : ActivityGame() {
         R.drawable.ic_c4_fg
     }
 
-    fun joinChatLines(): (Int, Int) -> Int = { _: Int, _: Int ->
+    fun getBackgroundResolver(): (Int, Int) -> Int = { _: Int, _: Int ->
         R.drawable.ic_c4_bg
     }
 
@@ -89,7 +89,7 @@ class Connect4Online : ActivityGame() {
         val panel = findViewById<LinearLayout>(ViewIds.ll_background)
         fallingPiece.y = panel.y - cellSize
         val topView = findViewById<TopField>(ViewIds.topfield)
-        // The turn timer restarts for the side that will move next, because the pending flag is
+        // The turn timer restarts for the side that will move next, because the player-1 flag is
         // not flipped until the animation ends.
         topView.startTurnTimer(!isPlayer1Turn(), 50000L)
         val animation = TranslateAnimation(

@@ -78,7 +78,7 @@ class MemoryCPU : ActivityGame() {
         // The 1050 ms delay keeps both picked cards visible long enough to see them before they
         // are matched or turned back.
         Handler().postDelayed({
-            runInBackground(currentState)
+            applyState(currentState)
             if(isMatch){
                 setMyTurn(true)
                 playSound("correct")
@@ -117,7 +117,7 @@ class MemoryCPU : ActivityGame() {
         return null
     }
 
-    private fun runInBackground(newState: MemoryState) {
+    private fun applyState(newState: MemoryState) {
         currentState = newState
         findViewById<TopField>(ViewIds.topfield).setColorCounts(currentState.score1.toString(),
             currentState.score2.toString())
@@ -169,7 +169,7 @@ class MemoryCPU : ActivityGame() {
             // Shuffling must follow startGame, because startGame replaces currentState with a
             // fresh, unshuffled MemoryState.
             currentState.shuffleBoard()
-            runInBackground(currentState)
+            applyState(currentState)
         }
 
     }

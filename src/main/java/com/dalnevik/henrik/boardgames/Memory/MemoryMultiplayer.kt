@@ -63,7 +63,7 @@ class MemoryMultiplayer : ActivityGame() {
         val isMatch = currentState.tryPick(getCurrentPlayer(), row, col)
 
         Handler().postDelayed({
-            runInBackground(currentState)
+            applyState(currentState)
             if(isMatch) {
                 setMyTurn(true)
                 playSound("correct")
@@ -101,7 +101,7 @@ class MemoryMultiplayer : ActivityGame() {
         return null
     }
 
-    private fun runInBackground(newState: MemoryState) {
+    private fun applyState(newState: MemoryState) {
         currentState = newState
         findViewById<TopField>(ViewIds.topfield).setColorCounts(currentState.score1.toString(),
             currentState.score2.toString())
@@ -165,7 +165,7 @@ class MemoryMultiplayer : ActivityGame() {
             startGame()
             // Shuffle after startGame, which replaces currentState with a new MemoryState.
             currentState.shuffleBoard()
-            runInBackground(currentState)
+            applyState(currentState)
         }
 
     }

@@ -51,7 +51,7 @@ class ReversiCPU : ActivityGame() {
                     var maxFlips = 0
                     for (x in 0..7) {
                         for (y in 0..7) {
-                            if (moveTable[x][y].size > maxFlips!!) {
+                            if (moveTable[x][y].size > maxFlips) {
                                 maxFlips = moveTable[x][y].size
                                 bestMove = Pair(x, y)
                             }
@@ -76,12 +76,12 @@ class ReversiCPU : ActivityGame() {
         findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = { createMenu(showNewGame = true, showSettings = true)() },
-            onUndo = { createCpuTurnAction().invoke(); createCpuTurnAction().invoke() }
+            onUndo = { createUndoAction().invoke(); createUndoAction().invoke() }
         )
 
         findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(
             rows = 8, columns = 8,
-            cellImage = joinChatLines(),
+            cellImage = createCellBackgroundProvider(),
             padding = 1,
             margin = 3,
             borderColor = R.color.black
@@ -95,7 +95,7 @@ class ReversiCPU : ActivityGame() {
         )
     }
 
-    fun joinChatLines(): (Int, Int) -> Int = { _, _ ->
+    fun createCellBackgroundProvider(): (Int, Int) -> Int = { _, _ ->
         R.drawable.background_cell_reversi
     }
 
@@ -105,7 +105,7 @@ class ReversiCPU : ActivityGame() {
         }
     }
 
-    private fun createCpuTurnAction(): () -> Unit = {
+    private fun createUndoAction(): () -> Unit = {
         if (isMyTurn() && !isGameOver() && currentState.undo()) {
             // Remove move indicator from last move view
             lastMoveView?.background = null

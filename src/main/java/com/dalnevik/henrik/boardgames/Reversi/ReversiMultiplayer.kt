@@ -16,7 +16,7 @@ import com.dalnevik.henrik.fiveinarow.R
 class ReversiMultiplayer : ActivityGame() {
     // Properties
     lateinit var currentState: ReversiBoard
-    var currentTurn = 0
+    var lastMovePlayer = 0
     var lastMoveView: ImageView? = null
 
     private fun refreshTurn() {
@@ -29,7 +29,7 @@ class ReversiMultiplayer : ActivityGame() {
         } else {
             showNoMovesToast()
             // The state is saved only when the game goes on; a finished game ends through
-            // finishWithWinner instead.
+            // showWinner instead.
             currentState.saveState()
             setMyTurn(true)
             findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
@@ -39,7 +39,7 @@ class ReversiMultiplayer : ActivityGame() {
 
     private fun showNoMovesToast() {
         // The same player is still to move, so the opponent had no valid move
-        if (currentTurn == currentPlayer) {
+        if (lastMovePlayer == currentPlayer) {
             if (currentPlayer == 1) {
                 Toast.makeText(
                     this,
@@ -72,9 +72,9 @@ class ReversiMultiplayer : ActivityGame() {
         )
         // Config background
         val row_ll = findViewById<LinearLayout>(ViewIds.ll_background)
-        // The background grid takes its cell drawable from joinChatLines and gets no click
-        // listener; the top grid built next handles moves.
-        row_ll.buildGrid(8, 8, null, joinChatLines(), 1, 3, R.color.black)
+        // The background grid takes its cell drawable from createCellBackgroundProvider and gets
+        // no click listener; the top grid built next handles moves.
+        row_ll.buildGrid(8, 8, null, createCellBackgroundProvider(), 1, 3, R.color.black)
 
         // Config actual board
         val mainRows_ll = findViewById<LinearLayout>(ViewIds.ll_rows)
@@ -97,7 +97,7 @@ class ReversiMultiplayer : ActivityGame() {
         }
     }
 
-    fun joinChatLines(): (Int, Int) -> Int = { _, _ -> R.drawable.background_cell_reversi }
+    fun createCellBackgroundProvider(): (Int, Int) -> Int = { _, _ -> R.drawable.background_cell_reversi }
 
     fun createMoveListener() = fun(row: Int, col: Int) {
         if (isMyTurn())
@@ -123,7 +123,7 @@ class ReversiMultiplayer : ActivityGame() {
                     getCellView(row, col).setImageResource(getPieceResource(currentPlayer))
                     // Recorded before placePiece so refreshTurn can compare it with the player to
                     // move afterwards; equal values mean the opponent was skipped.
-                    currentTurn = currentPlayer
+                    lastMovePlayer = currentPlayer
                     currentState.placePiece(currentPlayer, row, col)
                     // Only the latest move keeps its border; the previous cell's background is
                     // cleared first.
@@ -159,7 +159,7 @@ class ReversiMultiplayer : ActivityGame() {
             return
         android.os.Handler().postDelayed({ // Play start sound
             playSound("start")
-        }, 400.toLong())
+        }, 400L)
         // Prepare board
         setupBoard()
         // Apply initial state

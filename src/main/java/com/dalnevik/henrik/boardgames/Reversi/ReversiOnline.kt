@@ -34,13 +34,12 @@ class ReversiOnline : ActivityGame() {
             currentState.saveState()
             announcePass()
             findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
-            setMyTurn(isOpponentTurn())
-            if (isOpponentTurn()) showValidMoves(true)
+            setMyTurn(isLocalTurn())
+            if (isLocalTurn()) showValidMoves(true)
         }
     }
 
     private fun announcePass() {
-        val lastPlayer = lastPlayer
         // If the player to move equals the previous mover, the other side had no legal move and
         // was skipped.
         if (lastPlayer == currentPlayer()) {
@@ -156,10 +155,10 @@ class ReversiOnline : ActivityGame() {
     }
 
     /**
-     * Despite the name, true means the side to move belongs to this device: player 2 moves when it
-     * is not player 1's turn, and otherwise on player 1's turn.
+     * True when the side to move belongs to this device: player 2 moves when it is not player 1's
+     * turn, and otherwise on player 1's turn.
      */
-    fun isOpponentTurn(): Boolean {
+    fun isLocalTurn(): Boolean {
         if (isPlayer2()) {
             if (!currentState.isPlayer1Turn()) return true
         }

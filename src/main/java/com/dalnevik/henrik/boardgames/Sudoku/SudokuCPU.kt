@@ -192,7 +192,7 @@ class SudokuCPU : ActivityGame() {
     }
 
     private fun placeValue(row: Int, col: Int, value: Int) {
-        // Input is blocked until the delayed redraw calls joinChatLines, which re-enables it
+        // Input is blocked until the delayed redraw calls checkSolved, which re-enables it
         // unless the puzzle is finished.
         setMyTurn(value = false)
         getCellAt(row = row, col = col).setDigit(if (value == 0) "" else value.toString())
@@ -223,7 +223,7 @@ class SudokuCPU : ActivityGame() {
          Handler().postDelayed(
              {
                  showPuzzle(currentState)
-                 joinChatLines()
+                 checkSolved()
                  if (value != 0) {
                      if (shouldHighlightLastMove()) {
                          findCell(row, col).applyRoundedBorder(5, R.color.orange)
@@ -256,7 +256,7 @@ class SudokuCPU : ActivityGame() {
         playSound(soundEffect = if ((correct)) "correct" else "incorrect")
     }
 
-    fun joinChatLines() {
+    fun checkSolved() {
         val solved = isSolved()
         if (solved) {
             if (sudokuMode == GameVariant.CLASSIC) {
@@ -296,7 +296,7 @@ class SudokuCPU : ActivityGame() {
         return when (sudokuMode) {
             GameVariant.CLASSIC_HELP -> {
                 // Hitting the strike limit ends the game here even with empty cells left, which
-                // routes joinChatLines into the failure branch.
+                // routes checkSolved into the failure branch.
                 if (mistakes != maxMistakes) {
                     currentState.countFilled() == 81
                 } else true

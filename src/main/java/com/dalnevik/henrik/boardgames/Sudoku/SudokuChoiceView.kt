@@ -34,7 +34,7 @@ class SudokuChoiceView @JvmOverloads constructor(
     fun setIndexActive(index: Int) {
         val container = findViewById<LinearLayout>(ViewIds.ll_sudoku_choice)
         for (i in 0 until container.childCount) {
-            val child = findViewById<LinearLayout>(ViewIds.ll_sudoku_choice).getChildAt(i)
+            val child = container.getChildAt(i)
             child.setBackgroundColor(
                 ContextCompat.getColor(context, if (i == index) R.color.lightBlue else R.color.white)
             )

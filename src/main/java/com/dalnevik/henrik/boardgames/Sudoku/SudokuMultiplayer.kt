@@ -130,7 +130,7 @@ class SudokuMultiplayer : ActivityGame() {
         }
     }
 
-    fun joinChatLines() {
+    fun checkForWinner() {
 
         val winner = currentState.winner
         if (winner != null) {
@@ -164,7 +164,7 @@ class SudokuMultiplayer : ActivityGame() {
     }
 
     private fun placeNumber(x: Int, y: Int, number: Int) {
-        // Input is blocked while the move is shown; joinChatLines re-enables it later unless the
+        // Input is blocked while the move is shown; checkForWinner re-enables it later unless the
         // state has a winner.
         setMyTurn(false)
 
@@ -194,7 +194,7 @@ class SudokuMultiplayer : ActivityGame() {
         // redrawn and the turn passes on.
         Handler().postDelayed({
             applyState(currentState)
-            joinChatLines()
+            checkForWinner()
             findViewById<TopField>(ViewIds.topfield).setTurn(currentState.player1Turn)
             if (shouldHighlightLastMove()) {
                 findCell(x, y).applyRoundedBorder(

@@ -36,7 +36,7 @@ class SudokuOnline : ActivityGame() {
         setupBoard()
         loadState(currentState)
         setMyTurn(false)
-        applyGameMode()
+        showPlayers()
         topfield.startTurnTimer(true, 50000L)
 
         // Player 2 takes the puzzle from the opponent's extraData, while player 1 builds one in
@@ -77,7 +77,7 @@ class SudokuOnline : ActivityGame() {
         ll_background.buildBlockGrid(
             9,
             9,
-            cellImage = joinChatLines(),
+            cellImage = createCellBackgroundProvider(),
             borderWidth = 1,
             blockSize = 3,
             borderColor = R.color.black,
@@ -110,7 +110,7 @@ class SudokuOnline : ActivityGame() {
         // Index 0 is the digit 1, matching the starting selectedNumber.
         view_sudoku_choice.setIndexActive(0)
     }
-    private fun applyGameMode() {
+    private fun showPlayers() {
         setOpponent(opponent)
     }
 
@@ -165,7 +165,7 @@ class SudokuOnline : ActivityGame() {
     private fun makeMove(row: Int, col: Int, value: Int) {
         setMyTurn(false)
         // This toggles rather than sets, so local and remote moves have to alternate for the
-        // pending flag to stay in step.
+        // player-1 flag to stay in step.
         setPlayer1Turn(!isPlayer1Turn())
         // Started before currentState.makeMove flips player1Turn, so the negation picks the side
         // whose turn comes next.
@@ -233,7 +233,7 @@ class SudokuOnline : ActivityGame() {
             setMyTurn(false)
             showWinner(it)
         } ?: run {
-            // With no winner yet, whether this side may move is left to isMyMoveBlocked.
+            // With no winner yet, whether this side may move is left to isMySideToMove.
             setMyTurn(isMySideToMove())
         }
     }
@@ -250,21 +250,21 @@ class SudokuOnline : ActivityGame() {
         return if (correct) ContextCompat.getColor(this, R.color.greenOpacity) else ContextCompat.getColor(this, R.color.redOpacity)
     }
 
-    fun joinChatLines(): (Int, Int) -> Int {
+    fun createCellBackgroundProvider(): (Int, Int) -> Int {
         return { _, _ -> R.drawable.background_cell_sudoku }
     }
 
     // Cells holding the selected digit get the light blue background and every other cell gets the
     // plain one, so 0 (empty) never matches a pad number.
     fun highlightNumber(selectedNumber: Int) {
-        val backgroundSelected = ContextCompat.getDrawable(this, R.drawable.background_cell_sudoku)
-        val background = ContextCompat.getDrawable(this, R.drawable.background_sudoku_lightblue)
+        val plainBackground = ContextCompat.getDrawable(this, R.drawable.background_cell_sudoku)
+        val selectedBackground = ContextCompat.getDrawable(this, R.drawable.background_sudoku_lightblue)
         for (row in 0..8) {
             for (col in 0..8) {
                 if (currentState.board[row][col] == selectedNumber) {
-                    getCellAt(row, col).background = background
+                    getCellAt(row, col).background = selectedBackground
                 } else {
-                    getCellAt(row, col).background = backgroundSelected
+                    getCellAt(row, col).background = plainBackground
                 }
             }
         }

@@ -19,8 +19,6 @@ public class SudokuGenerator {
 
     public SudokuGenerator() {
         grid = new Integer[9][9];
-        boolean[][] rows = new boolean[9][9];
-        boolean[][] cols = new boolean[9][9];
     }
 
     public Integer[][] getGrid() {
