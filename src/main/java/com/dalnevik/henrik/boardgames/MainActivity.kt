@@ -20,10 +20,10 @@ class MainActivity : ActivityBaseNew() {
         if(applicationContext.packageName.startsWith(getString(R.string.pname))) {
             MobileAds.initialize(this, OnInitializationCompleteListener {})
             initRootRef()
-            val textViewName:TextView = findViewById(ViewIds.txt_app_name)
+            val textViewName:TextView = findViewById(R.id.txt_app_name)
             textViewName.text = getString(R.string.app_name_label)
-            val btnHaveAccount:Button = findViewById(ViewIds.btn_i_have_account)
-            val btnNewAccount:Button = findViewById(ViewIds.btn_new_account)
+            val btnHaveAccount:Button = findViewById(R.id.btn_i_have_account)
+            val btnNewAccount:Button = findViewById(R.id.btn_new_account)
 
             btnHaveAccount.setOnClickListener {
                 // Have account: email login
@@ -39,10 +39,10 @@ class MainActivity : ActivityBaseNew() {
                 // Stored before getCurrentGame() is read on the next lines, so the header image
                 // comes from this start id.
                 setStringPref("currentGame", getString(R.string.app_start_id))
-                val imgHeader:ImageView = findViewById(ViewIds.img_header)
+                val imgHeader:ImageView = findViewById(R.id.img_header)
                 imgHeader.setImageResource(getCurrentGame().headerImageRes)
             } else {
-                val imgHeader:ImageView = findViewById(ViewIds.img_header)
+                val imgHeader:ImageView = findViewById(R.id.img_header)
                 imgHeader.setImageResource(R.drawable.ic_header_boardgames)
             }
 

@@ -25,7 +25,7 @@ class RankingsFragment : Fragment() {
                 showTopicMessage(0, "Mission completed!")
                 saveMissions()
                 // Refresh adapter to reflect claimed mission
-                val recycler: RecyclerView? = this@RankingsFragment.view?.findViewById(ViewIds.recyclerView)
+                val recycler: RecyclerView? = this@RankingsFragment.view?.findViewById(R.id.recyclerView)
                 recycler?.adapter?.notifyDataSetChanged()
             }
         }
@@ -47,7 +47,7 @@ class RankingsFragment : Fragment() {
         // If the fragment is not attached, no adapter is set and the list stays empty.
         val activity = activity
         if (activity != null) {
-            val recyclerMissions: RecyclerView? = view?.findViewById(ViewIds.recyclerView)
+            val recyclerMissions: RecyclerView? = view?.findViewById(R.id.recyclerView)
             if (recyclerMissions != null) {
                 recyclerMissions.adapter = MissionsAdapter((activity as ActivityBackground).getMissions(), onClaim)
             }

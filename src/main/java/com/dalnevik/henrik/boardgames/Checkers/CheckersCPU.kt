@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.BoardSpot
 import com.dalnevik.henrik.boardgames.Helpclasses.Move
@@ -137,7 +136,7 @@ class CheckersCPU : ActivityGame() {
     private fun setupBoard () {
         currentState = BoardState(isForcedCapture())
 
-        val board = findViewById<LinearLayout>(ViewIds.ll_background)
+        val board = findViewById<LinearLayout>(R.id.ll_background)
 
         createBoard(
             layout = board,
@@ -161,10 +160,10 @@ class CheckersCPU : ActivityGame() {
     }
 
     private fun setupControls () {
-        findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
-        findViewById<TopField>(ViewIds.topfield).setTurn(true)
+        findViewById<TopField>(R.id.topfield).showCpuOpponent()
+        findViewById<TopField>(R.id.topfield).setTurn(true)
 
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = {
                 createMenu(
@@ -389,17 +388,17 @@ class CheckersCPU : ActivityGame() {
         val isKingMove = (targetRow == 0 || targetRow == 7)  && !isKing(value)
 
         setMyTurn(false)
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(drawable)
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.img_animation).setImageResource(drawable)
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // The overlay starts at the source cell. Row offsets add the board layout's y, but columns
         // have no x offset, so the board is assumed to begin at x 0.
         val fromX = cellSize * innerCol.toFloat()
-        val fromY = findViewById<LinearLayout>(ViewIds.ll_background).y + cellSize * innerRow.toFloat()
+        val fromY = findViewById<LinearLayout>(R.id.ll_background).y + cellSize * innerRow.toFloat()
 
-        findViewById<ImageView>(ViewIds.img_animation).x = fromX
-        findViewById<ImageView>(ViewIds.img_animation).y = fromY
+        findViewById<ImageView>(R.id.img_animation).x = fromX
+        findViewById<ImageView>(R.id.img_animation).y = fromY
         // Translation is relative to the start, for example a jump from column 2 to column 4 moves
         // two cell widths right.
         val toX = cellSize * (targetCol - innerCol)
@@ -417,7 +416,7 @@ class CheckersCPU : ActivityGame() {
 
             override fun onAnimationEnd(animation: Animation?) {
                 // Animation finished: hide the moving piece and redraw the board
-                findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+                findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
                 if(isKingMove) {
                     playSound("king")
                 } else {
@@ -459,7 +458,7 @@ class CheckersCPU : ActivityGame() {
             }
         })
 
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(translateYAnim)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(translateYAnim)
 
     }
 
@@ -593,7 +592,7 @@ class CheckersCPU : ActivityGame() {
             } else {
                 setPlayer1Turn(!isPlayer1Turn())
 
-                findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+                findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
                 continuingJump = false
                 movablePieces.clear()
                 // A turn that is not player 1's belongs to the CPU; on player 1's turn, the player's
@@ -647,16 +646,16 @@ class CheckersCPU : ActivityGame() {
         // animateMove also starts the fade of the captured piece; its return value tells afterMove
         // whether a further jump may follow.
         val isCapture = animateMove(move)
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(drawable)
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.img_animation).setImageResource(drawable)
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         setMyTurn(false)
 
         val fromX = cellSize * innerCol.toFloat()
-        val fromY = findViewById<LinearLayout>(ViewIds.ll_background).y + cellSize * innerRow.toFloat()
+        val fromY = findViewById<LinearLayout>(R.id.ll_background).y + cellSize * innerRow.toFloat()
 
-        findViewById<ImageView>(ViewIds.img_animation).x = fromX
-        findViewById<ImageView>(ViewIds.img_animation).y = fromY
+        findViewById<ImageView>(R.id.img_animation).x = fromX
+        findViewById<ImageView>(R.id.img_animation).y = fromY
         val toX = cellSize * (targetCol - innerCol)
         val toY = cellSize * (targetRow - innerRow)
 
@@ -672,9 +671,9 @@ class CheckersCPU : ActivityGame() {
 
             override fun onAnimationEnd(animation: Animation?) {
                 // Animation finished: hide the moving piece and redraw the board
-                findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+                findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
                 // The hardware layer is released only in this path; performSequence leaves it set.
-                findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
+                findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
 
                 if(isKingMove) {
                     playSound("king")
@@ -698,7 +697,7 @@ class CheckersCPU : ActivityGame() {
             }
         })
 
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(translateYAnim)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(translateYAnim)
 
     }
 

@@ -8,7 +8,6 @@ import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.Move
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 
@@ -33,7 +32,7 @@ class CheckersMultiplayer : ActivityGame() {
         highlightColor = ContextCompat.getColor(this, R.color.greenOpacity)
         currentState = BoardState(isForcedCapture())
         createBoard(
-            layout = findViewById<LinearLayout>(ViewIds.ll_background),
+            layout = findViewById<LinearLayout>(R.id.ll_background),
             rows = 8,
             columns = 8,
             onClick = { row, col -> onCellClick(row, col) },
@@ -43,8 +42,8 @@ class CheckersMultiplayer : ActivityGame() {
             },
             gap = 6
         )
-        findViewById<TopField>(ViewIds.topfield).setTurn(true)
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<TopField>(R.id.topfield).setTurn(true)
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = { createMenu(showNewGame = true, showSettings = true).invoke() },
             onUndo = { undo() }
@@ -114,7 +113,7 @@ class CheckersMultiplayer : ActivityGame() {
             showWinner(winner)
         } else {
             setPlayer1Turn(!isPlayer1Turn())
-            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
         }
     }
 
@@ -127,7 +126,7 @@ class CheckersMultiplayer : ActivityGame() {
         if (continuingJump == null) setPlayer1Turn(!isPlayer1Turn())
         continuingJump = null
         lastMove?.let { getCellView(it.first, it.second).background = null }
-        findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+        findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
         render()
     }
 

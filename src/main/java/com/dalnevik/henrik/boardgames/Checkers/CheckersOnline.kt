@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.boardgames.Helpclasses.BoardSpot
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
@@ -52,7 +51,7 @@ class CheckersOnline : ActivityGame() {
         currentState = BoardState(true)
 
         createBoard(
-            findViewById<LinearLayout>(ViewIds.ll_background),
+            findViewById<LinearLayout>(R.id.ll_background),
             8,
             8,
             createCellClickHandler(),
@@ -66,7 +65,7 @@ class CheckersOnline : ActivityGame() {
 
     private fun setupBottomField() {
         setOpponent(opponent)
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             backAction,
             onSettings = { createMenu(showSettings = true).show() },
             onChat = showChatDialog()
@@ -340,7 +339,7 @@ class CheckersOnline : ActivityGame() {
             setupBoard()
             setupBottomField()
 
-            findViewById<TopField>(ViewIds.topfield).startTurnTimer(
+            findViewById<TopField>(R.id.topfield).startTurnTimer(
                 isPlayer1Turn(),
                 turnTime = 50000L
             )
@@ -402,9 +401,9 @@ class CheckersOnline : ActivityGame() {
         captureJumpedPiece(nextMove)
 
         //An image to perform a smooth animation
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(imageResource)
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.img_animation).setImageResource(imageResource)
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         setMyTurn(false)
 
         val animation: Animation
@@ -412,9 +411,9 @@ class CheckersOnline : ActivityGame() {
         // are mirrored. For example, column 2 is drawn at cellSize * 5, and a move from column 2
         // to column 4 slides left by two cells.
         if (!isPlayer2()) {
-            findViewById<ImageView>(ViewIds.img_animation).x = (cellSize.toFloat() * mY)
-            findViewById<ImageView>(ViewIds.img_animation).y =
-                findViewById<LinearLayout>(ViewIds.ll_background).y + (cellSize.toFloat() * mX)
+            findViewById<ImageView>(R.id.img_animation).x = (cellSize.toFloat() * mY)
+            findViewById<ImageView>(R.id.img_animation).y =
+                findViewById<LinearLayout>(R.id.ll_background).y + (cellSize.toFloat() * mX)
             animation =
                 TranslateAnimation(
                     0.0f,
@@ -423,10 +422,10 @@ class CheckersOnline : ActivityGame() {
                     cellSize.toFloat() * (moveToX - mX).toFloat()
                 )
         } else {
-            findViewById<ImageView>(ViewIds.img_animation).x =
+            findViewById<ImageView>(R.id.img_animation).x =
                 (cellSize.toFloat() * (7 - mY))
-            findViewById<ImageView>(ViewIds.img_animation).y =
-                findViewById<LinearLayout>(ViewIds.ll_background).y + (cellSize.toFloat() * (7 - mX))
+            findViewById<ImageView>(R.id.img_animation).y =
+                findViewById<LinearLayout>(R.id.ll_background).y + (cellSize.toFloat() * (7 - mX))
             animation =
                 TranslateAnimation(
                     0.0f,
@@ -447,8 +446,8 @@ class CheckersOnline : ActivityGame() {
             override fun onAnimationEnd(animation: Animation) {
                 // Pieces are removed here
 
-                findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
-                findViewById<ImageView>(ViewIds.img_animation)
+                findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
+                findViewById<ImageView>(R.id.img_animation)
                     .setLayerType(View.LAYER_TYPE_NONE, null)
 
 
@@ -484,7 +483,7 @@ class CheckersOnline : ActivityGame() {
 
             }
         })
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(animation)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(animation)
     }
 
     /*
@@ -556,16 +555,16 @@ class CheckersOnline : ActivityGame() {
         val jump = captureJumpedPiece(move)
 
         //An image to perform a smooth animation
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(imageResource)
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.img_animation).setImageResource(imageResource)
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         setMyTurn(false)
 
         val animation: Animation
         if (!isPlayer2()) {
-            findViewById<ImageView>(ViewIds.img_animation).x = (cellSize.toFloat() * fromX)
-            findViewById<ImageView>(ViewIds.img_animation).y =
-                findViewById<LinearLayout>(ViewIds.ll_background).y + (cellSize.toFloat() * fromY)
+            findViewById<ImageView>(R.id.img_animation).x = (cellSize.toFloat() * fromX)
+            findViewById<ImageView>(R.id.img_animation).y =
+                findViewById<LinearLayout>(R.id.ll_background).y + (cellSize.toFloat() * fromY)
             animation =
                 TranslateAnimation(
                     0.0f,
@@ -574,10 +573,10 @@ class CheckersOnline : ActivityGame() {
                     cellSize.toFloat() * (toY - fromY).toFloat()
                 )
         } else {
-            findViewById<ImageView>(ViewIds.img_animation).x =
+            findViewById<ImageView>(R.id.img_animation).x =
                 (cellSize.toFloat() * (7 - fromX))
-            findViewById<ImageView>(ViewIds.img_animation).y =
-                findViewById<LinearLayout>(ViewIds.ll_background).y + (cellSize.toFloat() * (7 - fromY))
+            findViewById<ImageView>(R.id.img_animation).y =
+                findViewById<LinearLayout>(R.id.ll_background).y + (cellSize.toFloat() * (7 - fromY))
             animation =
                 TranslateAnimation(
                     0.0f,
@@ -595,7 +594,7 @@ class CheckersOnline : ActivityGame() {
 
             override fun onAnimationEnd(animation: Animation) {
 
-                findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+                findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
 
                 if (isKing) {
                     playSound("king")
@@ -610,7 +609,7 @@ class CheckersOnline : ActivityGame() {
 
             }
         })
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(animation)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(animation)
     }
 
     /**
@@ -680,7 +679,7 @@ class CheckersOnline : ActivityGame() {
             // The turn flag flips only when there is no winner, and the timer restarts for the new
             // side.
             setPlayer1Turn(!isPlayer1Turn())
-            findViewById<TopField>(ViewIds.topfield).startTurnTimer(
+            findViewById<TopField>(R.id.topfield).startTurnTimer(
                 isPlayer1Turn(),
                 50000L
             )

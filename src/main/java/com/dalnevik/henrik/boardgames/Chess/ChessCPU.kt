@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.boardgames.Chess.rules.Board
 import com.dalnevik.henrik.boardgames.Chess.rules.MoveFactory
@@ -66,17 +65,17 @@ class ChessCPU : ActivityGame() {
     private fun setupBoardViews() {
         currentState = ChessBoard()
 
-        findViewById<View>(ViewIds.view_capture).visibility = View.VISIBLE
-        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
+        findViewById<View>(R.id.view_capture).visibility = View.VISIBLE
+        findViewById<ChessCaptureView>(R.id.view_capture).setSkinType(getChessSkin())
 
-        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_background).buildGrid(
             rows = 8,
             columns = 8,
             cellImage = createBackgroundColorFunction(),
             padding = 6
         )
-        findViewById<LinearLayout>(ViewIds.ll_mid).setupMidLayout(size = 3)
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_mid).setupMidLayout(size = 3)
+        findViewById<LinearLayout>(R.id.ll_rows).buildGrid(
             rows = 8,
             columns = 8,
             onClick = createCellClickHandler(),
@@ -104,8 +103,8 @@ class ChessCPU : ActivityGame() {
     }
 
     private fun setupBottomField() {
-        findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<TopField>(R.id.topfield).showCpuOpponent()
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = {
                 createSettingsDialog(
@@ -115,7 +114,7 @@ class ChessCPU : ActivityGame() {
                     onChanged = {
                         // redraw the pieces with the possibly changed skin
                         setBoard(currentState)
-                        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
+                        findViewById<ChessCaptureView>(R.id.view_capture).setSkinType(getChessSkin())
                     }
                 ).show()
             },
@@ -146,7 +145,7 @@ class ChessCPU : ActivityGame() {
                 currentState.updateMoves()
 
                 updateCheckMarkers()
-                findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+                findViewById<ChessCaptureView>(R.id.view_capture).updateCaptures(currentState)
             }
         }
     }
@@ -190,15 +189,15 @@ class ChessCPU : ActivityGame() {
     }
 
     private fun endTurn(promote: Boolean) {
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
         if (promote) {
             playSound("king")
         } else {
             playSound("move")
         }
 
-        findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+        findViewById<ChessCaptureView>(R.id.view_capture).updateCaptures(currentState)
         setBoard(currentState)
         // The turn flag flips once per move, so it alternates between the player and the CPU.
         setPlayer1Turn(!isPlayer1Turn())
@@ -207,7 +206,7 @@ class ChessCPU : ActivityGame() {
         if (result != null) {
             showWinner(result)
         } else {
-            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
             updateCheckMarkers()
 
             if (isPlayer1Turn()) {
@@ -298,17 +297,17 @@ class ChessCPU : ActivityGame() {
         // changes the sound played in endTurn.
         val promote = (toY == 7 || toY == 0) && isPawn(pieceType)
 
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(pieceDrawable)
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.img_animation).setImageResource(pieceDrawable)
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         setMyTurn(false)
 
         // Positions come from the cell size. For example, with cells of 100 px, a move from x=2 to
         // x=5 starts at 200 and slides by 300. Y also adds the board layout's own offset.
         val startX = fromX.toFloat() * cellSize
-        val startY = findViewById<LinearLayout>(ViewIds.ll_background).y + fromY.toFloat() * cellSize
-        findViewById<ImageView>(ViewIds.img_animation).x = startX
-        findViewById<ImageView>(ViewIds.img_animation).y = startY
+        val startY = findViewById<LinearLayout>(R.id.ll_background).y + fromY.toFloat() * cellSize
+        findViewById<ImageView>(R.id.img_animation).x = startX
+        findViewById<ImageView>(R.id.img_animation).y = startY
 
         val deltaX = (toX - fromX) * cellSize
         val deltaY = (toY - fromY) * cellSize
@@ -326,7 +325,7 @@ class ChessCPU : ActivityGame() {
             }
         })
 
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(animation)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(animation)
     }
 
     /**

@@ -7,7 +7,6 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 
@@ -21,7 +20,7 @@ class ChessCaptureView @JvmOverloads constructor(
      */
     init {
         inflate(context, R.layout.view_chess_capture, this)
-        val chessCaptureContainer = findViewById<ConstraintLayout>(ViewIds.cl_background)
+        val chessCaptureContainer = findViewById<ConstraintLayout>(R.id.cl_background)
         chessCaptureContainer.applyRoundedBorder(
             4, R.color.black, 0, R.color.darkBlackOpacity
         )
@@ -69,10 +68,10 @@ class ChessCaptureView @JvmOverloads constructor(
         // Pawns have no upper guard: with more than 8 on the board this branch would show a
         // negative number, and fewer than 8 shows 8 minus the count, e.g. 5 left shows "3".
         if (whitePawnCount != 8) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_pawn)
+            val countImage = findViewById<ImageView>(R.id.capture_white_pawn)
             countImage.alpha = 1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_pawn_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_pawn_count)
             // The badge background is reapplied on every call instead of once, so both branches
             // always leave the view in a known state whichever branch ran before.
             countBadge.applyRoundedBorder(
@@ -81,17 +80,17 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_white_pawn_count)
+            val countText = findViewById<TextView>(R.id.capture_white_pawn_count)
             countText.text = (8 - whitePawnCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_pawn)
+            val countImage = findViewById<ImageView>(R.id.capture_white_pawn)
             countImage.alpha = 0.1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_pawn_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_pawn_count)
             // Clearing the background removes the orange badge set by the other branch, since the
             // same view is reused between calls.
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_white_pawn_count)
+            val countText = findViewById<TextView>(R.id.capture_white_pawn_count)
             // An empty string hides the count text while the icon remains visible in a dimmed
             // state.
             countText.text = ""
@@ -100,203 +99,203 @@ class ChessCaptureView @JvmOverloads constructor(
         // A count of 3 or more takes the dimmed branch, so extra towers from promotion never show
         // a negative number; a count of 0 or 1 shows 2 or 1 captured.
         if (whiteTowerCount != 2 && whiteTowerCount < 3) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_tower)
+            val countImage = findViewById<ImageView>(R.id.capture_white_tower)
             countImage.alpha = 1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_tower_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_tower_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_white_tower_count)
+            val countText = findViewById<TextView>(R.id.capture_white_tower_count)
             countText.text = (2 - whiteTowerCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_tower)
+            val countImage = findViewById<ImageView>(R.id.capture_white_tower)
             countImage.alpha = 0.1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_tower_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_tower_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_white_tower_count)
+            val countText = findViewById<TextView>(R.id.capture_white_tower_count)
             countText.text = ""
         }
 
         if (whiteHorseCount != 2 && whiteHorseCount < 3) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_horse)
+            val countImage = findViewById<ImageView>(R.id.capture_white_horse)
             countImage.alpha = 1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_horse_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_horse_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_white_horse_count)
+            val countText = findViewById<TextView>(R.id.capture_white_horse_count)
             countText.text = (2 - whiteHorseCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_horse)
+            val countImage = findViewById<ImageView>(R.id.capture_white_horse)
             countImage.alpha = 0.1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_horse_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_horse_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_white_horse_count)
+            val countText = findViewById<TextView>(R.id.capture_white_horse_count)
             countText.text = ""
         }
 
         if (whiteRunnerCount != 2 && whiteRunnerCount < 3) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_runner)
+            val countImage = findViewById<ImageView>(R.id.capture_white_runner)
             countImage.alpha = 1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_runner_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_runner_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_white_runner_count)
+            val countText = findViewById<TextView>(R.id.capture_white_runner_count)
             countText.text = (2 - whiteRunnerCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_runner)
+            val countImage = findViewById<ImageView>(R.id.capture_white_runner)
             countImage.alpha = 0.1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_runner_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_runner_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_white_runner_count)
+            val countText = findViewById<TextView>(R.id.capture_white_runner_count)
             countText.text = ""
         }
 
         // Any queen on the board, including a second one from promotion, dims the icon; only zero
         // queens shows the badge with a fixed "1".
         if (whiteQueenCount == 0) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_queen)
+            val countImage = findViewById<ImageView>(R.id.capture_white_queen)
             countImage.alpha = 1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_queen_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_queen_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_white_queen_count)
+            val countText = findViewById<TextView>(R.id.capture_white_queen_count)
             countText.text = "1"
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_white_queen)
+            val countImage = findViewById<ImageView>(R.id.capture_white_queen)
             countImage.alpha = 0.1f
 
-            val countBadge = findViewById<TextView>(ViewIds.capture_white_queen_count)
+            val countBadge = findViewById<TextView>(R.id.capture_white_queen_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_white_queen_count)
+            val countText = findViewById<TextView>(R.id.capture_white_queen_count)
             countText.text = ""
         }
 
         if (blackPawnCount != 8) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_pawn)
+            val countImage = findViewById<ImageView>(R.id.capture_black_pawn)
             countImage.alpha = 1f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_pawn_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_pawn_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_black_pawn_count)
+            val countText = findViewById<TextView>(R.id.capture_black_pawn_count)
             countText.text = (8 - blackPawnCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_pawn)
+            val countImage = findViewById<ImageView>(R.id.capture_black_pawn)
             // Black icons dim to 0.2 instead of the 0.1 used for white, so their resting opacity
             // differs between the two rows.
             countImage.alpha = 0.2f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_pawn_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_pawn_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_black_pawn_count)
+            val countText = findViewById<TextView>(R.id.capture_black_pawn_count)
             countText.text = ""
         }
 
         if (blackTowerCount != 2 && blackTowerCount < 3) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_tower)
+            val countImage = findViewById<ImageView>(R.id.capture_black_tower)
             countImage.alpha = 1f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_tower_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_tower_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_black_tower_count)
+            val countText = findViewById<TextView>(R.id.capture_black_tower_count)
             countText.text = (2 - blackTowerCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_tower)
+            val countImage = findViewById<ImageView>(R.id.capture_black_tower)
             countImage.alpha = 0.2f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_tower_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_tower_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_black_tower_count)
+            val countText = findViewById<TextView>(R.id.capture_black_tower_count)
             countText.text = ""
         }
 
         if (blackHorseCount != 2 && blackHorseCount < 3) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_horse)
+            val countImage = findViewById<ImageView>(R.id.capture_black_horse)
             countImage.alpha = 1f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_horse_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_horse_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_black_horse_count)
+            val countText = findViewById<TextView>(R.id.capture_black_horse_count)
             countText.text = (2 - blackHorseCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_horse)
+            val countImage = findViewById<ImageView>(R.id.capture_black_horse)
             countImage.alpha = 0.2f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_horse_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_horse_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_black_horse_count)
+            val countText = findViewById<TextView>(R.id.capture_black_horse_count)
             countText.text = ""
         }
 
         if (blackRunnerCount != 2 && blackRunnerCount < 3) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_runner)
+            val countImage = findViewById<ImageView>(R.id.capture_black_runner)
             countImage.alpha = 1f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_runner_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_runner_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_black_runner_count)
+            val countText = findViewById<TextView>(R.id.capture_black_runner_count)
             countText.text = (2 - blackRunnerCount).toString()
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_runner)
+            val countImage = findViewById<ImageView>(R.id.capture_black_runner)
             countImage.alpha = 0.2f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_runner_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_runner_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_black_runner_count)
+            val countText = findViewById<TextView>(R.id.capture_black_runner_count)
             countText.text = ""
         }
 
         if (blackQueenCount == 0) {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_queen)
+            val countImage = findViewById<ImageView>(R.id.capture_black_queen)
             countImage.alpha = 1f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_queen_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_queen_count)
             countBadge.applyRoundedBorder(
                 0,
                 0,
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(ViewIds.capture_black_queen_count)
+            val countText = findViewById<TextView>(R.id.capture_black_queen_count)
             countText.text = "1"
         } else {
-            val countImage = findViewById<ImageView>(ViewIds.capture_black_queen)
+            val countImage = findViewById<ImageView>(R.id.capture_black_queen)
             countImage.alpha = 0.2f
-            val countBadge = findViewById<TextView>(ViewIds.capture_black_queen_count)
+            val countBadge = findViewById<TextView>(R.id.capture_black_queen_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(ViewIds.capture_black_queen_count)
+            val countText = findViewById<TextView>(R.id.capture_black_queen_count)
             countText.text = ""
         }
     }
@@ -306,15 +305,15 @@ class ChessCaptureView @JvmOverloads constructor(
      * retro2 set, and there is no third style.
      */
     fun setSkinType(styleId: String) {
-        findViewById<ImageView>(ViewIds.capture_white_pawn).setImageResource(if (styleId == "") R.drawable.ic_white_pawn else R.drawable.ic_white_pawn_retro2)
-        findViewById<ImageView>(ViewIds.capture_black_pawn).setImageResource(if (styleId == "") R.drawable.ic_black_pawn else R.drawable.ic_black_pawn_retro2)
-        findViewById<ImageView>(ViewIds.capture_white_tower).setImageResource(if (styleId == "") R.drawable.ic_white_tower else R.drawable.ic_white_tower_retro2)
-        findViewById<ImageView>(ViewIds.capture_black_tower).setImageResource(if (styleId == "") R.drawable.ic_black_tower else R.drawable.ic_black_tower_retro2)
-        findViewById<ImageView>(ViewIds.capture_white_horse).setImageResource(if (styleId == "") R.drawable.ic_white_horse else R.drawable.ic_white_horse_retro2)
-        findViewById<ImageView>(ViewIds.capture_black_horse).setImageResource(if (styleId == "") R.drawable.ic_black_horse else R.drawable.ic_black_horse_retro2)
-        findViewById<ImageView>(ViewIds.capture_white_runner).setImageResource(if (styleId == "") R.drawable.ic_white_runner else R.drawable.ic_white_runner_retro2)
-        findViewById<ImageView>(ViewIds.capture_black_runner).setImageResource(if (styleId == "") R.drawable.ic_black_runner else R.drawable.ic_black_runner_retro2)
-        findViewById<ImageView>(ViewIds.capture_white_queen).setImageResource(if (styleId == "") R.drawable.ic_white_queen else R.drawable.ic_white_queen_retro2)
-        findViewById<ImageView>(ViewIds.capture_black_queen).setImageResource(if (styleId == "") R.drawable.ic_black_queen else R.drawable.ic_black_queen_retro2)
+        findViewById<ImageView>(R.id.capture_white_pawn).setImageResource(if (styleId == "") R.drawable.ic_white_pawn else R.drawable.ic_white_pawn_retro2)
+        findViewById<ImageView>(R.id.capture_black_pawn).setImageResource(if (styleId == "") R.drawable.ic_black_pawn else R.drawable.ic_black_pawn_retro2)
+        findViewById<ImageView>(R.id.capture_white_tower).setImageResource(if (styleId == "") R.drawable.ic_white_tower else R.drawable.ic_white_tower_retro2)
+        findViewById<ImageView>(R.id.capture_black_tower).setImageResource(if (styleId == "") R.drawable.ic_black_tower else R.drawable.ic_black_tower_retro2)
+        findViewById<ImageView>(R.id.capture_white_horse).setImageResource(if (styleId == "") R.drawable.ic_white_horse else R.drawable.ic_white_horse_retro2)
+        findViewById<ImageView>(R.id.capture_black_horse).setImageResource(if (styleId == "") R.drawable.ic_black_horse else R.drawable.ic_black_horse_retro2)
+        findViewById<ImageView>(R.id.capture_white_runner).setImageResource(if (styleId == "") R.drawable.ic_white_runner else R.drawable.ic_white_runner_retro2)
+        findViewById<ImageView>(R.id.capture_black_runner).setImageResource(if (styleId == "") R.drawable.ic_black_runner else R.drawable.ic_black_runner_retro2)
+        findViewById<ImageView>(R.id.capture_white_queen).setImageResource(if (styleId == "") R.drawable.ic_white_queen else R.drawable.ic_white_queen_retro2)
+        findViewById<ImageView>(R.id.capture_black_queen).setImageResource(if (styleId == "") R.drawable.ic_black_queen else R.drawable.ic_black_queen_retro2)
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 class ChessCoordinateView @JvmOverloads constructor(
@@ -29,19 +28,19 @@ class ChessCoordinateView @JvmOverloads constructor(
     }
 
     fun updateLabels(row: Int, col: Int, reverse: Boolean) {
-        val digitUi = findViewById<TextView>(ViewIds.txt_digit)
+        val digitUi = findViewById<TextView>(R.id.txt_digit)
         // The label takes the color of the square's own check, the same one returned by
         // getSquareColor.
         digitUi.setTextColor(ContextCompat.getColor(this.context, getSquareColor(row, col)))
         digitUi.text = getDigitLabel(row, col, reverse)
 
-        val letterUi = findViewById<TextView>(ViewIds.txt_letter)
+        val letterUi = findViewById<TextView>(R.id.txt_letter)
         letterUi.setTextColor(ContextCompat.getColor(this.context, getSquareColor(row, col)))
         letterUi.text = getLetterLabel(row, col, reverse)
     }
 
     fun getIndicator(): ImageView {
-        return findViewById(ViewIds.img_indicator)
+        return findViewById(R.id.img_indicator)
     }
 
     /**

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.BoardSpot
 import com.dalnevik.henrik.boardgames.Helpclasses.Move
@@ -34,13 +33,13 @@ class ChessMultiplayer : ActivityGame() {
     private fun setupViews() {
         currentState = ChessBoard()
 
-        findViewById<ChessCaptureView>(ViewIds.view_capture).apply {
+        findViewById<ChessCaptureView>(R.id.view_capture).apply {
             visibility = View.VISIBLE
             setSkinType(getChessSkin())
         }
 
         // Board background (checkerboard colors)
-        val background: LinearLayout = findViewById(ViewIds.ll_background)
+        val background: LinearLayout = findViewById(R.id.ll_background)
         background.buildGrid(
             columns = 8,
             rows = 8,
@@ -49,7 +48,7 @@ class ChessMultiplayer : ActivityGame() {
         )
 
         // Piece grid
-        val board: LinearLayout = findViewById(ViewIds.ll_rows)
+        val board: LinearLayout = findViewById(R.id.ll_rows)
         board.buildGrid(
             columns = 8,
             rows = 8,
@@ -58,7 +57,7 @@ class ChessMultiplayer : ActivityGame() {
         )
 
         // Middle section
-        findViewById<LinearLayout>(ViewIds.ll_mid).setupMidLayout(
+        findViewById<LinearLayout>(R.id.ll_mid).setupMidLayout(
             size = 3
         )
     }
@@ -152,14 +151,14 @@ class ChessMultiplayer : ActivityGame() {
     // ─── Bottom Field ─────────────────────────────────────
 
     private fun setupBottomField() {
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = {
                 createSettingsDialog(difficulty = false, skins = true, sound = false, lastMove = true, forcedCapture = false) {
                     // The callback re-renders the current board and reapplies the capture-view
                     // skin after the reset.
                     renderState(currentState)
-                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
+                    findViewById<ChessCaptureView>(R.id.view_capture).setSkinType(getChessSkin())
                 }.invoke()
             },
             onUndo = createUndoAction()
@@ -184,10 +183,10 @@ class ChessMultiplayer : ActivityGame() {
             currentState = history[0]
             history.removeAt(0)
             setPlayer1Turn(!isPlayer1Turn())
-            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
             currentState.updateMoves()
             updateCheckMarkers()
-            findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+            findViewById<ChessCaptureView>(R.id.view_capture).updateCaptures(currentState)
         }
     }
 
@@ -220,14 +219,14 @@ class ChessMultiplayer : ActivityGame() {
 
     private fun finishTurn(promoted: Boolean) {
         // The hardware layer is only needed while the animation runs, so it is released here.
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
         if (promoted) {
             playSound("king")
         } else {
             playSound("move")
         }
-        findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+        findViewById<ChessCaptureView>(R.id.view_capture).updateCaptures(currentState)
         renderState(currentState)
         // The turn is flipped before the winner check, so the top field shows the side whose turn
         // follows the move.
@@ -242,7 +241,7 @@ class ChessMultiplayer : ActivityGame() {
                     getHighlightView(m.toY, m.toX).applyRoundedBorder(6, R.color.orange)
                 }
             }
-            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
             updateCheckMarkers()
             setMyTurn(true)
         }
@@ -296,18 +295,18 @@ class ChessMultiplayer : ActivityGame() {
         // True only when a pawn reaches row 0 or row 7, so this selects the "king" sound in
         // finishTurn. Promotion is detected the same way as in the click handler.
         val promoted = (toY == 7 || toY == 0) && isPawn(fromPieceId)
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(drawableRes)
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.img_animation).setImageResource(drawableRes)
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         // Input is blocked while the piece animates, and finishTurn sets it back to true once the
         // animation ends.
         setMyTurn(false)
         // Start position in pixels. With a cell size of 100, a piece on column 2, row 3 starts at
         // x = 200 and y = board top + 300.
         val startX = cellSize * fromX
-        val startY = findViewById<LinearLayout>(ViewIds.ll_background).y + cellSize * fromY
-        findViewById<ImageView>(ViewIds.img_animation).x = startX.toFloat()
-        findViewById<ImageView>(ViewIds.img_animation).y = startY.toFloat()
+        val startY = findViewById<LinearLayout>(R.id.ll_background).y + cellSize * fromY
+        findViewById<ImageView>(R.id.img_animation).x = startX.toFloat()
+        findViewById<ImageView>(R.id.img_animation).y = startY.toFloat()
         // TranslateAnimation deltas are relative to the view's own position, so only the cell
         // difference is used. A move from column 2 to column 5 with a cell size of 100 gives 300.
         val targetX = cellSize * (toX - fromX)
@@ -324,7 +323,7 @@ class ChessMultiplayer : ActivityGame() {
                     finishTurn(promoted)
                 }
             })
-            findViewById<ImageView>(ViewIds.img_animation).startAnimation(this)
+            findViewById<ImageView>(R.id.img_animation).startAnimation(this)
         }
     }
 

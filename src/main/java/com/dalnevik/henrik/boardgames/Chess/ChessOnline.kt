@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
+import com.dalnevik.henrik.fiveinarow.R
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.BoardSpot
@@ -45,7 +45,7 @@ class ChessOnline : ActivityGame() {
         setupBottomField()
 
         // The turn timer is 80 seconds.
-        findViewById<TopField>( ViewIds.topfield).startTurnTimer(isPlayer1Turn(), 80000L)
+        findViewById<TopField>( R.id.topfield).startTurnTimer(isPlayer1Turn(), 80000L)
 
         // Player 1 waits in a connecting dialog, while player 2 starts its turn at once.
         if (!isPlayer2()) showConnectingDialog()
@@ -64,19 +64,19 @@ class ChessOnline : ActivityGame() {
         chatWindow = TextView(this)
 
         currentState = ChessBoard()
-        findViewById<ChessCaptureView>(ViewIds.view_capture).visibility = View.VISIBLE
-        findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
+        findViewById<ChessCaptureView>(R.id.view_capture).visibility = View.VISIBLE
+        findViewById<ChessCaptureView>(R.id.view_capture).setSkinType(getChessSkin())
 
 
         // Background grid — visual only, no clicks
-        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(8, 8,
+        findViewById<LinearLayout>(R.id.ll_background).buildGrid(8, 8,
             cellImage = createCellDrawer(), padding = 6)
 
         // Bar between the capture rows
-        setupMidBar(findViewById(ViewIds.ll_mid), pad = 3, initialFacingSide = !isPlayer2())
+        setupMidBar(findViewById(R.id.ll_mid), pad = 3, initialFacingSide = !isPlayer2())
 
         // Interactive grid — with click logic + pieces
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(8, 8,
+        findViewById<LinearLayout>(R.id.ll_rows).buildGrid(8, 8,
             onClick = createClickHandler(), padding = 6)
 
     }
@@ -84,12 +84,12 @@ class ChessOnline : ActivityGame() {
 
     private fun setupBottomField() {
         setOpponent(opponent)
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = backAction,
             onSettings = {
                 createSettingsDialog(difficulty = false, skins = true, sound = false, lastMove = true, forcedCapture = false, onChanged = {
                     drawBoard(currentState)
-                    findViewById<ChessCaptureView>(ViewIds.view_capture).setSkinType(getChessSkin())
+                    findViewById<ChessCaptureView>(R.id.view_capture).setSkinType(getChessSkin())
 
                 }).show()
             },
@@ -154,15 +154,15 @@ class ChessOnline : ActivityGame() {
 
 
     private fun animateTurn(isPromotion: Boolean) {
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_NONE, null)
 
         // play sound: promotion or regular move
 
         if (isPromotion) playSound("king")
         else playSound("move")
 
-        findViewById<ChessCaptureView>(ViewIds.view_capture).updateCaptures(currentState)
+        findViewById<ChessCaptureView>(R.id.view_capture).updateCaptures(currentState)
 
         drawBoard(currentState)
         // The turn flag flips only after the board is redrawn, so the next timer and the
@@ -175,7 +175,7 @@ class ChessOnline : ActivityGame() {
             if (!isCheckmated()) flushMoveLog()
             showWinner(winner)
         } else {
-            findViewById<TopField>( ViewIds.topfield).startTurnTimer(isPlayer1Turn(), 80000L)
+            findViewById<TopField>( R.id.topfield).startTurnTimer(isPlayer1Turn(), 80000L)
             updateCheckMarkers()
 
             // This re-enables input and re-marks the last move's squares in orange. Otherwise the
@@ -261,9 +261,9 @@ class ChessOnline : ActivityGame() {
         }
         val isPromotion = (toY == 7 || toY == 0) && isPawn(movingPiece)
 
-        findViewById<ImageView>(ViewIds.img_animation).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(sprite)
-        findViewById<ImageView>(ViewIds.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        findViewById<ImageView>(R.id.img_animation).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.img_animation).setImageResource(sprite)
+        findViewById<ImageView>(R.id.img_animation).setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // Input is disabled during the 900 ms animation. animateTurn re-enables it if the local
         // move is blocked.
@@ -279,16 +279,16 @@ class ChessOnline : ActivityGame() {
         // +200, while player 2 starts at 600 and moves -200.
         if (!isPlayer2()) {
             startX = fromX * cellSize.toFloat()
-            startY = findViewById<LinearLayout>(ViewIds.ll_background).y + fromY * cellSize.toFloat()
-            findViewById<ImageView>(ViewIds.img_animation).x = startX
-            findViewById<ImageView>(ViewIds.img_animation).y = startY
+            startY = findViewById<LinearLayout>(R.id.ll_background).y + fromY * cellSize.toFloat()
+            findViewById<ImageView>(R.id.img_animation).x = startX
+            findViewById<ImageView>(R.id.img_animation).y = startY
             deltaX = cellSize.toFloat() * (toX - fromX)
             deltaY = cellSize.toFloat() * (toY - fromY)
         } else {
             startX = (7-fromX) * cellSize.toFloat()
-            startY = findViewById<LinearLayout>(ViewIds.ll_background).y + (7-fromY) * cellSize.toFloat()
-            findViewById<ImageView>(ViewIds.img_animation).x = startX
-            findViewById<ImageView>(ViewIds.img_animation).y = startY
+            startY = findViewById<LinearLayout>(R.id.ll_background).y + (7-fromY) * cellSize.toFloat()
+            findViewById<ImageView>(R.id.img_animation).x = startX
+            findViewById<ImageView>(R.id.img_animation).y = startY
             deltaX = cellSize.toFloat() * (fromX - toX)
             deltaY = cellSize.toFloat() * (fromY - toY)
         }
@@ -303,7 +303,7 @@ class ChessOnline : ActivityGame() {
             override fun onAnimationEnd(animation: Animation?) { animateTurn(isPromotion) }
             override fun onAnimationRepeat(animation: Animation?) { }
         })
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(translateAnimation)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(translateAnimation)
     }
 
     private fun clearSelection() {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalnevik.henrik.boardgames.Helpclasses.GameState
 import com.dalnevik.henrik.boardgames.Helpclasses.SavedGame
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuCell
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 
@@ -33,42 +32,42 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
     override fun getItemCount(): Int = game.turns.size
     override fun onBindViewHolder(holder: SummaryViewHolder, position: Int) {
         with(holder.itemView) {
-            findViewById<TextView>(ViewIds.txt_summary_turn).text = "Move #${position + 1}"
+            findViewById<TextView>(R.id.txt_summary_turn).text = "Move #${position + 1}"
             // Recycled holders keep the previous item's cells, so both layers are emptied before
             // redrawing; without this cells would pile up on every bind.
-            findViewById<LinearLayout>(ViewIds.ll_summary_bg).removeAllViews()
-            findViewById<LinearLayout>(ViewIds.ll_summary_fg).removeAllViews()
+            findViewById<LinearLayout>(R.id.ll_summary_bg).removeAllViews()
+            findViewById<LinearLayout>(R.id.ll_summary_fg).removeAllViews()
             // An unmatched gameId leaves both layers empty, showing only the move number.
             when (game.gameId) {
                 "Tictactoe" -> {
                     // Clears a wood background left over from a recycled Chess or Checkers row.
-                    findViewById<LinearLayout>(ViewIds.ll_summary_bg).background = null
+                    findViewById<LinearLayout>(R.id.ll_summary_bg).background = null
                     drawTicTacToeBoard(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_bg),
+                        findViewById<LinearLayout>(R.id.ll_summary_bg),
                         tictactoeCellColors(),
                         game.turns[position]
                     )
                 }
                 "Sudoku" -> {
-                    findViewById<LinearLayout>(ViewIds.ll_summary_bg).background = null
+                    findViewById<LinearLayout>(R.id.ll_summary_bg).background = null
                     drawSudokuBoard(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_bg),
+                        findViewById<LinearLayout>(R.id.ll_summary_bg),
                         sudokuCellColors(),
                         game.turns[position]
                     )
                 }
                 "Reversi" -> {
-                    findViewById<LinearLayout>(ViewIds.ll_summary_bg).background = null
+                    findViewById<LinearLayout>(R.id.ll_summary_bg).background = null
                     drawReversiBoard(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_bg),
+                        findViewById<LinearLayout>(R.id.ll_summary_bg),
                         reversiCellColors(),
                         game.turns[position]
                     )
                 }
                 "Connect4" -> {
-                    findViewById<LinearLayout>(ViewIds.ll_summary_bg).background = null
+                    findViewById<LinearLayout>(R.id.ll_summary_bg).background = null
                     drawGrid(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_bg),
+                        findViewById<LinearLayout>(R.id.ll_summary_bg),
                         6,
                         7,
                         connect4BackgroundColors(),
@@ -77,7 +76,7 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
                     // Connect4 draws a second, piece-less layer over the pieces using the
                     // foreground drawable, so the board frame sits on top of the discs.
                     drawGrid(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_fg),
+                        findViewById<LinearLayout>(R.id.ll_summary_fg),
                         6,
                         7,
                         connect4ForegroundColors()
@@ -86,10 +85,10 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
                 "Chess" -> {
                     // Chess and Checkers draw transparent dark squares, so the wood drawable shows
                     // through them.
-                    findViewById<LinearLayout>(ViewIds.ll_summary_bg).background =
+                    findViewById<LinearLayout>(R.id.ll_summary_bg).background =
                         ContextCompat.getDrawable(holder.context, R.drawable.ic_wood)
                     drawChessBoard(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_bg),
+                        findViewById<LinearLayout>(R.id.ll_summary_bg),
                         checkersCellColors(),
                         game.isFinished,
                         game.turns[position]
@@ -97,16 +96,16 @@ class MoveSummaryAdapter(private val game: SavedGame) : RecyclerView.Adapter<Mov
                     // The second chess layer carries no pieces, only highlight backgrounds for
                     // check or the last move, stacked over the board.
                     drawChessBoard(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_fg),
+                        findViewById<LinearLayout>(R.id.ll_summary_fg),
                         chessHighlightColors(game.turns[position]),
                         game.isFinished
                     )
                 }
                 "Checkers" -> {
-                    findViewById<LinearLayout>(ViewIds.ll_summary_bg).background =
+                    findViewById<LinearLayout>(R.id.ll_summary_bg).background =
                         ContextCompat.getDrawable(holder.context, R.drawable.ic_wood)
                     drawCheckersBoard(
-                        findViewById<LinearLayout>(ViewIds.ll_summary_bg),
+                        findViewById<LinearLayout>(R.id.ll_summary_bg),
                         checkersCellColors(),
                         game.isFinished,
                         game.turns[position]

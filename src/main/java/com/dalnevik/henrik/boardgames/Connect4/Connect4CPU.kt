@@ -14,7 +14,6 @@ import com.dalnevik.henrik.boardgames.Chess.ChessCaptureView
 import com.dalnevik.henrik.boardgames.Helpclasses.Board
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 import java.util.Random
@@ -26,32 +25,32 @@ class Connect4CPU : ActivityGame() {
     private fun setupBoard() {
         currentState = Board()
 
-        val viewCapture: ChessCaptureView = findViewById(ViewIds.view_capture)
+        val viewCapture: ChessCaptureView = findViewById(R.id.view_capture)
         viewCapture.visibility = View.GONE
 
-        val background: LinearLayout = findViewById(ViewIds.ll_background)
+        val background: LinearLayout = findViewById(R.id.ll_background)
         background.applyRoundedBorder(fillColorRes = R.color.board_background_color)
 
-        val imageAnimation: ImageView = findViewById(ViewIds.img_animation)
-        imageAnimation.y = findViewById<LinearLayout>(ViewIds.ll_background).y - cellSize
+        val imageAnimation: ImageView = findViewById(R.id.img_animation)
+        imageAnimation.y = findViewById<LinearLayout>(R.id.ll_background).y - cellSize
 
         //Ska ligga ovanför
-        val foreground: LinearLayout = findViewById(ViewIds.ll_rows)
+        val foreground: LinearLayout = findViewById(R.id.ll_rows)
         // The rows layer must sit above the image of the falling disc, so the disc appears to fall
         // behind the board's front face.
         foreground.bringToFront()
 
-        findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
+        findViewById<TopField>(R.id.topfield).showCpuOpponent()
 
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
 
                 onBack = showQuitDialog(),
                 onSettings = { createMenu(showNewGame = true, showSettings = true).invoke() },
                 onNew = { createCpuTurnAction().invoke() }
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(6, 7, cellImage = getBackgroundProvider())
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(6, 7, createColumnListener(), getForegroundProvider())
+        findViewById<LinearLayout>(R.id.ll_background).buildGrid(6, 7, cellImage = getBackgroundProvider())
+        findViewById<LinearLayout>(R.id.ll_rows).buildGrid(6, 7, createColumnListener(), getForegroundProvider())
     }
 
     private fun createCpuTurnAction(): () -> Unit {
@@ -61,13 +60,13 @@ class Connect4CPU : ActivityGame() {
             if(isPlayer1Turn() && !isGameOver()) {
                 if(currentState.isFull()) {
                     updateBoard(currentState)
-                    findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+                    findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
                     setPlayer1Turn(!isPlayer1Turn())
                 }
 
                 if(currentState.isFull()) {
                     updateBoard(currentState)
-                    findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+                    findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
                     setPlayer1Turn(!isPlayer1Turn())
                 }
             }
@@ -112,18 +111,18 @@ class Connect4CPU : ActivityGame() {
         // Input stays blocked until onAnimationEnd hands the turn back, so a second tap cannot
         // drop a disc while one is still falling.
         setMyTurn(false)
-        val imageAnimation: ImageView = findViewById(ViewIds.img_animation)
+        val imageAnimation: ImageView = findViewById(R.id.img_animation)
         imageAnimation.visibility = View.VISIBLE
 
             playMoveEffects()
 
-        findViewById<ImageView>(ViewIds.img_animation).setImageResource(getPlayerImage(getTurnNumber()))
+        findViewById<ImageView>(R.id.img_animation).setImageResource(getPlayerImage(getTurnNumber()))
         val cell = getCell(0, col)
 
         //Move image above board
-        val imageView: ImageView = findViewById(ViewIds.img_animation)
+        val imageView: ImageView = findViewById(R.id.img_animation)
         imageView.x = cell.x
-        imageView.y = findViewById<LinearLayout>(ViewIds.ll_background).y - cellSize
+        imageView.y = findViewById<LinearLayout>(R.id.ll_background).y - cellSize
 
         val translate = TranslateAnimation(0F,
                 0F,
@@ -145,10 +144,10 @@ class Connect4CPU : ActivityGame() {
                 setPlayer1Turn(!isPlayer1Turn())
 
                 if (shouldHighlightLastMove()) {
-                    findViewById<ImageView>(ViewIds.img_animation).clearAnimation()
-                    findViewById<ImageView>(ViewIds.img_animation).setImageResource(R.drawable.ic_triangle_indicator)
+                    findViewById<ImageView>(R.id.img_animation).clearAnimation()
+                    findViewById<ImageView>(R.id.img_animation).setImageResource(R.drawable.ic_triangle_indicator)
                 } else {
-                    findViewById<ImageView>(ViewIds.img_animation).visibility = View.GONE
+                    findViewById<ImageView>(R.id.img_animation).visibility = View.GONE
                 }
 
 
@@ -159,7 +158,7 @@ class Connect4CPU : ActivityGame() {
                 if (winner != null) {
                     showWinner(winner)
                 } else {
-                    findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+                    findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
 
                     // With the flag false it is the CPU's turn, and its move starts another
                     // animation. That means CPU moves are chained through this callback rather
@@ -179,7 +178,7 @@ class Connect4CPU : ActivityGame() {
             }
         })
 
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(translate)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(translate)
     }
 
     private fun makeCpuMove() {

@@ -9,7 +9,6 @@ import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.boardgames.Helpclasses.Board
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
@@ -29,19 +28,19 @@ class Connect4Multiplayer : ActivityGame() {
 
     private fun setupBoard() {
         currentState = Board()
-        val backdrop = findViewById<LinearLayout>(ViewIds.ll_background)
+        val backdrop = findViewById<LinearLayout>(R.id.ll_background)
         backdrop.applyRoundedBorder(fillColorRes = R.color.board_background_color)
-        val falling = findViewById<ImageView>(ViewIds.img_animation)
+        val falling = findViewById<ImageView>(R.id.img_animation)
         falling.y = backdrop.y - cellSize
-        findViewById<LinearLayout>(ViewIds.ll_rows).bringToFront()
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<LinearLayout>(R.id.ll_rows).bringToFront()
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = { createMenu(showSettings = true)() },
             onUndo = { createAfterMoveAction()() }
         )
-        findViewById<LinearLayout>(ViewIds.ll_background)
+        findViewById<LinearLayout>(R.id.ll_background)
             .buildGrid(6, 7, cellImage = getBackgroundResolver())
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_rows).buildGrid(
             6,
             7,
             onClick = createColumnClickHandler(),
@@ -81,9 +80,9 @@ class Connect4Multiplayer : ActivityGame() {
     private fun createAfterMoveAction(): () -> Unit = {
         if (isMyTurn() && !isGameOver() && currentState.undo()) {
             applyState(currentState)
-            findViewById<ImageView>(ViewIds.img_animation).visibility = ImageView.GONE
+            findViewById<ImageView>(R.id.img_animation).visibility = ImageView.GONE
             setPlayer1Turn(!isPlayer1Turn())
-            findViewById<TopField>(ViewIds.topfield).setTurn(isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(isPlayer1Turn())
         }
     }
 
@@ -96,14 +95,14 @@ class Connect4Multiplayer : ActivityGame() {
         // Input is blocked until the animation ends so a second click cannot drop a piece
         // mid-fall.
         setMyTurn(false)
-        val fallingPiece = findViewById<ImageView>(ViewIds.img_animation)
+        val fallingPiece = findViewById<ImageView>(R.id.img_animation)
         fallingPiece.visibility = ImageView.VISIBLE
         playMoveSequence()
         // The image is chosen before the turn flips at the animation end, so it shows the player
         // who is moving now.
         fallingPiece.setImageResource(resourceForCell(currentPlayerIndex))
         fallingPiece.x = getCellView(0, playerAtColumn).x
-        val panel = findViewById<LinearLayout>(ViewIds.ll_background)
+        val panel = findViewById<LinearLayout>(R.id.ll_background)
         fallingPiece.y = panel.y - cellSize
         val animation = TranslateAnimation(
             0f,
@@ -137,7 +136,7 @@ class Connect4Multiplayer : ActivityGame() {
                 if (winner != null) {
                     showWinner(winner)
                 } else {
-                    findViewById<TopField>(ViewIds.topfield)
+                    findViewById<TopField>(R.id.topfield)
                         .setTurn(isPlayer1Turn())
                     setMyTurn(true)
                 }
@@ -145,7 +144,7 @@ class Connect4Multiplayer : ActivityGame() {
 
             override fun onAnimationStart(animation: Animation) {}
         })
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(animation)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(animation)
     }
 
     private fun playMove(column: Int) {

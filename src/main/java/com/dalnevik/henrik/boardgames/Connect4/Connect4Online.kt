@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.boardgames.Helpclasses.Board
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
@@ -33,20 +32,20 @@ class Connect4Online : ActivityGame() {
     private fun setupBoard() {
         chatWindow = TextView(this)
         currentState = Board()
-        findViewById<View>(ViewIds.view_capture).visibility = View.GONE
-        val backdrop = findViewById<LinearLayout>(ViewIds.ll_background)
+        findViewById<View>(R.id.view_capture).visibility = View.GONE
+        val backdrop = findViewById<LinearLayout>(R.id.ll_background)
         backdrop.applyRoundedBorder(fillColorRes = R.color.board_background_color)
-        val falling = findViewById<ImageView>(ViewIds.img_animation)
+        val falling = findViewById<ImageView>(R.id.img_animation)
         falling.y = backdrop.y - cellSize
-        findViewById<LinearLayout>(ViewIds.ll_rows).bringToFront()
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<LinearLayout>(R.id.ll_rows).bringToFront()
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = backAction,
             onSettings = { createMenu(showSettings = true)() },
             onChat = showChatDialog()
         )
-        findViewById<LinearLayout>(ViewIds.ll_background)
+        findViewById<LinearLayout>(R.id.ll_background)
             .buildGrid(6, 7, cellImage = getBackgroundResolver())
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_rows).buildGrid(
             6,
             7,
             onClick = createColumnClickHandler(),
@@ -81,14 +80,14 @@ class Connect4Online : ActivityGame() {
 
     private fun animateDrop(pos: Int, playerAtColumn: Int) {
         setMyTurn(false)
-        val fallingPiece = findViewById<ImageView>(ViewIds.img_animation)
+        val fallingPiece = findViewById<ImageView>(R.id.img_animation)
         fallingPiece.visibility = ImageView.VISIBLE
         playMoveSequence()
         fallingPiece.setImageResource(resourceForCell(currentPlayerIndex))
         fallingPiece.x = getCellView(0, playerAtColumn).x
-        val panel = findViewById<LinearLayout>(ViewIds.ll_background)
+        val panel = findViewById<LinearLayout>(R.id.ll_background)
         fallingPiece.y = panel.y - cellSize
-        val topView = findViewById<TopField>(ViewIds.topfield)
+        val topView = findViewById<TopField>(R.id.topfield)
         // The turn timer restarts for the side that will move next, because the player-1 flag is
         // not flipped until the animation ends.
         topView.startTurnTimer(!isPlayer1Turn(), 50000L)
@@ -119,7 +118,7 @@ class Connect4Online : ActivityGame() {
                 if (winner != null) {
                     showWinner(winner)
                 } else {
-                    findViewById<TopField>(ViewIds.topfield)
+                    findViewById<TopField>(R.id.topfield)
                         .setTurn(isPlayer1Turn())
                     // Input is only re-enabled when the move lock reports it is this device's
                     // turn. Otherwise, after the opponent's piece lands, the local player could
@@ -132,7 +131,7 @@ class Connect4Online : ActivityGame() {
 
             override fun onAnimationStart(animation: Animation) {}
         })
-        findViewById<ImageView>(ViewIds.img_animation).startAnimation(animation)
+        findViewById<ImageView>(R.id.img_animation).startAnimation(animation)
     }
 
     private fun playMove(column: Int) {
@@ -179,7 +178,7 @@ class Connect4Online : ActivityGame() {
         if (finishIfNoBundle(savedInstanceState)) {
             setupBoard()
             loadInitialState()
-            val topView = findViewById<TopField>(ViewIds.topfield)
+            val topView = findViewById<TopField>(R.id.topfield)
             // A 50-second timer starts for the first player as soon as the board is built.
             topView.startTurnTimer(true, 50000L)
             if (!isPlayer2()) {

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dalnevik.henrik.boardgames.ActivityBackground
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 class AppListAdapter(private val gamesList: List<PlayerRecord>) : RecyclerView.Adapter<AppListAdapter.AppViewHolder>() {
@@ -29,8 +28,8 @@ class AppListAdapter(private val gamesList: List<PlayerRecord>) : RecyclerView.A
 
     class AppViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         fun bind(name: String, id: String, i: Int) {
-            itemView.findViewById<TextView>(ViewIds.txt_app_name).text = name
-            itemView.findViewById<ImageView>(ViewIds.img_app_icon).setImageResource(i)
+            itemView.findViewById<TextView>(R.id.txt_app_name).text = name
+            itemView.findViewById<ImageView>(R.id.img_app_icon).setImageResource(i)
             // The listener is set again on every bind because recycled holders would otherwise
             // keep the previous row's id.
             itemView.setOnClickListener(AppClickListener(itemView, name, i, id))

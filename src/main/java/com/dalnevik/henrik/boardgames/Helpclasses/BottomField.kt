@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.setVisible
 import com.dalnevik.henrik.fiveinarow.R
 
@@ -29,32 +28,32 @@ class BottomField @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun hideSettingsButton(){
-        findViewById<LinearLayout>(ViewIds.btn_settings).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.btn_settings).visibility = View.GONE
     }
 
     fun hideUndoButton(){
-        findViewById<LinearLayout>(ViewIds.btn_undo).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.btn_undo).visibility = View.GONE
     }
 
     fun toggleNotes(){
         notesActive = !notesActive
         if (notesActive){
-            findViewById<TextView>(ViewIds.txt_notes).setText("Note ON")
-            findViewById<ImageView>(ViewIds.img_notes).setColorFilter(ContextCompat.getColor(context, R.color.lightBlue))
-            findViewById<TextView>(ViewIds.txt_notes).setTextColor(resources.getColor(R.color.lightBlue))
+            findViewById<TextView>(R.id.txt_notes).setText("Note ON")
+            findViewById<ImageView>(R.id.img_notes).setColorFilter(ContextCompat.getColor(context, R.color.lightBlue))
+            findViewById<TextView>(R.id.txt_notes).setTextColor(resources.getColor(R.color.lightBlue))
         } else {
-            findViewById<TextView>(ViewIds.txt_notes).setText("Note OFF")
-            findViewById<ImageView>(ViewIds.img_notes).setColorFilter(ContextCompat.getColor(context, R.color.white))
-            findViewById<TextView>(ViewIds.txt_notes).setTextColor(resources.getColor(R.color.white))
+            findViewById<TextView>(R.id.txt_notes).setText("Note OFF")
+            findViewById<ImageView>(R.id.img_notes).setColorFilter(ContextCompat.getColor(context, R.color.white))
+            findViewById<TextView>(R.id.txt_notes).setTextColor(resources.getColor(R.color.white))
         }
     }
 
     fun setChatNewIndicator(show: Boolean){
-        findViewById<TextView>(ViewIds.txt_chat_new).setVisible(show)
+        findViewById<TextView>(R.id.txt_chat_new).setVisible(show)
     }
 
     fun setHelperNewIndicator(show: Boolean){
-        findViewById<TextView>(ViewIds.txt_helper_new).setVisible(show)
+        findViewById<TextView>(R.id.txt_helper_new).setVisible(show)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -72,54 +71,54 @@ class BottomField @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // A button is shown only when its callback is given. Null leaves its visibility as it was,
         // so an earlier call's buttons stay visible.
         onBack?.let {
-            findViewById<LinearLayout>(ViewIds.btn_back).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.btn_back).setOnClickListener { onBack() }
+            findViewById<LinearLayout>(R.id.btn_back).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.btn_back).setOnClickListener { onBack() }
         }
         onNew?.let {
-            findViewById<LinearLayout>(ViewIds.btn_new).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.btn_new).setOnClickListener { onNew() }
+            findViewById<LinearLayout>(R.id.btn_new).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.btn_new).setOnClickListener { onNew() }
         }
         onRematch?.let {
-            findViewById<LinearLayout>(ViewIds.btn_rematch).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.btn_rematch).setOnClickListener { onRematch() }
+            findViewById<LinearLayout>(R.id.btn_rematch).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.btn_rematch).setOnClickListener { onRematch() }
         }
         onSettings?.let {
-            findViewById<LinearLayout>(ViewIds.btn_settings).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.btn_settings).setOnClickListener { onSettings() }
+            findViewById<LinearLayout>(R.id.btn_settings).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.btn_settings).setOnClickListener { onSettings() }
         }
         onUndo?.let {
-            findViewById<LinearLayout>(ViewIds.btn_undo).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.btn_undo).setOnClickListener { onUndo() }
+            findViewById<LinearLayout>(R.id.btn_undo).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.btn_undo).setOnClickListener { onUndo() }
         }
         onNote?.let {
-            findViewById<LinearLayout>(ViewIds.btn_note).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.btn_note).visibility = View.VISIBLE
             // The caller's callback runs before the label and colour flip, so it sees notesActive
             // in its old state.
-            findViewById<LinearLayout>(ViewIds.btn_note).setOnClickListener { onNote();toggleNotes() }
+            findViewById<LinearLayout>(R.id.btn_note).setOnClickListener { onNote();toggleNotes() }
             // Resets the label only; notesActive keeps its current value.
-            findViewById<TextView>(ViewIds.txt_notes).setText("Note OFF")
+            findViewById<TextView>(R.id.txt_notes).setText("Note OFF")
         }
         onChat?.let {
-            findViewById<ConstraintLayout>(ViewIds.cl_chat).visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(R.id.cl_chat).visibility = View.VISIBLE
             // Opening chat clears the unread marker.
-            findViewById<ConstraintLayout>(ViewIds.cl_chat).setOnClickListener { onChat()
+            findViewById<ConstraintLayout>(R.id.cl_chat).setOnClickListener { onChat()
                 setChatNewIndicator(false)
             }
         }
         onHelper?.let {
-            findViewById<ConstraintLayout>(ViewIds.cl_helper).visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(R.id.cl_helper).visibility = View.VISIBLE
             // Opening the helper clears its new marker.
-            findViewById<ConstraintLayout>(ViewIds.cl_helper).setOnClickListener { onHelper()
+            findViewById<ConstraintLayout>(R.id.cl_helper).setOnClickListener { onHelper()
                 setHelperNewIndicator(false)
             }
         }
         backgroundColor?.let {
-            findViewById<LinearLayout>(ViewIds.ll_buttons).setBackgroundColor(it)
+            findViewById<LinearLayout>(R.id.ll_buttons).setBackgroundColor(it)
         }
         // Every child of the button row gets the press-dim listener, including buttons whose
         // callback was null.
-        for (i in 0 until findViewById<LinearLayout>(ViewIds.ll_buttons).childCount) {
-            findViewById<LinearLayout>(ViewIds.ll_buttons).getChildAt(i).setOnTouchListener(
+        for (i in 0 until findViewById<LinearLayout>(R.id.ll_buttons).childCount) {
+            findViewById<LinearLayout>(R.id.ll_buttons).getChildAt(i).setOnTouchListener(
                     ButtonPressAlphaListener
             )
         }

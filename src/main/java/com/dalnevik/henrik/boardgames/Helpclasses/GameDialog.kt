@@ -21,7 +21,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 class GameDialog constructor(
@@ -59,8 +58,8 @@ class GameDialog constructor(
 
     // Shows the avatar unlocked at the given level, if there is one
     private fun setReward(i: Int) {
-        val txtReward = findViewById<TextView>(ViewIds.txtNewSkin)
-        val llReward = findViewById<LinearLayout>(ViewIds.llReward)
+        val txtReward = findViewById<TextView>(R.id.txtNewSkin)
+        val llReward = findViewById<LinearLayout>(R.id.llReward)
         txtReward.text = "You have unlocked a new avatar"
 
         // Only these levels unlock an avatar; any other level leaves the reward row hidden, though
@@ -82,7 +81,7 @@ class GameDialog constructor(
 
         imageRes?.let {
             llReward.visibility = View.VISIBLE
-            findViewById<ImageView>(ViewIds.imgReward).setImageResource(it)
+            findViewById<ImageView>(R.id.imgReward).setImageResource(it)
         }
     }
 
@@ -93,7 +92,7 @@ class GameDialog constructor(
 
     val isSaveGameChecked: Boolean
         get() {
-            val cb = findViewById<AppCompatCheckBox>(ViewIds.checkbox_save_game)
+            val cb = findViewById<AppCompatCheckBox>(R.id.checkbox_save_game)
             // The checkbox lookup may return null, so a missing checkbox reads as unchecked.
             return (cb != null) && cb.isChecked
         }
@@ -107,27 +106,27 @@ class GameDialog constructor(
 
         // The bar animation starts only after the dialog is shown and only when showReward made
         // the rewards block visible; the values come from the fields set there.
-        val layout = findViewById<ConstraintLayout>(ViewIds.ll_rewards)
+        val layout = findViewById<ConstraintLayout>(R.id.ll_rewards)
         if (layout.visibility == View.VISIBLE) {
             animateRewards(from, to, bonus)
         }
     }
 
     fun toggleSaveGameOnClick() {
-        findViewById<LinearLayout>(ViewIds.ll_game_summary)
+        findViewById<LinearLayout>(R.id.ll_game_summary)
             ?.visibility = View.VISIBLE
 
-        findViewById<LinearLayout>(ViewIds.ll_game_summary)
+        findViewById<LinearLayout>(R.id.ll_game_summary)
             ?.setOnClickListener {
                 // Tapping anywhere on the summary row flips the checkbox, not only the box itself.
-                findViewById<AppCompatCheckBox>(ViewIds.checkbox_save_game).isChecked =
-                    !findViewById<AppCompatCheckBox>(ViewIds.checkbox_save_game).isChecked
+                findViewById<AppCompatCheckBox>(R.id.checkbox_save_game).isChecked =
+                    !findViewById<AppCompatCheckBox>(R.id.checkbox_save_game).isChecked
             }
     }
 
     fun setTitleColor(color: Int) {
-        findViewById<TextView>(ViewIds.txtTitle).setTextColor(color)
-        findViewById<TextView>(ViewIds.txtTitle).setShadowLayer(15f, 0f, 0f, color)
+        findViewById<TextView>(R.id.txtTitle).setTextColor(color)
+        findViewById<TextView>(R.id.txtTitle).setShadowLayer(15f, 0f, 0f, color)
     }
 
     fun dismiss2() {
@@ -149,32 +148,32 @@ class GameDialog constructor(
         action: (() -> Unit)?
     ) {
         if (subMessage != null) {
-            val tvSub = findViewById<TextView>(ViewIds.txtSubMessage)
+            val tvSub = findViewById<TextView>(R.id.txtSubMessage)
             tvSub.visibility = View.VISIBLE
             tvSub.text = subMessage
         }
 
         if (message != null) {
-            val tvMessage = findViewById<TextView>(ViewIds.txtMessage)
+            val tvMessage = findViewById<TextView>(R.id.txtMessage)
             tvMessage.visibility = View.VISIBLE
             tvMessage.text = message
         } else {
             // Message is hidden when null, unlike the sub-message, which keeps its layout default.
-            findViewById<TextView>(ViewIds.txtMessage).visibility = View.GONE
+            findViewById<TextView>(R.id.txtMessage).visibility = View.GONE
         }
 
-        val btnNo = findViewById<Button>(ViewIds.btnNegative)
+        val btnNo = findViewById<Button>(R.id.btnNegative)
         btnNo.text = negativeText
         // The negative button only dismisses; the action runs only from the positive button, and a
         // null action makes it do nothing.
         btnNo.setOnClickListener { dialog.dismiss() }
 
-        val btnYes = findViewById<Button>(ViewIds.btnPositive)
+        val btnYes = findViewById<Button>(R.id.btnPositive)
         // The positive button is required in the layout; a missing one throws here.
         btnYes!!.text = positiveText
         btnYes.setOnClickListener(ActionClickListener(action))
 
-        val tvTitle = findViewById<TextView>(ViewIds.txtTitle)
+        val tvTitle = findViewById<TextView>(R.id.txtTitle)
         tvTitle.text = title
         tvTitle.setShadowLayer(
             15f, 0f, 0f,
@@ -183,22 +182,22 @@ class GameDialog constructor(
     }
 
     fun showMessage(title: String, message: String, subMessage: String?) {
-        val tvTitle = findViewById<TextView>(ViewIds.txtTitle)
-        val tvMessage = findViewById<TextView>(ViewIds.txtMessage)
+        val tvTitle = findViewById<TextView>(R.id.txtTitle)
+        val tvMessage = findViewById<TextView>(R.id.txtMessage)
 
         tvTitle.text = title
         tvMessage.text = message
 
         if (subMessage != null) {
-            val tvSub = findViewById<TextView>(ViewIds.txtSubMessage)
+            val tvSub = findViewById<TextView>(R.id.txtSubMessage)
             tvSub.visibility = View.VISIBLE
             tvSub.text = subMessage
         }
 
-        val btnNo = findViewById<Button>(ViewIds.btnNegative)
+        val btnNo = findViewById<Button>(R.id.btnNegative)
         btnNo.visibility = View.GONE
 
-        val btnYes = findViewById<Button>(ViewIds.btnPositive)
+        val btnYes = findViewById<Button>(R.id.btnPositive)
         btnYes.text = btnYes.context.getString(R.string.ok)
         btnYes.setOnClickListener { dialog.dismiss() }
 
@@ -231,40 +230,40 @@ class GameDialog constructor(
         this.nextLevel = currentLevel
 
         if (expGain != null) {
-            findViewById<TextView>(ViewIds.txt_reward).apply {
+            findViewById<TextView>(R.id.txt_reward).apply {
                 visibility = View.VISIBLE
                 text = "Game reward: +${expGain} EXP"
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.llButtons).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.llButtons).visibility = View.VISIBLE
 
         // A null message sets empty text but leaves the view visible.
-        findViewById<TextView>(ViewIds.txtMessage).text = message
+        findViewById<TextView>(R.id.txtMessage).text = message
 
         if (subMessage != null) {
-            val tvSub = findViewById<TextView>(ViewIds.txtSubMessage)
+            val tvSub = findViewById<TextView>(R.id.txtSubMessage)
             tvSub.visibility = View.VISIBLE
             tvSub.text = subMessage
         }
 
-        findViewById<ImageView>(ViewIds.imgLeftCrown).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.imgRightCrown).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imgLeftCrown).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imgRightCrown).visibility = View.VISIBLE
 
         // Without crownRes both crowns are shown with the layout's default image.
         if (crownRes != null) {
-            findViewById<ImageView>(ViewIds.imgLeftCrown).setImageResource(crownRes)
-            findViewById<ImageView>(ViewIds.imgRightCrown).setImageResource(crownRes)
+            findViewById<ImageView>(R.id.imgLeftCrown).setImageResource(crownRes)
+            findViewById<ImageView>(R.id.imgRightCrown).setImageResource(crownRes)
         }
 
-        findViewById<Button>(ViewIds.btnNegative).visibility = View.GONE
+        findViewById<Button>(R.id.btnNegative).visibility = View.GONE
 
-        val btnYes = findViewById<Button>(ViewIds.btnPositive)
+        val btnYes = findViewById<Button>(R.id.btnPositive)
         btnYes.text = btnYes.context.getString(R.string.ok)
         btnYes.visibility = View.VISIBLE
         btnYes.setOnClickListener { dialog.dismiss() }
 
-        val llRewards = findViewById<ConstraintLayout>(ViewIds.ll_rewards)
+        val llRewards = findViewById<ConstraintLayout>(R.id.ll_rewards)
         llRewards.visibility = View.VISIBLE
 
         // Fades from 10% to full over 400 ms and back forever, so the text keeps blinking until
@@ -276,14 +275,14 @@ class GameDialog constructor(
             repeatCount = Animation.INFINITE
         }
 
-        findViewById<TextView>(ViewIds.txtFrontMsg).apply {
+        findViewById<TextView>(R.id.txtFrontMsg).apply {
             visibility = View.VISIBLE
             text = frontMessage
             setTextColor(frontColor)
             startAnimation(anim)
         }
 
-        findViewById<TextView>(ViewIds.txtTitle).apply {
+        findViewById<TextView>(R.id.txtTitle).apply {
             text = title
             setShadowLayer(
                 15f, 0f, 0f,
@@ -303,7 +302,7 @@ class GameDialog constructor(
                     2500L
                 ).apply {
                     a(0.2f, 0.5f)
-                    a(findViewById(ViewIds.txtTitle), 45)
+                    a(findViewById(R.id.txtTitle), 45)
                 }
             }, 350)
         }
@@ -320,14 +319,14 @@ class GameDialog constructor(
 
     private fun animateRewards(from: Int, to: Int, bonusExp: Int) {
         if (bonusExp > 0) {
-            val tvBonus = findViewById<TextView>(ViewIds.txt_dailybonus)
+            val tvBonus = findViewById<TextView>(R.id.txt_dailybonus)
             tvBonus.visibility = View.VISIBLE
             tvBonus.text = context?.getString(R.string.daily_game_bonus) + bonusExp + " EXP"
         }
 
         // A target below the start, or at 1000, counts as a level-up and fills the bar
         val finalTo = if (to < from || to == 1000) {
-            val nextLevelText = findViewById<TextView>(ViewIds.txt_nextLevel)
+            val nextLevelText = findViewById<TextView>(R.id.txt_nextLevel)
             nextLevelText.text = context?.getString(R.string.level_up)
             // The level passed in is the one just reached, stored from currentLevel in showReward.
             setReward(nextLevel)
@@ -340,7 +339,7 @@ class GameDialog constructor(
             nextLevelText.startAnimation(anim)
             1000
         } else {
-            val nextLevelText = findViewById<TextView>(ViewIds.txt_nextLevel)
+            val nextLevelText = findViewById<TextView>(R.id.txt_nextLevel)
             nextLevelText.text = context?.getString(R.string.level) + " " + nextLevel.toString()
             to
         }
@@ -348,10 +347,10 @@ class GameDialog constructor(
         // With both ends at 0 there is nothing to animate, so the whole rewards block is hidden
         // instead of showing an empty bar.
         if (from == 0 && finalTo == 0) {
-            findViewById<ConstraintLayout>(ViewIds.ll_rewards).visibility = View.GONE
+            findViewById<ConstraintLayout>(R.id.ll_rewards).visibility = View.GONE
         } else {
             val progressAnimator = ObjectAnimator.ofInt(
-                findViewById<ProgressBar>(ViewIds.pb_reward),
+                findViewById<ProgressBar>(R.id.pb_reward),
                 "progress", from, finalTo
             )
             progressAnimator.apply {

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 import java.util.ArrayList
@@ -48,16 +47,16 @@ class RankingsAdapter(private val playersList: ArrayList<RankedPlayer>) : Recycl
          * "1200 p".
          */
         fun bind(name: String, points: Int, position: Int, country: String) {
-            val txtName = itemView.findViewById<TextView>(ViewIds.txt_request_name)
+            val txtName = itemView.findViewById<TextView>(R.id.txt_request_name)
             txtName.text = name
 
-            val txtPoints = itemView.findViewById<TextView>(ViewIds.txtRankingPoints)
+            val txtPoints = itemView.findViewById<TextView>(R.id.txtRankingPoints)
             txtPoints.text = points.toString() + " p"
 
-            val txtPlacement = itemView.findViewById<TextView>(ViewIds.txtPlacement)
+            val txtPlacement = itemView.findViewById<TextView>(R.id.txtPlacement)
             txtPlacement.text = "#" + (position + 1).toString()
 
-            val imgFlag = itemView.findViewById<ImageView>(ViewIds.imgFlag)
+            val imgFlag = itemView.findViewById<ImageView>(R.id.imgFlag)
             // The cast throws if the row's context is not an ActivityBaseNew, so this adapter only
             // works inside such an activity.
             val flagId = (context as ActivityBaseNew).getCountryFlagId(country)

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 /**
@@ -24,14 +23,14 @@ class SavedGamesAdapter(val savedGamesList: List<SavedGame>, val origin: String)
 
     override fun onBindViewHolder(holder: SavedGameViewHolder, position: Int) {
         val view = holder.itemView
-        val titleText = view.findViewById<TextView>(ViewIds.txt_title)
+        val titleText = view.findViewById<TextView>(R.id.txt_title)
 
         titleText.text = "vs. " + savedGamesList[position].opponent.userId
 
-        val dateText = view.findViewById<TextView>(ViewIds.txt_date)
+        val dateText = view.findViewById<TextView>(R.id.txt_date)
         dateText.text = savedGamesList[position].date
 
-        val imgIcon = view.findViewById<ImageView>(ViewIds.img_icon)
+        val imgIcon = view.findViewById<ImageView>(R.id.img_icon)
         // The icon is an oval filled with the result colour and no stroke, since stroke width is
         // 0.
         applyGradientBackground(imgIcon, 0, R.color.transparent, resultColor(savedGamesList[position].gameResult))

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 /**
@@ -48,16 +47,16 @@ class SettingsAdapter(private val settingsList: List<Setting>) :
             leftAction: () -> Unit,
             rightAction: () -> Unit
         ) {
-            itemView.findViewById<TextView>(ViewIds.txt_settings_name).text = name
+            itemView.findViewById<TextView>(R.id.txt_settings_name).text = name
 
             // The cast throws unless the row lives in an ActivityGame, which supplies the value
             // text for prefName.
-            itemView.findViewById<TextView>(ViewIds.txt_settings_property).text =
+            itemView.findViewById<TextView>(R.id.txt_settings_property).text =
                 (itemView.context as ActivityGame).getSettingValueText(prefName)
 
-            itemView.findViewById<ImageButton>(ViewIds.img_settings_icon).setImageResource(iconRes)
+            itemView.findViewById<ImageButton>(R.id.img_settings_icon).setImageResource(iconRes)
 
-            itemView.findViewById<ImageButton>(ViewIds.img_settings_prev).setOnClickListener(object :
+            itemView.findViewById<ImageButton>(R.id.img_settings_prev).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View) {
                     leftAction()
@@ -67,7 +66,7 @@ class SettingsAdapter(private val settingsList: List<Setting>) :
                 }
             })
 
-            itemView.findViewById<ImageButton>(ViewIds.img_settings_next).setOnClickListener(object :
+            itemView.findViewById<ImageButton>(R.id.img_settings_next).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View) {
                     rightAction()

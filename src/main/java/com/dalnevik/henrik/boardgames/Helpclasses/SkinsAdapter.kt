@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 /**
@@ -55,24 +54,24 @@ class SkinsAdapter(private val skinsList: ArrayList<Skin>,
         val context: Context = v.context
 
         fun bind(name: String, imageRes: Int, level: Int) {
-            itemView.findViewById<ImageView>(ViewIds.img_skin).setImageResource(imageRes)
-            itemView.findViewById<TextView>(ViewIds.txt_skin).text = name
+            itemView.findViewById<ImageView>(R.id.img_skin).setImageResource(imageRes)
+            itemView.findViewById<TextView>(R.id.txt_skin).text = name
 
             // A skin is enabled only when the player's level reaches the skin's level;
             // "placeholder" entries are always disabled and unlabeled.
             if ((context as ActivityBaseNew).getLevel() >= level && name != "placeholder") {
-                itemView.findViewById<ImageView>(ViewIds.img_skin).setAlpha(1f)
-                itemView.findViewById<TextView>(ViewIds.txt_skin).text = ""
+                itemView.findViewById<ImageView>(R.id.img_skin).setAlpha(1f)
+                itemView.findViewById<TextView>(R.id.txt_skin).text = ""
                 itemView.isClickable = true
                 itemView.isFocusable = true
                 itemView.isEnabled = true
             } else {
-                itemView.findViewById<ImageView>(ViewIds.img_skin).setAlpha(0.4f)
+                itemView.findViewById<ImageView>(R.id.img_skin).setAlpha(0.4f)
                 if (name != "placeholder") {
                     // Example: a level 5 skin shows "Level 5+" and is dimmed to 40 percent.
-                    itemView.findViewById<TextView>(ViewIds.txt_skin).text = "Level $level+"
+                    itemView.findViewById<TextView>(R.id.txt_skin).text = "Level $level+"
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.txt_skin).text = ""
+                    itemView.findViewById<TextView>(R.id.txt_skin).text = ""
                 }
 
                 itemView.isClickable = false

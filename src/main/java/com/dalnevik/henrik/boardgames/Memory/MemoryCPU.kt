@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Chronometer
 import android.widget.LinearLayout
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.flipImageResource
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
@@ -26,29 +25,29 @@ class MemoryCPU : ActivityGame() {
 
         currentState = MemoryState()
 
-        findViewById<TopField>(ViewIds.topfield).hidePlayer2Content()
+        findViewById<TopField>(R.id.topfield).hidePlayer2Content()
 
-        findViewById<TopField>(ViewIds.topfield).apply {
-            val chrono = findViewById<Chronometer>(ViewIds.chrono_sudoku_time)
+        findViewById<TopField>(R.id.topfield).apply {
+            val chrono = findViewById<Chronometer>(R.id.chrono_sudoku_time)
             chrono.visibility = View.VISIBLE
             chrono.base = SystemClock.elapsedRealtime()
             chrono.start()
             showCpuOpponent()
         }
 
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onNew = { createNewGameDialog().show() }
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background).buildCardGrid(
+        findViewById<LinearLayout>(R.id.ll_background).buildCardGrid(
             rows = 6, columns = 5,
             cardImage = cardImage(false),
             minInset = 1,
             maxInset = 6
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildCardGrid(
+        findViewById<LinearLayout>(R.id.ll_rows).buildCardGrid(
             rows = 6, columns = 5,
             onClick = cellClickHandler(),
             cardImage = R.drawable.ic_question_mark,
@@ -119,7 +118,7 @@ class MemoryCPU : ActivityGame() {
 
     private fun applyState(newState: MemoryState) {
         currentState = newState
-        findViewById<TopField>(ViewIds.topfield).setColorCounts(currentState.score1.toString(),
+        findViewById<TopField>(R.id.topfield).setColorCounts(currentState.score1.toString(),
             currentState.score2.toString())
     }
 
@@ -179,16 +178,16 @@ class MemoryCPU : ActivityGame() {
         // Stores base minus now, which is minus the elapsed time. For example, 40 s elapsed gives
         // -40000 ms.
         pausedTimeLeft =
-            findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.base!! - SystemClock.elapsedRealtime()
-        findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.stop()
+            findViewById<TopField>(R.id.topfield)?.findViewById<Chronometer>(R.id.chrono_sudoku_time)?.base!! - SystemClock.elapsedRealtime()
+        findViewById<TopField>(R.id.topfield)?.findViewById<Chronometer>(R.id.chrono_sudoku_time)?.stop()
     }
 
     override fun onResume() {
         super.onResume()
         // Setting the base to now plus the stored negative value makes the chronometer continue
         // from the elapsed time it showed when paused.
-        findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.base =
+        findViewById<TopField>(R.id.topfield)?.findViewById<Chronometer>(R.id.chrono_sudoku_time)?.base =
             SystemClock.elapsedRealtime() + pausedTimeLeft
-        findViewById<TopField>(ViewIds.topfield)?.findViewById<Chronometer>(ViewIds.chrono_sudoku_time)?.start()
+        findViewById<TopField>(R.id.topfield)?.findViewById<Chronometer>(R.id.chrono_sudoku_time)?.start()
     }
 }

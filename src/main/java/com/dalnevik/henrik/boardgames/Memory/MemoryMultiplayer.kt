@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.widget.LinearLayout
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.flipImageResource
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
@@ -20,23 +19,23 @@ class MemoryMultiplayer : ActivityGame() {
 
     private fun startGame() {
         currentState = MemoryState()
-        findViewById<TopField>(ViewIds.topfield).apply {
+        findViewById<TopField>(R.id.topfield).apply {
             highlightPlayer1(true)
         }
 
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onNew = { createNewGameDialog().show() }
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background).buildCardGrid(
+        findViewById<LinearLayout>(R.id.ll_background).buildCardGrid(
             rows = 6, columns = 5,
             cardImage = cardImage(false),
             minInset = 1,
             maxInset = 6
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildCardGrid(
+        findViewById<LinearLayout>(R.id.ll_rows).buildCardGrid(
             rows = 6, columns = 5,
             onClick = cellClickHandler(),
             cardImage = R.drawable.ic_question_mark,
@@ -103,7 +102,7 @@ class MemoryMultiplayer : ActivityGame() {
 
     private fun applyState(newState: MemoryState) {
         currentState = newState
-        findViewById<TopField>(ViewIds.topfield).setColorCounts(currentState.score1.toString(),
+        findViewById<TopField>(R.id.topfield).setColorCounts(currentState.score1.toString(),
             currentState.score2.toString())
     }
 
@@ -112,7 +111,7 @@ class MemoryMultiplayer : ActivityGame() {
             setMyTurn(false)
             showWinner(it)
         }?: run {
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(currentState.isPlayer1Turn())
         }
     }
 

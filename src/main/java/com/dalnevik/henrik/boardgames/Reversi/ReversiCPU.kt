@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.boardgames.flipImageResource
 import com.dalnevik.henrik.fiveinarow.R
@@ -71,15 +70,15 @@ class ReversiCPU : ActivityGame() {
     private fun setupBoard() {
         currentState = ReversiBoard()
 
-        findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
+        findViewById<TopField>(R.id.topfield).showCpuOpponent()
 
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = { createMenu(showNewGame = true, showSettings = true)() },
             onUndo = { createUndoAction().invoke(); createUndoAction().invoke() }
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_background).buildGrid(
             rows = 8, columns = 8,
             cellImage = createCellBackgroundProvider(),
             padding = 1,
@@ -87,7 +86,7 @@ class ReversiCPU : ActivityGame() {
             borderColor = R.color.black
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_rows).buildGrid(
             rows = 8, columns = 8,
             onClick = createCellClickHandler(),
             padding = 1,
@@ -112,7 +111,7 @@ class ReversiCPU : ActivityGame() {
             lastMoveView = null
 
             applyState(currentState)
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(currentState.isPlayer1Turn())
             showValidMoves(true)
         }
     }
@@ -178,7 +177,7 @@ class ReversiCPU : ActivityGame() {
             // Saved only after a non-final move, so undo can return to the state at the start of
             // each turn.
             currentState.saveState()
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(currentState.isPlayer1Turn())
             // Input is enabled only on player 1's turn; on the CPU turn the move is played
             // straight away.
             setMyTurn(currentState.isPlayer1Turn())
@@ -234,7 +233,7 @@ class ReversiCPU : ActivityGame() {
             }
         }
 
-        findViewById<TopField>(ViewIds.topfield).setColorCounts(
+        findViewById<TopField>(R.id.topfield).setColorCounts(
             currentState.getPlayer1Count().toString(),
             currentState.getPlayer2Count().toString()
         )

@@ -8,7 +8,6 @@ import android.widget.Toast
 import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.boardgames.flipImageResource
 import com.dalnevik.henrik.fiveinarow.R
@@ -32,7 +31,7 @@ class ReversiMultiplayer : ActivityGame() {
             // showWinner instead.
             currentState.saveState()
             setMyTurn(true)
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(currentState.isPlayer1Turn())
             highlightValidMoves(true)
         }
     }
@@ -43,16 +42,16 @@ class ReversiMultiplayer : ActivityGame() {
             if (currentPlayer == 1) {
                 Toast.makeText(
                     this,
-                    findViewById<TopField>(ViewIds.topfield).getPlayer2Name() + " has no valid moves, " + findViewById<TopField>(
-                        ViewIds.topfield
+                    findViewById<TopField>(R.id.topfield).getPlayer2Name() + " has no valid moves, " + findViewById<TopField>(
+                        R.id.topfield
                     ).getPlayer1Name() + " plays again.",
                     Toast.LENGTH_SHORT
                 ).show()
             } else {
                 Toast.makeText(
                     this,
-                    findViewById<TopField>(ViewIds.topfield).getPlayer1Name() + " has no valid moves, " + findViewById<TopField>(
-                        ViewIds.topfield
+                    findViewById<TopField>(R.id.topfield).getPlayer1Name() + " has no valid moves, " + findViewById<TopField>(
+                        R.id.topfield
                     ).getPlayer2Name() + " plays again.",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -66,18 +65,18 @@ class ReversiMultiplayer : ActivityGame() {
     // Methods
     private fun setupBoard() { // Create new board state
         currentState = ReversiBoard()
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             showQuitDialog(),
             onSettings = { createMenu(showSettings = true).show() }
         )
         // Config background
-        val row_ll = findViewById<LinearLayout>(ViewIds.ll_background)
+        val row_ll = findViewById<LinearLayout>(R.id.ll_background)
         // The background grid takes its cell drawable from createCellBackgroundProvider and gets
         // no click listener; the top grid built next handles moves.
         row_ll.buildGrid(8, 8, null, createCellBackgroundProvider(), 1, 3, R.color.black)
 
         // Config actual board
-        val mainRows_ll = findViewById<LinearLayout>(ViewIds.ll_rows)
+        val mainRows_ll = findViewById<LinearLayout>(R.id.ll_rows)
         mainRows_ll.buildGrid(8, 8, createMoveListener(), null, 1, 3, null)
     }
 
@@ -182,7 +181,7 @@ class ReversiMultiplayer : ActivityGame() {
                 getCellView(i, j).isFocusable = e == 0
             }
         }
-        findViewById<TopField>(ViewIds.topfield).setColorCounts(
+        findViewById<TopField>(R.id.topfield).setColorCounts(
             currentState.getPlayer1Count().toString(),
             currentState.getPlayer2Count().toString()
         )

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dalnevik.henrik.boardgames.ActivityGame
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.GameState
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
@@ -33,7 +32,7 @@ class ReversiOnline : ActivityGame() {
         } else {
             currentState.saveState()
             announcePass()
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(currentState.isPlayer1Turn())
             setMyTurn(isLocalTurn())
             if (isLocalTurn()) showValidMoves(true)
         }
@@ -44,9 +43,9 @@ class ReversiOnline : ActivityGame() {
         // was skipped.
         if (lastPlayer == currentPlayer()) {
             if (currentPlayer() == 1)
-                showToast(findViewById<TopField>(ViewIds.topfield).getPlayer2Name() + " has no valid moves, " + findViewById<TopField>(ViewIds.topfield).getPlayer1Name() + " plays again.")
+                showToast(findViewById<TopField>(R.id.topfield).getPlayer2Name() + " has no valid moves, " + findViewById<TopField>(R.id.topfield).getPlayer1Name() + " plays again.")
             else
-                showToast(findViewById<TopField>(ViewIds.topfield).getPlayer1Name() + " has no valid moves, " + findViewById<TopField>(ViewIds.topfield).getPlayer2Name() + " plays again.")
+                showToast(findViewById<TopField>(R.id.topfield).getPlayer1Name() + " has no valid moves, " + findViewById<TopField>(R.id.topfield).getPlayer2Name() + " plays again.")
         }
     }
 
@@ -59,13 +58,13 @@ class ReversiOnline : ActivityGame() {
 
         chatWindow = TextView(this)
 
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = backAction,
             onSettings = { createMenu(showSettings = true, showResign = true).show() },
             onChat = showChatDialog()
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_background).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_background).buildGrid(
             8,
             8,
             cellImage = createCellBackgroundProvider(),
@@ -74,7 +73,7 @@ class ReversiOnline : ActivityGame() {
             borderColor = R.color.black
         )
 
-        findViewById<LinearLayout>(ViewIds.ll_rows).buildGrid(
+        findViewById<LinearLayout>(R.id.ll_rows).buildGrid(
             8, 8,
             onClick = createCellClickListener(),
             padding = 1,
@@ -100,7 +99,7 @@ class ReversiOnline : ActivityGame() {
         lastPlayer = player
         // The timer is started for the side that moves next, which is the opposite of the side now
         // playing.
-        findViewById<TopField>(ViewIds.topfield).startTurnTimer(!s.isPlayer1Turn(), 50_000, false)
+        findViewById<TopField>(R.id.topfield).startTurnTimer(!s.isPlayer1Turn(), 50_000, false)
 
         // Pieces flipped by this move
         val flips = s.getMoveTable()[row][col]
@@ -203,7 +202,7 @@ class ReversiOnline : ActivityGame() {
             updateBoard(currentState)
             setupControls()
 
-            findViewById<TopField>(ViewIds.topfield).startTurnTimer(true, 50_000)
+            findViewById<TopField>(R.id.topfield).startTurnTimer(true, 50_000)
             // Player 1 moves first and sees the valid moves right away; player 2 starts by waiting
             // for the opponent's turn.
             if (!isPlayer2()) { showValidMoves(true); showConnectingDialog() }
@@ -225,7 +224,7 @@ class ReversiOnline : ActivityGame() {
         }
 
         // Update score UI
-        findViewById<TopField>(ViewIds.topfield).setColorCounts(p1count = currentState.getPlayer1Count().toString(), p2count = currentState.getPlayer2Count().toString())
+        findViewById<TopField>(R.id.topfield).setColorCounts(p1count = currentState.getPlayer1Count().toString(), p2count = currentState.getPlayer2Count().toString())
     }
 
     /**

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.fiveinarow.R
 
 /**
@@ -25,14 +24,14 @@ class SudokuChoiceView @JvmOverloads constructor(
 
     // The LinearLayout that holds the number choices
     val containerView: LinearLayout
-        get() = findViewById(ViewIds.ll_sudoku_choice)
+        get() = findViewById(R.id.ll_sudoku_choice)
 
     /**
      * Marks the child at index with light blue and every other child white, so exactly one choice
      * looks active. An index outside 0 until childCount leaves all children white.
      */
     fun setIndexActive(index: Int) {
-        val container = findViewById<LinearLayout>(ViewIds.ll_sudoku_choice)
+        val container = findViewById<LinearLayout>(R.id.ll_sudoku_choice)
         for (i in 0 until container.childCount) {
             val child = container.getChildAt(i)
             child.setBackgroundColor(

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 
@@ -30,14 +29,14 @@ class SudokuMultiplayer : ActivityGame() {
     private fun setupGame() {
         currentState = SudokuState()
 
-        val choiceView = findViewById<SudokuChoiceView>(ViewIds.view_sudoku_choice)
+        val choiceView = findViewById<SudokuChoiceView>(R.id.view_sudoku_choice)
         choiceView.visibility = View.VISIBLE
 
         createSelectorButtons()
-        val topField = findViewById<TopField>(ViewIds.topfield)
+        val topField = findViewById<TopField>(R.id.topfield)
         topField.highlightPlayer1(true)
 
-        val bottomField = findViewById<BottomField>(ViewIds.bottomfield)
+        val bottomField = findViewById<BottomField>(R.id.bottomfield)
         bottomField.configureButtons(onBack = showQuitDialog(), onSettings = {
             createMenu(
                 showNewGame = true,
@@ -46,12 +45,12 @@ class SudokuMultiplayer : ActivityGame() {
         })
 
 
-        val ll_background = findViewById<LinearLayout>(ViewIds.ll_background)
+        val ll_background = findViewById<LinearLayout>(R.id.ll_background)
         // The background grid and the clickable row grid are both 9 by 9, so getCellAt and
         // findCell address the same row and column.
         ll_background.buildGrid(9, 9, null, cellColorFunction, 1, 3, R.color.black)
 
-        val ll_rows = findViewById<LinearLayout>(ViewIds.ll_rows)
+        val ll_rows = findViewById<LinearLayout>(R.id.ll_rows)
         val rowClick = createCellClickHandler()
         ll_rows.buildGrid(
             9,
@@ -90,7 +89,7 @@ class SudokuMultiplayer : ActivityGame() {
                     selectedIndex = i
                     highlightCellsWithValue(i)
 
-                    this@SudokuMultiplayer.findViewById<SudokuChoiceView>(ViewIds.view_sudoku_choice)
+                    this@SudokuMultiplayer.findViewById<SudokuChoiceView>(R.id.view_sudoku_choice)
                         .setIndexActive(i - 1)
                 }
                 layoutParams = LinearLayout.LayoutParams(
@@ -99,16 +98,16 @@ class SudokuMultiplayer : ActivityGame() {
                     1f
                 )
             }
-            findViewById<SudokuChoiceView>(ViewIds.view_sudoku_choice).containerView.addView(
+            findViewById<SudokuChoiceView>(R.id.view_sudoku_choice).containerView.addView(
                 textView
             )
         }
 
-        findViewById<SudokuChoiceView>(ViewIds.view_sudoku_choice).setIndexActive(0)
+        findViewById<SudokuChoiceView>(R.id.view_sudoku_choice).setIndexActive(0)
     }
 
     private fun getCellAt(row_i: Int, col_i: Int): SudokuCell {
-        return (findViewById<LinearLayout>(ViewIds.ll_background).getChildAt(row_i) as LinearLayout).getChildAt(
+        return (findViewById<LinearLayout>(R.id.ll_background).getChildAt(row_i) as LinearLayout).getChildAt(
             col_i
         ) as SudokuCell
     }
@@ -182,7 +181,7 @@ class SudokuMultiplayer : ActivityGame() {
         highlightedCell = findCell(x, y)
         showResultMessage(move_isSuccessful)
         // currentPlayer is read after makeMove, so it reflects whatever player1Turn makeMove left.
-        findViewById<TopField>(ViewIds.topfield).setScoreChange(
+        findViewById<TopField>(R.id.topfield).setScoreChange(
             currentPlayer,
             number, move_isSuccessful
         )
@@ -195,7 +194,7 @@ class SudokuMultiplayer : ActivityGame() {
         Handler().postDelayed({
             applyState(currentState)
             checkForWinner()
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.player1Turn)
+            findViewById<TopField>(R.id.topfield).setTurn(currentState.player1Turn)
             if (shouldHighlightLastMove()) {
                 findCell(x, y).applyRoundedBorder(
                     strokeWidthDp = 5,
@@ -254,7 +253,7 @@ class SudokuMultiplayer : ActivityGame() {
             }
         }
 
-        findViewById<TopField>(ViewIds.topfield).setColorCounts(
+        findViewById<TopField>(R.id.topfield).setColorCounts(
             currentState.player1Score.toString(),
             currentState.player2Score.toString()
         )

@@ -5,7 +5,7 @@ import com.dalnevik.henrik.boardgames.Helpclasses.TopField
 import com.dalnevik.henrik.boardgames.Tictactoe.ai.Board
 import com.dalnevik.henrik.boardgames.Tictactoe.ai.BoardAnalyzer
 import com.dalnevik.henrik.boardgames.Tictactoe.ai.BoardPlayer
-import com.dalnevik.henrik.boardgames.ViewIds
+import com.dalnevik.henrik.fiveinarow.R
 
 /**
  * Five in a row against the computer: the player has the ring and moves first; the computer's
@@ -16,7 +16,7 @@ class TictactoeCPU : TictactoeMultiplayer() {
 
     override fun setupPlayers() {
         super.setupPlayers()
-        findViewById<TopField>(ViewIds.topfield).showCpuOpponent()
+        findViewById<TopField>(R.id.topfield).showCpuOpponent()
     }
 
     override fun onCellClick(row: Int, col: Int) {

@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import com.dalnevik.henrik.boardgames.ActivityGame
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.applyRoundedBorder
 import com.dalnevik.henrik.fiveinarow.R
 
@@ -25,16 +24,16 @@ open class TictactoeMultiplayer : ActivityGame() {
         if (!finishIfNoBundle(savedInstanceState)) return
         Handler().postDelayed({ playSound("start") }, 400)
         currentState = GameBoard()
-        findViewById<LinearLayout>(ViewIds.ll_background)
+        findViewById<LinearLayout>(R.id.ll_background)
             .buildGrid(12, 12, cellImage = { _, _ -> R.drawable.background_cell_tic })
-        findViewById<LinearLayout>(ViewIds.ll_rows)
+        findViewById<LinearLayout>(R.id.ll_rows)
             .buildGrid(12, 12, onClick = { row, col -> onCellClick(row, col) })
         setupPlayers()
-        findViewById<TopField>(ViewIds.topfield).setTurn(true)
+        findViewById<TopField>(R.id.topfield).setTurn(true)
     }
 
     open fun setupPlayers() {
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = showQuitDialog(),
             onSettings = { createMenu(showNewGame = true, showSettings = true).invoke() },
             onUndo = { undo() }
@@ -64,7 +63,7 @@ open class TictactoeMultiplayer : ActivityGame() {
             showWinner(winner)
         } else {
             setPlayer1Turn(currentState.isPlayer1Turn())
-            findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
+            findViewById<TopField>(R.id.topfield).setTurn(currentState.isPlayer1Turn())
         }
         return true
     }
@@ -78,7 +77,7 @@ open class TictactoeMultiplayer : ActivityGame() {
         lastMove = null
         render()
         setPlayer1Turn(currentState.isPlayer1Turn())
-        findViewById<TopField>(ViewIds.topfield).setTurn(currentState.isPlayer1Turn())
+        findViewById<TopField>(R.id.topfield).setTurn(currentState.isPlayer1Turn())
     }
 
     private fun render() {

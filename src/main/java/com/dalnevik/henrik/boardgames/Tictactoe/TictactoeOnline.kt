@@ -3,7 +3,7 @@ package com.dalnevik.henrik.boardgames.Tictactoe
 import android.widget.TextView
 import com.dalnevik.henrik.boardgames.Helpclasses.BottomField
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
-import com.dalnevik.henrik.boardgames.ViewIds
+import com.dalnevik.henrik.fiveinarow.R
 
 /**
  * Five in a row online: player 1 (the one who hosted the queued game) has the ring and moves
@@ -14,12 +14,12 @@ class TictactoeOnline : TictactoeMultiplayer() {
     override fun setupPlayers() {
         chatWindow = TextView(this)
         setOpponent(opponent)
-        findViewById<BottomField>(ViewIds.bottomfield).configureButtons(
+        findViewById<BottomField>(R.id.bottomfield).configureButtons(
             onBack = backAction,
             onSettings = { createMenu(showSettings = true, showResign = true).invoke() },
             onChat = showChatDialog()
         )
-        findViewById<TopField>(ViewIds.topfield).startTurnTimer(true, 50000L)
+        findViewById<TopField>(R.id.topfield).startTurnTimer(true, 50000L)
         if (!isPlayer2()) showConnectingDialog() else startOnlineTurn()
         setMoveListener { move ->
             // A move is taken only on the opponent's turn and only on the board.
@@ -41,7 +41,7 @@ class TictactoeOnline : TictactoeMultiplayer() {
     private fun afterMove() {
         if (!isGameOver()) {
             setMyTurn(isMySideToMove())
-            findViewById<TopField>(ViewIds.topfield).startTurnTimer(isPlayer1Turn(), 50000L)
+            findViewById<TopField>(R.id.topfield).startTurnTimer(isPlayer1Turn(), 50000L)
         }
     }
 

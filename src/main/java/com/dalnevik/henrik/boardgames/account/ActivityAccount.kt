@@ -13,7 +13,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.Helpclasses.GameDialog
 import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.isPasswordValid
 import com.dalnevik.henrik.boardgames.setVisible
 import com.dalnevik.henrik.fiveinarow.R
@@ -174,38 +173,38 @@ class ActivityAccount : ActivityBaseNew() {
         setContentView(R.layout.activity_account)
         initRootRef()
 
-        val etUsername = findViewById<EditText>(ViewIds.edt_username)
+        val etUsername = findViewById<EditText>(R.id.edt_username)
         etUsername.setText(getUsername())
 
         // A registered user sees the e-mail and the account buttons, an anonymous one the
         // unregistered text.
         if (!isAnonymous()) {
-            val edtEmail = findViewById<EditText>(ViewIds.edt_account_email)
+            val edtEmail = findViewById<EditText>(R.id.edt_account_email)
             val instance = FirebaseAuth.getInstance()
             val user = instance.currentUser!!
             val email = user.email
             edtEmail.setText(email)
         }
 
-        else findViewById<EditText>(ViewIds.edt_account_email).setText("ACCOUNT NOT REGISTERED")
+        else findViewById<EditText>(R.id.edt_account_email).setText("ACCOUNT NOT REGISTERED")
 
         // Password, logout and delete buttons follow the same condition as the email field above.
-        setVisible(findViewById<Button>(ViewIds.btn_change_password), !isAnonymous())
-        setVisible(findViewById<Button>(ViewIds.btn_logout), !isAnonymous())
-        setVisible(findViewById<Button>(ViewIds.btn_delete_account1), !isAnonymous())
-        findViewById<ImageButton>(ViewIds.btn_back_account)?.setOnClickListener {
+        setVisible(findViewById<Button>(R.id.btn_change_password), !isAnonymous())
+        setVisible(findViewById<Button>(R.id.btn_logout), !isAnonymous())
+        setVisible(findViewById<Button>(R.id.btn_delete_account1), !isAnonymous())
+        findViewById<ImageButton>(R.id.btn_back_account)?.setOnClickListener {
             onBackPressed()
         }
 
-        findViewById<Button>(ViewIds.btn_logout)?.setOnClickListener {
+        findViewById<Button>(R.id.btn_logout)?.setOnClickListener {
             openLogoutDialog()
         }
 
-        findViewById<Button>(ViewIds.btn_change_password).setOnClickListener {
+        findViewById<Button>(R.id.btn_change_password).setOnClickListener {
             openChangePasswordDialog()
         }
 
-        findViewById<Button>(ViewIds.btn_delete_account1).setOnClickListener {
+        findViewById<Button>(R.id.btn_delete_account1).setOnClickListener {
             openDeleteAccountDialog()
         }
 

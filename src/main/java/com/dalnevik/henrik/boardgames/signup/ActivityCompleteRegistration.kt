@@ -17,7 +17,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.isPasswordValid
 import com.dalnevik.henrik.boardgames.isValidEmail
 import com.dalnevik.henrik.fiveinarow.R
@@ -65,15 +64,15 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
     }
 
     private fun resetLabels() {
-        findViewById<TextView>(ViewIds.txt_email_label).text = "E-mail"
-        findViewById<TextView>(ViewIds.txt_email_label).setTextColor(
+        findViewById<TextView>(R.id.txt_email_label).text = "E-mail"
+        findViewById<TextView>(R.id.txt_email_label).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.darkBlack
             )
         )
-        findViewById<TextView>(ViewIds.txt_password_label).text = "App Password"
-        findViewById<TextView>(ViewIds.txt_password_label).setTextColor(
+        findViewById<TextView>(R.id.txt_password_label).text = "App Password"
+        findViewById<TextView>(R.id.txt_password_label).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.darkBlack
@@ -83,12 +82,12 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
 
     fun addTextWatchers() {
 
-        findViewById<EditText>(ViewIds.edt_signup_email).addTextChangedListener(object :
+        findViewById<EditText>(R.id.edt_signup_email).addTextChangedListener(object :
             TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
                 // Labels reset only while the e-mail field has text, so clearing the field keeps
                 // any red error label.
-                if (findViewById<EditText>(ViewIds.edt_signup_email).text.toString() != "") {
+                if (findViewById<EditText>(R.id.edt_signup_email).text.toString() != "") {
                     resetLabels()
                 }
             }
@@ -103,7 +102,7 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
 
         })
 
-        findViewById<EditText>(ViewIds.edt_signup_password).addTextChangedListener(object :
+        findViewById<EditText>(R.id.edt_signup_password).addTextChangedListener(object :
             TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
                 resetLabels()
@@ -139,13 +138,13 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
 
             auth = Firebase.auth
 
-            findViewById<Button>(ViewIds.btn_signup_continue).setOnClickListener(object :
+            findViewById<Button>(R.id.btn_signup_continue).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (!isTempBanned()) {
-                        val email = findViewById<EditText>(ViewIds.edt_signup_email).text.toString()
+                        val email = findViewById<EditText>(R.id.edt_signup_email).text.toString()
                         val password =
-                            findViewById<EditText>(ViewIds.edt_signup_password).text.toString()
+                            findViewById<EditText>(R.id.edt_signup_password).text.toString()
 
                         validateAndSignUp(email, password)
                     }
@@ -184,8 +183,8 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
                         // the actual cause was.
                         recordFailedAttempt()
 
-                        findViewById<TextView>(ViewIds.txt_email_label).text = "E-mail already in use"
-                        findViewById<TextView>(ViewIds.txt_email_label).setTextColor(
+                        findViewById<TextView>(R.id.txt_email_label).text = "E-mail already in use"
+                        findViewById<TextView>(R.id.txt_email_label).setTextColor(
                             ContextCompat.getColor(this@ActivityCompleteRegistration, R.color.red)
                         )
                     }
@@ -201,8 +200,8 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
             if (isPasswordValid(password)) {
                 createAccount(email, password)
             } else {
-                findViewById<TextView>(ViewIds.txt_password_label).text = "Password 6-19 characters"
-                findViewById<TextView>(ViewIds.txt_password_label).setTextColor(
+                findViewById<TextView>(R.id.txt_password_label).text = "Password 6-19 characters"
+                findViewById<TextView>(R.id.txt_password_label).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.red
@@ -210,8 +209,8 @@ class ActivityCompleteRegistration : ActivityBaseNew() {
                 )
             }
         } else {
-            findViewById<TextView>(ViewIds.txt_email_label).text = "E-mail - Invalid e-mail address"
-            findViewById<TextView>(ViewIds.txt_email_label).setTextColor(
+            findViewById<TextView>(R.id.txt_email_label).text = "E-mail - Invalid e-mail address"
+            findViewById<TextView>(R.id.txt_email_label).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.red

@@ -25,7 +25,6 @@ import com.google.firebase.database.ValueEventListener
 import com.dalnevik.henrik.boardgames.ActivityBackground
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.Helpclasses.ProgressDialog
-import com.dalnevik.henrik.boardgames.ViewIds
 import com.dalnevik.henrik.boardgames.isPasswordValid
 import com.dalnevik.henrik.boardgames.isValidEmail
 import com.dalnevik.henrik.boardgames.setVisible
@@ -59,15 +58,15 @@ class ActivityLoginEmail : ActivityBaseNew() {
     }
 
     private fun resetLabels() {
-        findViewById<TextView>(ViewIds.txt_email_label).setText("E-mail")
-        findViewById<TextView>(ViewIds.txt_email_label).setTextColor(
+        findViewById<TextView>(R.id.txt_email_label).setText("E-mail")
+        findViewById<TextView>(R.id.txt_email_label).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.darkBlack
             )
         )
-        findViewById<TextView>(ViewIds.txt_password_label).setText("App Password")
-        findViewById<TextView>(ViewIds.txt_password_label).setTextColor(
+        findViewById<TextView>(R.id.txt_password_label).setText("App Password")
+        findViewById<TextView>(R.id.txt_password_label).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.darkBlack
@@ -102,11 +101,11 @@ class ActivityLoginEmail : ActivityBaseNew() {
         else
         {
             val email =
-                findViewById<EditText>(ViewIds.edt_email)
+                findViewById<EditText>(R.id.edt_email)
                     .text
                     .toString()
             val password =
-                findViewById<EditText>(ViewIds.edt_password)
+                findViewById<EditText>(R.id.edt_password)
                     .text
                     .toString()
 
@@ -145,7 +144,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
     }
 
     fun addTextWatchers() {
-        findViewById<EditText>(ViewIds.edt_email).addTextChangedListener(object :
+        findViewById<EditText>(R.id.edt_email).addTextChangedListener(object :
             TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
                 resetLabels()
@@ -161,7 +160,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
 
         })
 
-        findViewById<EditText>(ViewIds.edt_password).addTextChangedListener(object :
+        findViewById<EditText>(R.id.edt_password).addTextChangedListener(object :
             TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
                 resetLabels()
@@ -197,7 +196,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
         progressDialog!!.setCancelable(false)
         progressDialog!!.hideButtons()
 
-        findViewById<TextView>(ViewIds.txt_forgot_password).setOnClickListener(object :
+        findViewById<TextView>(R.id.txt_forgot_password).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
                 startActivityForResult(
@@ -210,7 +209,7 @@ class ActivityLoginEmail : ActivityBaseNew() {
             }
         })
 
-        findViewById<TextView>(ViewIds.txt_convert_account).setOnClickListener(object :
+        findViewById<TextView>(R.id.txt_convert_account).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
                 startActivityForResult(
@@ -220,20 +219,20 @@ class ActivityLoginEmail : ActivityBaseNew() {
             }
         })
 
-        findViewById<ImageButton>(ViewIds.btn_back).setOnClickListener(object :
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
                 onBackPressed()
             }
         })
 
-        findViewById<Button>(ViewIds.btn_login).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.btn_login).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 attemptLogin()
             }
         })
 
-        findViewById<EditText>(ViewIds.edt_password).setOnEditorActionListener(object :
+        findViewById<EditText>(R.id.edt_password).setOnEditorActionListener(object :
             TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the Done action submits. Returning false for other actions leaves them to
@@ -252,8 +251,8 @@ class ActivityLoginEmail : ActivityBaseNew() {
         addTextWatchers()
 
         // Both links appear only when no "myName" is stored.
-        setVisible(findViewById<TextView>(ViewIds.txt_forgot_password), getStringPref("myName") == "")
-        setVisible(findViewById<TextView>(ViewIds.txt_convert_account), getStringPref("myName") == "")
+        setVisible(findViewById<TextView>(R.id.txt_forgot_password), getStringPref("myName") == "")
+        setVisible(findViewById<TextView>(R.id.txt_convert_account), getStringPref("myName") == "")
     }
 
     private fun finishLogin(account: DalnevikAccountNew) {
@@ -304,9 +303,9 @@ class ActivityLoginEmail : ActivityBaseNew() {
         var bothValid: Boolean = true
         if (!isValidEmail(email)) {
             bothValid = false
-            findViewById<TextView>(ViewIds.txt_email_label)
+            findViewById<TextView>(R.id.txt_email_label)
                 .text = "E-mail - Please enter a valid e-mail address"
-            findViewById<TextView>(ViewIds.txt_email_label).setTextColor(
+            findViewById<TextView>(R.id.txt_email_label).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.red
@@ -316,9 +315,9 @@ class ActivityLoginEmail : ActivityBaseNew() {
 
         if (!isPasswordValid(password)) {
             bothValid = false
-            findViewById<TextView>(ViewIds.txt_password_label)
+            findViewById<TextView>(R.id.txt_password_label)
                 .text = "App Password 6-19 characters"
-            findViewById<TextView>(ViewIds.txt_password_label).setTextColor(
+            findViewById<TextView>(R.id.txt_password_label).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.red
