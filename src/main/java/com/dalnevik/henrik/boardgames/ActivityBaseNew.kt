@@ -299,8 +299,6 @@ open class ActivityBaseNew : AppCompatActivity() {
         return GameRecord(this, if (id in GAME_IDS) id else GAME_IDS[0])
     }
 
-    fun getGame() = getCurrentGame()
-
     val gameSettings: GameSettings
         get() = GameSettings(getCurrentGame())
 
@@ -597,12 +595,12 @@ open class ActivityBaseNew : AppCompatActivity() {
         val dialog = GameDialog(this)
         dialog.showOptions(getString(R.string.challenge), getString(R.string.challenge_text, friend,
             getCurrentGame().title), null, getString(R.string.cancel), getString(R.string.play)) {
-            dialog.dismiss2()
+            dialog.dismiss()
             if (canStartSearch()) enterQueue(friend)
         }
         // Cancel turns the challenge down: it leaves the queue, so it doesn't show again.
         dialog.findViewById<View>(R.id.btnNegative).setOnClickListener {
-            dialog.dismiss2()
+            dialog.dismiss()
             queue().child(friend.lowercase(Locale.getDefault())).removeValue()
         }
         dialog.show()

@@ -611,7 +611,7 @@ open class ActivityGame : ActivityBaseNew() {
             val dialog = GameDialog(this)
             dialog.showOptions(getString(R.string.leave_game), getString(R.string.leave_game_penalty, getPointsLostOnQuit()),
                 null, getString(R.string.cancel), getString(R.string.quit)) {
-                dialog.dismiss2()
+                dialog.dismiss()
                 leaveGame()
             }
             dialog.show()
@@ -745,7 +745,7 @@ open class ActivityGame : ActivityBaseNew() {
         dialog.showOptions(getString(R.string.rate_app), getString(R.string.rate_app_question), null,
             getString(R.string.later), getString(R.string.rate)) {
             setBooleanPref("hasRatedApp", true)
-            dialog.dismiss2()
+            dialog.dismiss()
             openMarketPage()
         }
         dialog.show()

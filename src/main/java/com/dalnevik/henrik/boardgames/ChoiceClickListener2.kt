@@ -3,11 +3,11 @@ package com.dalnevik.henrik.boardgames
 import android.app.Dialog
 import android.view.View
 
-class ChoiceClickListener2(private val callback: (chosenScore: Int) -> Unit, private val alternate : Boolean, private val dialog : Dialog) : View.OnClickListener {
+class ChoiceClickListener2(private val callback: (pieceCode: Int) -> Unit, private val white : Boolean, private val dialog : Dialog) : View.OnClickListener {
     override fun onClick(button : View) {
-        // Passes 11 in alternate mode and 21 otherwise; the callback runs before the dialog is
+        // Passes 11 for white and 21 otherwise; the callback runs before the dialog is
         // dismissed.
-        callback(if(alternate) 11 else 21)
+        callback(if(white) 11 else 21)
         dialog.dismiss()
     }
 }

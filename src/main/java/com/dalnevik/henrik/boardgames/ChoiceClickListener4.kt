@@ -3,11 +3,11 @@ package com.dalnevik.henrik.boardgames
 import android.app.Dialog
 import android.view.View
 
-class ChoiceClickListener4(private val callback: (chosenScore: Int) -> Unit, private val alternate : Boolean, private val dialog : Dialog) : View.OnClickListener {
+class ChoiceClickListener4(private val callback: (pieceCode: Int) -> Unit, private val white : Boolean, private val dialog : Dialog) : View.OnClickListener {
     override fun onClick(button : View) {
-        // Passes 13 in alternate mode and 23 otherwise; the callback runs before the dialog is
+        // Passes 13 for white and 23 otherwise; the callback runs before the dialog is
         // dismissed.
-        callback(if(alternate) 13 else 23)
+        callback(if(white) 13 else 23)
         dialog.dismiss()
     }
 }

@@ -6,11 +6,10 @@ import com.dalnevik.henrik.fiveinarow.R
 
 fun Activity.getBackgroundColor(): Int {
     // The return value is a color resource, not a drawable.
-    val drawRes = when ((this as ActivityBaseNew).getGame().getGameId()) {
+    return when ((this as ActivityBaseNew).getCurrentGame().getGameId()) {
         "Checkers", "Chess" -> R.color.darkBlackOpacity
         else -> R.color.transparent
     }
-    return drawRes
 }
 
 /**
@@ -26,7 +25,7 @@ fun getSecondaryHighlightColorOrNull(gameId: String): Int? {
 
 fun getPlayer1Icon(gameId: String): Int {
     // Unknown ids fall back to the connect4 icon, matching the "Yellow" default name.
-    val drawRes = when (gameId) {
+    return when (gameId) {
         "Sudoku", "Memory" -> R.drawable.background_cell_checkers_transparent
         "Tictactoe" -> R.drawable.ic_player1_tictactoe
         "Reversi" -> R.drawable.ic_player1_reversi
@@ -34,11 +33,10 @@ fun getPlayer1Icon(gameId: String): Int {
         "Chess" -> R.drawable.ic_white_pawn
         else -> R.drawable.ic_player1_connect4
     }
-    return drawRes
 }
 
 fun getPlayer1Name(gameId: String): String {
-    val player1Name = when (gameId) {
+    return when (gameId) {
         "Memory" -> "Orange"
         "Tictactoe" -> "Ring"
         "Sudoku" -> "Player 1"
@@ -46,11 +44,10 @@ fun getPlayer1Name(gameId: String): String {
         "Chess", "Checkers" -> "White"
         else -> "Yellow"
     }
-    return player1Name
 }
 
 fun getPlayer2Icon(gameId: String): Int {
-    val drawRes = when (gameId) {
+    return when (gameId) {
         "Sudoku", "Memory" -> R.drawable.background_cell_checkers_transparent
         "Tictactoe" -> R.drawable.ic_player2_tictactoe
         "Reversi" -> R.drawable.ic_player2_reversi
@@ -58,13 +55,11 @@ fun getPlayer2Icon(gameId: String): Int {
         "Chess" -> R.drawable.ic_black_pawn
         else -> R.drawable.ic_player2_connect4
     }
-    return drawRes
 }
 
 fun getPlayer2Name(gameId: String): String {
-    // Despite the variable name, this maps each game to its second player's name; unknown ids get
-    // "Red".
-    val player1Name = when (gameId) {
+    // Each game's second player's name; unknown ids get "Red".
+    return when (gameId) {
         "Memory" -> "Blue"
         "Tictactoe" -> "Cross"
         "Sudoku" -> "Player 2"
@@ -72,20 +67,18 @@ fun getPlayer2Name(gameId: String): String {
         "Chess", "Checkers" -> "Black"
         else -> "Red"
     }
-    return player1Name
 }
 
 fun Activity.getGridSize(): Int {
     // Casts to ActivityGame, so calling it from any other Activity throws. Any id not listed,
     // including an unknown one, gets 7.
-    val gridSize = when ((this as ActivityGame).getGame().getGameId()) {
+    return when ((this as ActivityGame).getCurrentGame().getGameId()) {
         "Tictactoe" -> 12
         "Reversi", "Chess", "Checkers" -> 8
         "Sudoku" -> 9
         "Memory" -> 5
         else -> 7
     }
-    return gridSize
 }
 
 /**
@@ -94,15 +87,14 @@ fun Activity.getGridSize(): Int {
  */
 fun Activity.getOpponentCount(): Int {
     // Tictactoe falls through to the default count
-    val opponentCount = when ((this as ActivityBaseNew).getGame().getGameId()) {
+    return when ((this as ActivityBaseNew).getCurrentGame().getGameId()) {
         "Memory", "Sudoku", "Reversi", "Chess", "Checkers" -> 2
         else -> 3
     }
-    return opponentCount
 }
 
 fun Activity.getHowToPlayRes(): Int {
-    val howToPlayRes = when ((this as ActivityBaseNew).getGame().getGameId()) {
+    return when ((this as ActivityBaseNew).getCurrentGame().getGameId()) {
         "Tictactoe" -> R.string.how_to_play_fiveinarow
         "Memory" -> R.string.how_to_play_memory
         "Sudoku" -> R.string.how_to_play_sudoku
@@ -111,13 +103,12 @@ fun Activity.getHowToPlayRes(): Int {
         "Checkers" -> R.string.how_to_play_checkers
         else -> R.string.how_to_play_fourinarow
     }
-    return howToPlayRes
 }
 
 fun Activity.getStatsId(): Int {
     // The numbers are fixed per game and carry no explanation here; unknown ids share 4000, so two
     // unlisted games would collide.
-    val diff = when ((this as ActivityBaseNew).getGame().getGameId()) {
+    return when ((this as ActivityBaseNew).getCurrentGame().getGameId()) {
         "Tictactoe" -> 1443
         "Memory" -> 1219
         "Sudoku" -> 1270
@@ -126,5 +117,4 @@ fun Activity.getStatsId(): Int {
         "Checkers" -> 3450
         else -> 4000
     }
-    return diff
 }

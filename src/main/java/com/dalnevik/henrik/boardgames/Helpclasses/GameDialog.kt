@@ -129,7 +129,7 @@ class GameDialog constructor(
         findViewById<TextView>(R.id.txtTitle).setShadowLayer(15f, 0f, 0f, color)
     }
 
-    fun dismiss2() {
+    fun dismiss() {
         dialog.dismiss()
     }
 

@@ -176,15 +176,15 @@ class TopField(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int 
         // Multiplayer - different speed for player & opponent
         val time = turnTime + getOpponentExtraTime()
 
-        // Any earlier countdown is cancelled so that only one can call gameOver.
+        // Any earlier countdown is cancelled so that only one can call showWinner.
         timer?.cancel()
         timerRunning = true
         timer = object : CountDownTimer(time, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                // The clock sound only plays in the last 8000 ms, and only while hasTurnMismatch()
+                // The clock sound only plays in the last 8000 ms, and only while isLocalTurn()
                 // is true for the current turn.
-                if (millisUntilFinished <= 8000 && hasTurnMismatch()) {
+                if (millisUntilFinished <= 8000 && isLocalTurn()) {
                     (context as ActivityGame).playSound("clock")
                 }
             }
@@ -212,7 +212,7 @@ class TopField(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int 
      * True when player1turn matches the local side as given by isPlayer2(), which is the case in
      * which getOpponentExtraTime() adds nothing.
      */
-    fun hasTurnMismatch() =
+    fun isLocalTurn() =
         ((context as ActivityGame).isPlayer2() && !player1turn) ||
                 (!(context as ActivityGame).isPlayer2() && player1turn)
 
