@@ -80,8 +80,7 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_white_pawn_count)
-            countText.text = (8 - whitePawnCount).toString()
+            countBadge.text = (8 - whitePawnCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_white_pawn)
             countImage.alpha = 0.1f
@@ -90,10 +89,9 @@ class ChessCaptureView @JvmOverloads constructor(
             // Clearing the background removes the orange badge set by the other branch, since the
             // same view is reused between calls.
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_white_pawn_count)
             // An empty string hides the count text while the icon remains visible in a dimmed
             // state.
-            countText.text = ""
+            countBadge.text = ""
         }
 
         // A count of 3 or more takes the dimmed branch, so extra towers from promotion never show
@@ -109,16 +107,14 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_white_tower_count)
-            countText.text = (2 - whiteTowerCount).toString()
+            countBadge.text = (2 - whiteTowerCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_white_tower)
             countImage.alpha = 0.1f
 
             val countBadge = findViewById<TextView>(R.id.capture_white_tower_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_white_tower_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         if (whiteHorseCount != 2 && whiteHorseCount < 3) {
@@ -132,16 +128,14 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_white_horse_count)
-            countText.text = (2 - whiteHorseCount).toString()
+            countBadge.text = (2 - whiteHorseCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_white_horse)
             countImage.alpha = 0.1f
 
             val countBadge = findViewById<TextView>(R.id.capture_white_horse_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_white_horse_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         if (whiteRunnerCount != 2 && whiteRunnerCount < 3) {
@@ -155,16 +149,14 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_white_runner_count)
-            countText.text = (2 - whiteRunnerCount).toString()
+            countBadge.text = (2 - whiteRunnerCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_white_runner)
             countImage.alpha = 0.1f
 
             val countBadge = findViewById<TextView>(R.id.capture_white_runner_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_white_runner_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         // Any queen on the board, including a second one from promotion, dims the icon; only zero
@@ -180,16 +172,14 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_white_queen_count)
-            countText.text = "1"
+            countBadge.text = "1"
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_white_queen)
             countImage.alpha = 0.1f
 
             val countBadge = findViewById<TextView>(R.id.capture_white_queen_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_white_queen_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         if (blackPawnCount != 8) {
@@ -202,8 +192,7 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_black_pawn_count)
-            countText.text = (8 - blackPawnCount).toString()
+            countBadge.text = (8 - blackPawnCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_black_pawn)
             // Black icons dim to 0.2 instead of the 0.1 used for white, so their resting opacity
@@ -211,8 +200,7 @@ class ChessCaptureView @JvmOverloads constructor(
             countImage.alpha = 0.2f
             val countBadge = findViewById<TextView>(R.id.capture_black_pawn_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_black_pawn_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         if (blackTowerCount != 2 && blackTowerCount < 3) {
@@ -225,15 +213,13 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_black_tower_count)
-            countText.text = (2 - blackTowerCount).toString()
+            countBadge.text = (2 - blackTowerCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_black_tower)
             countImage.alpha = 0.2f
             val countBadge = findViewById<TextView>(R.id.capture_black_tower_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_black_tower_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         if (blackHorseCount != 2 && blackHorseCount < 3) {
@@ -246,15 +232,13 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_black_horse_count)
-            countText.text = (2 - blackHorseCount).toString()
+            countBadge.text = (2 - blackHorseCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_black_horse)
             countImage.alpha = 0.2f
             val countBadge = findViewById<TextView>(R.id.capture_black_horse_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_black_horse_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         if (blackRunnerCount != 2 && blackRunnerCount < 3) {
@@ -267,15 +251,13 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_black_runner_count)
-            countText.text = (2 - blackRunnerCount).toString()
+            countBadge.text = (2 - blackRunnerCount).toString()
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_black_runner)
             countImage.alpha = 0.2f
             val countBadge = findViewById<TextView>(R.id.capture_black_runner_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_black_runner_count)
-            countText.text = ""
+            countBadge.text = ""
         }
 
         if (blackQueenCount == 0) {
@@ -288,15 +270,13 @@ class ChessCaptureView @JvmOverloads constructor(
                 40,
                 R.color.orange
             )
-            val countText = findViewById<TextView>(R.id.capture_black_queen_count)
-            countText.text = "1"
+            countBadge.text = "1"
         } else {
             val countImage = findViewById<ImageView>(R.id.capture_black_queen)
             countImage.alpha = 0.2f
             val countBadge = findViewById<TextView>(R.id.capture_black_queen_count)
             countBadge.background = null
-            val countText = findViewById<TextView>(R.id.capture_black_queen_count)
-            countText.text = ""
+            countBadge.text = ""
         }
     }
 

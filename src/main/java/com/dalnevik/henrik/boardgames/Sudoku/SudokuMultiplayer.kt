@@ -169,7 +169,7 @@ class SudokuMultiplayer : ActivityGame() {
 
         // Zero is shown as an empty cell rather than the digit 0.
         getCellAt(x, y).setDigit(if (number == 0) "" else "$number")
-        val move_isSuccessful = currentState.makeMove(
+        val moveCorrect = currentState.makeMove(
             x, y,
             currentPlayer,
             number
@@ -179,14 +179,14 @@ class SudokuMultiplayer : ActivityGame() {
         // Remembers this frame so the next move clears its border or colour before a new cell is
         // marked.
         highlightedCell = findCell(x, y)
-        showResultMessage(move_isSuccessful)
+        showResultMessage(moveCorrect)
         // currentPlayer is read after makeMove, so it reflects whatever player1Turn makeMove left.
         findViewById<TopField>(R.id.topfield).setScoreChange(
             currentPlayer,
-            number, move_isSuccessful
+            number, moveCorrect
         )
 
-        findCell(x, y).setBackgroundColor(getResultColor(move_isSuccessful))
+        findCell(x, y).setBackgroundColor(getResultColor(moveCorrect))
 
 
         // The 550 ms delay leaves the green or red result colour visible before the state is
