@@ -22,7 +22,7 @@ class FriendRequestAdapter(val playersList: ArrayList<String>) : RecyclerView.Ad
      */
     override fun onBindViewHolder(holder: FriendRequestViewHolder, position: Int) {
         with(holder.itemView) {
-            // Accepting joins the game, sets the "acceptedRequests" pref to 1, drops the name from
+            // Accepting adds the friend, sets the "acceptedRequests" pref to 1, drops the name from
             // the shared list and has the activity redraw the requests.
             findViewById<ImageButton>(R.id.img_request_accept).setOnClickListener {
                 (holder.context as ActivityFriends).acceptFriendRequest(playersList[position])
