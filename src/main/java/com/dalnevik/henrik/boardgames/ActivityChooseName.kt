@@ -41,7 +41,7 @@ class ActivityChooseName : ActivityBaseNew() {
     }
 
     private fun submitUsername() {
-        val usernameField = findViewById<View>(R.id.edt_username) as EditText
+        val usernameField = findViewById<EditText>(R.id.edt_username)
         val username = usernameField.text.toString()
         // A non-null result is an error message for the label; null means the name passed and is
         // checked against the database.
@@ -91,7 +91,7 @@ class ActivityChooseName : ActivityBaseNew() {
     }
 
     private fun showUsernameError(message: String) {
-        val nameTextView = findViewById<View>(R.id.txt_username_label) as TextView
+        val nameTextView = findViewById<TextView>(R.id.txt_username_label)
         nameTextView.text = message
         val nameColor =
             ContextCompat.getColor(this, R.color.red)
@@ -151,7 +151,7 @@ class ActivityChooseName : ActivityBaseNew() {
 
         setContentView(R.layout.activity_choose_name_new)
 
-        val edtUsername = (findViewById<View>(R.id.edt_username) as EditText)
+        val edtUsername = findViewById<EditText>(R.id.edt_username)
         edtUsername.setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitUsername()

@@ -103,8 +103,11 @@ public class SudokuTest {
         app.tap("ll_computer");
         SudokuState state = ((SudokuCPU) app.top()).getCurrentState();
         Integer[][] solution = solution(state);
+        // A row with an empty cell and a given digit, whatever the random puzzle.
         int r = 0, c = 0;
-        while (state.getBoard()[r][c] != 0) { c++; if (c == 9) { c = 0; r++; } }
+        while (java.util.Arrays.stream(state.getBoard()[r]).allMatch(v -> v == 0)
+                || java.util.Arrays.stream(state.getBoard()[r]).noneMatch(v -> v == 0)) r++;
+        while (state.getBoard()[r][c] != 0) c++;
         place(r, c, clashing(state, r), 800);
         assertEquals(0, (int) state.getBoard()[r][c]);
         assertEquals("Strikes: 1/5", app.text("txt_sudoku_errors").replace('\n', ' '));
