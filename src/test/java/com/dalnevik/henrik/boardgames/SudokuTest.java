@@ -38,6 +38,14 @@ public class SudokuTest {
         throw new AssertionError("empty row");
     }
 
+    /** A row with an empty cell and a given digit, whatever the random puzzle. */
+    private static int emptyCellRow(SudokuState state) {
+        int r = 0;
+        while (java.util.Arrays.stream(state.getBoard()[r]).allMatch(v -> v == 0)
+                || java.util.Arrays.stream(state.getBoard()[r]).noneMatch(v -> v == 0)) r++;
+        return r;
+    }
+
     private void chooseDigit(int digit) {
         app.tap(((ViewGroup) app.find("ll_sudoku_choice")).getChildAt(digit - 1));
     }
@@ -103,10 +111,7 @@ public class SudokuTest {
         app.tap("ll_computer");
         SudokuState state = ((SudokuCPU) app.top()).getCurrentState();
         Integer[][] solution = solution(state);
-        // A row with an empty cell and a given digit, whatever the random puzzle.
-        int r = 0, c = 0;
-        while (java.util.Arrays.stream(state.getBoard()[r]).allMatch(v -> v == 0)
-                || java.util.Arrays.stream(state.getBoard()[r]).noneMatch(v -> v == 0)) r++;
+        int r = emptyCellRow(state), c = 0;
         while (state.getBoard()[r][c] != 0) c++;
         place(r, c, clashing(state, r), 800);
         assertEquals(0, (int) state.getBoard()[r][c]);
@@ -122,8 +127,8 @@ public class SudokuTest {
         SudokuMultiplayer game = (SudokuMultiplayer) app.top();
         SudokuState state = game.getCurrentState();
         Integer[][] solution = solution(state);
-        int r = 0, c = 0;
-        while (state.getBoard()[r][c] != 0) { c++; if (c == 9) { c = 0; r++; } }
+        int r = emptyCellRow(state), c = 0;
+        while (state.getBoard()[r][c] != 0) c++;
         int wrong = clashing(state, r);
         place(r, c, wrong, 700);
         assertEquals(-wrong, state.getPlayer1Score());
